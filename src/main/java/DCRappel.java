@@ -1,0 +1,578 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Top-level MIDlet that routes update, paint and key events by state: 0 loading, 1 splash, 2 game,
+ * 3 dialog, 4 board, 5 list menu, 7 menu, 8 exiting to the game.
+ */
+public class DCRappel extends GameMidlet {
+	public static int nextState = -1;
+	public static int state;
+	private static int transitionArg;
+	private static Image[] images;
+	private static StyledText textPlain;
+	private static StyledText textBold;
+	private static StyledText textHighlight;
+	private static int flags;
+	public static Board board;
+	public static Menu menu;
+	private static int elapsed;
+	/**
+	 * Index 1 is the loading progress (0 to 100), index 6 is the state to enter when the menu
+	 * closes (8 means exit), and index 7 is the argument passed to startExit.
+	 */
+	private static int[] counters = new int[9];
+	public boolean selectPressed;
+	private static boolean pendingOpen;
+	public static GameScreen gameState;
+
+	public DCRappel() {
+		gameState = new GameScreen(this);
+	}
+
+	public final Layout createLayout() {
+		return new Layout();
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		super.startApp();
+		// On resume, only these game conditions lead to a screen change, and nothing changes while
+		// GameScreen.dirty is set.
+		if (GameScreen.delayFrames == 40 || GameScreen.screenState == 2
+				|| GameScreen.mode == 1 || GameScreen.mode == 4) {
+			if (GameScreen.dirty) {
+				return;
+			}
+			if (GameScreen.delayFrames == 40 && GameScreen.mode != 20
+					|| GameScreen.mode == 1 || GameScreen.mode == 4) {
+				gameState.changeScreen(65551, -1);
+				return;
+			}
+			if (GameScreen.screenState == 2 && GameScreen.mode != 3) {
+				gameState.changeScreen(65552, -1);
+			}
+		}
+	}
+
+	public final void handleKey(int key, int action) {
+		switch (state) {
+		case 1:
+			// Any key press during the splash ends it on the next tick through the nonzero flags.
+			if (action == 0) {
+				flags |= 16;
+			}
+			tickTimer();
+			break;
+		case 2:
+			if (action == 0) {
+				int mapped = Assets.toGameKey(key);
+				// The 2/4/6/8 keys act as a direction pad for the game. The digit switch below
+				// then also records the raw key number, as 1 to 9, 10 for '0', 11 for '*' and 12
+				// for '#'.
+				switch (mapped) {
+				case 50:
+					gameState.lastKeyNumber = -1;
+					break;
+				case 52:
+					gameState.lastKeyUp = -1;
+					break;
+				case 53:
+					gameState.lastKeyFire = 2;
+					break;
+				case 54:
+					gameState.lastKeyUp = 1;
+					break;
+				case 56:
+					gameState.lastKeyNumber = 1;
+					break;
+				default:
+					break;
+				}
+				switch (key) {
+				case 35:
+					gameState.lastKeyAny = 12;
+					return;
+				case 42:
+					gameState.lastKeyAny = 11;
+					return;
+				case 48:
+					gameState.lastKeyAny = 10;
+					return;
+				case 49:
+					gameState.lastKeyAny = 1;
+					return;
+				case 50:
+					gameState.lastKeyAny = 2;
+					return;
+				case 51:
+					gameState.lastKeyAny = 3;
+					return;
+				case 52:
+					gameState.lastKeyAny = 4;
+					return;
+				case 53:
+					gameState.lastKeyAny = 5;
+					return;
+				case 54:
+					gameState.lastKeyAny = 6;
+					return;
+				case 55:
+					gameState.lastKeyAny = 7;
+					return;
+				case 56:
+					gameState.lastKeyAny = 8;
+					return;
+				case 57:
+					gameState.lastKeyAny = 9;
+					return;
+				}
+			}
+			// Releasing a key clears every direction and digit, so no input stays latched between
+			// presses.
+			if (action == 1) {
+				gameState.lastKeyUp = 0;
+				gameState.lastKeyNumber = 0;
+				gameState.lastKeyFire = 0;
+				gameState.lastKeyAny = 0;
+			}
+			if (action == 3) {
+				if (key == 1) {
+					gameState.lastKeyFire = 1;
+					return;
+				} else {
+					gameState.lastKeyFire = -1;
+					return;
+				}
+			}
+			break;
+		case 3:
+			Dialog.handleKey(key, action);
+			break;
+		case 4:
+			board.handleKey(key, action);
+			break;
+		case 5:
+			ListMenu.handleKey(key, action);
+			break;
+		case 7:
+			menu.handleKey(key, action);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void onSystemEvent(int event) {
+		switch (event) {
+		case 0:
+			GameScreen.currentScreen = -1;
+
+			if (GameScreen.screenState == 0 && GameScreen.delayFrames == 42) {
+				gameState.pauseRequested = true;
+			}
+
+			break;
+		case 1:
+			// On resume, flags and latched keys are cleared so that a press made before the pause
+			// is not replayed.
+			flags = 0;
+
+			gameState.lastKeyUp = 0;
+			gameState.lastKeyNumber = 0;
+			gameState.lastKeyFire = 0;
+			gameState.lastKeyAny = 0;
+
+			if (state == 2 && gameState != null) {
+				gameState.requestRepaint();
+			}
+
+			if (state == 2) {
+				GameScreen.currentScreen = -1;
+			}
+			break;
+		case 2:
+		default:
+			break;
+		}
+		// This is checked outside the switch, so event 5 always opens menu state 7, and closing
+		// that menu goes to the game through startExit(0).
+		if (event == 5) {
+			if (GameScreen.delayFrames == 42) {
+				gameState.stopRound();
+				gameState.setSuspended(true);
+			}
+			setNextState(7);
+			counters[6] = 8;
+			counters[7] = 0;
+		}
+	}
+
+	public final String[][] getMenuItems() {
+		return (new String[][] { { Assets.getText(98) }, { Assets.getText(100) } });
+	}
+
+	public final String formatNumber(int value) {
+		return (new StringBuffer()).append("").append(value).toString();
+	}
+
+	public final void update(int delta) {
+		// A queued state is applied at the start of the frame, before checkTransition, so that
+		// state 8 set by startExit is seen in the same frame.
+		if (nextState != -1) {
+			applyTransition();
+		}
+
+		checkTransition();
+		switch (state) {
+		case 0:
+			updateLoading();
+			break;
+		case 1:
+			tickTimer();
+			break;
+		case 2:
+			gameState.tick();
+			break;
+		case 3:
+			if (Dialog.update(delta) != 0) {
+				startExit(0);
+			}
+			break;
+		case 4:
+			if (board.update(delta) == 1) {
+				startExit(0);
+			}
+			break;
+		case 5: {
+			int result;
+			if ((result = ListMenu.update(delta)) != 0) {
+				if (result == 1) {
+					pendingOpen = true;
+				}
+				startExit(0);
+			}
+			break;
+		}
+		case 6:
+		default:
+			break;
+		case 7: {
+			int result;
+			if ((result = menu.update(delta)) != 0) {
+				selectPressed = result == 4;
+				// Result 3 means "back": it exits only when the menu was opened from state 2.
+				// Otherwise counters[6] chooses between exiting and entering a state.
+				if (result == 3 && counters[6] == 2) {
+					startExit(0);
+				} else if (counters[6] == 8) {
+					startExit(counters[7]);
+				} else {
+					setNextState(counters[6]);
+				}
+			}
+		}
+		}
+
+		// keep each frame at least 50 ms long
+		int remaining;
+		// Example: a 30 ms frame sleeps for 20 ms. Frames of 50 ms or longer do not sleep.
+		if ((remaining = 50 - delta) > 0) {
+			try {
+				Thread.sleep(remaining);
+				return;
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	public static final void setNextState(int next) {
+		nextState = next;
+	}
+
+	/**
+	 * While pendingOpen is set (chosen from the list menu with result 1), the screen change is
+	 * skipped. The flag is always cleared afterwards.
+	 */
+	public static final void startExit(int arg) {
+		nextState = 8;
+		transitionArg = arg;
+		if (!pendingOpen) {
+			gameState.changeScreen(65551, -1);
+		}
+
+		pendingOpen = false;
+	}
+
+	private static final void checkTransition() {
+		// Argument 0 resumes the game and sets state to -1 so that nothing runs until the queued
+		// state 2 is applied next frame. Any other argument leaves state at 8.
+		if (transitionArg != -1 && state == 8) {
+			if (transitionArg == 0) {
+				transitionArg = -1;
+				setNextState(2);
+				GameScreen.returnedFromMenu = true;
+				state = -1;
+			} else {
+				transitionArg = -1;
+			}
+		}
+	}
+
+	private static final void applyTransition() {
+		switch (nextState) {
+		case 0:
+			counters[1] = 0;
+			elapsed = 0;
+			flags = 0;
+			GameMidlet.getInstance().resetFrames();
+			Assets.resetInput();
+			break;
+		case 1:
+			elapsed = 0;
+			flags = 0;
+			GameMidlet.getInstance().resetFrames();
+			Assets.resetInput();
+			break;
+		case 2:
+			Assets.resetInput();
+			break;
+		case 3:
+			Dialog.show(Assets.getText(141));
+			break;
+		case 4:
+			board.init(0);
+			break;
+		case 5:
+			showMainMenu();
+			break;
+		case 6:
+		default:
+			break;
+		case 7:
+			Assets.stopAll();
+			Assets.resetInput();
+		}
+
+		// The state switch happens only after its setup above, so update and paint never see a
+		// state that has not been set up.
+		state = nextState;
+		nextState = -1;
+	}
+
+	private static final void tickTimer() {
+		elapsed += GameMidlet.getInstance().lastFrameTime();
+		// The splash lasts up to 3000 ms, summed from the real duration of each frame. It also
+		// ends early on any key flag. The splash image is dropped to free memory.
+		if (elapsed >= 3000 || flags != 0) {
+			images[0] = null;
+			setNextState(2);
+			flags = 0;
+		}
+
+	}
+
+	private static final void updateLoading() {
+		// Loading runs one stage per frame so that the progress bar can repaint between stages: 0,
+		// 10, 25, 60, 70, 100.
+		if (counters[1] == 0) {
+			GameScreen.loadTables();
+			counters[1] = 10;
+			return;
+		}
+		if (counters[1] == 10) {
+			Assets.loadGroup(3);
+			Assets.prepareGroup(3);
+			loadImages();
+			registerSprites();
+			gameState.loadImages();
+			Font plain = Font.getFont(32, 0, 8);
+			Font bold = Font.getFont(32, 1, 8);
+			try {
+				textPlain = null;
+				textBold = null;
+				textHighlight = null;
+				Image imgPlain = null;
+				Image imgBold = null;
+				Image imgHighlight = null;
+				// 1x1 images only mark these styles as image-drawn. StyledText then draws through
+				// GameScreen and does not use the font.
+				imgPlain = Image.createImage(1, 1);
+				imgBold = Image.createImage(1, 1);
+				imgHighlight = Image.createImage(1, 1);
+				textPlain = new StyledText(imgPlain, plain, 0xFFFFFF, -1, 2);
+				textBold = new StyledText(imgBold, bold, 0xFFFFFF, 0, 2);
+				textHighlight = new StyledText(imgHighlight, bold, 0xFFFF00, 0, 2);
+				Layout.setTextStyles(textHighlight, textPlain, textBold);
+				// This reuses imgPlain at zoom 1, which gives a smaller copy of the plain style.
+				StyledText smallText = new StyledText(imgPlain, plain, 0xFFFFFF, -1, 1);
+				Assets.setDefaultText(smallText);
+			} catch (IOException e) {
+			}
+
+			counters[1] = 25;
+			return;
+		}
+		if (counters[1] == 25) {
+			Layout.setBackground(Assets.getImage(65557));
+			initMenus();
+			counters[0] = 1;
+			counters[1] = 60;
+			return;
+		}
+		if (counters[1] == 60) {
+			if (gameState.headerImage == null) {
+				gameState.headerImage = Assets.getImage(65565);
+			}
+
+			counters[1] = 70;
+			return;
+		}
+		if (counters[1] == 70) {
+			counters[1] = 100;
+			return;
+		}
+		if (counters[1] == 100) {
+			setNextState(2);
+		}
+	}
+
+	private static void drawBackdrop(Graphics g) {
+		int screenH = Assets.screenHeight();
+		gameState.g = g;
+		gameState.fillBar(0, gameState.lineHeight + 4,
+				7405618, 4849697, 4849697, 13566001);
+		int barY = screenH - Assets.bottomBarHeight();
+
+		gameState.fillBar(gameState.lineHeight + 4, barY - (gameState.lineHeight + 4),
+				37049, 5195885, 5195885, 21664);
+
+		gameState.g = null;
+		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
+		g.setColor(gameState.bgColor);
+		g.fillRect(0, barY, Assets.screenWidth(), Assets.bottomBarHeight());
+		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
+	}
+
+	public final void paint(Graphics g) {
+		try {
+			switch (state) {
+			case 0:
+				// loading progress bar
+				g.setColor(16777215);
+				g.fillRect(0, 0, Assets.screenWidth(), Assets.screenHeight());
+				int barWidth = Assets.screenWidth() - (Assets.screenWidth() >> 2);
+				int barX = Assets.screenWidth() - barWidth >> 1;
+				int barY = Assets.screenHeight() >> 1;
+				// Example: with counters[1]=25 and a 160-pixel bar, 40 pixels are filled.
+				int fill = counters[1] * barWidth / 100;
+				g.setColor(8553084);
+				g.drawRect(barX - 2, barY - 2, barWidth + 3, 7);
+				g.fillRect(barX, barY, barWidth, 4);
+				g.setColor(16605955);
+				g.fillRect(barX, barY, fill, 4);
+				break;
+			case 1:
+				drawSplash(g);
+				break;
+			case 2:
+				gameState.paint(g);
+				break;
+			case 3:
+				drawBackdrop(g);
+				Dialog.paint(g);
+				break;
+			case 4:
+				drawBackdrop(g);
+				board.paint(g);
+				break;
+			case 5:
+				drawBackdrop(g);
+				ListMenu.paint(g);
+				break;
+			case 6:
+			default:
+				break;
+			case 7:
+				drawBackdrop(g);
+				menu.paint(g);
+			}
+		} catch (Exception e) {
+		}
+
+		Overlay.paint(g);
+	}
+
+	private static final void drawSplash(Graphics g) {
+		int width = Assets.screenWidth();
+		int height = Assets.screenHeight();
+		g.setColor(16777215);
+		g.fillRect(0, 0, width, height);
+		if (images[0] != null) {
+			g.drawImage(images[0], width >> 1, height >> 1, 3);
+		}
+
+	}
+
+	public static final void registerSprites() {
+	Assets.registerSprite(1, 11, (Layout)null, 0);
+	Assets.registerSprite(0, 12, (Layout)null, 0);
+	Assets.registerSprite(2, 13, (Layout)null, 0);
+	Assets.registerSprite(5, 14, (Layout)null, 2);
+	Assets.registerSprite(6, 15, (Layout)null, 3);
+	Assets.registerSprite(7, 16, (Layout)null, 2);
+	Assets.registerSprite(9, 17, (Layout)null, 2);
+	Assets.registerSprite(13, 18, (Layout)null, 2);
+	Assets.registerSprite(3, 19, (Layout)null, 1);
+	Assets.registerSprite(8, 20, (Layout)null, 4);
+	Assets.registerSprite(11, 21, (Layout)null, 2);
+	Assets.registerSprite(12, 22, (Layout)null, 0);
+}
+	private static final void loadImages() {
+		int[] ids = new int[] { 65556 };
+		images = new Image[ids.length];
+
+		for (int i = 0; i < ids.length; ++i) {
+			images[i] = Assets.getImage(ids[i]);
+		}
+
+	}
+
+	private static final void initMenus() {
+		board = Assets.player1();
+		menu = Assets.unlocked();
+		Assets.resetInput();
+	}
+
+	private static final void showMainMenu() {
+		// The main menu items are set only when data slot 5 exists. Otherwise the list keeps its
+		// previous items.
+		if (Assets.getData(5) != null) {
+			String[] mainMenuLabels = new String[] { Assets.getText(142), Assets.getText(143),
+					Assets.getText(144), Assets.getText(8) };
+			String[] mainMenuSubLabels = new String[] { Assets.getText(145), Assets.getText(146),
+					Assets.getText(147), Assets.getText(148) };
+
+			Image[] mainMenuIcons = new Image[] {
+					Assets.getImage(196630), Assets.getImage(262144),
+					Assets.getImage(262145), null };
+
+			ListMenu.setItems(mainMenuLabels, null, mainMenuSubLabels, mainMenuIcons);
+		}
+	}
+
+	public static void handleSelect(int index) {
+		if (menu.open(index)) {
+			setNextState(7);
+			counters[6] = 8;
+			counters[7] = 0;
+			return;
+		}
+
+	}
+
+}
