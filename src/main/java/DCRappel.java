@@ -41,18 +41,18 @@ public class DCRappel extends GameMidlet {
 	public void startApp() throws MIDletStateChangeException {
 		super.startApp();
 		// On resume, only these game conditions lead to a screen change, and nothing changes while
-		// GameScreen.dirty is set.
-		if (GameScreen.delayFrames == 40 || GameScreen.screenState == 2
-				|| GameScreen.mode == 1 || GameScreen.mode == 4) {
-			if (GameScreen.dirty) {
+		// GameScreen.screenChanged is set.
+		if (GameScreen.flowStep == 40 || GameScreen.m_state == 2
+				|| GameScreen.currentScreen == 1 || GameScreen.currentScreen == 4) {
+			if (GameScreen.screenChanged) {
 				return;
 			}
-			if (GameScreen.delayFrames == 40 && GameScreen.mode != 20
-					|| GameScreen.mode == 1 || GameScreen.mode == 4) {
+			if (GameScreen.flowStep == 40 && GameScreen.currentScreen != 20
+					|| GameScreen.currentScreen == 1 || GameScreen.currentScreen == 4) {
 				gameState.changeScreen(65551, -1);
 				return;
 			}
-			if (GameScreen.screenState == 2 && GameScreen.mode != 3) {
+			if (GameScreen.m_state == 2 && GameScreen.currentScreen != 3) {
 				gameState.changeScreen(65552, -1);
 			}
 		}
@@ -75,76 +75,76 @@ public class DCRappel extends GameMidlet {
 				// for '#'.
 				switch (mapped) {
 				case 50:
-					gameState.lastKeyNumber = -1;
+					gameState.pendingInputY = -1;
 					break;
 				case 52:
-					gameState.lastKeyUp = -1;
+					gameState.pendingInputX = -1;
 					break;
 				case 53:
-					gameState.lastKeyFire = 2;
+					gameState.pendingFireKey = 2;
 					break;
 				case 54:
-					gameState.lastKeyUp = 1;
+					gameState.pendingInputX = 1;
 					break;
 				case 56:
-					gameState.lastKeyNumber = 1;
+					gameState.pendingInputY = 1;
 					break;
 				default:
 					break;
 				}
 				switch (key) {
 				case 35:
-					gameState.lastKeyAny = 12;
+					gameState.pendingInputCode = 12;
 					return;
 				case 42:
-					gameState.lastKeyAny = 11;
+					gameState.pendingInputCode = 11;
 					return;
 				case 48:
-					gameState.lastKeyAny = 10;
+					gameState.pendingInputCode = 10;
 					return;
 				case 49:
-					gameState.lastKeyAny = 1;
+					gameState.pendingInputCode = 1;
 					return;
 				case 50:
-					gameState.lastKeyAny = 2;
+					gameState.pendingInputCode = 2;
 					return;
 				case 51:
-					gameState.lastKeyAny = 3;
+					gameState.pendingInputCode = 3;
 					return;
 				case 52:
-					gameState.lastKeyAny = 4;
+					gameState.pendingInputCode = 4;
 					return;
 				case 53:
-					gameState.lastKeyAny = 5;
+					gameState.pendingInputCode = 5;
 					return;
 				case 54:
-					gameState.lastKeyAny = 6;
+					gameState.pendingInputCode = 6;
 					return;
 				case 55:
-					gameState.lastKeyAny = 7;
+					gameState.pendingInputCode = 7;
 					return;
 				case 56:
-					gameState.lastKeyAny = 8;
+					gameState.pendingInputCode = 8;
 					return;
 				case 57:
-					gameState.lastKeyAny = 9;
+					gameState.pendingInputCode = 9;
 					return;
 				}
 			}
 			// Releasing a key clears every direction and digit, so no input stays latched between
 			// presses.
 			if (action == 1) {
-				gameState.lastKeyUp = 0;
-				gameState.lastKeyNumber = 0;
-				gameState.lastKeyFire = 0;
-				gameState.lastKeyAny = 0;
+				gameState.pendingInputX = 0;
+				gameState.pendingInputY = 0;
+				gameState.pendingFireKey = 0;
+				gameState.pendingInputCode = 0;
 			}
 			if (action == 3) {
 				if (key == 1) {
-					gameState.lastKeyFire = 1;
+					gameState.pendingFireKey = 1;
 					return;
 				} else {
-					gameState.lastKeyFire = -1;
+					gameState.pendingFireKey = -1;
 					return;
 				}
 			}
@@ -169,10 +169,10 @@ public class DCRappel extends GameMidlet {
 	public final void onSystemEvent(int event) {
 		switch (event) {
 		case 0:
-			GameScreen.currentScreen = -1;
+			GameScreen.currentResource = -1;
 
-			if (GameScreen.screenState == 0 && GameScreen.delayFrames == 42) {
-				gameState.pauseRequested = true;
+			if (GameScreen.m_state == 0 && GameScreen.flowStep == 42) {
+				gameState.m_cancelRequested = true;
 			}
 
 			break;
@@ -181,17 +181,17 @@ public class DCRappel extends GameMidlet {
 			// is not replayed.
 			flags = 0;
 
-			gameState.lastKeyUp = 0;
-			gameState.lastKeyNumber = 0;
-			gameState.lastKeyFire = 0;
-			gameState.lastKeyAny = 0;
+			gameState.pendingInputX = 0;
+			gameState.pendingInputY = 0;
+			gameState.pendingFireKey = 0;
+			gameState.pendingInputCode = 0;
 
 			if (state == 2 && gameState != null) {
 				gameState.requestRepaint();
 			}
 
 			if (state == 2) {
-				GameScreen.currentScreen = -1;
+				GameScreen.currentResource = -1;
 			}
 			break;
 		case 2:
@@ -201,9 +201,9 @@ public class DCRappel extends GameMidlet {
 		// This is checked outside the switch, so event 5 always opens menu state 7, and closing
 		// that menu goes to the game through startExit(0).
 		if (event == 5) {
-			if (GameScreen.delayFrames == 42) {
+			if (GameScreen.flowStep == 42) {
 				gameState.stopRound();
-				gameState.setSuspended(true);
+				gameState.resetGame(true);
 			}
 			setNextState(7);
 			counters[6] = 8;
@@ -315,7 +315,7 @@ public class DCRappel extends GameMidlet {
 			if (transitionArg == 0) {
 				transitionArg = -1;
 				setNextState(2);
-				GameScreen.returnedFromMenu = true;
+				GameScreen.m_bPainting = true;
 				state = -1;
 			} else {
 				transitionArg = -1;
@@ -425,8 +425,8 @@ public class DCRappel extends GameMidlet {
 			return;
 		}
 		if (counters[1] == 60) {
-			if (gameState.headerImage == null) {
-				gameState.headerImage = Assets.getImage(65565);
+			if (gameState.titleImage == null) {
+				gameState.titleImage = Assets.getImage(65565);
 			}
 
 			counters[1] = 70;
@@ -443,15 +443,15 @@ public class DCRappel extends GameMidlet {
 
 	private static void drawBackdrop(Graphics g) {
 		int screenH = Assets.screenHeight();
-		gameState.g = g;
-		gameState.fillBar(0, gameState.lineHeight + 4,
+		gameState.m_g = g;
+		gameState.drawPanel(0, gameState.fontHeight + 4,
 				7405618, 4849697, 4849697, 13566001);
 		int barY = screenH - Assets.bottomBarHeight();
 
-		gameState.fillBar(gameState.lineHeight + 4, barY - (gameState.lineHeight + 4),
+		gameState.drawPanel(gameState.fontHeight + 4, barY - (gameState.fontHeight + 4),
 				37049, 5195885, 5195885, 21664);
 
-		gameState.g = null;
+		gameState.m_g = null;
 		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
 		g.setColor(gameState.bgColor);
 		g.fillRect(0, barY, Assets.screenWidth(), Assets.bottomBarHeight());

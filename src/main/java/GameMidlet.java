@@ -17,7 +17,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private boolean initialized;
 	public boolean quitRequested;
 	private boolean destroyRequested;
-	private boolean paused;
+	boolean paused;
 	private boolean resumeRequested;
 	private boolean running;
 	private static GameMidlet instance;

@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -419,8 +423,8 @@ public final class GameScreen {
     public GameScreen(DCRappel parent) {
         gameMIDlet = parent;
         instance = this;
-        SCREEN_WIDTH = Assets.getScreenWidth();
-        SCREEN_HEIGHT = Assets.getScreenHeight();
+        SCREEN_WIDTH = Assets.screenWidth();
+        SCREEN_HEIGHT = Assets.screenHeight();
         // The _FX sizes are fixed-point with 10 fractional bits. For example, a 240-pixel width
         // becomes 240 << 10 = 245760.
         SCREEN_WIDTH_FX = SCREEN_WIDTH << 10;
@@ -455,7 +459,7 @@ public final class GameScreen {
      * flag, so one suppressed frame never stops the next.
      */
     public final void paint(Graphics g) {
-        if (DCRappel.state == 2 && DCRappel.nextState == -1 && !((GameMidlet) GameMidlet.getInstance()).m_bPaused && !m_skipPaint) {
+        if (DCRappel.state == 2 && DCRappel.nextState == -1 && !((GameMidlet) GameMidlet.getInstance()).paused && !m_skipPaint) {
             this.m_g = g;
             // A paint that arrives while the previous one is still marked as painting forces a
             // full repaint request first, so the dirty flags are set before the frame is built.
@@ -479,14 +483,14 @@ public final class GameScreen {
     }
 
     /**
-     * Reloads the shared assets. The HUD is reset only when asked, and step 20 keeps it.
+     * Reloads the shared Assets. The HUD is reset only when asked, and step 20 keeps it.
      */
-    private void resetGame(boolean resetHudState) {
+    void resetGame(boolean resetHudState) {
         Assets.reset();
         Assets.select(5);
         Assets.select(1);
-        Assets.load(1, 11, null, 0);
-        Assets.load(5, 14, null, 2);
+        Assets.registerSprite(1, 11, null, 0);
+        Assets.registerSprite(5, 14, null, 2);
         if (resetHudState) {
             resetHud();
         }
@@ -568,10 +572,10 @@ public final class GameScreen {
         titleLeftImage = Assets.getImage(65573);
         titleRightImage = Assets.getImage(65574);
         titleBarImage = Assets.getImage(65575);
-        titleData = Assets.getBytes(65576);
+        titleData = Assets.getData(65576);
         bgImage = Assets.getImage(131072);
         splashImage = Assets.getImage(131073);
-        splashData = Assets.getBytes(131074);
+        splashData = Assets.getData(131074);
     }
 
     private void enterLevel() {
@@ -590,7 +594,7 @@ public final class GameScreen {
         // SCREEN_HEIGHT is reduced by the HUD height, which this method has just grown by one font
         // line plus 1 pixel. Case 41 of updateFlow sets it back to the full height, so code that
         // reads it depends on which of the two ran last.
-        SCREEN_HEIGHT = Assets.getScreenHeight() - hudHeight;
+        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
         markDirty(true);
     }
 
@@ -626,7 +630,7 @@ public final class GameScreen {
                     doSelection(49);
                     flowStep = 10;
                     enterScreen(27, 0);
-                    Assets.setTimer(scaleValue(soundLevel + 1, 3, 5));
+                    Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
                     soundOn = soundEnabled;
                     return;
                 }
@@ -676,7 +680,7 @@ public final class GameScreen {
                     initPages();
                     m_resetPages = false;
                     menuScroll = 0;
-                    SCREEN_HEIGHT = Assets.getScreenHeight();
+                    SCREEN_HEIGHT = Assets.screenHeight();
                 } else {
                     showPopup(6);
                 }
@@ -891,7 +895,7 @@ public final class GameScreen {
         // The choices are drawn with the clip reset to the full device height, which covers the
         // HUD area below SCREEN_HEIGHT.
         if (m_visible) {
-            m_g.setClip(0, 0, SCREEN_WIDTH, Assets.getScreenHeight());
+            m_g.setClip(0, 0, SCREEN_WIDTH, Assets.screenHeight());
             drawChoices();
         }
     }
@@ -914,28 +918,5109 @@ public final class GameScreen {
                 }
             }
             player = new PlayerCharacter(0, characterIndex);
-            player.configure(10, 18, 1000);
+            player.setEffect(10, 18, 1000);
             advanceLoadingBar();
             AnimationData data = new AnimationData(characterResources[characterIndex], -1);
             advanceLoadingBar();
-            player.animation = new Animation(data);
-            player.animation.play(0, true);
+            player.animator = new Animator(data);
+            player.animator.setState(0, true);
         } catch (Exception ignored) {}
         advanceLoadingBar();
         try {
             // The second player always uses character 3, the only entry in characterResources with
             // seven resource ids.
             player2 = new PlayerCharacter(1, 3);
-            player2.configure(10, 18, 1000);
+            player2.setEffect(10, 18, 1000);
             advanceLoadingBar();
             AnimationData data = new AnimationData(characterResources[3], -1);
             advanceLoadingBar();
-            player2.animation = new Animation(data);
-            player2.animation.play(0, true);
+            player2.animator = new Animator(data);
+            player2.animator.setState(0, true);
             advanceLoadingBar();
         } catch (Exception ignored) {}
         elapsedTime = 0;
         elapsedFrames = 0;
         elapsedDistance = 0;
+    }
+
+
+    /** 记录当前界面到导航历史（skipSave 为 true 时不记录），并重置界面状态 */
+    private void pushState(boolean skipSave) {
+        if (!skipSave) {
+            particles[particleCount][0] = currentScreen;
+            particles[particleCount][1] = pageCount;
+            // Advance the write position past the entry just stored, wrapping at 16 so the history
+            // reuses its oldest slots; more than 16 pushes without a pop overwrite the earliest
+            // entries.
+            if (++particleCount >= particles.length) {
+                particleCount -= particles.length;
+            }
+        }
+        setLabels(0, 0);
+        resetState();
+    }
+
+
+    /** 回退到导航历史中的上一个界面 */
+    private void popState() {
+        // Step back two slots, not one: the caller has just pushed the current screen, so the
+        // entry before it is the screen to return to. A negative result wraps to the end of the
+        // 16-entry ring.
+        if ((particleCount -= 2) < 0) {
+            particleCount += particles.length;
+        }
+        enterScreen(particles[particleCount][0], particles[particleCount][1]);
+    }
+
+
+    /** 执行命令：低 16 位为命令号，高 16 位为参数 */
+    private void handleCommand(int i) {
+        // The parameter is taken from the high 16 bits by an arithmetic shift, so for a negative
+        // command value j is negative too. For example 65551 gives command 15 and parameter 1.
+        int j = i >> 16;
+        // Only non-negative values are masked. Negative commands such as -10 and -11 keep their
+        // full value so the switch can match them directly.
+        if (i >= 0) {
+            i &= 0xffff;
+        }
+        switch (i) {
+            case -11:
+                menuItems = null;
+                menuValues = null;
+                break;
+
+            case -10:
+                break;
+
+            case 1:
+                // From screen 18, coming in with parameter 19 or 5: slot 2 is refused with a
+                // message while score is below 1023, that is, until all of the low 10 bits are
+                // set.
+                if (currentScreen == 18 && (j == 19 || j == 5)) {
+                    if (pageCount == 2 && levelsDone < 1023) {
+                        showDialog(loadLine(81, 0), splitLines(80), 3, 0);
+                        // The return here skips the push and screen change, so the current screen
+                        // stays until the message is dismissed and nextAction runs.
+                        gaugeWidth = 1;
+                        return;
+                    } else {
+                        characterIndex = pageCount;
+                        cursorImage = null;
+                    }
+                } else if (currentScreen == 19) {
+                    cursorImage = null;
+                    panelImage = null;
+                    panelData = null;
+                    pushState(false);
+                    // difficulty is 1-based here while the cursor is 0-based; a difficulty of 0 or
+                    // less falls back to the first row.
+                    pageCount = gameType > 0 ? gameType - 1 : 0;
+                    enterScreen(j, pageCount);
+                    return;
+                }
+                pushState(false);
+                enterScreen(j, 0);
+                return;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                // Indexed by cursorIndex, so when i is 2 the cursor must lie in 0..5 or this
+                // throws ArrayIndexOutOfBoundsException.
+                int textIds[] = new int[] {118, 119, 121, 122, 123, 124};
+                pushState(false);
+                popupX = 60;
+                // Three progress steps are started, matching the three advanceProgress calls
+                // before resetProgress.
+                startLoading(3);
+                advanceLoadingBar();
+                if (i == 3) {
+                    menuItems = new String[] {loadLine(42, 0)};
+                    blinkTimer = 17;
+                    menuValues = splitLines(117);
+                    // When select is held, the first alternate line gets an extra text appended,
+                    // separated by a space.
+                    if (gameMIDlet.selectPressed) {
+                        menuValues[0] = (new StringBuffer()).append(menuValues[0]).append(" ").append(loadLine(10, 0)).toString();
+                    }
+                } else {
+                    menuItems = new String[] {loadLine(55, pageCount)};
+                    menuValues = splitLines(textIds[pageCount]);
+                }
+                advanceLoadingBar();
+                enterScreen(4, 0);
+                advanceLoadingBar();
+                resetProgress();
+                return;
+
+            case 4: // '\004'
+                showDialog(loadLine(45, 0), splitLines(48), 7, 6);
+                gaugeWidth = 2;
+                return;
+
+            case 5: // '\005'
+                showDialog(loadLine(44, 0), splitLines(48), 7, 6);
+                gaugeWidth = 8;
+                return;
+
+            case 6: // '\006'
+                // A selected level of 0 means nothing is chosen, so the screen is reset instead of
+                // changing.
+                soundOn = getSelectedMenuValue() != 0;
+                if (!soundOn) {
+                    resetHud();
+                    return;
+                }
+                if (currentScreen == 2) {
+                    // 65551 packs command 15 with parameter 1, and 65555 packs command 19 with
+                    // parameter 1, using the same high/low split that handleCommand reads.
+                    changeScreen(65551, 0);
+                }
+                if (currentScreen == 3) {
+                    changeScreen(65555, 1);
+                }
+                return;
+
+            case 9: // '\t'
+                changeScreen(65552, 0);
+                pushState(true);
+                if (autoPlay) {
+                    setLabels(15, 20);
+                }
+                else {
+                    setLabels(15, 0);
+                }
+                // When remaining is 0 the labels are forced to (15, 20) whatever hideMarkers says,
+                // overriding the branch above.
+                if (phase == 0) {
+                    setLabels(15, 20);
+                }
+                return;
+
+            case 13: // '\r'
+            case 14: // '\016'
+                pushState(true);
+                return;
+
+            case 17: // '\021'
+                // Bit N of flagBits clear means item N is locked. The check is skipped while
+                // hideMarkers is set, so that mode ignores the locks.
+                if (!autoPlay && (difficulty & 1 << pageCount) == 0) {
+                    String s = loadLine(77, 1);
+                    if (gameType == 2) {
+                        s = loadLine(112, 1);
+                    }
+                    showDialog(loadLine(77, 0), new String[] {s}, 0, 22);
+                    gaugeWidth = 1;
+                    return;
+                }
+                if (gameType == 3) {
+                    characterIndex = pageCount;
+                }
+                cursorImage = null;
+                if (currentScreen == 19) {
+                    levelIndex = pageCount;
+                }
+                pushState(true);
+                // 40 frames of delay are set after the push. loadImages2 only loads buttonImage2
+                // once this drops below 15.
+                flowStep = 40;
+                return;
+
+            case 18: // '\022'
+                soundLevel = getSelectedMenuValue();
+                changeScreen(currentResource, resourceParam);
+                return;
+
+            case 19: // '\023'
+                musicTrack = (byte) j;
+                // Before the header image is fetched again, the asset variant is switched, so the
+                // new image follows the level just chosen.
+                Assets.selectTrack(musicTrack);
+                titleImage = null;
+                titleImage = Assets.getImage(65565);
+                saveState();
+                if (currentScreen == 15) {
+                    pushState(true);
+                    return;
+                } else {
+                    // Pushing and then popping at once returns to the screen before this one,
+                    // because popState steps back two entries.
+                    pushState(false);
+                    popState();
+                    return;
+                }
+
+            case 22: // '\026'
+                showDialog(loadLine(43, 0), splitLines(48), 7, 6);
+                gaugeWidth = 6;
+                return;
+
+            case 23: // '\027'
+                showDialog(loadLine(94, 0), splitLines(34), 7, 6);
+                gaugeWidth = 7;
+                return;
+
+            case 26: // '\032'
+                autoPlay = true;
+                pushState(true);
+                flowStep = 40;
+                return;
+
+            case 27: // '\033'
+                if (newRecord) {
+                    enterScreen(6, 0);
+                    return;
+                } else {
+                    pushState(false);
+                    markDirty(true);
+                    enterScreen(19, 0);
+                    return;
+                }
+
+            case 28: // '\034'
+                autoPlay = false;
+                gameType = 2;
+                pushState(false);
+                markDirty(true);
+                enterScreen(18, 0);
+                return;
+
+            case 29: // '\035'
+                gameType = 3;
+                firstCharacter = 0;
+                secondCharacter = 0;
+                pushState(false);
+                markDirty(true);
+                enterScreen(18, 0);
+                return;
+
+            case 30: // '\036'
+                return;
+
+            case 31: // '\037'
+                return;
+
+            case 32: // ' '
+                return;
+
+            case 60: // '<'
+                // Commands 60 to 63 all reset the game and mark the display dirty before handing
+                // control to the app's state change. Only 62 also sets exitRequested.
+                resetGame(true);
+                screenChanged = true;
+                DCRappel.handleSelect(4);
+                return;
+
+            case 61: // '='
+                resetGame(true);
+                screenChanged = true;
+                DCRappel.setNextState(4);
+                return;
+
+            case 62: // '>'
+                resetGame(true);
+                screenChanged = true;
+                DCRappel.setNextState(5);
+                m_framePending = true;
+                return;
+
+            case 63: // '?'
+                resetGame(true);
+                screenChanged = true;
+                DCRappel.setNextState(3);
+                return;
+
+            default:
+                return;
+        }
+        // This is reached only from case -11 and the other cases that break, -10 and default
+        // return: labels are cleared, then the screen goes back one step through history.
+        if (currentScreen == 22) {
+            panelImage = null;
+            panelData = null;
+            markDirty(true);
+        }
+        pushState(false);
+        popState();
+    }
+
+
+    /** 输入确认后执行待处理的命令 */
+    private boolean applyPending() {
+        // Always returns false. The pending command runs only on the frame where updateInput
+        // reports true.
+        if (updateInput()) {
+            handleCommand(pageScroll);
+        }
+        return false;
+    }
+
+
+    /** 按需加载通用的字体数据与界面图片 */
+    private void loadImages2() {
+        if (menuData == null) {
+            menuData = Assets.getData(65569);
+        }
+        if (spriteData == null) {
+            spriteData = Assets.getData(65563);
+        }
+        // The button image is deferred while the delay counter is 15 or more, so it loads late
+        // during a transition.
+        if (menuBackground == null && flowStep < 15) {
+            menuBackground = Assets.getImage(65566);
+        }
+        // gemImage is loaded together with barImage and is not checked on its own. If gemImage is
+        // cleared while barImage stays set, it is not reloaded here.
+        if (menuFrame == null) {
+            menuFrame = Assets.getImage(65567);
+            menuArrowLeft = Assets.getImage(65568);
+        }
+        if (menuArrowRight == null) {
+            menuArrowRight = Assets.getImage(65564);
+        }
+    }
+
+
+    /** 清除布局相关的数据 */
+    private void resetLayout() {
+        popupImage = null;
+        popupText = null;
+        popupHeight = 0;
+        messageLines = null;
+        messageHeight = 0;
+        textWrapped = false;
+        lineEnds = null;
+        lineStarts = null;
+    }
+
+
+    /**
+     * 按界面模式计算布局参数。
+     *
+     * @param mode      布局模式
+     * @param param     光标位置
+     * @param flag      写入 columns
+     * @param direction 写入 keyDownState
+     */
+    private void setupLayout(int listTop, int param, int flag, int direction) {
+        popupOpen = false;
+        this.listTop = listTop;
+        this.pageCount = param;
+        this.listItemWidth = flag;
+        this.listSpacing = direction;
+        int i = 0;
+        pageChanged = false;
+        textY = 0;
+        if (popupImage != null) {
+            popupX = popupImage.getHeight();
+        }
+        // Running Y position. It starts below the header and grows by the body text height plus a
+        // 4-pixel margin.
+        int j = 0 + popupX;
+        if (this.listTop == 9) {
+            drawSoftKey(5);
+            listY = 0;
+        } else {
+            drawSoftKey(2);
+        }
+        if (popupText != null) {
+            popupWidth = j;
+            int k = wrapBodyText().length;
+            scrollStep = k;
+            popupHeight = fontHeight * k;
+            j += popupHeight;
+            j += 4;
+            popupHeight += 4;
+        }
+        listWidth = SCREEN_WIDTH - 6;
+        listX = 3;
+        listY = j;
+        // 4 pixels are kept at the bottom. A footer takes one more line plus 3 pixels.
+        listHeight = SCREEN_HEIGHT - 4 - listY;
+        if (title != null) {
+            listHeight -= fontHeight + 3;
+            measureWidth(title);
+        }
+        if (messageLines != null) {
+            messageHeight = messageLines.length * fontHeight + 4;
+            messageWidth = listWidth - 8;
+            messageX = listX + 4;
+            messageY = listY + 4;
+        }
+        // l is the list height left over after the option area. Case 2 uses it to fit rows.
+        int l = listHeight - messageHeight;
+        int i1 = listY;
+        switch (this.listTop) {
+            default:
+                break;
+
+            case 10: // '\n'
+                listHeight = SCREEN_HEIGHT - popupHeight;
+                startLoading(2);
+                cursorImage = Assets.getImage(65570);
+                arrowImage = Assets.getImage(65571);
+                advanceLoadingBar();
+                // Centres a quarter of the banner width within each half of the screen. labelX[1]
+                // is the same offset moved into the right half.
+                options[0] = (SCREEN_WIDTH >> 1) - (cursorImage.getWidth() >> 2) >> 1;
+                options[1] = (SCREEN_WIDTH >> 1) + options[0];
+                // Width of a sample clock string. It is used to centre time text in each half.
+                options[2] = (SCREEN_WIDTH >> 1) - measureWidth("00:00:00") >> 1;
+                options[3] = (SCREEN_WIDTH >> 1) + options[2];
+                optionIndex = 0;
+                advanceLoadingBar();
+                resetProgress();
+                break;
+
+            case 11: // '\013'
+                listHeight = SCREEN_HEIGHT - popupHeight;
+                startLoading(2);
+                arrowImage = Assets.getImage(65571);
+                advanceLoadingBar();
+                optionCount = bonusScore;
+                panelHeight = 0;
+                optionIndex = SCREEN_WIDTH;
+                options[0] = SCREEN_WIDTH - measureWidth(loadLine(114, 0)) >> 1;
+                // Centres the glyph and the padded score as one line. The `>>` binds after the
+                // subtraction, so the whole difference is halved.
+                options[1] = SCREEN_WIDTH - glyphWidth(spriteData, 6) - measureWidth(padNumber(score2)) >> 1;
+                options[2] = ((SCREEN_WIDTH - measureWidth(loadLine(97, 0))) - glyphWidth(spriteData, 6)) - measureWidth(padNumber(optionCount)) - 16 >> 1;
+                options[3] = options[2] + measureWidth(loadLine(97, 0)) + 16;
+                timerMinutes = arrowImage.getWidth() >> 1;
+                timerX = SCREEN_WIDTH >> 1;
+                timerY = listY + (listHeight >> 1);
+                timerColor = measureWidth(padNumber(optionCount)) + glyphWidth(spriteData, 6);
+                timerSeconds = options[3] + (timerColor >> 1);
+                // The curve ends three lines below the content centre, plus a fifth of the line
+                // width.
+                timerHundredths = (listY + (listHeight >> 1) + fontHeight * 3) + timerColor / 5;
+                // The control points run from left of the centre straight down to half height,
+                // across to the score line, then down to its end point.
+                digits[0] = timerX - (timerMinutes >> 1);
+                digits[1] = timerY;
+                digits[2] = digits[0];
+                digits[3] = digits[1] + (timerHundredths - digits[1] >> 1);
+                digits[4] = timerSeconds + (timerColor >> 1);
+                digits[5] = digits[3];
+                digits[6] = digits[4];
+                digits[7] = timerHundredths;
+                // 5 个点均匀分布在圆周上（每 72 度一个）
+                for (int j1 = 0; j1 < 5; j1++) {
+                    // The degree value is turned into a 0..255 step, so cos and sin work on a
+                    // 256-step circle with 10-bit fixed-point output; shifting right by 10 scales
+                    // back to pixels. For example j1=1: 72*255/360 = 51.
+                    startTimes[j1] = timerX + (((timerMinutes >> 1) * cos(72 * j1 * 255 / 360)) >> 10);
+                    endTimes[j1] = timerY - (((timerMinutes >> 1) * sin(72 * j1 * 255 / 360)) >> 10);
+                    lapTimes[j1] = 0;
+                    lapScores[j1] = 72 * j1;
+                }
+                soundOption = true;
+                vibrationOption = true;
+                // The bonus applies only when strictly greater, so equalling the best score does
+                // not count.
+                timerRunning = score2 > optionCount;
+                advanceLoadingBar();
+                resetProgress();
+                break;
+
+            case 5: // '\005'
+                int scrollGap = 0;
+                popupWidth = 0;
+                listY = popupWidth + popupHeight;
+                listHeight = SCREEN_HEIGHT - listY;
+                pageChanged = true;
+                pageLines = fontHeight + 4;
+                int k2 = 0;
+                glyphHeight(menuData, 1);
+                listItemHeight = 3;
+                // The list shows at most 3 rows. When there are more entries, 5 pixels are kept
+                // for the scrollbar.
+                if (listItemHeight >= pageTexts.length) {
+                    listItemHeight = pageTexts.length;
+                } else {
+                    scrollGap = 5;
+                }
+                int k5 = 0;
+                lineEnds = new int[5];
+                lineEnds[0] = glyphWidth(spriteData, 3);
+                lineEnds[1] = getWidestLabel(0);
+                lineEnds[2] = glyphWidth(spriteData, 9);
+                lineEnds[3] = measureWidth("0000") + 2;
+                lineEnds[4] = glyphWidth(spriteData, 8);
+                int gap;
+                // hasScrollbar is always true at this point, so 5 pixels are always reserved. The
+                // spare width is shared as 6 equal gaps. If there is no room, the gap drops to 1
+                // and column 1 shrinks to fit.
+                if ((gap = (SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0))) / 6) <= 0) {
+                    gap = 1;
+                    lineEnds[1] = SCREEN_WIDTH - ((lineEnds[0] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0) + 6);
+                }
+                // Scroll data: [0] is the visible width, [1] the text width, [2] the direction,
+                // [3] the offset and [4] a delay of 25.
+                columnX[0] = lineEnds[1];
+                columnX[1] = measureWidth(pageTexts[levelIndex][0]) + gap;
+                columnX[3] = 0;
+                columnX[2] = -1;
+                columnX[4] = 25;
+                columnWidth[0] = SCREEN_WIDTH;
+                columnWidth[1] = measureWidth((new StringBuffer()).append(loadLine(76, 0)).append(" ").append(roundCount).toString());
+                columnWidth[3] = 0;
+                columnWidth[2] = -1;
+                columnWidth[4] = 25;
+                oscillate(columnX, false);
+                oscillate(columnWidth, true);
+                lineStarts = new int[5];
+                lineStarts[0] = gap;
+                lineStarts[1] = (lineStarts[0] + lineEnds[0]) + gap;
+                lineStarts[2] = (lineStarts[1] + lineEnds[1]) + gap;
+                lineStarts[3] = (lineStarts[2] + lineEnds[2]) + gap;
+                lineStarts[4] = (lineStarts[3] + lineEnds[3]) + gap;
+                listVisible = (listWidth - gap) - (pageChanged ? scrollGap : 0);
+                listSelected = listX + (listWidth - (pageChanged ? scrollGap : 0) - listVisible >> 1);
+                listCount = pageLines;
+                listFirst = (SCREEN_HEIGHT - listItemHeight * pageLines - glyphHeight(menuData, 0)) - 12;
+                textX = listSelected + listVisible + 5 - 2;
+                textWidth = listItemHeight * pageLines + 8;
+                // Centres a box whose height is the bar plus 4 and two glyph heights within the
+                // scrollbar height. This works out to a negative offset from innerY.
+                textY = listFirst + (textWidth - (textWidth + 4 + (glyphHeight(menuData, 4) << 1)) >> 1);
+                cursorX = 0;
+                cursorY = cursorX;
+                cursorWidth = popupHeight;
+                cursorHeight = cursorWidth;
+                break;
+
+            case 9: // '\t'
+                // Falls through into case 1 after drawing the extra soft key.
+                drawSoftKey(5);
+            case 1: // '\001'
+                // Space is kept above and below the list for two bars, each a glyph height plus 10
+                // pixels.
+                listHeight = (SCREEN_HEIGHT - listY) - ((glyphHeight(menuData, 0) + 6 + 4) << 1);
+                listX = 0;
+                pageLines = fontHeight + 4;
+                listVisible = SCREEN_WIDTH - 8;
+                listSelected = listX + 4;
+                columnX[0] = (listVisible - 16) - 4;
+                columnX[1] = measureWidth(pageTexts[0][0]);
+                columnX[3] = 0;
+                columnX[2] = -1;
+                columnX[4] = 25;
+                oscillate(columnX, false);
+                listItemHeight = listHeight / pageLines;
+                if (listItemHeight >= pageTexts.length) {
+                    listItemHeight = pageTexts.length;
+                }
+                listFirst = (listY + (glyphHeight(menuData, 0) + 6) + 4) + (listHeight - listItemHeight * pageLines >> 1);
+                listCount = pageLines;
+                // Clamps the first visible row so the cursor stays within the visible window.
+                if (pageIndex > pageCount) {
+                    pageIndex = pageCount;
+                } else if (pageIndex < (pageCount - listItemHeight) + 1) {
+                    pageIndex = (pageCount - listItemHeight) + 1;
+                }
+                break;
+
+            case 2: // '\002'
+                pageLines = fontHeight;
+                listVisible = listWidth - 13;
+                listSelected = listX + 4;
+                int lineTotal = 0;
+                for (int i3 = 0; i3 < pageTexts.length; i3++) {
+                    // Each entry is replaced by its wrapped lines. Only the first line of the
+                    // original entry is wrapped.
+                    pageTexts[i3] = wrapText(pageTexts[i3][0], listVisible);
+                    lineTotal += pageTexts[i3].length;
+                }
+
+                // 换行后每一行单独成为一个条目
+                int indices[][] = new int[lineTotal][];
+                String lines[][] = new String[lineTotal][1];
+                int i4 = 0;
+                for (int i5 = 0; i5 < pageTexts.length; i5++) {
+                    for (int i7 = 0; i7 < pageTexts[i5].length; i7++) {
+                        // Every wrapped line shares the index array of its source entry, so any
+                        // row selects the same item.
+                        indices[i4] = pageLayouts[i5];
+                        lines[i4++][0] = pageTexts[i5][i7];
+                    }
+
+                }
+
+                pageLayouts = indices;
+                pageTexts = lines;
+                // 8 pixels of margin are taken off. When the rows do not all fit, a scrollbar is
+                // shown.
+                listItemHeight = (l - 8) / pageLines;
+                if (listItemHeight >= pageTexts.length) {
+                    listItemHeight = pageTexts.length;
+                } else {
+                    pageChanged = true;
+                }
+                listCount = listItemHeight * pageLines;
+                listFirst = i1 + (l - listCount >> 1);
+                listHeight = SCREEN_HEIGHT - listY;
+                if (pageChanged) {
+                    textX = (listX + listWidth) - 5;
+                    textY = listFirst;
+                    textWidth = listCount;
+                }
+                break;
+
+            case 3: // '\003'
+                drawSoftKey(2);
+                if (gameType == 2) {
+                    popupWidth = 0;
+                    listY = popupHeight;
+                    listHeight = SCREEN_HEIGHT - listY;
+                }
+                pageLines = fontHeight + 4;
+                lineEnds = new int[3];
+                // Both side columns hold an arrow glyph plus 8 pixels. The middle column takes the
+                // rest of the screen width.
+                lineEnds[0] = lineEnds[2] = glyphWidth(spriteData, 2) + 8;
+                lineEnds[1] = SCREEN_WIDTH - (lineEnds[0] << 1);
+                columnX[0] = lineEnds[1];
+                columnX[1] = measureWidth(pageTexts[pageCount][0]);
+                columnX[3] = 0;
+                columnX[2] = -1;
+                columnX[4] = 25;
+                oscillate(columnX, true);
+                lineStarts = new int[3];
+                lineStarts[0] = 0;
+                lineStarts[1] = lineEnds[0];
+                lineStarts[2] = lineEnds[0] + lineEnds[1];
+                listFirst = SCREEN_HEIGHT - pageLines;
+                if (currentScreen == 22) {
+                    popupWidth = 0;
+                    listY = popupHeight;
+                    listHeight = SCREEN_HEIGHT - listY;
+                    listFirst = listY;
+                }
+                bestScore = 0;
+                bestTime = 0;
+                break;
+
+            case 8: // '\b'
+                popupWidth = 0;
+                listY = popupHeight;
+                listHeight = SCREEN_HEIGHT - listY;
+                drawSoftKey(2);
+
+                pageLines = glyphHeight(spriteData, 19) + 4;
+                listItemHeight = listHeight / pageLines;
+                int barGap = 0;
+                if (listItemHeight >= pageTexts.length) {
+                    listItemHeight = pageTexts.length;
+                } else {
+                    barGap = 5;
+                    pageChanged = true;
+                }
+                lineEnds = new int[5];
+                lineEnds[0] = glyphWidth(spriteData, 4) + 4;
+                lineEnds[1] = measureWidth("00");
+                lineEnds[2] = glyphWidth(spriteData, 19) + 4;
+                lineEnds[3] = getWidestLabel(0);
+                lineEnds[4] = measureWidth("0000 ") + 4;
+                int j2 = 0;
+                int spacing;
+                // If the columns overflow, column 3 is made smaller. It is recomputed a few lines
+                // below from the fixed right column anyway.
+                if ((spacing = (SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0))) / 6) <= 0) {
+                    lineEnds[3] = SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[4]) + (pageChanged ? 5 : 0) + 6);
+                }
+                lineStarts = new int[5];
+                lineStarts[0] = 0;
+                lineStarts[1] = lineStarts[0] + lineEnds[0];
+                lineStarts[2] = lineStarts[1] + lineEnds[1];
+                lineStarts[3] = lineStarts[2] + lineEnds[2];
+                // The last column is aligned to the right edge of the screen. Column 3 fills the
+                // space left up to it, less the scrollbar gap.
+                lineStarts[4] = SCREEN_WIDTH - lineEnds[4];
+                lineEnds[3] = (lineStarts[4] - barGap) - lineStarts[3];
+                columnX[0] = lineEnds[3];
+                // The scrolling text width is taken from the entry at lives, which must be a valid
+                // index into entries.
+                columnX[1] = measureWidth(pageTexts[countdown][0]);
+                columnX[3] = 0;
+                columnX[2] = -1;
+                columnX[4] = 25;
+                textX = lineStarts[4] + lineEnds[4] + 4;
+                textWidth = (SCREEN_HEIGHT - popupHeight - glyphHeight(menuData, 5) * 2) - 4;
+                textY = listY + 4;
+                listFirst = listHeight - pageLines * listItemHeight >> 1;
+                break;
+
+            case 7: // '\007'
+                startLoading(6);
+                panelImage = Assets.getImage(0x20003);
+                advanceLoadingBar();
+                arrowImage = Assets.getImage(65571);
+                advanceLoadingBar();
+                panelData = Assets.getData(0x20004);
+                advanceLoadingBar();
+                iconImage = Assets.getImage(0x20022);
+                iconBytes = Assets.getData(0x20021);
+                popupWidth = 0;
+                listY = popupHeight;
+                listHeight = SCREEN_HEIGHT - listY;
+                panelY = (glyphWidth(panelData, 10) + glyphWidth(panelData, 1)) + glyphWidth(panelData, 12);
+                panelWidth = panelY + glyphWidth(panelData, 12);
+                panelHeight = -1;
+                allBonuses = false;
+                // Turns the score into a percentage of the gauge width, then into a band of 20
+                // percent each, clamped to the last label line. For example 60 out of 100 gives 60
+                // divided by 20, which is band 3.
+                statusTimer = (score2 * 100 / panelY) / 20;
+                if (statusTimer >= splitLines(73).length) {
+                    statusTimer = splitLines(73).length - 1;
+                }
+                statusText = formatTime(matchResult, true);
+                optionCount = levelScores[levelIndex];
+                advanceLoadingBar();
+                drawSoftKey(2);
+                options[0] = SCREEN_WIDTH - measureWidth(loadLine(73, statusTimer));
+                String s = formatTime(levelTimeLimits[levelIndex], false);
+                // Times are compared as formatted strings, which works only while both have the
+                // same fixed-width format.
+                if (levelFlags[levelIndex] || statusText.compareTo(s) <= 0) {
+                    options[0] -= glyphWidth(panelData, 20) - 8;
+                }
+                options[0] >>= 1;
+                options[1] = SCREEN_WIDTH - measureWidth(statusText) >> 1;
+                options[2] = SCREEN_WIDTH - ((measureWidth(loadLine(97, 0)) + 4 + glyphWidth(spriteData, 6)) - 3 + measureWidth(padNumber(optionCount))) >> 1;
+                options[3] = (options[0] - 8) + measureWidth(loadLine(73, statusTimer));
+                options[4] = options[1] + measureWidth(statusText);
+                options[5] = options[2] + 4 + measureWidth(loadLine(97, 0));
+                for (int i6 = 0; i6 < 3; i6++) {
+                    // Stars above the earned count get -1, meaning not earned. Earned stars start
+                    // their timer at 0.
+                    if (levelRanks[levelIndex] < i6 + 1) {
+                        optionValues[i6] = -1;
+                    } else {
+                        optionValues[i6] = 0;
+                    }
+                }
+
+                optionIndex = SCREEN_WIDTH;
+                advanceLoadingBar();
+                if (levelFlags[levelIndex]) {
+                    panelX = levelBonuses[levelIndex];
+                    // Item 7 adds 50 for each set bit among the low 10 bits of score, at most 500.
+                    if (levelIndex == 7) {
+                        // score 低 10 位中每个置位加 50
+                        short bits = levelsDone;
+                        for (int l7 = 0; l7 < 10; l7++) {
+                            if ((bits & 1) == 1) {
+                                panelX += 50;
+                            }
+                            bits >>= 1;
+                        }
+
+                    }
+                    score2 += panelX;
+                }
+                if (levelScores[levelIndex] > score2) {
+                    allBonuses = true;
+                }
+                soundOption = true;
+                vibrationOption = true;
+                lightOption = true;
+                paused = true;
+                advanceLoadingBar();
+                resetProgress();
+                break;
+
+            case 6: // '\006'
+                listVisible = SCREEN_WIDTH - 8;
+                listSelected = 4;
+                break;
+
+            case 12: // '\f'
+                pageLines = fontHeight + 4;
+                popupWidth = 0;
+                popupHeight = pageLines;
+                listY = popupHeight;
+                listHeight = SCREEN_HEIGHT - listY;
+                pageIndex = 0;
+                lineEnds = new int[4];
+                lineEnds[0] = SCREEN_WIDTH - 8;
+                lineEnds[1] = glyphWidth(spriteData, 2) + 4;
+                lineEnds[2] = glyphWidth(spriteData, 8) + 4;
+                lineEnds[3] = glyphWidth(spriteData, 7) + 4;
+                lineStarts = new int[5];
+                lineStarts[0] = 4;
+                // Adds up the height of the blocks: two row gaps and the doubled glyph heights for
+                // each of the three glyph rows.
+                listCount = pageLines + 4 << 1;
+                lineStarts[1] = SCREEN_WIDTH - lineEnds[1] * 6 >> 1;
+                lineStarts[2] = SCREEN_WIDTH - lineEnds[1] * 5 >> 1;
+                listCount += glyphHeight(spriteData, 2) << 1;
+                lineStarts[3] = SCREEN_WIDTH - lineEnds[2] * 5 >> 1;
+                listCount += glyphHeight(spriteData, 8) << 1;
+                listCount += pageLines + 4;
+                lineStarts[4] = SCREEN_WIDTH - lineEnds[3] * 5 >> 1;
+                listCount += glyphHeight(spriteData, 7) << 1;
+                listFirst = (listHeight - listCount >> 1) + listY;
+                // When the content is taller than the area, it is pinned to the top and a
+                // scrollbar is shown.
+                if (listCount > listHeight) {
+                    int i3 = 0;
+                    textX = SCREEN_WIDTH - 6 - 4;
+                    textWidth = listHeight - 8;
+                    textY = listY + 4;
+                    pageChanged = true;
+                    listFirst = listY + 4;
+                }
+                break;
+        }
+        // A cursor beyond the list, possible after wrapping or a list change, resets to the first
+        // entry.
+        if (pageTexts != null && pageCount >= pageTexts.length) {
+            pageCount = 0;
+        }
+        overlayOpen = true;
+        m_bScrolling = true;
+    }
+
+
+	private String[] wrapBodyText() {
+
+		String[] lines = { "" };
+		// Text width leaves 4 pixels of margin after dialogX. With no extra icon, a single empty
+		// line is returned.
+		int availableWidth = SCREEN_WIDTH - popupY - 4;
+
+		if(blinkTimer != 0){
+
+			int textWidth = availableWidth - (glyphWidth(menuData, blinkTimer) - 4);
+			lines = wrapText(this.popupText, textWidth);
+		}
+		
+		return lines;
+	}
+
+
+	private void resetState() {
+		
+		overlayOpen = false;
+		popupImage = null;
+		popupX = 0;
+		clearMenu();
+		resetLayout();
+		m_bScrolling = false;
+		popupOpen = false;
+		listTop = 0;
+		
+	}
+
+
+	private boolean updateInput() {
+
+		int scrollLocal 	= this.inputY;
+		int upDownLocal		= this.prevInputY;
+		int dragLocal 		= this.inputX;
+		int moveLocal		= this.prevInputX;
+
+		// these screen kinds ignore the direction keys
+		if(inputCode == 7 || inputCode == 9 || inputCode == 1 || inputCode == 3) {
+			scrollLocal = 0;
+			dragLocal = 0;
+			upDownLocal = 0;
+			moveLocal = 0;
+		}
+
+		// a key held for more than 6 frames repeats
+		if(scrollLocal == 0) {
+			scrollX = 0;
+		} else if(scrollLocal == upDownLocal && ++scrollX > 6){
+			upDownLocal = 0;
+			scrollX--;
+		}
+		
+		if(dragLocal == 0){
+			scrollY = 0;
+		}else if(dragLocal == moveLocal && ++scrollY > 6){
+			moveLocal = 0;
+			scrollY--;
+		}
+		
+		screenChanged = false;
+
+		// Exit is handled before the mode switch, so the switch below runs on the screen that
+		// changeScreen left behind.
+		if (m_framePending) {
+			resetHud();
+			changeScreen(65551, -1);
+			m_framePending = false;
+		}
+		
+		switch (listTop) {
+
+			case 0:
+			case 13:
+				m_state = 0;
+				break;
+
+			case 1:
+			case 9: {
+	
+				m_bScrolling = false;
+			
+				if(scrollLocal > 0 && upDownLocal == 0 && pageCount < (pageTexts.length-1)) {
+					pageCount++;
+					m_bScrolling = true;
+					if(currentScreen == 15) {	
+						Assets.selectTrack(pageCount);
+					}
+				}else if(scrollLocal < 0 && upDownLocal == 0 && pageCount > 0) {
+					pageCount--;
+					m_bScrolling = true;
+					if(currentScreen == 15) {	
+						Assets.selectTrack(pageCount);
+					}
+				}
+				
+				if(m_bScrolling) {
+					columnX[1] 	= measureWidth(pageTexts[pageCount][0]);
+					columnX[3] 	= 0;
+					columnX[2] 	= -1;
+					columnX[4] = 25;
+				}
+				
+				m_bScrolling |= oscillate(columnX, false);
+				
+				if(pageIndex > pageCount) {
+					pageIndex = pageCount;
+				} else if(pageIndex < pageCount-listItemHeight+1) {
+					pageIndex = (pageCount-listItemHeight+1);
+				}
+
+				// Left and right cycle through the options of an entry that has more than one;
+				// index 2 of entryIndices is the selected option and wraps at both ends. Returning
+				// true hands pendingCommand to the caller.
+				if(dragLocal != 0 && moveLocal == 0 && pageTexts[this.pageCount].length > 1) {
+					pageLayouts[this.pageCount][2] += dragLocal;
+					
+					if(pageLayouts[this.pageCount][2] < 0){
+						pageLayouts[this.pageCount][2] = pageTexts[pageCount].length-1;
+					} else if(pageLayouts[pageCount][2] == pageTexts[pageCount].length){
+						pageLayouts[pageCount][2] = 0;
+					}
+
+					pageScroll =  pageLayouts[pageCount][1];
+					m_bScrolling = true;
+					
+					return true;
+				}
+
+				if (fireKey > 0 && fireHeld  == 0) {
+					
+					pageLayouts[pageCount][2]++;
+					
+					if(pageLayouts[this.pageCount][2] < 0){
+						pageLayouts[this.pageCount][2] = pageTexts[pageCount].length-1;
+					} else if(pageLayouts[pageCount][2] == pageTexts[pageCount].length){
+						pageLayouts[pageCount][2] = 0;
+					}
+
+					pageScroll =  pageLayouts[pageCount][1];
+					m_bScrolling = true;
+					
+					if(currentScreen == 15) {
+						musicTrack = (byte)pageCount;
+					}
+					
+					DCRappel.registerSprites();
+					
+					return true;
+				}
+
+				if(fireKey < 0 && fireHeld == 0 ) {
+					pageScroll = listItemWidth;
+					return true;
+				}
+
+				// Bits 8..15 of the entry's first index choose the label set; 0 falls back to 2.
+				int levelReq = ((pageLayouts[pageCount][0] >> 8) & 0xFF);
+				
+				this.setLabels(leftLabel, (levelReq > 0)? levelReq: 2);
+
+				stepBlink();
+			
+				break;
+			}
+
+			case 2:
+
+				if(fireKey > 0 && fireHeld  == 0) {
+					pageScroll = listSpacing;
+					return true;
+				}
+				if(fireKey < 0 && fireHeld == 0 ) {
+					pageScroll = listItemWidth;
+					return true;
+				}
+
+				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
+					pageIndex--;
+					m_bScrolling = true;
+				}
+				if(scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
+					pageIndex++;
+					m_bScrolling = true;
+				}
+				
+				break;
+
+			case 3: {
+
+				m_bScrolling = false;
+				
+				// New input is only read while no slide is running (cursorY is 0) and no effect
+				// timer is counting down.
+				if(bestTime == 0 && bestLevel == 0) {
+				
+					if(currentScreen == 22) { 
+					
+						// this screen wraps around at both ends
+						if(dragLocal > 0 && moveLocal == 0) {
+							pageCount++;
+							if(pageCount == pageTexts.length) {
+								pageCount = 0;
+							}
+							m_bScrolling = true;
+						}
+						else if(dragLocal < 0 && moveLocal == 0) {
+							pageCount--;
+							if(pageCount < 0) {
+								pageCount = pageTexts.length-1;
+							}
+							m_bScrolling = true;
+						}
+						
+					}else if(dragLocal > 0 && moveLocal == 0 && pageCount < (pageTexts.length-1)) {
+						pageCount++;
+						m_bScrolling = true;
+						
+					} else if(dragLocal < 0 && moveLocal == 0 && pageCount > 0) {
+						pageCount--;
+						m_bScrolling = true;
+					}
+					
+					if(m_bScrolling) {
+						
+						this.drawSoftKey(2);
+						columnX[1] = measureWidth(pageTexts[pageCount][0]);
+						columnX[3] = 0;
+						columnX[2] 	= -1;
+						columnX[4] = 25;
+						
+						final int firstLineWidth = measureWidth(wrapText(pageTexts[pageCount][0], lineEnds[1])[0]);
+
+						// the new entry slides in from the side of the pressed key
+						if(dragLocal > 0) {
+							bestScore = lineStarts[1] + lineEnds[1];
+						}else{
+							bestScore = lineStarts[1]-firstLineWidth;
+						}
+						
+						// The slide speed is 15 pixels per frame against the key direction. The
+						// slide stops once cursorX crosses 0 in the moving direction, and cursorX
+						// is clamped there.
+						bestTime = -dragLocal*15;
+					}
+					
+				}  else {
+					
+					bestScore += bestTime;
+					
+					if( (bestTime < 0 && bestScore <= 0) || (bestTime > 0 && bestScore >= 0)) {
+						bestScore = 0;
+						bestTime = 0;
+					}
+					m_bScrolling = true;
+				}
+
+				if (fireKey > 0 && fireHeld  == 0 && currentScreen == 18) {
+				
+					// Entry 2 of this screen needs score 1023, which is all ten low bits set;
+					// otherwise a message is shown and nothing is selected.
+					if(currentScreen == 18 && pageCount == 2 && levelsDone < 1023) {
+						showDialog(this.loadLine(81, 0), this.splitLines(80), 3, 0);
+						gaugeWidth = 1;
+						return false;
+					}
+
+					pageScroll = pageLayouts[pageCount][1];
+				
+					// At difficulty 2 two picks are collected: the first starts a 2 frame timer,
+					// the second a 6 frame one. When the timer runs out, the method returns true
+					// further down.
+					if(this.gameType == 2){
+						if(firstCharacter == -1) {
+							firstCharacter =  pageCount;
+							bestLevel = 2;
+						} else {
+							secondCharacter = pageCount;
+							bestLevel = 6;
+						}
+						return false;
+					}
+					// An entry whose bit is not in clearedMask is redirected to a fixed command,
+					// except at difficulty 3.
+					if(((charactersDone & (1 << pageCount)) == 0) && gameType != 3) {
+						pageScroll = 327681;
+					}
+					
+					return true;
+				} 
+
+				if(bestLevel > 0){
+					bestLevel--;
+					if(bestLevel <=0){
+						return true;
+					}
+				}
+			
+				if (fireKey < 0 && fireHeld == 0 ) {
+					pageScroll = listItemWidth;
+					return true;
+				}
+
+				m_bScrolling = true;
+			
+				oscillate(columnX, true);
+
+				break;
+			}
+
+			case 5: {
+
+				if(fireKey > 0 && fireHeld  == 0) {
+					pageScroll = listSpacing;
+					return true;
+				}
+				if(fireKey < 0 && fireHeld == 0 ) {
+					pageScroll = listItemWidth;
+					return true;
+				}
+
+				m_bScrolling = false;
+				
+				if(textWrapped) {
+					if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
+						pageIndex--;
+						m_bScrolling = true;
+					} else if( scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
+						pageIndex++;
+						m_bScrolling = true;
+					}
+				} else if(scrollLocal > 0 && upDownLocal == 0 && pageCount < (pageTexts.length-1)) {
+					pageCount++;
+					m_bScrolling = true;
+				} else if(scrollLocal < 0 && upDownLocal == 0 && pageCount > 0) {
+					pageCount--;
+					m_bScrolling = true;
+				}
+
+				if(m_bScrolling) {
+					this.drawSoftKey(2);
+					columnX[1] = measureWidth(pageTexts[pageCount][0])+2;
+					columnX[3] = 0;
+					columnX[2] 	= -1;
+					columnX[4] = 25;
+				}
+				
+				popupOpen |= oscillate(columnX, false);
+				popupOpen |= oscillate(columnWidth, true);
+				m_bScrolling = true;
+				
+				// scroll the map so that the selected entry's point is centred
+				cursorY = -(levelSpawnPoints[pageCount<<1] * cursorImage.getWidth() / 335) + (SCREEN_WIDTH >> 1);
+				if(cursorY > 0){
+					cursorY = 0;
+				}else if(cursorY < -cursorImage.getWidth()+SCREEN_WIDTH){
+					cursorY =  -cursorImage.getWidth()+SCREEN_WIDTH;
+				}
+
+				if(cursorX != cursorY){
+					// Moves a sixteenth of the remaining distance per frame; once that rounds to 0
+					// it steps by 1 so the target is still reached. The shift rounds toward minus
+					// infinity, so a negative diff of -1..-15 already gives -1.
+					int offsetDiff = (cursorY - cursorX)>>4;
+					
+					if(offsetDiff == 0){
+						if(cursorX < cursorY){
+							cursorX++;
+						}else if(cursorX > cursorY){
+							cursorX--;
+						}
+					}
+					
+					cursorX += (offsetDiff);
+				}
+				
+				// The y target uses the second value of the entry's pair, scaled to the image
+				// height and measured from dialogHeight.
+				cursorHeight = levelSpawnPoints[(pageCount<<1)+1] * cursorImage.getHeight() / 150 + popupHeight;
+				if(cursorHeight < listFirst){
+					cursorHeight = popupHeight;
+				}else{
+					cursorHeight = listFirst-cursorHeight;
+				}
+
+				if(cursorWidth != cursorHeight){
+					// Same easing as the horizontal offset: a sixteenth of the distance per frame,
+					// then single steps.
+					int offsetDiff = (cursorHeight - cursorWidth)>>4;
+					if(offsetDiff == 0){
+						if(cursorWidth < cursorHeight){
+							cursorWidth++;
+						}else if(cursorWidth > cursorHeight){
+							cursorWidth--;
+						}
+					}
+					cursorWidth += offsetDiff;
+				}
+				
+				stepBlink();
+				break;
+			}
+
+			case 6:
+
+				if(fireKey != 0 && fireHeld == 0) {
+					soundOn = fireKey > 0;
+					changeScreen(1, 1);
+					Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
+					pushState(false);
+					bgColor = 4849697;
+					DCRappel.setNextState(1);
+				}
+				break;
+
+			case 7: {
+
+				this.setLabels(0, 20);
+				
+				m_bScrolling = true; 		// update is always required because of animation
+			
+				optionIndex -= 10;
+				
+				if (optionIndex < 0) {
+					optionIndex	= 0;
+				}
+				
+				panelHeight++;
+
+				// The result animation has stages: frames up to 30 blink, then the score counts up
+				// by 17, then frames up to 60 blink again, then messages and navigation. A fire
+				// press skips to the end of the current stage.
+				if(panelHeight < 31) { 
+					
+					lightOption = (panelHeight%8)>>2 == 1; 
+					
+					if(levelFlags[levelIndex]){
+						panelHeight = 31;
+						vibrationOption = true;
+						lightOption = true;
+					}
+					
+					if(panelHeight < 30 && (fireKey == 0 || fireHeld != 0)){
+						 break;
+					}
+
+					panelHeight = 30;
+					vibrationOption = true;
+					lightOption = true;
+					checkRaceRewards();
+					break;
+				}
+
+				if(panelX < score2) {
+					
+					panelX += 17;
+					
+					if(panelX >= score2){
+						panelX = score2;
+						panelHeight = 31;
+					}
+					if(panelX > optionCount) {
+						optionCount = panelX;
+					}
+					if(fireKey != 0 && fireHeld  == 0){
+						panelX = score2;
+
+						if(optionCount < score2) {
+							optionCount = score2;
+						}
+						panelHeight = 31;
+						
+						vibrationOption = true;
+						lightOption = true;
+					}
+					break;
+				}
+
+				if(panelHeight < 61){
+					soundOption = (panelHeight%8)>>2 == 1; 
+
+					if(optionCount >= score2) {	
+						vibrationOption = (panelHeight%8)>>2 == 1; 
+					}
+
+					if(panelHeight != 60 && (fireKey == 0 || fireHeld != 0)){
+						 break;
+					}
+					
+					panelX = score2;
+					panelHeight = 60;
+
+					checkRaceRewards();
+
+					soundOption = true;
+					vibrationOption = true;
+					
+					// The score is submitted only once and is divided by 10. It is skipped in
+					// cheat mode or while select is pressed.
+					if(!cheatMode && !gameMIDlet.selectPressed){
+						gameScores[0] = score2/10;
+						DCRappel.board.submitScore(-1, gameScores, null);
+					}
+					break;
+				}
+					
+				if(achieved){
+					showImageDialog(loadLine(62, 0), splitLines(92), menuArrowRight, spriteData, 21, false);
+					gaugeWidth = 1;
+					achieved = false;
+					break;
+				}
+				// flagBits 1023 means items 0..9 are all flagged; setting bit 10 makes this
+				// message show only once.
+				if(difficulty == 1023 && levelIndex == 9){
+					showDialog(loadLine(62, 0), splitLines(109), 0, 4);
+					gaugeWidth = 1;
+					difficulty |= (1 << 10);
+					break;
+				}
+				
+				if(allBonuses) {
+					this.setLabels(19, 4);
+				}else {
+					this.setLabels(12, 4);
+				}
+				
+				if (fireKey != 0 && fireHeld == 0) {
+					
+					panelX = 0;
+					final int lastItem = levelIndex;
+					levelIndex++;
+					
+					// allUnlocked is set on reaching item 10 if the bestSlot bit of hardMask is
+					// clear. Item 10 is only kept when item 9 is cleared; otherwise, and past 10,
+					// the index wraps to 0.
+					if(levelIndex == 10 && (bonusFlags & (1<<characterIndex)) == 0) {
+						newRecord = true;
+					}
+					
+					if(levelIndex >= 11) {
+						levelIndex = 0;
+					}else if(levelIndex == 10 && !levelFlags[levelIndex-1]){
+						levelIndex = 0;
+					}
+					
+					difficulty |= (1<<levelIndex);
+					
+					saveState();
+					resetHud();
+					changeScreen(65551, 0);
+					releaseDialogImages();
+					pushState(false);
+					markDirty(true);
+					
+					if(fireKey > 0) {
+					
+						if(newRecord) {
+							enterScreen(6, 0);
+							break;
+						}
+						
+						int levelCount = 0;
+						for (int i = 0; i < 10; i++) {
+							if(levelFlags[i]) {
+								levelCount++;
+							}
+						}	
+
+						int unlocked = 0;
+						for (int i = 0; i < 11; i++) {
+							if(this.levelRanks[i] == 3) {
+								unlocked++;
+							}
+						}
+
+						// Each bonus screen opens only the first time its condition holds, because
+						// its flag is then stored.
+						if((levelsDone == 1023 && !hintShown) || (unlocked == 11 && !introShown) ||
+								(levelCount == 10 && !creditsShown)) {
+							introShown = unlocked == 11;
+							creditsShown = levelCount == 10;
+							hintShown = levelsDone == 1023;
+							
+							enterScreen(28, 0);
+							break;
+						}
+
+						enterScreen(19, 0);
+						break;
+					}
+
+					if(allBonuses) {
+						levelIndex = lastItem;
+						flowStep = 40;
+						break;
+					}
+
+					enterScreen(21, 0);
+				}
+			
+				break;
+			}
+
+			case 8:
+
+				if (fireKey > 0 && fireHeld  == 0) {
+					if(newRecord) {
+						pageScroll = 393217;
+					} else {
+						pageScroll = listSpacing;
+					}
+					return true;
+				}
+				m_bScrolling |= oscillate(columnX, false);
+				
+				if(fireKey < 0 && fireHeld == 0 ) {
+					pageScroll = listItemWidth;
+					return true;
+				}
+				
+				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
+					pageIndex--;
+					m_bScrolling = true;
+				}
+				if (scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
+					pageIndex++;
+					m_bScrolling = true;
+				}
+			
+				break;
+
+			case 10:
+
+				m_bScrolling = true;
+				optionIndex += 7;
+		
+				if(optionIndex > (listHeight >> 1)) {
+					optionIndex = listHeight >> 1;
+				}
+
+				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
+					resetHud(); 
+					changeScreen(65551, 0); 
+					releaseDialogImages(); 
+					pushState(false); 
+					markDirty(true);
+					enterScreen(19, 0);
+				}
+			
+				break;
+
+			case 11: {
+
+				m_bScrolling = true;
+				optionIndex -= 10;
+			
+				if(optionIndex < 0) {
+					optionIndex = 0;
+					
+					// animFrame only advances once the fade has finished.
+					if(++panelHeight > 1 && panelHeight < 30){
+						soundOption = (panelHeight%8)>>2 == 1;
+					}
+				}
+			
+				if(optionIndex == 0 && timerRunning){
+
+					boolean growComplete = true;
+				
+					for(int i = 0; i < 5; i++) {
+					
+						if(lapTimes[i] == 0) {
+
+							// circle around the first centre
+							lapScores[i] = (lapScores[i] + 4) % 360;
+							// The angle in degrees is scaled to a 0..255 table index before cos
+							// and sin; the product is shifted right by 10, so those results are 10
+							// bit fixed point. At 90 degrees the index is 90*255/360 = 63.
+							startTimes[i] = timerX + ((timerMinutes>>1)*cos(lapScores[i]*255/360)>>10);
+							endTimes[i] = timerY - ((timerMinutes>>1)*sin(lapScores[i]*255/360)>>10);
+						
+							// A flyer only leaves the first circle at angle 180, after frame 30,
+							// and while maxScore is still below score2; the angle moves in steps
+							// of 4, so starting angles that are not multiples of 4 never hit 180.
+							if(optionCount < score2 && lapScores[i] == 180 && panelHeight > 30) {
+								lapTimes[i]++;
+							}
+						
+							growComplete = false;
+
+						} else if(lapTimes[i] < 36) {
+
+							// cubic Bezier curve over 36 steps (36^2 = 1296, 36^3 = 46656), 10 bit fixed point
+							final int phase = lapTimes[i];
+							final long part2 = phase*phase;
+							final long part1 = part2*phase;
+
+							// Standard cubic Bezier coefficients from the four control points
+							// stored as x,y pairs: a = 3(P1-P0), b = 3(P2-P1)-a, c = P3-P0-a-b;
+							// even indices are x, odd indices are y.
+							final long part4 = 3 * (digits[2] - digits[0]);
+							final long part6 = 3 * (digits[4] - digits[2]) - part4;
+							final long part8 = digits[6] - digits[0] - part4 - part6;
+							final long part5 = 3 * (digits[3] - digits[1]);
+							final long part7 = 3 * (digits[5] - digits[3]) - part5;
+							final long part9 = digits[7] - digits[1] - part5 - part7;
+
+							// Evaluates the cubic as c*t^3 + b*t^2 + a*t with t = phase/36, each
+							// term shifted left by 10 before dividing so the fraction survives;
+							// e.g. at phase 18 the t^3 term is part8*5832*1024/46656, i.e. part8/8
+							// in 10 bit fixed point.
+							startTimes[i] 	= (part8 * part1 << 10) / 46656L;
+							startTimes[i]	+= (part6 * part2 << 10) / 1296L;
+							startTimes[i]	+= (part4 * phase << 10) / 36L;
+							
+							endTimes[i] = (part9 * part1 << 10) / 46656L; 
+							endTimes[i] += (part7 * part2 << 10) / 1296L; 
+							endTimes[i] += (part5 * phase << 10) / 36L; 
+							
+							// Drops the 10 fractional bits and adds the start point, so phase 0
+							// lands on (bezierPoints[0], bezierPoints[1]) and phase 36 would land
+							// on (bezierPoints[6], bezierPoints[7]).
+							startTimes[i] = (startTimes[i]>>10) + digits[0];
+							endTimes[i] = (endTimes[i]>>10) + digits[1];
+							
+							lapTimes[i]++;
+							
+							growComplete = false;
+							
+							soundOption = true;
+							panelHeight = 31;
+
+						} else {
+							
+							// circle around the second centre
+							lapScores[i] = (lapScores[i] - 4) % 360;
+
+							// On entering the second circle the angle restarts at 0 and the phase
+							// moves past 36, so this reset happens once per flyer.
+							if(lapTimes[i] == 36) {
+								lapScores[i] = 0;
+								lapTimes[i]++;
+								panelHeight = 31;
+							}
+
+							// This leaves growComplete unchanged; the second circle does not count
+							// as growing.
+							growComplete = (growComplete)? true : false;
+							startTimes[i] = timerSeconds + ((timerColor>>1)*cos(lapScores[i]*255/360)>>10) + 10;
+							endTimes[i] = timerHundredths - ((timerColor>>1)*sin(lapScores[i]*255/360)>>10) + 10;
+						}
+					}
+				
+					vibrationOption = true;
+				
+					// The score only counts up once every flyer is on the second circle; it rises
+					// by 17 per frame and, when it overshoots, is clamped to score2 and recorded
+					// as bestScore.
+					if(growComplete && score2 > optionCount) {
+						optionCount += 17;
+						if(optionCount > score2) {
+							optionCount = score2;
+							bonusScore = optionCount;
+							vibrationOption = true;
+							panelHeight = 60;
+						}
+					} else if(panelHeight > 60 && panelHeight < 91){
+						vibrationOption = (panelHeight%8)>>2 == 1;
+					}
+				}
+
+				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
+					resetHud(); 
+					changeScreen(65551, 0); 
+					releaseDialogImages(); 
+					pushState(false); 
+					markDirty(true);
+					enterScreen(7, 2);
+				}
+
+				break;
+			}
+
+			case 12:
+
+				// Here cursorTop is a non-positive pixel offset. It moves up only while content
+				// still reaches below the screen, and moves back down only as far as 0.
+				if(scrollLocal > 0 && upDownLocal == 0 && listFirst + listCount + pageIndex > SCREEN_HEIGHT) {
+					pageIndex--;
+					m_bScrolling = true;
+				}
+
+				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex < 0) {
+					pageIndex++;
+					m_bScrolling = true;
+				}
+
+				if(fireKey > 0 && fireHeld == 0){
+					pageScroll  = 1245185;
+					m_bScrolling = true;
+					return true;
+				}
+
+				break;
+
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+
+	private void drawLevelNeighbors(Image imageBase, int topY, int levelRowHeight, int startY, int endY) {
+		
+		if(pageTexts == null)
+			return;
+		
+		this.m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		
+		if(pageCount > 0) {
+
+			// Arrows for the previous and next entries are drawn only when such an entry exists.
+			setBounds2(listSelected, topY, listVisible, levelRowHeight);
+
+			if(listTop == 9){
+				fillRectColor(0xFFFFFF, clipX, (clipY-scrollTargetX) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01)+5, this.glyphHeight(menuData, 0x01));
+			}
+			else if(listTop != 5){
+				fillGradient(clipX, (topY-scrollTargetX) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01), this.glyphHeight(menuData, 0x01), 
+						startY, endY, 0x90B9, 0x54A0);
+			}
+
+			drawFrameOffset(imageBase, 0, -scrollTargetY - this.glyphHeight(menuData, 0x01), 1, 0, menuData);	
+		}
+		
+		if(pageCount < (pageTexts.length-1) ) {
+
+			setBounds2(listSelected, topY+levelRowHeight, listVisible, levelRowHeight);
+
+			if(listTop == 9){
+				fillRectColor(0xFFFFFF, clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6);
+			}
+			else if(listTop != 5){
+				fillGradient(clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6, 
+						startY, endY, 0x90B9, 0x54A0);				
+			}
+			
+			drawFrameOffset(imageBase, 0, scrollTargetY, 0 , 0, menuData);
+		}
+
+		int levelInfo;
+		// The top byte of the entry's first index is the gem frame; 0 or a negative value draws
+		// none.
+		levelInfo = pageLayouts[pageCount][0] >> 24;
+
+		if(levelInfo > 0) {
+			setBounds2(listSelected, topY, listVisible, levelRowHeight);
+			this.drawFrameOffset(menuArrowLeft, 0, 0, levelInfo, 8, menuData);	
+		}
+		
+		// The clip is reset again because setBounds2 above may have narrowed it.
+		this.m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+	}
+
+
+	private void drawCursorRow() {
+		
+		final int cursorRowIndex = listFirst + (pageLines * (pageCount - pageIndex));
+		
+		fillGradient(lineStarts[1], listFirst + (pageCount - pageIndex) * pageLines, lineEnds[1], listCount, 
+				listFirst + (pageCount - pageIndex) * pageLines, listCount, 16760327, 16774656);
+		
+		this.drawLevelNeighbors(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, this.listY, SCREEN_HEIGHT-this.listY);
+		
+		this.drawSoftKey(2);
+		
+		this.setBounds2(lineStarts[1], cursorRowIndex, lineEnds[1], pageLines);
+		this.drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 28680);
+		
+		// Entries whose bit is not set in flagBits show a lock icon instead of their second text.
+		if((difficulty & (1<<pageCount)) == 0) {
+			this.setBounds2(lineStarts[0], cursorRowIndex, lineEnds[0], pageLines);
+			this.drawFrameOffset(menuArrowRight, 0, 0, 3, 8, spriteData);
+		}
+		else {
+			this.setBounds2(lineStarts[3], cursorRowIndex, lineEnds[3], pageLines);
+			this.drawString(pageTexts[pageCount][1], -1, 0, titleX, 9);
+		}
+
+		if(gameType != 2){
+
+			drawSoftKey(2);
+			
+			// The bottom bar's background is drawn only on the first call; later calls just redraw
+			// the line and the coin text over it.
+			if(scrollEnabled){
+				scrollEnabled = false;
+				fillGradient(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines, 
+						listY, listHeight, 0x90B9, 0x54A0);
+			}
+
+			fillRectColor(4872540, 0, SCREEN_HEIGHT-pageLines+4+0, SCREEN_WIDTH, 1);
+			
+			setBounds2(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines);
+			drawString(loadLine(76, 0) + " " + roundCount, columnWidth[3], 0, titleX, 4104);
+		}
+	}
+
+
+    /**
+     * Draws one frame. Each call advances frame. When contentReady is false, only the selection
+     * row and cursor row are refreshed and the method returns early. When it is true, contentReady
+     * is cleared and the whole screen is redrawn, so one request gives exactly one full redraw.
+     */
+    private void renderFrame() {
+        slideX++;
+        if (!m_bScrolling) {
+            // No full redraw pending: only refresh the selection row if needed.
+            if (scrolling) {
+                scrolling = false;
+                // The partial refresh uses buttonImage2 when it is loaded and falls back to
+                // barImage otherwise. The row's y is innerY plus the cursor's offset from
+                // cursorTop times rowHeight.
+                drawLevelNeighbors(menuBackground == null ? menuFrame : menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+            }
+            if (popupOpen) {
+                drawCursorRow();
+                popupOpen = false;
+            }
+            return;
+        }
+        // This is cleared before drawing, so later frames take the cheap path above until
+        // contentReady is set again.
+        m_bScrolling = false;
+        // The gradient is skipped in screen state 3 and while delayFrames is exactly 42. Those
+        // frames keep whatever was drawn before underneath.
+        if (currentScreen != 3 && flowStep != 42) {
+            // Vertical gradient background
+            int topColor = 0x392BA;
+            int bottomColor = 0xFFFFFF;
+            if (screenParam == 5 || screenParam == 6) {
+                topColor = 0x49006C;
+                bottomColor = 0x99008E;
+            }
+            for (int row = 0; row < SCREEN_HEIGHT; row++) {
+                // The blend factor (row << 8) / screenHeight runs from 0 at the top to just under
+                // 256 at the bottom. For example, with a height of 320, row 160 gives 128, which
+                // is halfway between the two colours.
+                fillRectColor(blendColor(topColor, bottomColor, (row << 8) / SCREEN_HEIGHT), 0, row, SCREEN_WIDTH, 1);
+            }
+        }
+        if (screenParam != 5 && screenParam != 6 && titleImage != null) {
+            drawImageAt(titleImage, fillX, fillY);
+        }
+        switch (listTop) {
+            case 1:
+            case 0x0D:
+                if (listTop == 0x0D) {
+                    rotateRing();
+                    drawRing(0xC7F4FF, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, SCREEN_WIDTH >> 1);
+                    drawRing(0xFFFFFF, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, SCREEN_WIDTH * 5 / 13);
+                    if (titleImage != null) {
+                        drawImageAt(titleImage, fillX, fillY);
+                    }
+                    switch (m_fillIndex) {
+                        case 0:
+                            advanceWipe();
+                            drawWipe();
+                            break;
+
+                        case 1:
+                            // Shift binds looser than minus, so this is (screenHeight - h) / 2,
+                            // which centres the logo. For example, (320 - 100) >> 1 = 110.
+                            fillY = SCREEN_HEIGHT - titleImage.getHeight() >> 1;
+                            // bobPhase advances only on even ticks, so the bob runs at half the
+                            // tick rate.
+                            if (tickCount % 2 == 0) fillWidth++;
+                            // angleTable is always read modulo 18, so it needs at least 18
+                            // entries.
+                            fillY -= bounceOffsets[fillWidth % 18];
+                            break;
+
+                        case 2:
+                            fillX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
+                            // The target is (60 - h - 16) >> 1; for example, h = 20 gives 12. The
+                            // logo rises 4 pixels per frame. On reaching or passing the target it
+                            // is snapped to it exactly and delayFrames is set to 20, so this
+                            // happens only once.
+                            if (fillY > (60 - titleImage.getHeight() - 16 >> 1)) {
+                                fillY -= 4;
+                                if (fillY <= (60 - titleImage.getHeight() - 16 >> 1)) {
+                                    fillY = 60 - titleImage.getHeight() - 16 >> 1;
+                                    flowStep = 20;
+                                }
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // The soft-key glyph bobs with the same 18-step table, driven by tickCount
+                    // rather than bobPhase.
+                    setBounds2(4, SCREEN_HEIGHT - glyphHeight(menuData, 0) - bounceOffsets[tickCount % 18], glyphWidth(menuData, 0), glyphHeight(menuData, 0));
+                    drawFrameOffset(menuBackground, 0, 0, 0, 0, menuData);
+                } else {
+                    if (titleImage != null) {
+                        // This uses the same vertical position as the settled logo in the intro
+                        // animation, so the header does not jump between screens.
+                        drawImageAt(titleImage, SCREEN_WIDTH - titleImage.getWidth() >> 1, 60 - titleImage.getHeight() - 16 >> 1);
+                    }
+                    drawPanel(listY, SCREEN_HEIGHT - listY, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                    if (pageChanged) {
+                        drawScrollBar(pageCount, pageTexts.length - 1, textX, textY, textWidth, pageTexts.length);
+                    }
+                }
+                break;
+
+            case 2:
+            case 3:
+            case 5:
+                if (popupWidth != 0 && titleImage != null) {
+                    drawImageAt(titleImage, SCREEN_WIDTH - titleImage.getWidth() >> 1, 60 - titleImage.getHeight() - 16 >> 1);
+                }
+                break;
+
+            case 9:
+                fillRectColor(0xFFFFFF, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                break;
+        }
+        if (popupText != null) {
+            drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
+            drawSoftKey(2);
+            setBounds2(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+            int iconOffset = 0;
+            if (blinkTimer != 0) {
+                String[] lines;
+                // A single wrapped line keeps the icon on the text line. For more lines, the icon
+                // is lowered by half the box height left over after lineHeight times the line
+                // count.
+                if ((lines = wrapBodyText()).length == 1) {
+                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), 0, blinkTimer, 10, menuData);
+                } else {
+                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), clipHeight - fontHeight * lines.length + 4 >> 1, blinkTimer, 0x1002, menuData);
+                }
+                // The body text is shifted right by half the icon's width minus 2 to make room
+                // beside the icon.
+                iconOffset = -2 + (glyphWidth(menuData, blinkTimer) >> 1);
+            }
+            int availWidth = SCREEN_WIDTH - iconOffset;
+            drawLines(
+                wrapText(popupText, availWidth),
+                iconOffset,
+                0,
+                titleX,
+                0x100A
+            );
+        }
+        switch (listTop) {
+            case 1:
+            case 9:
+                if (listTop == 9) {
+                    drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xFFBE07, 0xFFBE07, 0xFFBE07);
+                    drawLevelNeighbors(menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                } else {
+                    drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                    drawLevelNeighbors(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                }
+                for (int row = 0; row < listItemHeight; row++) {
+                    // Rows outside entries are skipped. This lets cursorTop be negative and lets
+                    // the list be shorter than visibleRows.
+                    if (pageIndex + row >= 0 && pageIndex + row < pageTexts.length) {
+                        int rowY = row * pageLines;
+                        int flags = 0x7008;
+                        if (listTop == 9) {
+                            drawSoftKey(5);
+                            flags = 0x700A;
+                            setBounds2(0, listFirst + rowY, SCREEN_WIDTH, listCount);
+                        } else {
+                            drawSoftKey(2);
+                            setBounds2(listSelected + 16 + 4, listFirst + rowY, listVisible, listCount);
+                        }
+                        if (pageIndex + row == pageCount) {
+                            // entryIndices[i][2] chooses which string of entries[i] is shown as
+                            // the label. The selected row is further indented by columnOffsets[3].
+                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], columnX[3] + 1, 0, titleX, flags);
+                        } else {
+                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 1, 0, titleX, flags);
+                        }
+                    }
+                }
+                if (pageChanged) {
+                    drawScrollBar(pageCount, pageTexts.length - 1, textX, textY, textWidth, pageTexts.length);
+                }
+                break;
+
+            case 2:
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                setBounds2(listSelected, listFirst, listVisible, listCount);
+                drawSoftKey(4);
+                for (int row = 0; row < listItemHeight; row++) {
+                    // In screen state 20, unless difficulty is 2, the row at index 1 shows icon 6
+                    // followed by the text of the next entry (cursorTop + row + 1).
+                    if (currentScreen == 20) {
+                        if (gameType == 2) {
+                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, row * pageLines, titleX, 2);
+                        } else if (pageIndex + row == 1) {
+                            drawFrameOffset(menuArrowRight, -(glyphWidth(spriteData, 6) >> 1), row * pageLines, 6, 2, spriteData);
+                            drawString(pageTexts[pageIndex + row + 1][pageLayouts[pageIndex + row + 1][2]], glyphWidth(spriteData, 6) >> 1, row * pageLines, titleX, 0x1002);
+                        } else {
+                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, row * pageLines, titleX, 0x1002);
+                        }
+                    } else {
+                        String text;
+                        // Entries equal to "_" are placeholders and draw nothing, although their
+                        // row still takes up space.
+                        if (!(text = pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]]).equals("_")) {
+                            // When only one row is visible, bit 2 is added to the draw flags
+                            // alongside 0x1000.
+                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 1, row * pageLines, titleX, (listItemHeight == 1 ? 2 : 0) | 0x1000);
+                        }
+                    }
+                }
+                if (pageChanged) {
+                    drawScrollBar(pageIndex, pageTexts.length - listItemHeight, textX, textY, textWidth, pageTexts.length);
+                }
+                break;
+
+            case 3: {
+                drawSoftKey(2);
+                drawPanel(listY, SCREEN_HEIGHT - listY, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                int baseY = 0;
+                if (currentScreen == 18) {
+                    // This local shadows the field. With cursor 2 and score below 1023 (ten low
+                    // bits all set), banner cell 3 is shown instead of cell 2.
+                    int pageCount = this.pageCount;
+                    if (this.pageCount == 2 && levelsDone < 1023) {
+                        pageCount = 3;
+                    }
+                    // bannerImage2 is treated as a horizontal strip of four equal cells, so each
+                    // cell is a quarter of the width.
+                    int cellW = cursorImage.getWidth() >> 2;
+                    int height = cursorImage.getHeight();
+                    int cellX = SCREEN_WIDTH - cellW >> 1;
+                    int cellY = listY + (listHeight - height >> 1);
+                    if (gameType == 2) {
+                        cellY += pageLines + 12;
+                    }
+                    baseY = cellY - (arrowImage.getHeight() - height >> 1);
+                    drawImageAt(arrowImage, cellX - (arrowImage.getWidth() - cellW >> 1), baseY);
+                    // While effectTimer is positive, a white disc replaces the cell. This happens
+                    // if the timer is at least 3, or if choiceB is -1 or lower.
+                    if (bestLevel > 0 && (bestLevel >= 3 || secondCharacter <= -1)) {
+                        m_g.setColor(0xFFFFFF);
+                        m_g.fillArc(cellX, cellY, cellW, cellW, 0, 360);
+                    } else {
+                        drawImageClipped(cursorImage, cellW * pageCount, 0, cellW, height, cellX, cellY);
+                    }
+                    if (gameType == 2) {
+                        setBounds2(4, listY + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        if (firstCharacter == -1) {
+                            drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
+                            // This is a blink of 10 frames on and 10 frames off, based on frame.
+                            if (slideX % 20 < 10) {
+                                m_g.setColor(0xFFFFFF);
+                                m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
+                                setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                                drawString("?", 0, 0, titleX, 0);
+                                // boxY is a field. Lowering it here moves the label lines drawn
+                                // next, and the change stays after this frame.
+                                clipY -= pageLines;
+                            }
+
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
+                        } else {
+                            drawFrameOffset(menuArrowRight, 0, 0, 19 + firstCharacter, 0, spriteData);
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(79, firstCharacter), 0, 0, titleX, 0);
+                            clipY -= pageLines;
+                        }
+
+                        // The second slot is placed two rows plus 4 pixels below the current boxY,
+                        // so it depends on the adjustments made above.
+                        setBounds2(4, clipY + (pageLines << 1) + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        if (secondCharacter == -1 && firstCharacter == -1) {
+                            fillRectColor(0, clipX, clipY, clipWidth, clipHeight);
+                            drawString("?", 0, 0, titleX, 10);
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2:", 0, 0, titleX, 0);
+                        } else if (secondCharacter == -1) {
+                            drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
+                            if (slideX % 20 < 10) {
+                                m_g.setColor(0xFFFFFF);
+                                m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
+                                setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                                drawString(" ?", 0, 0, titleX, 0);
+                                clipY -= pageLines;
+                            }
+
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
+                        } else {
+                            drawFrameOffset(menuArrowRight, 0, 0, 19 + secondCharacter, 0, spriteData);
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
+                            setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(79, secondCharacter), 0, 0, titleX, 0);
+                        }
+                    }
+                }
+                if (currentScreen == 22) {
+                    baseY = listFirst;
+                    drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, baseY);
+                    setBounds2(-glyphOffsetX(panelData, 20), baseY, SCREEN_WIDTH, arrowImage.getHeight());
+                    if (levelFlags[pageCount]) {
+                        drawFrameOffset(panelImage, bestScore, -glyphOffsetY(panelData, 20 + this.pageCount), 20 + this.pageCount, 10, panelData);
+                    } else {
+                        drawFrameOffset(panelImage, bestScore - glyphWidth(panelData, 13) / 3, -glyphOffsetY(panelData, 13), 13, 10, panelData);
+                    }
+                }
+                // The arrow and title line sits at five sixths of the banner height. For example,
+                // a 60-pixel banner gives baseY + 50. In state 22 it is raised by another 4
+                // pixels.
+                int lineY = baseY + arrowImage.getHeight() * 5 / 6;
+                if (currentScreen == 22) {
+                    lineY -= 4;
+                }
+                // The left arrow appears only when there is a previous entry, and the right arrow
+                // only when there is a next one. State 22 always shows both. The two arrows bob in
+                // opposite directions.
+                if (pageCount > 0 || currentScreen == 22) {
+                    setBounds2(lineStarts[0], lineY, lineEnds[0], pageLines);
+                    drawFrameOffset(menuFrame, bounceOffsets[slideX % 18], 0, 2, 10, menuData);
+                }
+                if (pageCount < pageTexts.length - 1 || currentScreen == 22) {
+                    setBounds2(lineStarts[2], lineY, lineEnds[2], pageLines);
+                    drawFrameOffset(menuFrame, -bounceOffsets[slideX % 18], 0, 3, 10, menuData);
+                }
+                setBounds2(lineStarts[1], lineY, lineEnds[1], pageLines);
+                drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 0x6008);
+                int textY = lineY + pageLines;
+                // A second string in the entry is optional. It is wrapped to screenWidth - 8 and
+                // laid out one rowHeight per line below the title.
+                if (pageTexts[pageCount].length > 1) {
+                    String[] lines = wrapText(pageTexts[pageCount][1], SCREEN_WIDTH - 8);
+                    for (int li = 0; li < lines.length; li++) {
+                        setBounds2(0, textY, SCREEN_WIDTH - 8, pageLines);
+                        drawString(lines[li], bestScore, 0, titleX, 0x600A);
+                        textY += pageLines;
+                    }
+                }
+                break;
+            }
+
+            case 5: {
+                if (!textWrapped) {
+                    // This keeps the cursor inside the window: cursorTop is clamped to between
+                    // cursorIndex - visibleRows + 1 and cursorIndex. For example, with 4 rows,
+                    // cursor 7 and top 2, top becomes 4. fixedCursor turns the clamping off.
+                    if (pageIndex > pageCount) {
+                        pageIndex = pageCount;
+                    } else if (pageIndex < pageCount - listItemHeight + 1) {
+                        pageIndex = pageCount - listItemHeight + 1;
+                    }
+                }
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                if (cursorImage != null) {
+                    drawImageClipped(cursorImage, 0, popupHeight - cursorWidth, cursorImage.getWidth(), cursorImage.getHeight(), cursorX, popupHeight);
+                    // easeTable holds an x,y pair for each index, given on a 335 by 150 reference
+                    // and scaled to the image's real size.
+                    int markerX = levelSpawnPoints[pageCount << 1] * cursorImage.getWidth() / 335 + cursorX;
+                    int markerY = levelSpawnPoints[(pageCount << 1) + 1] * cursorImage.getHeight() / 150 + cursorWidth;
+                    m_g.setColor(0xFFDF00);
+                    // pulse cycles 0 to 4, changing every 4 frames. Three concentric arcs grow
+                    // with it to form the marker ring.
+                    int pulse = (slideX >> 2) % 5;
+                    m_g.drawArc(markerX - 5 - pulse, markerY - 5 - pulse, 10 + (pulse << 1), 10 + (pulse << 1), 0, 360);
+                    m_g.setColor(0x400000);
+                    m_g.drawArc(markerX - 4 - pulse, markerY - 4 - pulse, 8 + (pulse << 1), 8 + (pulse << 1), 0, 360);
+                    m_g.drawArc(markerX - 6 - pulse, markerY - 6 - pulse, 12 + (pulse << 1), 12 + (pulse << 1), 0, 360);
+                }
+                int rowY = listFirst;
+                for (int row = 0; row < listItemHeight; row++) {
+                    if (row + pageIndex == pageCount) {
+                        drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                        drawCursorRow();
+                    } else {
+                        drawSoftKey(4);
+                        // flagBits holds one bit per entry (1 << index). With the bit clear, the
+                        // row uses soft-key style 3 and the second column is not drawn.
+                        if ((difficulty & (1 << row + pageIndex)) == 0) {
+                            drawSoftKey(3);
+                        }
+                        setBounds2(lineStarts[1], rowY, lineEnds[1], pageLines);
+                        drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, 0, titleX, 0x7008);
+                        if ((difficulty & (1 << row + pageIndex)) != 0) {
+                            setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                            drawString(pageTexts[pageIndex + row][1], -1, 0, titleX, 9);
+                        }
+                    }
+                    if (gameType != 2) {
+                        setBounds2(lineStarts[2], rowY, lineEnds[2], pageLines);
+                        // A level with n stars uses icon frame 8 + n. A flagged level with no
+                        // stars gets icon 6 instead.
+                        if (levelRanks[row + pageIndex] > 0) {
+                            byte stars = levelRanks[row + pageIndex];
+                            drawFrameOffset(menuArrowRight, 0, 0, (stars - 1) + 9, 10, spriteData);
+                        } else if ((difficulty & (1 << row + pageIndex)) != 0) {
+                            drawFrameOffset(menuArrowRight, 0, 0, 6, 10, spriteData);
+                        }
+                    }
+                    // Each bit of score marks one level for icon 8. Both this and the stars are
+                    // hidden at difficulty 2.
+                    if (gameType != 2 && (levelsDone & (1 << row + pageIndex)) == (1 << row + pageIndex)) {
+                        setBounds2(lineStarts[4], rowY, lineEnds[3], pageLines);
+                        drawFrameOffset(menuArrowRight, 0, 0, 8, 8, spriteData);
+                    }
+                    rowY += pageLines;
+                }
+                if (pageChanged) {
+                    int top = pageIndex;
+                    int bottom = pageTexts.length - listItemHeight;
+                    // In free-cursor mode the scrollbar follows the cursor over the whole list.
+                    // Otherwise it follows the window top over the scrollable range.
+                    if (!textWrapped) {
+                        top = pageCount;
+                        bottom = pageTexts.length - 1;
+                    }
+                    drawScrollBar(top, bottom, textX, textY, textWidth, pageTexts.length);
+                }
+                break;
+            }
+
+            case 6: {
+                fillRectColor(0xFFFFFF, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                drawSoftKey(5);
+                // rowHeight and fillWidth are fields. Changing them here affects every later
+                // layout that reads them.
+                pageLines = fontHeight + 4;
+                listVisible -= glyphWidth(menuData, 10);
+                String[] lines = wrapText(loadLine(53, 0), listVisible);
+                setBounds2((SCREEN_WIDTH - measureWidth(lines[0]) - 4 - glyphWidth(menuData, 10)) >> 1, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                drawFrameOffset(menuBackground, 0, 0, 10, 8, menuData);
+                drawString(lines[0], glyphWidth(menuData, 10) + 4, 0, titleX, 8);
+                if (lines.length > 1) {
+                    setBounds2(listSelected, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                    // This local shadows the field and serves as a running y for the lines after
+                    // the first, starting one row down.
+                    int pageLines = this.pageLines;
+                    for (int line = 1; line < lines.length; line++) {
+                        drawString(lines[line], 0, pageLines, titleX, 10);
+                        pageLines += this.pageLines;
+                    }
+                }
+                break;
+            }
+
+            case 7:
+                blinkTimer = 0;
+                if (paused) {
+                    int zeroA = 0;
+                    int zeroB = 0;
+                    int zeroC = 0;
+                    int segW = glyphWidth(panelData, 0);
+                    int startX = SCREEN_WIDTH - (glyphWidth(panelData, 0) + glyphWidth(panelData, 1) + glyphWidth(panelData, 2)) >> 1;
+                    int startY = SCREEN_HEIGHT - glyphHeight(panelData, 0) - 4;
+                    int iconX = startX + glyphOffsetX(panelData, 10) - (glyphWidth(panelData, 61) >> 1);
+                    int iconY = startY + glyphOffsetY(panelData, 2) - glyphHeight(panelData, 61);
+                    drawSoftKey(2);
+                    drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                    drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, (listHeight - arrowImage.getHeight() >> 1) + 10);
+                    for (int k = 0; k < 3; k++) {
+                        drawSprite(panelImage, startX + segW * k, startY, k, panelData);
+                    }
+                    int rows = 3;
+                    if (scrollStep > 1) {
+                        rows--;
+                    }
+                    setBounds2(0, (startY - glyphHeight(spriteData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
+                    String scoreStr = formatTime(matchResult, true);
+                    String cmpStr = formatTime(levelTimeLimits[levelIndex], false);
+                    // The comparison is done on formatted strings, not numbers. An item that is
+                    // already cleared always shows the label.
+                    if (levelFlags[levelIndex] || scoreStr.compareTo(cmpStr) <= 0) {
+                        int levelIndex;
+                        // Item 10 reuses item 8's sprite frame.
+                        if ((levelIndex = this.levelIndex) == 10) {
+                            levelIndex = 8;
+                        }
+                        drawSprite(panelImage, options[3] + optionIndex, (startY - glyphHeight(spriteData, 19)) - fontHeight * 5 - (fontHeight >> 2), levelIndex + 20, panelData);
+                    }
+                    drawString(loadLine(73, statusTimer), options[0] - optionIndex, 0, titleX, 0x1000);
+                    if(lightOption) {
+                        drawString(statusText, options[1] - optionIndex, fontHeight, titleX, 0x1000);
+                    }
+                    if(vibrationOption) {
+                        drawString(loadLine(0x61, 0), options[2] - optionIndex, fontHeight << 1, titleX, 0x1000);
+                        drawFrameOffset(menuArrowRight, options[5] + optionIndex, fontHeight << 1, 6, 0, spriteData);
+                        drawString(padNumber(optionCount), options[5] + glyphWidth(spriteData, 6) - 3 + optionIndex, fontHeight << 1, titleX, 0x1000);
+                    }
+                    int barW;
+                    // The gauge fill is proportional to animScore over gaugeMax and capped at
+                    // gaugeWidth. For example, 50 of 100 on an 80-pixel gauge gives 40.
+                    if((barW = (panelX * panelY) / levelLengths[levelIndex]) > panelY) barW = panelY;
+                    int barX = startX + glyphOffsetX(panelData, 10);
+                    if(barW > 0) {
+                        setBounds2(barX, startY, barW, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                        drawFrameOffset(panelImage, -glyphOffsetX(panelData, 10), 0, 10, 24576, panelData);
+                        // The fill is built from a left cap (frame 10), repeated middle segments
+                        // (frame 11) and a right cap (frame 12) placed at barW.
+                        for (int seg = 0; seg < barW / glyphWidth(panelData, 11); seg++) {
+                            drawFrameOffset(panelImage, glyphWidth(panelData, 10) + (glyphWidth(panelData, 11) * seg), 0, 11, 24576, panelData);
+                        }
+                        setBounds2(barX, startY, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                        drawFrameOffset(panelImage, barW, 0, 12, 24576, panelData);
+                    }
+                    setBounds2(barX - glyphOffsetX(panelData, 10), startY, ((glyphWidth(panelData, 0) << 1) / 3), glyphHeight(panelData, 0));
+                    // Spinner frames 30 to 39 cycle only while animScore is still below maxScore
+                    // and animFrame has reached 30.
+                    if(panelX < score2 && panelHeight >= 30)
+                    drawSprite(panelImage, barX - glyphOffsetX(panelData, 10), startY, 30 + (panelHeight % 10), panelData);
+                    if (soundOption) {
+                        drawString(padNumber(panelX), 0, 0, titleX, 0x100A);
+                    }
+                    setBounds2(barX, startY - 10, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                    for (int seg = 0; seg < 3; seg++) {
+                        int blink = 1;
+                        // The blink timers count down inside rendering, so the blink speed follows
+                        // the frame rate. (t % 4) >> 1 is on for two ticks out of every four.
+                        if (optionValues[seg] > 0) {
+                            optionValues[seg]--;
+                            blink = (optionValues[seg] % 4) >> 1 == 1 ? 1 : 0;
+                        }
+                        // A marker lights up once the star is earned or animScore passes
+                        // colorTable[seg] percent of gaugeMax.
+                        if (blink != 0 && (levelRanks[levelIndex] - 1 >= seg || panelX >= levelLengths[levelIndex] * rankThresholds[seg] / 100)) {
+                            if (optionValues[seg] < 0) optionValues[seg] = 9;
+                            drawSprite(panelImage, iconX + panelWidth * rankThresholds[seg] / 100, iconY, 62, panelData);
+                            drawSprite(menuArrowRight, iconX + panelWidth * rankThresholds[seg] / 100 + 1, iconY + 1, seg, spriteData);
+                        } else {
+                            drawSprite(panelImage, iconX + panelWidth * rankThresholds[seg] / 100, iconY, 61, panelData);
+                        }
+                    }
+                }
+                break;
+
+            case 8: {
+                drawSoftKey(2);
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                // The highlight is drawn only when its row lies below the dialog and above the
+                // screen bottom.
+                if ((listY + (countdown - pageIndex) * pageLines) + listFirst + (listCount) < SCREEN_HEIGHT && (listY + (countdown - pageIndex) * pageLines) + 4 > popupWidth + popupHeight) {
+                    drawPanel(listY + (countdown - pageIndex) * pageLines + listFirst, pageLines, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                }
+                int rowY = listY + listFirst;
+                for (int row = 0; row < listItemHeight; row++) {
+                    // On the lives row, icon 4 or 5 is shown depending on whether credits exceeds
+                    // lives. Nothing is shown when they are equal.
+                    if (countdownTimer != countdown && pageIndex + row == countdown) {
+                        setBounds2(lineStarts[0], rowY, lineEnds[0], pageLines);
+                        drawFrameOffset(menuArrowRight, 0, 0, 4 + (countdownTimer > countdown ? 0 : 1), 10, spriteData);
+                    }
+                    setBounds2(lineStarts[1], rowY, lineEnds[1], pageLines);
+                    drawString("" + (row + pageIndex + 1), 0, 0, titleX, 9);
+                    setBounds2(lineStarts[2], rowY, lineEnds[2], pageLines);
+                    if (pageIndex + row == countdown) {
+                        drawFrameOffset(menuArrowRight, 0, 0, 19 + characterIndex, 10, spriteData);
+                        setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                        drawString(pageTexts[row + pageIndex][0], columnX[3], 0, titleX, 0x6008);
+                    } else {
+                        int idx;
+                        // The lives row is inserted into the ranking, so rows below it read
+                        // iconIndexTable one slot earlier.
+                        if ((idx = row + pageIndex) > countdown) {
+                            idx--;
+                        }
+                        drawFrameOffset(menuArrowRight, 0, 0, 19 + defaultHighScoreCharacters[idx], 10, spriteData);
+                        setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                        drawString(pageTexts[row + pageIndex][0], 0, 0, titleX, 0x6008);
+                    }
+                    setBounds2(lineStarts[4], rowY, lineEnds[4], pageLines);
+                    drawString(pageTexts[row + pageIndex][1], -4, 0, titleX, 8);
+                    rowY += pageLines;
+                }
+                if (pageChanged) {
+                    drawScrollBar(pageIndex, pageTexts.length - listItemHeight, textX, textY, textWidth, pageTexts.length);
+                }
+                break;
+            }
+
+            case 10: {
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                m_g.setColor(0x000000);
+                m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                // Three copies offset horizontally by -1, 0 and +1 pixels thicken the line.
+                // fadeLevel tilts it about the vertical centre.
+                m_g.drawLine(0, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH, listY + (listHeight >> 1) - optionIndex);
+                m_g.drawLine(1, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH + 1, listY + (listHeight >> 1) - optionIndex);
+                m_g.drawLine(-1, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH - 1, listY + (listHeight >> 1) - optionIndex);
+                int topY = listY + optionIndex;
+                int bottomY = SCREEN_HEIGHT - optionIndex;
+                int zeroX = 0;
+                int aboveY = topY - cursorImage.getHeight();
+                int cellW = cursorImage.getWidth() >> 2;
+                String scoreL = formatTime(firstResult, true);
+                String scoreR = formatTime(secondResult, true);
+                if (slideX % 10 < 5) {
+                    drawSoftKey(2);
+                } else {
+                    drawSoftKey(3);
+                }
+                // The result message is chosen by string order of the formatted scores. Equal
+                // strings give line 108.
+                if (scoreL.compareTo(scoreR) < 0) {
+                    drawImageAt(arrowImage, options[0] - (arrowImage.getWidth() - cellW >> 1), aboveY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
+                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    drawString(loadLine(106, 0), zeroX, 4, titleX, 2);
+                } else if (scoreL.compareTo(scoreR) > 0) {
+                    drawImageAt(arrowImage, options[1] - (arrowImage.getWidth() - cellW >> 1), bottomY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
+                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    drawString(loadLine(107, 0), zeroX, 4, titleX, 2);
+                } else {
+                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    drawString(loadLine(108, 0), zeroX, 4, titleX, 2);
+                }
+                drawSoftKey(2);
+                drawImageClipped(cursorImage, firstCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[0], aboveY);
+                drawImageClipped(cursorImage, secondCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[1], bottomY);
+                setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                drawString(scoreL, options[2], aboveY + cursorImage.getHeight(), titleX, 0);
+                drawString(scoreR, options[3], bottomY + cursorImage.getHeight(), titleX, 0);
+                setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                drawString(loadLine(115, 0), zeroX, 0, titleX, 10);
+                break;
+            }
+
+            case 0x0B: {
+                drawSoftKey(2);
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, listY + (listHeight - arrowImage.getHeight() >> 1));
+                int halfH = listHeight >> 1;
+                setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                if (optionIndex == 0 && timerRunning) {
+                    for (int k = 0; k < 5; k++) {
+                        drawFrameOffset(menuArrowRight, (int) startTimes[k] - (glyphWidth(spriteData, 6) >> 1), (int) endTimes[k] - listY - (glyphHeight(spriteData, 6) >> 1), 6, 0, spriteData);
+                    }
+                }
+                drawString(loadLine(114, 0), options[0], ((SCREEN_HEIGHT / 3) - listY) - optionIndex, titleX, 0);
+                if (optionIndex == 0 && soundOption) {
+                    drawFrameOffset(menuArrowRight, options[1], (SCREEN_HEIGHT >> 1) - listY, 6, 0, spriteData);
+                    drawString(padNumber(score2), options[1] + glyphWidth(spriteData, 6) - 3, (SCREEN_HEIGHT >> 1) - listY, titleX, 0);
+                }
+                int lineY = halfH + ((fontHeight * 3) + optionIndex);
+                drawString(loadLine(0x61, 0), options[2], lineY, titleX, 0);
+                if (vibrationOption) {
+                    drawFrameOffset(menuArrowRight, options[3], lineY, 6, 0x6000, spriteData);
+                    drawString(padNumber(optionCount), options[3] + glyphWidth(spriteData, 6) - 3, lineY, titleX, 0);
+                }
+                break;
+            }
+
+            case 0x0C: {
+                drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+                int doneCount = 0;
+                // All 11 levels are counted. The icons are shown as a row of 6 followed by a row
+                // of 5.
+                for (int k = 0; k < 11; k++) {
+                    if (levelRanks[k] == 3) doneCount++;
+                }
+                int rowY = listFirst + pageIndex;
+                setBounds2(lineStarts[0], rowY, lineEnds[0], pageLines);
+                drawString((loadLine(136, 0) + ": ") + doneCount, 0, 0, titleX, 10);
+                int y2 = rowY + pageLines;
+                for (int k = 0; k < 6; k++) {
+                    setBounds2(lineStarts[1] + lineEnds[1] * k, y2, lineEnds[1], glyphHeight(spriteData, 2));
+                    if (levelRanks[k] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
+                    else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
+                }
+                int y3 = y2 + clipHeight;
+                for (int k = 0; k < 5; k++) {
+                    setBounds2(lineStarts[2] + lineEnds[1] * k, y3, lineEnds[1], glyphHeight(spriteData, 2));
+                    if (levelRanks[k + 6] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
+                    else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
+                }
+                int y4 = y3 + (clipHeight + 4);
+                int count2 = 0;
+                // Only the low ten bits of score are counted and shown, in two rows of five.
+                for (int k = 0; k < 10; k++) {
+                    if ((levelsDone & (1 << k)) != 0) count2++;
+                }
+                setBounds2(lineStarts[0], y4, lineEnds[0], pageLines);
+                drawString((loadLine(137, 0) + ": ") + count2, 0, 0, titleX, 10);
+                int y6 = y4 + pageLines;
+                for (int row = 0; row < 2; row++) {
+                    for (int col = 0; col < 5; col++) {
+                        setBounds2(lineStarts[3] + lineEnds[2] * col, y6, lineEnds[1], glyphHeight(spriteData, 8));
+                        if ((levelsDone & (1 << (row * 5 + col))) != 0) drawFrameOffset(menuArrowRight, 0, 0, 8, 10, spriteData);
+                        else drawFrameOffset(menuArrowRight, 0, 0, 13, 10, spriteData);
+                    }
+                    y6 += clipHeight;
+                }
+                y6 += 4;
+                int count3 = 0;
+                for (int k = 0; k < 10; k++) {
+                    if (levelFlags[k]) count3++;
+                }
+                setBounds2(lineStarts[0], y6, lineEnds[0], pageLines);
+                drawString((loadLine(138, 0) + ": ") + count3, 0, 0, titleX, 10);
+                int y8 = y6 + pageLines;
+                for (int row = 0; row < 2; row++) {
+                    for (int col = 0; col < 5; col++) {
+                        setBounds2(lineStarts[4] + lineEnds[3] * col, y8, lineEnds[1], glyphHeight(spriteData, 7));
+                        if (levelFlags[col + row * 5]) drawFrameOffset(menuArrowRight, 0, 0, 7, 10, spriteData);
+                        else drawFrameOffset(menuArrowRight, 0, 0, 14, 10, spriteData);
+                    }
+                    y8 += clipHeight;
+                }
+                if (pageChanged) {
+                    // In this mode cursorTop is a pixel scroll offset, which is why it is negated.
+                    // colWidth serves as the total content height.
+                    drawScrollBar(-pageIndex, listCount - listHeight, textX, textY, textWidth, listCount);
+                }
+                if (popupText != null) {
+                    drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
+                    drawSoftKey(2);
+                    setBounds2(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+                    int textOffset = 4;
+                    if (blinkTimer != 0) {
+                        drawFrameOffset(menuFrame, 4, 0, blinkTimer, 8, menuData);
+                        textOffset = 4 + glyphWidth(menuData, blinkTimer);
+                    }
+                    int textWidth = SCREEN_WIDTH - textOffset;
+                    drawLines(wrapText(popupText, textWidth), 4 + textOffset, 0, titleX, 0x1008);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+        if (messageLines != null) {
+            drawSoftKey(1);
+            setBounds2(messageX, messageY, messageWidth, messageHeight);
+            // This is a one-pixel white rule along the bottom edge of the options box.
+            fillRectColor(0xFFFFFF, messageX, messageY + messageHeight - 1, messageWidth, 1);
+            drawLines(messageLines, 4, 0, titleX, 8);
+        }
+    }
+
+
+    public final void drawPanel(int y, int height, int color, int edgeColor, int shadowColor, int glowColor) {
+        fillGradient(0, y, SCREEN_WIDTH, height, y, height, color, glowColor);
+    }
+
+
+    // Fills the area with the base color, then fades a glow from the top of the gradient band.
+    private void fillGradient(int x, int y, int width, int height, int gradientY, int gradientHeight, int color, int glowColor) {
+        m_g.setColor(color);
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        m_g.fillRect(x, y, width, height);
+        // One glow row is drawn for every four pixels of band height; a band under 4 pixels high
+        // gets no glow and avoids dividing by zero below.
+        int steps = gradientHeight / 4;
+        for (int step = 0; step < steps; step++) {
+            // Only rows inside the filled rectangle get a glow line, so a gradient band larger
+            // than the area is clipped to it.
+            if (gradientY + 1 + step >= y && gradientY + 1 + step < y + height) {
+                // The weight rises from 0 to just under 256 across the steps, so the first row is
+                // pure glowColor and later rows move toward the base color.
+                m_g.setColor(blendColor(glowColor, color, (step << 8) / steps));
+                m_g.fillRect(x, gradientY + 1 + step, width, 1);
+            }
+        }
+    }
+
+
+    // Linear blend of two RGB colors, weight in 0..255.
+    private static int blendColor(int from, int to, int weight) {
+        // Only the upper bound is clamped; callers must not pass a negative weight.
+        if (weight > 255) {
+            weight = 255;
+        }
+        int red = from >> 16 & 0xff;
+        int green = from >> 8 & 0xff;
+        int blue = from & 0xff;
+        // Each channel moves (to - from) * weight / 256 of the way; with from 0, to 200 and weight
+        // 128 the channel becomes 100. Channels are shifted back into place and added, which
+        // cannot carry because each stays within 0..255.
+        int blendedRed = red + (((to >> 16 & 0xff) - red) * weight >> 8) << 16;
+        int blendedGreen = green + (((to >> 8 & 0xff) - green) * weight >> 8) << 8;
+        int blendedBlue = blue + (((to & 0xff) - blue) * weight >> 8);
+        return blendedRed + blendedGreen + blendedBlue;
+    }
+
+
+    private void clearMenu() {
+        pageIndex = 0;
+        pageTexts = (String[][]) null;
+        pageLayouts = (int[][]) null;
+    }
+
+
+    private void addMenuItem(int id, String label) {
+        addMenuEntry(id, new String[]{label}, 0, 0);
+    }
+
+
+    private void addMenuItems(int id, String[] labels) {
+        for (int index = 0; index < labels.length; index++) {
+            addMenuItem(id, labels[index]);
+        }
+    }
+
+
+    private void addMenuItemWithParam(int id, String label, int param) {
+        addMenuEntry(id, new String[]{label}, param, 0);
+    }
+
+
+    private void addMenuItemFromArray(int id, String[] labels, int param) {
+        addMenuEntry(id, new String[]{labels[0]}, param, 0);
+    }
+
+
+    private void addMenuEntry(int id, String[] labels, int param, int value) {
+        int count;
+        // Every add copies both arrays into arrays one longer, so building a menu of n items costs
+        // O(n²) copies; menuLabels and menuEntries must stay the same length.
+        String[][] newLabels = new String[(count = pageLayouts != null ? pageLayouts.length : 0) + 1][];
+        int[][] newEntries = new int[count + 1][];
+        int index;
+        for (index = 0; index < count; index++) {
+            newEntries[index] = pageLayouts[index];
+            newLabels[index] = pageTexts[index];
+        }
+        newLabels[index] = labels;
+        // Each entry is stored as {id, param, value}; getSelectedMenuValue reads index 2.
+        newEntries[index] = new int[]{id, param, value};
+        pageTexts = newLabels;
+        pageLayouts = newEntries;
+    }
+
+
+    private int getSelectedMenuValue() {
+        return pageLayouts[pageCount][2];
+    }
+
+
+    private int getWidestLabel(int column) {
+        int widest = 0;
+        for (int row = 0; row < pageTexts.length; row++) {
+            try {
+                // Rows with fewer columns throw an index error, which is swallowed so those rows
+                // count as width 0.
+                int width = measureWidth(pageTexts[row][column]);
+                if (widest < width) {
+                    widest = width;
+                }
+            } catch (Exception ignored) {}
+        }
+        return widest;
+    }
+
+
+    private void drawScrollBar(int position, int maxPosition, int x, int y, int height, int total) {
+        int trackHeight = height - (glyphHeight(menuData, 5) << 1);
+        int trackTop = y + glyphHeight(menuData, 5);
+        int thumbHeight;
+        // The thumb gets the visible share of the track, (total - maxPosition) / total, but is
+        // never less than 10 pixels high. total must be non-zero.
+        if ((thumbHeight = trackHeight * (total - maxPosition) / total) < 10) {
+            thumbHeight = 10;
+        }
+        int thumbTop = trackTop + scaleValue(position, maxPosition, trackHeight - thumbHeight);
+        setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        int barX = x + (3 - glyphWidth(menuData, 5) >> 1);
+        drawFrameOffset(menuFrame, barX, trackTop - glyphHeight(menuData, 5) - 2, 5, 0, menuData);
+        drawFrameOffset(menuFrame, barX, trackTop + trackHeight + 2, 4, 0, menuData);
+        barX++;
+        fillRectColor(10549, barX, trackTop, 3, trackHeight);
+        fillRectColor(1056832, barX, thumbTop + 1, 5, thumbHeight - 1);
+        fillRectColor(7005434, barX - 1, thumbTop, 5, thumbHeight - 1);
+        fillRectColor(16777215, barX, thumbTop + 1, 3, thumbHeight - 3);
+    }
+
+
+    private void releaseDialogImages() {
+        panelImage = null;
+        panelData = null;
+        iconImage = null;
+        cursorImage = null;
+        arrowImage = null;
+    }
+
+
+    // Grants the level bonus or medals once a race has ended and stores the new best score.
+    private void checkRaceRewards() {
+        String currentTime = formatTime(matchResult, true);
+        String parTime = formatTime(levelTimeLimits[levelIndex], false);
+        // Times are compared as formatted strings, which orders correctly only while both strings
+        // have the same width and zero padding.
+        if (panelHeight == 30 && currentTime.compareTo(parTime) <= 0) {
+            // Level 10 never pays a par-time bonus, and an early return here also skips the medal
+            // branch below.
+            if (levelIndex == 10) {
+                return;
+            }
+            // The bonus is granted at most once per level; bonusClaimed is saved, so replays of
+            // the level do not pay it again.
+            if (!levelFlags[levelIndex]) {
+                int reward = levelBonuses[levelIndex];
+                // On level 7 the fixed reward is replaced by 50 for each set bit among the low ten
+                // bits of collectedMask; for example three collected bits give 150.
+                if (levelIndex == 7) {
+                    short mask = this.levelsDone;
+                    reward = 0;
+                    for (int bit = 0; bit < 10; bit++) {
+                        if ((mask & 1) == 1) {
+                            reward += 50;
+                        }
+                        mask >>= 1;
+                    }
+                }
+                score2 += reward;
+                levelFlags[levelIndex] = true;
+                showImageDialog(loadLine(75, levelIndex), new String[]{loadLine(78, levelIndex)}, panelImage, panelData, 20 + levelIndex, true);
+                setLabels(0, 4);
+                gaugeWidth = 1;
+            }
+            return;
+        }
+        // States above 30 are treated as a finished race; a score lower than the stored best
+        // leaves medals, leaderboard and save untouched.
+        if (panelHeight > 30 && score2 >= levelScores[levelIndex]) {
+            levelScores[levelIndex] = score2;
+            // Medals are checked from best to worst so a single race grants only the highest one
+            // reached; a level never loses a medal it already holds.
+            if (levelRanks[levelIndex] < 3 && panelX >= levelLengths[levelIndex] * rankThresholds[2] / 100) {
+                levelRanks[levelIndex] = 3;
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 2)}, menuArrowRight, spriteData, 2, true);
+                setLabels(0, 4);
+                gaugeWidth = 1;
+            } else if (levelRanks[levelIndex] < 2 && panelX >= levelLengths[levelIndex] * rankThresholds[1] / 100) {
+                levelRanks[levelIndex] = 2;
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 1)}, menuArrowRight, spriteData, 1, true);
+                setLabels(0, 4);
+                gaugeWidth = 1;
+            } else if (levelRanks[levelIndex] < 1 && panelX >= levelLengths[levelIndex] * rankThresholds[0] / 100) {
+                levelRanks[levelIndex] = 1;
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 0)}, menuArrowRight, spriteData, 0, true);
+                setLabels(0, 4);
+                gaugeWidth = 1;
+            }
+            // Recomputed only after the new best has been stored, so the submitted total already
+            // includes this race's score.
+            int total = 0;
+            // Sums the best score of every level, including levels never finished (still zero);
+            // this total goes to the leaderboard, not the current score.
+            for (int index = 0; index < levelScores.length; index++) {
+                total += levelScores[index];
+            }
+            gameScores[0] = total;
+            DCRappel.board.submitScore(0, gameScores, null);
+            m_bScrolling = true;
+            return;
+        }
+    }
+
+
+    // Moves the blink frame back and forth between 1 and 6.
+    private void stepBlink() {
+        if (scrollTargetY == 6) {
+            countdownStep = -1;
+        } else if (scrollTargetY == 1) {
+            countdownStep = 1;
+        }
+        scrollTargetX = scrollTargetY;
+        scrollTargetY += countdownStep;
+        scrolling = true;
+    }
+
+
+    public final void showDialog(String boxTitle, String[] boxLines, int leftKey, int rightKey) {
+        resetDialog();
+        this.boxTitle = boxTitle;
+        this.boxLines = boxLines;
+        openDialog(leftKey, rightKey);
+    }
+
+
+    private void showImageDialog(String boxTitle, String[] boxLines, Image gaugeImage, byte[] gaugeData, int gaugeMax, boolean animated) {
+        resetDialog();
+        this.gaugeImage = gaugeImage;
+        this.gaugeMax = gaugeMax;
+        this.gaugeData = gaugeData;
+        this.boxTitle = boxTitle;
+        this.boxLines = boxLines;
+        gaugeTarget = animated ? 0 : -1;
+        openDialog(flowStep == 42 ? 15 : 0, 2);
+    }
+
+
+    private void resetDialog() {
+        boxTitle = null;
+        boxLines = null;
+        gaugeImage = null;
+        gaugeMax = 0;
+        gaugeData = null;
+        gaugeTarget = -1;
+        m_hudDirty = true;
+    }
+
+
+    private void centerDialogBox() {
+        int width = SCREEN_WIDTH - (SCREEN_WIDTH >> 3);
+        int height = SCREEN_HEIGHT - SCREEN_HEIGHT / (SCREEN_HEIGHT < 128 ? 3 : 2);
+        setDialogBox(SCREEN_WIDTH - width >> 1, (SCREEN_HEIGHT - height >> 1) + 20, width, height);
+    }
+
+
+    private void setDialogBox(int frameX, int frameY, int frameWidth, int frameHeight) {
+        this.frameX = frameX;
+        this.frameY = frameY;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+    }
+
+
+    // Lays out the dialog box, wraps its text and switches to the dialog screen.
+    private void openDialog(int leftKey, int rightKey) {
+        drawSoftKey(2);
+        m_hudDirty = true;
+        boxTextY = 0;
+        gaugeWidth = 0;
+        gaugeX = rightLabel;
+        gaugeY = leftLabel;
+        setLabels(leftKey, rightKey);
+        boxVisible = false;
+        boxTimer = 0;
+        int top = 10;
+        if (boxTitle != null) {
+            boxLineCount = fontHeight + 4;
+            top = 10 + boxLineCount;
+            boxTimer += boxLineCount - 1;
+            rankScores[0] = SCREEN_WIDTH;
+            rankScores[1] = measureWidth(boxTitle);
+            rankScores[3] = 0;
+            rankScores[4] = 25;
+            rankScores[2] = -1;
+            oscillate(rankScores, true);
+        }
+        if (gaugeImage != null) {
+            top += glyphHeight(gaugeData, gaugeMax);
+            boxTimer += glyphHeight(gaugeData, gaugeMax) - 1;
+            frameHeight += glyphHeight(gaugeData, gaugeMax) - 1;
+        }
+        // The box is capped 20 pixels under the screen height once the image height has been
+        // added, then centred vertically.
+        if (frameHeight >= SCREEN_HEIGHT) {
+            frameHeight = SCREEN_HEIGHT - 20;
+        }
+        frameY = SCREEN_HEIGHT - frameHeight >> 1;
+        boxX = 10;
+        boxY = top;
+        boxWidth = frameWidth - 10 - 10;
+        boxHeight = frameHeight - top - 10;
+        boxPadding = boxWidth;
+        boxTextX = boxHeight;
+        boxLines = wrapLines(boxLines, boxPadding);
+        boxLineHeight = boxTextX / fontHeight;
+        // If every line fits, the box shows just that many lines. Otherwise it scrolls, and the
+        // text is wrapped again 6 pixels narrower to make room for the scroll bar, which may add
+        // lines.
+        if (boxLineHeight >= boxLines.length) {
+            boxLineHeight = boxLines.length;
+        } else {
+            boxLineHeight = boxTextX / fontHeight;
+            boxVisible = true;
+            boxPadding -= 6;
+            boxLines = wrapLines(boxLines, boxPadding);
+        }
+        int usedHeight = boxLineHeight * fontHeight;
+        boxColor = boxX;
+        // The block of visible lines is centred vertically inside the text area.
+        boxBorder = boxY + (boxTextX - usedHeight >> 1);
+        boxTextX = usedHeight;
+        // Whatever was added up above is overwritten with boxY here.
+        boxTimer = frameY;
+        m_prev = true;
+        // The current mode is kept so closeDialog can restore it together with the saved soft
+        // keys.
+        gaugeValue = m_state;
+        m_state = 2;
+    }
+
+
+    private void closeDialog() {
+        m_prev = false;
+        m_state = gaugeValue;
+        setLabels(gaugeY, gaugeX);
+        m_bPainting = true;
+        int width = SCREEN_WIDTH - (SCREEN_WIDTH >> 3);
+        int height = SCREEN_HEIGHT - SCREEN_HEIGHT / (SCREEN_HEIGHT < 128 ? 3 : 2);
+        setDialogBox(SCREEN_WIDTH - width >> 1, (SCREEN_HEIGHT - height >> 1) + 30, width, height);
+    }
+
+
+    private boolean handleInput() {
+        if (fireKey != 0 && fireHeld == 0) {
+            soundEnabled = fireKey > 0;
+            // A horizontal key closes the dialog only if the soft key on that side is set; a 0 on
+            // either side turns that side off.
+            if (!soundEnabled && leftLabel != 0 || soundEnabled && rightLabel != 0) {
+                closeDialog();
+                runDialogAction(gaugeWidth);
+            }
+        }
+        if (inputY != 0 && prevInputY == 0) {
+            // Scrolling is clamped to 0..(lines - visibleLines); with no scrolling, that range is
+            // just 0.
+            boxTextY += inputY;
+            if (boxTextY < 0) {
+                boxTextY = 0;
+            } else if (boxTextY > boxLines.length - boxLineHeight) {
+                boxTextY = boxLines.length - boxLineHeight;
+            }
+            m_prev = true;
+        }
+        m_prev |= oscillate(rankScores, true);
+        return false;
+    }
+
+
+    private void paintDialog() {
+        if (!m_prev) {
+            return;
+        }
+        m_prev = false;
+        drawSoftKey(2);
+        if (m_state == 1) {
+            fillRectColor(37049, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+        if (m_hudDirty) {
+            drawCheckered(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            m_hudDirty = false;
+        }
+        drawPanel(frameY, frameHeight, 37049, 5195885, 5195885, 21664);
+        if (boxTitle != null) {
+            drawPanel(frameY, boxLineCount, 37049, 5195885, 5195885, 21664);
+            setBounds2(0, frameY, SCREEN_WIDTH, boxLineCount);
+            drawString(boxTitle, rankScores[3], 0, titleX, 4104);
+        }
+        setBounds2(frameX + boxColor, frameY + boxBorder, boxPadding, boxTextX);
+        for (int line = 0; line < boxLineHeight; line++) {
+            // Short dialogs of up to four lines use alignment flag 2; longer ones drop it.
+            drawString(boxLines[boxTextY + line], 0, line * fontHeight, titleX, (boxLineHeight <= 4 ? 2 : 0) | 0x1000);
+        }
+        if (gaugeImage != null) {
+            int imageX = frameX + (frameWidth - glyphWidth(gaugeData, gaugeMax) >> 1);
+            int imageY = frameY + boxLineCount + (clipY - (frameY + boxLineCount) - glyphHeight(gaugeData, gaugeMax) >> 1) - glyphOffsetY(gaugeData, gaugeMax);
+            // Icon frames are placed by their own rule, centred over the space above the text, and
+            // boxX is not added.
+            if (gaugeImage == panelImage) {
+                imageX = frameWidth - glyphWidth(gaugeData, gaugeMax) >> 1;
+                imageY = frameY + (boxBorder - glyphHeight(gaugeData, gaugeMax) >> 1);
+            }
+            drawSprite(gaugeImage, imageX, imageY, gaugeMax, gaugeData);
+        }
+        // Cycles through icon frames 30..39 and keeps the dialog dirty, so it is repainted every
+        // tick while the animation runs.
+        if (gaugeTarget > -1) {
+            drawSprite(panelImage, (frameWidth - glyphWidth(panelData, 30) >> 1) - glyphOffsetX(panelData, 30), frameY + (boxBorder - glyphHeight(panelData, 30) >> 1) - glyphOffsetY(panelData, 30), 30 + gaugeTarget % 10, panelData);
+            m_prev = true;
+            gaugeTarget++;
+        }
+        if (boxVisible) {
+            drawScrollBar(boxTextY, boxLines.length - boxLineHeight, frameX + boxX + boxPadding + 4, frameY + boxY, boxHeight - 4, boxLines.length);
+        }
+    }
+
+
+    // Draws the popup band; it grows during the first four steps and shrinks during the last four.
+    private void paintPopup(int duration, int lineCount, boolean withBackground) {
+        drawSoftKey(2);
+        int fullHeight = fontHeight * lineCount + 4;
+        int height;
+        // Height grows by halving fullHeight fewer times: step 0 gives fullHeight/16, step 3 gives
+        // fullHeight/2, then full height until the last four steps mirror it. With fullHeight 36,
+        // step 1 gives 36>>3 = 4. Heights of 1 or less are not drawn.
+        if ((height = rankCount < 4 ? fullHeight >> 4 - rankCount : rankCount > duration - 4 ? fullHeight >> 4 - (duration - rankCount) : fullHeight) > 1) {
+            drawPanel(SCREEN_HEIGHT - height >> 1, height, 7405618, 4849697, 4849697, 13566001);
+            setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            // The background image is drawn only at full height, so it never spills past the band
+            // while it is opening or closing.
+            if (height == fullHeight && withBackground) {
+                drawCentered(sharedImage);
+            }
+            setBounds2(0, SCREEN_HEIGHT - height >> 1, SCREEN_WIDTH, height);
+            for (int line = 0; line < lineCount; line++) {
+                drawString(rankNames[line], 0, 4 + fontHeight * line, titleX, 28674);
+            }
+        }
+    }
+
+
+    private void runDialogAction(int action) {
+        switch (action) {
+            case 1:
+                // Closes a second time: handleDialogInput already closed the dialog before running
+                // its action, so this restores the saved mode and keys once more.
+                closeDialog();
+                return;
+            case 2:
+                // Confirming actions only act on the right soft key; the left key just leaves the
+                // dialog closed.
+                if (soundEnabled) {
+                    resetHud();
+                    saveState();
+                    ((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
+                    return;
+                }
+                break;
+            case 3:
+                showDialog(null, splitLines(-1), 0, 4);
+                gaugeWidth = 3;
+                return;
+            case 4:
+                showDialog(null, splitLines(-1), 0, 4);
+                gaugeWidth = 5;
+                return;
+            case 5:
+                if (soundEnabled) {
+                    changeState(20);
+                    return;
+                }
+                break;
+            case 6:
+                if (soundEnabled) {
+                    m_choice = 3;
+                    pushState(true);
+                    return;
+                }
+                break;
+            case 7:
+                if (soundEnabled) {
+                    resetCounters();
+                    saveState();
+                    showDialog(loadLine(65, 0), splitLines(67), 0, 4);
+                    gaugeWidth = 1;
+                    return;
+                }
+                break;
+            case 8:
+                if (soundEnabled) {
+                    pushState(false);
+                    // A score is submitted only outside training and while online, scaled down by
+                    // 10.
+                    if (!cheatMode && !gameMIDlet.selectPressed) {
+                        gameScores[0] = player.score / 10;
+                        DCRappel.board.submitScore(-1, gameScores, null);
+                    }
+                    if (autoPlay) {
+                        autoPlay = false;
+                        introSeen = true;
+                    }
+                    resetHud();
+                    applyResult();
+                    markDirty(true);
+                    flowStep = 20;
+                    setLabels(0, 0);
+                    m_skipPaint = true;
+                    return;
+                }
+                break;
+            case 9:
+                closeDialog();
+                setLabels(0, 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void drawSoftKey(int font) {
+        switch (font) {
+            case 1:
+                setGlyphImage(bgImage, splashData, 12, 32, 1);
+                return;
+            case 2:
+                setGlyphImage(titleLeftImage, titleData, 16, 32, -1);
+                return;
+            case 3:
+                setGlyphImage(titleRightImage, titleData, 16, 32, -1);
+                return;
+            case 4:
+                setGlyphImage(titleBarImage, titleData, 16, 32, -1);
+                return;
+            case 5:
+                setGlyphImage(splashImage, splashData, 12, 32, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private static Font defaultFont() {
+        return Font.getFont(32, 0, 8);
+    }
+
+
+    private void repaintLoadingScreen() {
+        Assets.repaintNow();
+        popupIndex = -1;
+    }
+
+
+    private void showPopup(int popupIndex) {
+        this.popupIndex = popupIndex;
+        repaintLoadingScreen();
+    }
+
+
+    private void drawPopup() {
+        // Progress is clamped before it is drawn because the painting cases increase it after each
+        // draw.
+        if (menuOffset > menuScroll) {
+            menuOffset = menuScroll;
+        }
+        if (flowStep != 0) {
+            // The full canvas height is used while loading, and the soft-key bar is taken off
+            // again afterwards, except in states 0 and 41.
+            SCREEN_HEIGHT = Assets.screenHeight();
+        }
+        try {
+            switch (popupIndex) {
+                case 0:
+                    fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    break;
+                case 1:
+                    setFont(defaultFont());
+                    setBounds2(0, SCREEN_HEIGHT >> 1, SCREEN_WIDTH, SCREEN_HEIGHT >> 1);
+                    drawLines(splitLines(46), 0, 0, 16777215, 4106);
+                    break;
+                case 4:
+                    if (flowStep >= 10) {
+                        // The panel background is drawn only on the first paint; later paints
+                        // redraw just the bar over it.
+                        if (menuOffset == 0) {
+                            drawPanel(0, SCREEN_HEIGHT, 37049, 5195885, 5195885, 21664);
+                        }
+                    } else {
+                        fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    }
+                    if (menuScroll != 0) {
+                        int offsetX = 0;
+                        int offsetY = 0;
+                        int barColor = 16605955;
+                        int frameColor = 8553084;
+                        if (flowStep >= 10) {
+                            barColor = 16750080;
+                            frameColor = 3744825;
+                        }
+                        int barX = SCREEN_WIDTH - 106 >> 1;
+                        int barY = SCREEN_HEIGHT >> 1;
+                        // The bar is 106 pixels wide at full progress; loadProgress goes up by one
+                        // on each paint, on top of what advanceLoading adds.
+                        int filled = scaleValue(menuOffset++, menuScroll, 106);
+                        fillRectColor(frameColor, barX, barY, 106, 4);
+                        fillRectColor(barColor, barX, barY, filled, 4);
+                        drawRectColor(frameColor, barX - 2, barY - 2, 110, 8);
+                    }
+                    break;
+                case 5:
+                    {
+                        fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        if (popupBackground != null) {
+                            drawCentered(popupBackground);
+                        }
+                        drawSoftKey(5);
+                        setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        String[] lines = wrapLines(creditsLines, SCREEN_WIDTH - (SCREEN_WIDTH >> 4));
+                        int freeHeight = SCREEN_HEIGHT;
+                        for (int line = 0; line < lines.length; line++) {
+                            // A line holding a single space counts as half a line of height,
+                            // making a smaller gap between paragraphs.
+                            if (lines[line].equals(" ")) {
+                                freeHeight -= fontHeight >> 1;
+                            } else {
+                                freeHeight -= fontHeight;
+                            }
+                        }
+                        int lineY = freeHeight >> 1;
+                        for (int line = 0; line < lines.length; line++) {
+                            drawString(lines[line], 0, lineY, 16777215, 2);
+                            if (lines[line].equals(" ")) {
+                                lineY += fontHeight >> 1;
+                            } else {
+                                lineY += fontHeight;
+                            }
+                        }
+                        break;
+                    }
+                case 6:
+                    {
+                        drawSoftKey(2);
+                        String[] hintLines = wrapLines(splitLines(popupScreens[menuTimer]), SCREEN_WIDTH - 8);
+                        int gap = fontHeight << 1;
+                        int hintHeight = hintLines.length * fontHeight;
+                        int promptY = SCREEN_HEIGHT - (fontHeight << 1) - hintHeight - 4 - gap >> 1;
+                        if (menuOffset == 0) {
+                            drawPanel(0, SCREEN_HEIGHT, 37049, 5195885, 5195885, 21664);
+                            setBounds2(0, SCREEN_HEIGHT - hintHeight - fontHeight, SCREEN_WIDTH, hintHeight);
+                            drawLines(hintLines, 0, 0, titleX, 10);
+                        }
+                        if (menuScroll != 0) {
+                            setBounds2(0, promptY, SCREEN_WIDTH, fontHeight);
+                            drawString(loadLine(46, 0), 0, 0, titleX, 2);
+                            int offsetX = 0;
+                            int offsetY = 0;
+                            int barColor = 16750080;
+                            int frameColor = 3744825;
+                            int barX = SCREEN_WIDTH - 106 >> 1;
+                            int barY = clipY + fontHeight + 4;
+                            int filled = scaleValue(menuOffset++, menuScroll, 106);
+                            fillRectColor(frameColor, barX, barY, 106, 4);
+                            fillRectColor(barColor, barX, barY, filled, 4);
+                            drawRectColor(frameColor, barX - 2, barY - 2, 110, 8);
+                            // While loading, the blinking prompt is not drawn; after loading it
+                            // flips between two fonts every five ticks.
+                            break;
+                        }
+                        popupTimer++;
+                        String[] promptLines = wrapText(loadLine(116, 0), SCREEN_WIDTH - 8);
+                        if (popupTimer % 10 < 5) {
+                            drawSoftKey(3);
+                        } else {
+                            drawSoftKey(2);
+                        }
+                        setBounds2(0, promptY, SCREEN_WIDTH, fontHeight << 1);
+                        for (int line = 0; line < promptLines.length; line++) {
+                            drawString(promptLines[line], 0, line * (fontHeight + 4), titleX, 2);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {}
+        if (flowStep != 0 && flowStep != 41) {
+            SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+        }
+    }
+
+
+    private void startLoading(int menuScroll) {
+        this.menuScroll = menuScroll;
+        menuOffset = 0;
+        // Picks one of the first nine hints; hintTextIds must hold at least nine entries.
+        menuTimer = nextRandom(9);
+        showPopup(menuSpeed);
+    }
+
+
+    private void advanceLoadingBar() {
+        if (menuOffset < menuScroll) {
+            menuOffset++;
+        }
+        showPopup(menuSpeed);
+    }
+
+
+    private void resetProgress() {
+        menuScroll = 0;
+        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+    }
+
+
+    // Reads the saved progress; without a saved record the defaults are written.
+    private void loadState() {
+        byte[] data;
+        // With no saved record the current defaults are saved at once, so the next start finds a
+        // record.
+        if ((data = prefsData((byte[]) null)) == null) {
+            saveState();
+            return;
+        }
+        // Fields are read in the fixed order saveGame must write them. If the record is short or
+        // damaged, reading stops quietly and the fields read so far are kept.
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+            musicTrack = stream.readByte();
+            soundOn = stream.readByte() != 0;
+            soundLevel = stream.readByte();
+            // Values above 2 are clamped to 2; negative values are not checked.
+            if (soundLevel > 2) {
+                soundLevel = 2;
+            }
+            difficulty = stream.readShort();
+            levelsDone = stream.readShort();
+            // Eleven levels, each stored as score int, medal byte and bonus flag, in that order.
+            for (int index = 0; index < 11; index++) {
+                levelScores[index] = stream.readInt();
+                levelRanks[index] = stream.readByte();
+                levelFlags[index] = stream.readBoolean();
+            }
+            bonusScore = stream.readInt();
+            introSeen = stream.readByte() != 0;
+            countdownTimer = stream.readInt();
+            countdown = stream.readInt();
+            charactersDone = stream.readByte();
+            bonusFlags = stream.readByte();
+            // Twenty-seven statistic ints, matching the size of statistics.
+            for (int index = 0; index < 27; index++) {
+                achievements[index] = stream.readInt();
+            }
+            // The option flags are stored in the order second, third, first.
+            introShown = stream.readBoolean();
+            creditsShown = stream.readBoolean();
+            hintShown = stream.readBoolean();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+
+    private void saveState() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            // The field order written here is the record layout, so any loader has to read in
+            // exactly this order. Adding or reordering fields makes existing "prefs" records
+            // unreadable.
+            dos.writeByte(musicTrack);
+            dos.writeByte(soundOn ? 1 : 0);
+            dos.writeByte(soundLevel);
+
+            // parallel arrays for 11 levels
+            dos.writeShort(difficulty);
+            dos.writeShort(levelsDone);
+            // Eleven levels are written, matching the length of levelScores, levelStars and
+            // cleared.
+            for (int i = 0; i < 0xB; i++) {
+                dos.writeInt(levelScores[i]);
+                dos.writeByte(levelRanks[i]);
+                dos.writeBoolean(levelFlags[i]);
+            }
+
+            // single ints and booleans
+            dos.writeInt(bonusScore);
+            dos.writeByte(introSeen ? 1 : 0);
+            dos.writeInt(countdownTimer);
+            dos.writeInt(countdown);
+
+            // masks and history
+            dos.writeByte(charactersDone);
+            dos.writeByte(bonusFlags);
+            // This must stay in step with the 27-entry lastSeenTicksAlt array.
+            for (int i = 0; i < 27; i++) {
+                dos.writeInt(achievements[i]);
+            }
+
+            dos.writeBoolean(introShown);
+            dos.writeBoolean(creditsShown);
+            dos.writeBoolean(hintShown);
+
+            byte[] dat = baos.toByteArray();
+            // Failures are ignored, so a failed save leaves the earlier record in place without
+            // any notice.
+            prefsData(dat);
+        } catch (Exception e) { /* swallow */ }
+    }
+
+
+    // saves the "prefs" record when data is given, otherwise loads it
+    private static byte[] prefsData(byte[] data) {
+        if (data != null) {
+            Assets.saveRecord("prefs", data);
+            return null;
+        }
+        return Assets.loadRecord("prefs");
+    }
+
+
+    private void setLabels(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
+        // Both platform soft keys are blanked here, and the real labels are painted later by
+        // drawChoices when needsRedraw is set.
+        Assets.setSoftKeyState(5, 0);
+        Assets.setSoftKeyState(1, 0);
+        Assets.setSoftKeyLabel(5, " ");
+        Assets.setSoftKeyLabel(1, " ");
+        m_visible = true;
+    }
+
+
+    private void drawChoices() {
+        m_visible = false;
+        drawSoftKey(1);
+        setBounds2(0, SCREEN_HEIGHT, SCREEN_WIDTH, hudHeight);
+        fillRectColor(bgColor, clipX, clipY, clipWidth, clipHeight);
+        // The screen height is grown for a moment because drawImageClipped and the text clip both
+        // cut at screenHeight. It is restored after the try block, so the restore also runs when
+        // drawing throws.
+        SCREEN_HEIGHT += hudHeight;   // let the bar below the screen area be drawn
+        try {
+            if (leftLabel >= 0) {
+                // Index 22 takes its label from string 11 instead of a line of text 49; a negative
+                // index keeps the previous label.
+                if (leftLabel == 22) {
+                    leftLabelText = Assets.getText(11);
+                } else {
+                    leftLabelText = loadLine(49, leftLabel);
+                }
+            }
+            if (rightLabel >= 0) {
+                if (rightLabel == 22) {
+                    rightLabelText = Assets.getText(11);
+                } else {
+                    rightLabelText = loadLine(49, rightLabel);
+                }
+            }
+            drawString(rightLabelText, 1, 0, titleX, 4);
+            drawString(leftLabelText, -1, 0, titleX, 5);
+        } catch (Exception ex) { /* swallow */ }
+        SCREEN_HEIGHT -= hudHeight;
+    }
+
+
+    // splits a text resource at literal "\n" sequences
+    public static String[] splitLines(int textId) {
+        String str = Assets.getText(textId);
+        int count = 0;
+        int[] idxBuf = new int[256];
+        // The loop stops one character early so that charAt(pos+1) never goes out of range. More
+        // than 255 "\n" markers would overflow idxBuf.
+        for (int pos = 0; pos < str.length() - 1; pos++) {
+            int ch = str.charAt(pos);
+            if (ch == 92&&str.charAt(pos+1)=='n') {
+                idxBuf[count++] = pos;
+            }
+        }
+        // The string length is added as a final split point so the tail after the last marker
+        // becomes the last line.
+        idxBuf[count++] = str.length();
+        int start = 0;
+        String[] lines = new String[count];
+        for (int line = 0; line < count; line++) {
+            lines[line] = str.substring(start, idxBuf[line]);
+            // Empty lines are replaced with a single space, so callers never receive "".
+            if (lines[line].equals("")) lines[line] = " ";
+            // The +2 skips the two characters of the backslash-n marker.
+            start = idxBuf[line] + 2;
+        }
+        return lines;
+    }
+
+
+    public final String loadLine(int textId, int line) {
+        return splitLines(textId)[line];
+    }
+
+
+    // recolours the PNG palette (PLTE chunk) and fixes its CRC before decoding
+    public final Image createRecoloredImage(byte[] dat, byte[][] srcCols, int[] dstCols) {
+        if (srcCols != null && dstCols != null) {
+            // The search starts at byte 32, which skips the 8-byte signature, the 25-byte IHDR
+            // chunk and part of the first chunk header. It scans for the ASCII tag "PLTE" and has
+            // no upper bound, so data without a palette chunk runs off the array.
+            int pos = 0x20;
+            while (dat[pos] != 80 || dat[pos + 1] != 76 || 
+                   dat[pos + 2] != 84 || dat[pos + 3] != 69) {
+                pos++;
+            }
+            int chunkStart = pos;
+            pos += 4;
+            // The chunk length is the 4-byte big-endian field just before the tag; only its low
+            // two bytes are read, which is enough because a palette holds at most 256 entries, or
+            // 768 bytes.
+            int paletteLen = ((dat[pos - 6] & 255) << 8) | (dat[pos - 5] & 255);
+            int offset = 0;
+            while (offset < paletteLen) {
+                int matched = 0;
+                for (int col = 0; matched == 0 && col < dstCols.length; col++) {
+                    // Colours match on the top four bits of each channel only, so near-equal
+                    // source shades are treated as the same colour. The first matching entry in
+                    // srcCols wins, and srcCols must be at least as long as dstCols.
+                    if ((dat[pos + offset] & 240) == (srcCols[col][0] & 240) && 
+                        (dat[pos + offset + 1] & 240) == (srcCols[col][1] & 240) && 
+                        (dat[pos + offset + 2] & 240) == (srcCols[col][2] & 240)) {
+                        dat[pos + offset] = (byte)(dstCols[col] >> 16 & 255);
+                        dat[pos + offset + 1] = (byte)(dstCols[col] >> 8 & 255);
+                        dat[pos + offset + 2] = (byte)(dstCols[col] & 255);
+                        matched = 1;
+                    }
+                }
+                offset += 3;
+            }
+            // The CRC follows the chunk data directly. It covers the tag plus the data but not the
+            // length field, which is why the count is 4 + paletteLen from chunkStart. Without this
+            // rewrite the decoder would reject the edited chunk.
+            offset = pos + paletteLen;
+            int crc = crc32(dat, chunkStart, 4 + paletteLen);
+            dat[offset] = (byte)((crc & 0xFF000000) >> 24);
+            dat[offset + 1] = (byte)((crc & 16711680) >> 16);
+            dat[offset + 2] = (byte)((crc & 65280) >> 8);
+            dat[offset + 3] = (byte)(crc & 255);
+        }
+        // Recolouring edits dat in place, so the caller's array is changed even though a new Image
+        // is returned.
+        return Image.createImage(dat, 0, dat.length);
+    }
+
+
+    // CRC32 compute
+    private int crc32(byte[] data, int start, int length) {
+        // The CRC starts at all ones and is inverted on return, as standard CRC32 requires. The
+        // table is built once and kept in the field for later calls.
+        int crc = -1;
+        if (palette == null) {
+            // build 256-entry CRC32 lookup table (polynomial 0xEDB88320)
+            palette = new int[256];
+            int n = 0;
+            while (n < 256) {
+                int value = n;
+                int bit = 0;
+                while (bit < 8) {
+                    if ((value & 1)==1) {
+                        // -306674912 is 0xEDB88320 as a signed int; the shift must be >>> so that
+                        // the sign bit does not spread.
+                        value = -306674912 ^ value >>> 1;  // 0xEDB88320 ^ (value >>> 1)
+                    } else {
+                        value = value >>> 1;
+                    }
+                    bit++;
+                }
+                palette[n] = value;
+                n++;
+            }
+        }
+        int k = 0;
+        while (k < length) {
+            crc = palette[(crc ^ data[start + k]) & 255] ^ crc >>> 8;
+            k++;
+        }
+        return ~crc;
+    }
+
+
+    // byte[] to short[] conversion (big-endian)
+    public static short[] toShortArray(byte[] data) {
+        // An odd trailing byte is ignored. The short index limits the input to 32767 shorts.
+        short[] result = new short[data.length >> 1];
+        short src = 0;
+        for (short dst = 0; dst < result.length; dst++) {
+            int high = (data[src++] & 255) << 8;
+            result[dst] = (short) (high | data[src++] & 255);
+        }
+        return result;
+    }
+
+
+	/**
+	 * The multiplication happens before the division to keep precision, and a large value times
+	 * multiplier can overflow an int.
+	 */
+	private static int scaleValue(int value, int divisor, int multiplier) { return ((value*multiplier)/divisor);}
+
+   
+    // pseudo-random value in [0, range)
+    public final int nextRandom(int range) {
+        // Each call XORs one key into its neighbour, so rngKeys changes state on every call. The
+        // starting index is taken from the clock, which gives a different sequence each run.
+        checkValues[randomSeed % 5] ^= checkValues[++randomSeed % 5];
+        // The index wraps after 24 so that the shift amount in the next step stays within 0..24
+        // and the byte extracted remains inside the 32-bit key.
+        if (randomSeed > 23) {
+            randomSeed = 0;
+        }
+        // One byte in 0..255 is scaled by range and divided by 256, so the result is in [0,
+        // range). For example, byte 200 with range 10 gives 2000 >> 8 = 7. If range is 0 the
+        // result is always 0.
+        paletteIndex = (checkValues[randomSeed % 5] >> randomSeed & 0xFF) * range >> 8;
+        return paletteIndex;
+    }
+
+
+    public static void loadTables() {
+        byte[] data = Assets.getData(65538);
+
+        // three consecutive tables of 64 big-endian shorts
+        fontWidths   = new short[64];
+        fontOffsets   = new short[64];
+        fontCodes = new short[64];
+
+        for (int i = 0; i < 64; i++) {
+            // The resource holds three back-to-back arrays of 64 big-endian shorts, at byte
+            // offsets 0, 128 and 256.
+            fontWidths[i]   = (short) ((data[i << 1] & 255) << 8
+                            | data[(i << 1) + 1] & 255);
+            fontOffsets[i]   = (short) ((data[128 + (i << 1)] & 255) << 8
+                            | data[(i << 1) + 129] & 255);
+            fontCodes[i] = (short) ((data[(i << 1) + 256] & 255) << 8
+                            | data[(i << 1) + 257] & 255);
+        }
+    }
+
+
+    // Sin lookup, angle in 256ths of a turn
+    private static int sin(int angle) {
+        int a;
+        int value;
+        // Bit 64 selects the falling half of each quarter, which is read by mirroring the index
+        // (63 - i). Only 64 samples are stored. For example, angle 70 reads sinTable[57].
+        if (((a = angle & 255) & 64) == 0) {
+            value = fontWidths[a & 63];
+        } else {
+            value = fontWidths[63 - (a & 63)];
+        }
+        // Angles 128..255 are the negative half-turn of sine.
+        if (a >= 128) {
+            value = -value;
+        }
+        return value;
+    }
+
+
+    // Cos lookup, angle in 256ths of a turn
+    private static int cos(int angle) {
+        int a;
+        int value;
+        if (((a = angle & 255) & 64) == 0) {
+            value = fontOffsets[a & 63];
+        } else {
+            value = fontOffsets[63 - (a & 63)];
+        }
+        // Cosine is negative in the second and third quarters, which is angles 64..191.
+        if (a >= 64 && a < 192) {
+            value = -value;
+        }
+        return value;
+    }
+
+
+    // ══════════════════════════════════════════════════════════
+    //  Graphics helpers
+    // ══════════════════════════════════════════════════════════
+
+    private void setColor(int color) {
+        m_g.setColor(color);
+    }
+
+
+    // filled rect
+    private void fillRectColor(int color, int x, int y, int w, int h) {
+        m_g.setClip(x, y, w, h);
+        setColor(color);
+        m_g.fillRect(x, y, w, h);
+    }
+
+
+    // rect outline
+    private void drawRectColor(int color, int x, int y, int w, int h) {
+        m_g.setClip(x, y, w, h);
+        setColor(color);
+        m_g.drawRect(x, y, w - 1, h - 1);
+    }
+
+
+    // grid of 1-pixel lines every 2 pixels
+    private void drawCheckered(int x, int y, int w, int h) {
+        setColor(17);  // 0x11
+        m_g.setClip(x, y, w, h);
+        for (int k = 0; k < h; k += 2) {
+            m_g.fillRect(x, y + k, w, 1);
+        }
+        for (int k = 0; k < w; k += 2) {
+            m_g.fillRect(x + k, y, 1, h);
+        }
+    }
+
+
+    // draw centered
+    private void drawCentered(Image img) {
+        drawImageClipped(img, 0, 0,
+            img.getWidth(), img.getHeight(),
+            SCREEN_WIDTH - img.getWidth() >> 1,
+            SCREEN_HEIGHT - img.getHeight() >> 1);
+    }
+
+
+    // draw at x,y
+    private void drawImageAt(Image img, int x, int y) {
+        drawImageClipped(img, 0, 0, img.getWidth(), img.getHeight(), x, y);
+    }
+
+
+    // clipped draw of a region of img
+    private void drawImageClipped(Image img, int srcX, int srcY,
+                        int w, int h, int x, int y) {
+        // This quick reject skips images lying wholly off screen before any clip work is done.
+        if (x + w < 0 || y + h < 0
+            || x >= SCREEN_WIDTH || y >= SCREEN_HEIGHT) return;
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        m_g.clipRect(x, y, w, h);
+        // Anchor 20 is TOP|LEFT. Shifting by the source offset while clipping to w×h draws only
+        // that region of the sheet.
+        m_g.drawImage(img, x - srcX, y - srcY, 20);
+    }
+
+
+    // --- drawSprite(Image, x, y, frameIndex, sprData) ---
+    public final void drawSprite(Image img, int x, int y, int frameIdx, byte[] sprData) {
+        drawFrame(img, x, y, frameIdx, sprData, 24576, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    }
+
+
+    // --- drawFrame(Image, x, y, frameIndex, frameData, flags, boxX, boxY, boxW, boxH) ---
+    private void drawFrame(Image img, int x, int y, int frameIdx, byte[] frameData, int flags,
+                         int clipX, int clipY, int boxW, int boxH) {
+        // Each frame is six entries: x offset, y offset, width, height, and source x and y within
+        // the sheet. In byte data the source offsets are stored minus 128, so a byte -128..127
+        // covers 0..255.
+        int base = frameIdx * 6;
+        int sx = frameData[base++] + x;
+        int sy = frameData[base++] + y;
+        int w  = 0;
+        // A width of 0 marks an empty frame, which draws nothing.
+        if ((w = frameData[base++]) != 0) {
+            int h2 = frameData[base++];
+            int ocx = frameData[base++] + 128;
+            int ocy = frameData[base] + 128;
+            // Flag 16 positions the frame inside the box. Flag 2 centres it and 1 right-aligns it
+            // horizontally; 8 centres it and 4 bottom-aligns it vertically.
+            if ((flags & 16) != 0) {
+                sx += clipX; sy += clipY;
+                if ((flags & 2) != 0) sx += boxW - w >> 1;
+                else if ((flags &1) != 0) sx += boxW - w;
+                if ((flags & 8) != 0) sy += boxH - h2 >> 1;
+                else if ((flags & 4) != 0) sy += boxH - h2;
+            }
+            // The bits in 24576 (0x6000) switch on the cull test and box clipping. A frame
+            // entirely outside the box is skipped.
+            if ((flags & 24576) != 0
+                && (sx >= clipX + boxW || sy >= clipY + boxH || sx + w <= clipX || sy + h2 <= clipY)) return;
+            if ((flags & 24576) == 0) {
+                m_g.setClip(sx, sy, w, h2);
+            } else {
+                m_g.setClip(clipX, clipY, boxW, boxH);
+                m_g.clipRect(sx, sy, w, h2);
+            }
+            m_g.drawImage(img, sx - ocx, sy - ocy, 20);
+            // The clip is reset to the full screen so that later draws are not cut by this frame's
+            // clip.
+            m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+    }
+
+
+    // --- drawSpriteShorts(Image, x, y, frameIndex, shtData) ---
+    public final void drawSpriteShorts(Image img, int x, int y, int frameIdx, short[] shtData) {
+        drawShortFrame(img, x, y, frameIdx, shtData, 24576, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    }
+
+
+    // --- drawShortFrame(Image, x, y, frameIndex, shortData, flags, boxX, boxY, boxW, boxH) ---
+    private void drawShortFrame(Image img, int x, int y, int frameIdx, short[] shtData, int flags,
+                              int clipX, int clipY, int boxW, int boxH) {
+        int base = frameIdx * 6;
+        int sx = shtData[base++] + x;
+        int sy = shtData[base++] + y;
+        int w  = 0;
+        if ((w = shtData[base++]) != 0) {
+            int h2 = shtData[base++];
+            int ocx = shtData[base++];
+            int ocy = shtData[base];
+            if ((flags & 16) != 0) {
+                sx += clipX; sy += clipY;
+                if ((flags & 2) != 0) sx += boxW - w >> 1;
+                else if ((flags &1) != 0) sx += boxW - w;
+                if ((flags & 8) != 0) sy += boxH - h2 >> 1;
+                else if ((flags & 4) != 0) sy += boxH - h2;
+            }
+            if ((flags & 24576) != 0
+                && (sx >= clipX + boxW || sy >= clipY + boxH || sx + w <= clipX || sy + h2 <= clipY)) return;
+            if ((flags & 24576) == 0) {
+                m_g.setClip(sx, sy, w, h2);
+            } else {
+                m_g.setClip(clipX, clipY, boxW, boxH);
+                m_g.clipRect(sx, sy, w, h2);
+            }
+            m_g.drawImage(img, sx - ocx, sy - ocy, 20);
+            m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+    }
+
+
+    public final void setBounds2(int x, int y, int w, int h) {
+        this.clipX = x; this.clipY = y; this.clipWidth = w; this.clipHeight = h;
+    }
+
+
+    // set system font
+    private void setFont(Font f) {
+        font = f;
+        fontHeight = f.getHeight();
+        charWidth = 1;
+    }
+
+
+    // set glyph-sheet context
+    private void setGlyphImage(Image img, byte[] widths, int h, int base, int spacing) {
+        fontImage = img;
+        fontData = widths;
+        fontHeight = h;
+        charSpacing = base;
+        lineSpacing = spacing;
+        charWidth = 2;
+    }
+
+
+    // --- drawString(String, relX, relY, lineIdx, flags) ---
+    public final void drawString(String s, int relX, int relY, int lineIdx, int flags) {
+        drawLines(new String[]{ s }, relX, relY, lineIdx, flags);
+    }
+
+
+    // --- drawLines(String[] lines, relX, relY, lineIdx, flags) ---
+    private void drawLines(String[] lines, int relX, int relY, int lineIdx, int flags) {
+        // Flag 0x8000 word-wraps the lines to the box width before they are laid out, and it also
+        // rewrites lineCounts.
+        if ((flags & 0x8000) != 0) {
+            lines = wrapLines(lines, clipWidth);
+        }
+        if ((flags & 8) != 0) {
+            relY += clipHeight - fontHeight * lines.length >> 1;
+        } else if ((flags & 4) != 0) {
+            relY += clipHeight - fontHeight * lines.length;
+        }
+        int absX = relX + clipX;
+        int absY = relY + clipY;
+        for (int i = 0; i < lines.length; i++) {
+            int curX = absX;
+            int curY = absY + i * fontHeight;
+            if ((flags & 2) != 0) {
+                curX += clipWidth - measureWidth(lines[i]) >> 1;
+            } else if ((flags & 1) != 0) {
+                curX += clipWidth - measureWidth(lines[i]);
+            }
+            // Flag 16384 skips any line whenever the whole block does not fit vertically in the
+            // box, so either all lines are drawn or none.
+            if ((flags & 16384) != 0 && (absY < clipY || absY + fontHeight * lines.length > clipY + clipHeight)) {
+                continue;
+            }
+            switch (charWidth) {
+            case 1:
+                if ((flags & 24576) == 0) {
+                    m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                } else {
+                    m_g.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+                m_g.setFont(font);
+                setColor(lineIdx);
+                // Flag 4096 draws an outline by stamping the text at all eight one-pixel
+                // neighbours in shadowColor before the main text.
+                if ((flags & 4096) != 0) {
+                    setColor(textColor);
+                    m_g.drawString(lines[i], curX - 1, curY, 20);
+                    m_g.drawString(lines[i], curX + 1, curY, 20);
+                    m_g.drawString(lines[i], curX, curY - 1, 20);
+                    m_g.drawString(lines[i], curX, curY + 1, 20);
+                    m_g.drawString(lines[i], curX - 1, curY - 1, 20);
+                    m_g.drawString(lines[i], curX + 1, curY + 1, 20);
+                    m_g.drawString(lines[i], curX + 1, curY - 1, 20);
+                    m_g.drawString(lines[i], curX - 1, curY + 1, 20);
+                }
+                setColor(lineIdx);
+                m_g.drawString(lines[i], curX, curY, 20);
+                break;
+            case 2:
+                int step = 0;
+                int row = 0;
+                while (row < lines[i].length()) {
+                    try {
+                        int charCode;
+                        int glyphIdx;
+                        // Both the ordinary space (32) and the non-breaking space (160) advance
+                        // without drawing anything.
+                        if ((charCode = lines[i].charAt(row)) != 32 && charCode != 160) {
+                            // Codes of 256 and above are mapped through charCodes to glyph slots
+                            // from 256 upward. Unknown codes fall back to 32.
+                            if (charCode >= 256) {
+                                charCode = indexOfChar(charCode);
+                            }
+                            if ((glyphIdx = charCode - charSpacing) >= 0 && glyphIdx < fontData.length / 6) {
+                                if ((flags & 24576) != 0) {
+                                    drawFrame(fontImage, curX + step, curY, glyphIdx, fontData, 24576, clipX, clipY, clipWidth, clipHeight);
+                                } else {
+                                    drawFrame(fontImage, curX + step, curY, glyphIdx, fontData, 24576, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                                }
+                            }
+                        } else {
+                            // spaces are not drawn, only advance by the width of 'a'
+                            glyphIdx = 97 - charSpacing;
+                        }
+                        // Characters without a glyph throw here and are skipped without advancing,
+                        // because the exception is swallowed.
+                        step += fontData[glyphIdx * 6 + 2] + lineSpacing;
+                    } catch (Exception ex) { /* swallow */ }
+                    row++;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+
+    // --- measureWidth(String) ---
+    public final int measureWidth(String s) {
+        int w = 0;
+        switch (charWidth) {
+        case 1:
+            w = font.stringWidth(s);
+            break;
+        case 2:
+            int pos = 0;
+            while (pos < s.length()) {
+                try {
+                    int charCode;
+                    // Measuring must treat spaces exactly as drawLines does, using the width of
+                    // 'a', or centring and wrapping would drift.
+                    if ((charCode = s.charAt(pos)) == 32 || charCode == 160) {
+                        charCode = 97;
+                    }
+                    if (charCode >= 256) {
+                        charCode = indexOfChar(charCode);
+                    }
+                    int glyphIdx = charCode - charSpacing;
+                    w += fontData[glyphIdx * 6 + 2] + lineSpacing;
+                } catch (Exception ex) { /* swallow */ }
+                pos++;
+            }
+            break;
+        default:
+            break;
+        }
+        return w;
+    }
+
+
+    // --- static accessors ---
+    public static int glyphWidth(byte[] arr, int idx) { return Math.abs(arr[idx * 6 + 2]); }
+
+    public static int glyphWidth(short[] arr, int idx) { return Math.abs(arr[idx * 6 + 2]); }
+
+    public static int glyphHeight(byte[] arr, int idx) { return Math.abs(arr[idx * 6 + 3]); }
+
+    public static int glyphHeight(short[] arr, int idx) { return Math.abs(arr[idx * 6 + 3]); }
+
+    public static int glyphOffsetX(byte[] arr, int idx) { return arr[idx * 6]; }
+
+    private static int glyphOffsetX(short[] arr, int idx) { return arr[idx * 6]; }
+
+    public static int glyphOffsetY(byte[] arr, int idx) { return arr[idx * 6 + 1]; }
+
+    private static int glyphOffsetY(short[] arr, int idx) { return arr[idx * 6 + 1]; }
+
+
+    // drawFrame aligned inside the current box
+    private void drawFrameOffset(Image img, int x, int y, int frameIdx, int flags, byte[] frameData) {
+        drawFrame(img, x, y, frameIdx, frameData, 0x10 | flags, clipX, clipY, clipWidth, clipHeight);
+    }
+
+
+    // wrapLines multi-paragraph
+    private String[] wrapLines(String[] lines, int maxW) {
+        charMap = new short[lines.length];
+        // At most 256 wrapped lines are supported across all the paragraphs together.
+        String[] tmp = new String[256];
+        int count = 0;
+        for (int i = 0; i < lines.length; i++) {
+            String[] wrapped = wrapText(lines[i], maxW);
+            charMap[i] = (short) wrapped.length;
+            for (int j = 0; j < wrapped.length; j++) {
+                tmp[count++] = wrapped[j];
+            }
+        }
+        String[] result = new String[count];
+        for (int i2 = 0; i2 < count; i2++) {
+            result[i2] = tmp[i2];
+        }
+        return result;
+    }
+
+
+    // wrapText(String, int) dispatch
+    private String[] wrapText(String s, int maxW) {
+        switch (charWidth) {
+        case 1:
+            return wrapWithFont(s, maxW, font);
+        case 2:
+            return wrapText(s, maxW, fontData, charSpacing, lineSpacing);
+        default:
+            return new String[]{ s };
+        }
+    }
+
+
+    private static int indexOfChar(int code) {
+        for (int k = 0; k < specialChars.length; k++) {
+            if (specialChars[k] == code) return k + 256;
+        }
+        return 32;
+    }
+
+
+    // word-wraps s to maxW pixels using a system font
+    private String[] wrapWithFont(String s, int maxW, Font reqFont) {
+        int totalLen = 0;
+        int lineWidth = 0;
+        int boundCount = 0;
+        int offset = 0;
+        int charCount = 0;
+        while (charCount < s.length()) {
+            int pos = charCount;
+            int end = charCount;
+            int widthUsed = 0;
+            while (widthUsed < maxW) {
+                if (pos == s.length()) {
+                    end = pos;
+                    break;
+                }
+                int ch = s.charAt(pos++);
+                if (ch == 32) end = pos - 1;
+                widthUsed += reqFont.charWidth((char)ch);
+            }
+            // When no space fits in the line, the word is broken at the character that overflowed.
+            // A single character wider than maxW still takes a line of its own, so the loop always
+            // makes progress.
+            if (end == charCount) {
+                if (charCount == pos - 1) end = pos;
+                else end = pos - 1;
+            }
+            if (charCount < end) {
+                // lineBounds holds start/end pairs in a fixed array of 512, so at most 256 lines
+                // fit. Offsets are stored as short, which limits the string to 32767 characters.
+                charIndex[boundCount++] = (short)charCount;
+                charIndex[boundCount++] = (short)end;
+            }
+            charCount = end;
+            // Leading spaces of the next line are dropped.
+            while (charCount < s.length() && s.charAt(charCount) == 32) {
+                charCount++;
+            }
+        }
+        String[] out = new String[boundCount >> 1];
+        for (int k = 0; k < boundCount;) {
+            out[k >> 1] = s.substring(charIndex[k++], charIndex[k++]);
+        }
+        return out;
+    }
+
+
+    // Splits text into lines no wider than maxWidth, breaking at spaces where possible.
+    private String[] wrapText(String text, int maxWidth, byte[] fontData, int charBase, int letterSpacing) {
+        int textLen = text.length();
+        int pos = 0;
+        int lineStart = 0;
+        int boundsCount = 0;
+        // Each pass measures one line from lineStart and then moves lineStart past it, ending when
+        // the whole text is consumed.
+        for (; pos < textLen; pos = lineStart) {
+            int width = 0;
+            int lineEnd = lineStart;
+            int scanPos = lineStart;
+            while (width < maxWidth) {
+                if (scanPos == textLen) {
+                    lineEnd = textLen;
+                    break;
+                }
+                int ch = text.charAt(scanPos++);
+                if (ch == ' ') {
+                    // A space is measured as if it were an 'a', and the position before it is
+                    // remembered as the latest break point for this line.
+                    ch = 'a';
+                    lineEnd = scanPos - 1;
+                }
+                // Characters outside the single-byte range are mapped to a glyph index through
+                // indexOfChar before the font table lookup.
+                if (ch >= 256) {
+                    ch = indexOfChar(ch);
+                }
+                try {
+                    // Each glyph record in fontData is six bytes with the advance width at offset
+                    // 2; a character with no entry in the table throws and is counted as 4 pixels
+                    // wide instead.
+                    width += letterSpacing + fontData[(ch - charBase) * 6 + 2];
+                } catch (Exception _ex) {
+                    width += 4;
+                }
+            }
+            // No space fell inside the width limit, so the line is cut mid-word at the character
+            // that overflowed; a single word wider than maxWidth still advances by at least one
+            // character.
+            if (lineEnd == lineStart) {
+                lineEnd = scanPos - 1;
+            }
+            // Empty spans, such as a run made only of spaces, add no line.
+            if (lineStart < lineEnd) {
+                // Bounds are stored in the shared lineBounds buffer of 512 shorts, so at most 256
+                // lines can be recorded per call.
+                charIndex[boundsCount++] = (short) lineStart;
+                charIndex[boundsCount++] = (short) lineEnd;
+            }
+            lineStart = lineEnd;
+            // Spaces at a break are skipped so the next line does not begin with them.
+            while (lineStart < textLen && text.charAt(lineStart) == ' ') {
+                lineStart++;
+            }
+        }
+        String[] lines = new String[boundsCount >> 1];
+        int line = 0;
+        for (int idx = 0; idx < boundsCount; idx++) {
+            // Pairs are read two at a time: the loop's own increment plus the pre-increment here
+            // step idx by two, so boundsCount is always even and yields boundsCount / 2 lines.
+            lines[line] = text.substring(charIndex[idx], charIndex[++idx]);
+            line++;
+        }
+        return lines;
+    }
+
+
+    public final void changeScreen(int screen, int param) {
+        if (!soundOn) {
+            return;
+        }
+        // The running screen is stopped before the new one starts, so only one is active at a
+        // time.
+        if (currentResource >= 0) {
+            resetHud();
+        }
+        // Sound errors are swallowed so a failing audio call still lets the screen switch go
+        // through.
+        try {
+            Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
+            Assets.play(screen, param > 0 ? param : -1);
+        } catch (Exception _ex) {
+        }
+        currentResource = screen;
+        resourceParam = param;
+    }
+
+
+    private static void resetHud() {
+        currentResource = -1;
+        Assets.stop();
+    }
+
+
+    private void resetState2() {
+        effectActive = false;
+        effectLoop = false;
+        effectX = 0;
+        effectFrame = 0;
+        effectIndex = -1;
+        if (effectImage == null) {
+            effectImage = Assets.getImage(131104);
+            effectData = Assets.getData(131103);
+        }
+        player2.controlled = false;
+    }
+
+
+    // Advances the current tutorial step and shows its message when needed.
+    private void updateAutoPlay() {
+        effectFrame++;
+        switch (effectX) {
+            case 0:
+                if (effectFrame == 2) {
+                    effectIndex = 128;
+                }
+                if (effectActive) {
+                    if (inputX > 0) {
+                        effectLoop = true;
+                    }
+                } else if (inputX < 0) {
+                    effectActive = true;
+                }
+                break;
+
+            case 1:
+                if (player.score > 0) {
+                    effectActive = true;
+                }
+                effectLoop = true;
+                break;
+
+            case 2:
+                if (!effectLoop) {
+                    if (effectActive && player.keyLock == 3) {
+                        effectLoop = true;
+                    } else {
+                        effectActive = false;
+                    }
+                }
+                break;
+
+            case 3:
+                if (!effectActive) {
+                    effectActive = true;
+                    // At maximum lives, one is taken away once so the step can watch for it being
+                    // regained.
+                    if (player.lives >= 3 + player.levels[0]) {
+                        player.lives--;
+                    }
+                }
+                if (player.lives >= 3 + player.levels[0]) {
+                    effectLoop = true;
+                }
+                break;
+
+            case 4:
+                if (!effectLoop) {
+                    effectLoop = true;
+                    showDialog(loadLine(70, 0), splitLines(131), 0, 4);
+                    gaugeWidth = 1;
+                }
+                if (player.keyLock == 10) {
+                    effectActive = true;
+                }
+                break;
+
+            case 5:
+                if (player.keyLock == 12) {
+                    effectActive = true;
+                    effectLoop = true;
+                }
+                break;
+
+            case 6:
+                if (player.grabbedIndex != -1) {
+                    effectActive = true;
+                }
+                if (!effectLoop) {
+                    effectLoop = true;
+                    showDialog(loadLine(70, 0), splitLines(132), 0, 4);
+                    gaugeWidth = 1;
+                }
+                break;
+
+            case 7:
+                player2.controlled = true;
+                if (effectLoop) {
+                    player2.stepPhysics(0, baseSpeed);
+                } else if (player.speedCurve + player.rankScores >= player2.speedCurve) {
+                    effectLoop = true;
+                    showDialog(loadLine(70, 0), splitLines(133), 0, 4);
+                    gaugeWidth = 1;
+                }
+                if (player.grabbedIndex == -1) {
+                    effectActive = true;
+                }
+                break;
+
+            case 8:
+                if (!effectActive) {
+                    effectActive = true;
+                    showDialog(loadLine(70, 0), splitLines(134), 0, 4);
+                    gaugeWidth = 1;
+                }
+                player2.stepPhysics(0, baseSpeed);
+                break;
+        }
+        // A message queued by step 0 on its second tick is shown here, after the step logic, and
+        // then cleared so it appears only once.
+        if (effectIndex > -1) {
+            showDialog(loadLine(70, 0), splitLines(effectIndex), 0, 4);
+            gaugeWidth = 1;
+            effectIndex = -1;
+        }
+    }
+
+
+    public final void drawMarker(int x, int y) {
+        drawSprite(effectImage, x, y - bounceOffsets[(9 + slideX) % 18], 3, effectData);
+    }
+
+
+    private void drawCharacter() {
+        int xc = player.waveDelays >> 10;
+        int yc = player.rankScores >> 10;
+        switch (effectX) {
+            case 0:
+                if (effectActive) {
+                    if (!effectLoop) {
+                        int xoff = xc;
+                        // Offsets are tied to a frame-indexed table, so hint sprites bob in an
+                        // 18-frame loop; the half-cycle shift on (9 + frame) puts the two sprites
+                        // out of phase.
+                        xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
+                        int yoff = (xoff >> 1) - yc;
+                        drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff, 1, effectData);
+                        xoff = glyphWidth(effectData, 1) * 3;
+                        yoff = (xoff >> 1) - 15;
+                        drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
+                        int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
+                        int yo = glyphHeight(effectData, 6);
+                        drawMarker(player.colOffsets + (xoff + xo), player.posY - (yoff + yo));
+                    }
+                } else {
+                    int xoff = xc - bounceOffsets[(9 + slideX) % 18];
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + (yc + (xoff >> 1)), 0, effectData);
+                    xoff = glyphWidth(effectData, 0) << 1;
+                    int yoff = (xoff >> 1) + 5;
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
+                    int xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
+                    int yo = -glyphHeight(effectData, 4);
+                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yoff + yo));
+                }
+                break;
+
+            case 2:
+                if (!effectLoop && effectDone) {
+                    int xo = xc - glyphWidth(effectData, 5) >> 1;
+                    int yo = yc + glyphHeight(effectData, 5) + 5;
+                    int xoff = xo;
+                    int yoff = yc - yo;
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
+                    xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
+                    yo = -glyphHeight(effectData, 5);
+                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                    // The hint for step 2 is drawn for only one frame each time helpOn is set.
+                    effectDone = false;
+                }
+                break;
+
+            case 5:
+                if (effectActive && effectLoop) {
+                    int xoff = xc;
+                    xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
+                    int yoff = (xoff >> 1) - yc;
+                    drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff, 1, effectData);
+                    xoff = glyphWidth(effectData, 1) * 3;
+                    yoff = (xoff >> 1) - 15;
+                    drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
+                    int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
+                    int yo = glyphHeight(effectData, 6);
+                    drawMarker(player.colOffsets + (xoff + xo), player.posY - (yoff + yo));
+                    xc = player.waveDelays >> 10;
+                    yc = player.rankScores >> 10;
+                    xoff = xc - bounceOffsets[(9 + slideX) % 18];
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + (yc + (xoff >> 1)), 0, effectData);
+                    xoff = glyphWidth(effectData, 0) << 1;
+                    yoff = (xoff >> 1) + 5;
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
+                    xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
+                    yo = -glyphHeight(effectData, 4);
+                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                }
+                break;
+
+            case 7:
+                if (effectLoop && player.grabbedIndex != -1) {
+                    int xo = xc - glyphWidth(effectData, 5) >> 1;
+                    int yo = yc + glyphHeight(effectData, 5) + 5;
+                    int xoff = xo;
+                    int yoff = yc - yo;
+                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
+                    xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
+                    yo = -glyphHeight(effectData, 5);
+                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                }
+                break;
+        }
+    }
+
+
+    private void releaseImages() {
+        iconImage = null;
+        iconBytes = null;
+    }
+
+
+    private void loadHud() {
+        iconImage = Assets.getImage(131106);
+        iconBytes = Assets.getData(131105);
+        iconHeight = glyphHeight(iconBytes, 30);
+        glyphHeight(iconBytes, 0);
+        iconX = iconHeight;
+        iconY = SCREEN_HEIGHT - iconX;
+        // The count of side tiles needed to cover the height below the top strip, which is one
+        // tile tall.
+        iconWidth = iconY / iconHeight;
+    }
+
+
+    private void drawHud() {
+        int yoff = glyphOffsetY(iconBytes, 50);
+        int xpos = 0;
+        drawSprite(iconImage, xpos, (iconX << 1) - (iconHeight << 1), 30, iconBytes);
+        for (int i = 0; i < iconWidth; i++) {
+            drawSprite(iconImage, xpos, (iconX << 1) + i * iconHeight, 30, iconBytes);
+        }
+        drawSprite(iconImage, xpos, SCREEN_HEIGHT - iconHeight, 31, iconBytes);
+        for (int i = iconHeight << 1; i < SCREEN_WIDTH - iconHeight; i += iconHeight) {
+            drawSprite(iconImage, i, 0, 4, iconBytes);
+        }
+        drawSprite(iconImage, SCREEN_WIDTH - iconHeight, 0, 5, iconBytes);
+        drawSoftKey(1);
+        int xpos2;
+        xpos = iconHeight + (iconHeight >> 1) + measureWidth("0");
+        String score = padNumber(player.score);
+        if (gameType == 2) {
+            drawSprite(iconImage, iconHeight, 0, 6, iconBytes);
+            xpos2 = measureWidth("00:00:00");
+            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
+        } else {
+            drawSprite(iconImage, iconHeight, 0, 3, iconBytes);
+            xpos2 = xpos + measureWidth("0000");
+            drawSprite(iconImage, xpos2, 0, 6, iconBytes);
+            xpos2 = measureWidth("0000");
+            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            drawString(score, 0, -3, titleX, 8);
+            xpos2 = xpos + measureWidth("0000");
+            xpos2 += glyphWidth(iconBytes, 5);
+            xpos2 -= 8;
+            xpos2 -= 2;
+            xpos = xpos2;
+            xpos2 = measureWidth("00:00:00");
+            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
+        }
+        xpos = 0;
+        // The speed icon offset is 1 at top speed or in state 10, 2 below 3328, otherwise 0;
+        // bestSlot picks a block of ten icons.
+        if ((player.keyLock == 10) || (player.autoPlay == 8192)) {
+            xpos = 1;
+        } else if (player.autoPlay < 3328) {
+            xpos = 2;
+        }
+        drawSprite(iconImage, 0, 0, 0 + characterIndex * 10 + xpos, iconBytes);
+        // When lives are at their maximum for the current level a full icon is shown; otherwise an
+        // icon chosen by the count is drawn, with a second one blinking on for ten of every twenty
+        // frames.
+        if (player.lives == 3 + player.levels[0]) {
+            drawSprite(iconImage, 0, iconHeight, 32, iconBytes);
+        } else {
+            drawSprite(iconImage, 0, iconHeight, 43 - player.lives, iconBytes);
+            if ((slideX % 20) > 10) {
+                drawSprite(iconImage, 0, iconHeight, 47 - player.lives, iconBytes);
+            }
+        }
+        if (!autoPlay && gameType != 3) {
+            // Track progress markers for the opponent and the player
+            int barTop = iconX - (iconX >> 2);
+            // Race progress is drawn on a vertical bar: position in whole units from 10-bit fixed
+            // point, scaled by viewportBottom / barDivisor. barDivisor starts at 0, so it must be
+            // set before this runs.
+            xpos = (player2.speedCurve >> 10) * iconY / animFrame;
+            drawSprite(iconImage, 0, barTop + xpos - yoff, 53, iconBytes);
+            xpos = (player.speedCurve >> 10) * iconY / animFrame;
+            drawSprite(iconImage, 0, barTop + xpos - yoff, 50 + characterIndex, iconBytes);
+        }
+        if (player.grabbedIndex != -1) {
+            int cur = 0;
+            // Only actor types 14 and 15 have a held-item icon; other types fall back to glyph 0,
+            // centred in a 28-pixel box at the right edge.
+            switch (Actor.actors[player.grabbedIndex].side) {
+                case 14:
+                    cur = 144;
+                    break;
+
+                case 15:
+                    cur = 155;
+                    break;
+            }
+            xpos = SCREEN_WIDTH - 28;
+            xpos += 28 - glyphWidth(Actor.spriteData[0], cur) >> 1;
+            xpos -= glyphOffsetX(Actor.spriteData[0], cur);
+            yoff = 28 - glyphHeight(Actor.spriteData[0], cur) >> 1;
+            yoff -= glyphOffsetY(Actor.spriteData[0], cur);
+            drawSprite(Actor.spriteImages[0], xpos, yoff, cur, Actor.spriteData[0]);
+        }
+    }
+
+
+    /**
+     * Left-pads with zeros to four digits; values of 1000 or more are printed unchanged and
+     * negative values get three zeros in front.
+     */
+    private static String padNumber(int val) {
+        String str = "";
+        if (val < 10) {
+            str = "000";
+        } else if (val < 100) {
+            str = "00";
+        } else if (val < 1000) {
+            str = "0";
+        }
+        str = new StringBuffer().append(str).append(val).toString();
+        return str;
+    }
+
+
+    private static String formatTime(int ticks, boolean scaleTime) {
+        if (scaleTime) {
+            // Score ticks appear to be in 1/1024 units; shifting out those 10 bits and multiplying
+            // by 39 turns them into milliseconds, for example 10240 gives 10 * 39 = 390.
+            ticks = (ticks >> 10) * 39;
+        }
+        int sec = ticks / 1000;
+        int ms = ticks - sec * 1000;
+        // The sub-second part is cut to hundredths and then scaled by 60/100, so the last field
+        // counts sixtieths of a second, 0 to 59; 500 ms becomes 50 and then 30.
+        ms /= 10;
+        ms = 60 * ms / 100;
+        // Beyond 3000 seconds the display is pinned to all nines instead of growing past two
+        // minute digits.
+        if (sec > 3000) {
+            return "99:99:99";
+        }
+        int min = sec / 60;
+        sec %= 60;
+        String msStr = "";
+        if (ms < 10) {
+            msStr = "0";
+        }
+        msStr = new StringBuffer().append(msStr).append(ms).toString();
+        msStr = new StringBuffer().append(":").append(msStr).toString();
+        msStr = sec >= 10 ? new StringBuffer().append(sec).append(msStr).toString() : new StringBuffer().append("0").append(sec).append(msStr).toString();
+        msStr = new StringBuffer().append(":").append(msStr).toString();
+        msStr = min >= 10 ? new StringBuffer().append(min).append(msStr).toString() : new StringBuffer().append("0").append(min).append(msStr).toString();
+        return msStr;
+    }
+
+
+    private static void resetPopups() {
+        if (lookupX == null) {
+            lookupX = new int[10];
+            lookupY = new int[10];
+            lookupDx = new int[10];
+            lookupDy = new int[10];
+        }
+        // The arrays are created once with ten slots and then zeroed on every call.
+        for (int i = 0; i < lookupX.length; i++) {
+            lookupX[i] = 0;
+            lookupY[i] = 0;
+            lookupDx[i] = 0;
+            lookupDy[i] = 0;
+            lookupCount = 0;
+        }
+    }
+
+
+    public final void addPopup(int x, int y, int val) {
+        lookupX[lookupCount] = x;
+        lookupY[lookupCount] = y - glyphOffsetY(iconBytes, 70);
+        lookupDx[lookupCount] = 0;
+        lookupDy[lookupCount] = val;
+        // The index wraps modulo 9, so slot 9 of the ten is never written by addPopup and only
+        // gets cleared by resetPopups.
+        lookupCount = (lookupCount + 1) % 9;
+    }
+
+
+    private void movePopups() {
+        for (int i = 0; i < 10; i++) {
+            // A popup counts as live for its first 20 ticks; it drifts upward by the player's
+            // speed, taken in whole pixels from the 10-bit fixed-point velocity.
+            if (lookupDx[i] < 20) {
+                lookupY[i] -= player.autoPlay >> 10;
+                lookupDx[i]++;
+            }
+        }
+    }
+
+
+    private void drawPopups() {
+        for (int i = 0; i < 10; i++) {
+            if (lookupDx[i] < 20) {
+                drawSprite(iconImage, lookupX[i], lookupY[i], 70 + (lookupDy[i] == 50 ? 1 : 0), iconBytes);
+            }
+        }
+    }
+
+
+    public final void addEvent(int x, int y) {
+        // While a previous split is still flashing, new events are ignored and eventIndex does not
+        // advance.
+        if (statBonuses > 0) {
+            return;
+        }
+        // Mode 2 keeps its checkpoint times in the three-slot array and other modes in the 27-slot
+        // one; eventIndex is never reset here, so it must stay below the size of the array in use.
+        if (gameType == 2) {
+            // A stored value above zero means this checkpoint was passed before, so only repeat
+            // passes trigger the 20-tick flash with the time difference.
+            if (medals[statJumps] > 0) {
+                statBonuses = 20;
+            }
+            statFalls = matchResult - medals[statJumps];
+            medals[statJumps] = matchResult;
+        } else {
+            if (achievements[statJumps] > 0) {
+                statBonuses = 20;
+            }
+            statFalls = matchResult - achievements[statJumps];
+            achievements[statJumps] = matchResult;
+        }
+        statTime = x;
+        statCombo = y;
+        statJumps++;
+    }
+
+
+    private void drawEvent() {
+        if (statBonuses > 0) {
+            int delta = (statFalls >> 10) * 39;
+            int deltaSec = Math.abs(delta) / 1000;
+            // Same conversion as formatTime: the remaining milliseconds become sixtieths of a
+            // second, so deltaMs is between 0 and 59 and msTens is at most 5.
+            int deltaMs = 60 * ((Math.abs(delta) - deltaSec * 1000) / 10) / 100;
+            int secTens = deltaSec / 10;
+            int msTens = deltaMs / 10;
+            int yoff = statCombo - statBonuses;
+            int xpos = statTime;
+            if (statFalls != 0) {
+                // The sign glyph is 74 for a gain and 75 for a loss; a delta of exactly zero draws
+                // no sign.
+                drawSprite(iconImage, xpos, yoff, 74 + (statFalls < 0 ? 1 : 0), iconBytes);
+                xpos += glyphWidth(iconBytes, 74);
+            }
+            // Two digit glyphs are drawn for ten seconds or more; values of 100 seconds or more
+            // would index past the ten digit glyphs starting at 60.
+            if (deltaSec > 9) {
+                drawSprite(iconImage, xpos, yoff, 60 + secTens, iconBytes);
+                xpos += glyphWidth(iconBytes, 60 + secTens);
+                drawSprite(iconImage, xpos, yoff, 60 + deltaSec % 10, iconBytes);
+                xpos += glyphWidth(iconBytes, 60 + deltaSec % 10);
+            } else {
+                drawSprite(iconImage, xpos, yoff, 60 + deltaSec, iconBytes);
+                xpos += glyphWidth(iconBytes, 60 + deltaSec);
+            }
+            drawSprite(iconImage, xpos, yoff, 76, iconBytes);
+            xpos += glyphWidth(iconBytes, 76);
+            drawSprite(iconImage, xpos, yoff, 60 + msTens, iconBytes);
+            xpos += glyphWidth(iconBytes, 60 + msTens);
+            drawSprite(iconImage, xpos, yoff, 60 + deltaMs % 10, iconBytes);
+            xpos += glyphWidth(iconBytes, 60 + deltaMs % 10);
+            drawSprite(iconImage, xpos, yoff, 77, iconBytes);
+            statBonuses--;
+        }
+    }
+
+
+    private void initWipe() {
+        // Number of 11-pixel rows needed to cover the screen, rounded up; a height of 320 gives 29
+        // full rows plus one partial, so 30.
+        fillHeight = (SCREEN_HEIGHT / 11) + ((SCREEN_HEIGHT % 11 == 0) ? 0 : 1);
+        // Starting at -2 gives the wipe two ticks before the first row begins to fill.
+        fillStep = -2;
+        fillColor = 0;
+        m_fillIndex = 0;
+    }
+
+
+    private void advanceWipe() {
+        fillStep++;
+        // Because the row counter advances by two half-steps per tick, a fully grown row is
+        // retired every 11 ticks.
+        if (((fillStep << 1) % 11) == 0) {
+            fillColor++;
+        }
+        // The wipe ends once it has run one row height past the last visible row.
+        if ((((fillStep << 1) - (fillHeight << 1)) / 11) >= 1) {
+            m_fillIndex = 1;
+        }
+    }
+
+
+    private void drawWipe() {
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        m_g.setColor(16777215);
+        for (int i = fillColor; i < fillStep; i++) {
+            // Band height shrinks by two pixels per row above the leading edge, so the rows make a
+            // tapered band that closes from the bottom upward; each band is centred in its row.
+            int dy = 11 + ((-fillStep << 1) + (i << 1));
+            m_g.fillRect(0, (11 - dy >> 1) + i * 11, SCREEN_WIDTH, dy);
+        }
+        m_g.fillRect(0, fillStep * 11, SCREEN_WIDTH, SCREEN_HEIGHT - fillStep * 11);
+    }
+
+
+    private static void initRing() {
+        fillDirection = 1;
+        fillColors[0] = 90;
+        for (int i = 1; i < fillColors.length; i++) {
+            // Five evenly spaced points 72 degrees apart start at 90 degrees; with more entries
+            // the angles keep rising past 360 until rotateRing wraps them.
+            fillColors[i] = fillColors[i - 1] + 72;
+        }
+    }
+
+
+    private static void rotateRing() {
+        fillDirection = -2;
+        for (int i = 0; i < fillColors.length; i++) {
+            fillColors[i] = (fillColors[i] + fillDirection) % 360;
+        }
+    }
+
+
+    private void drawRing(int color, int x, int y, int radius) {
+        m_g.setColor(color);
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        m_g.fillRect(x - (radius >> 8), y - (radius >> 8), radius >> 2, radius >> 2);
+        for (int i = 0; i < fillColors.length; i++) {
+            // Degrees are mapped to a 256-step angle for cos and sin, and the product is shifted
+            // right by 10, so those functions return values in 1/1024 units.
+            int px = x + (radius * cos(fillColors[i] * 255 / 360) >> 10);
+            int py = y - (radius * sin(fillColors[i] * 255 / 360) >> 10);
+            // Each point draws a 62-degree slice of a circle, centred on the direction facing back
+            // toward the ring centre.
+            m_g.fillArc(px - radius, py - radius, radius << 1, radius << 1, fillColors[i] - 180 - 31, 62);
+        }
+    }
+
+
+    public static void spawnParticle(int x, int y, int vx, int vy, int slideX, int gravity, int life, int w, int h, int maxCount, int frames) {
+        int dx = x - (w >> 1);
+        int dy = y - (h >> 1);
+        int i = 0;
+        // Only the first maxCount slots are searched for a free one; when all are in use the new
+        // particle is dropped silently.
+        while (i < maxCount) {
+            if (redTable[i] <= 0) {
+                break;
+            }
+            i++;
+        }
+        if (i == maxCount) {
+            return;
+        }
+        redTable[i] = life;
+        // Positions are kept in 8-bit fixed point, with the sprite centred on the given point;
+        // velocities are given in the same units.
+        greenTable[i] = dx << 8;
+        blueTable[i] = dy << 8;
+        alphaTable[i] = vx;
+        fadeTable[i] = vy;
+        shadeTable[i] = w;
+        lightTable[i] = h;
+        blendTable[i] = slideX;
+        darkTable[i] = gravity;
+        tintTable[i] = 0;
+        mixTable[i] = frames;
+    }
+
+
+    private static void updateParticles(int max) {
+        for (int i = 0; i < max; i++) {
+            if (redTable[i] > 0) {
+                greenTable[i] += alphaTable[i];
+                blueTable[i] += fadeTable[i];
+                fadeTable[i] += 25 * darkTable[i];
+                redTable[i]--;
+                // The animation advances one frame every four ticks of life and loops back to the
+                // first frame.
+                if (redTable[i] % 4 == 0) {
+                    tintTable[i] = tintTable[i] + 1 < mixTable[i] ? tintTable[i] + 1 : 0;
+                }
+            }
+        }
+    }
+
+
+    public final void drawParticles() {
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        for (int i = 0; i < 30; i++) {
+            if (redTable[i] > 0) {
+                // Particles are drawn on screen with the scroll offset removed plus a skew of half
+                // their x position, matching the track's slant.
+                drawSprite(cachedImage, greenTable[i] >> 8, (blueTable[i] >> 8) - (scrollOffset + (greenTable[i] >> 9)), blendTable[i] + tintTable[i], cachedData);
+            }
+        }
+    }
+
+
+    private static void clearParticles() {
+        for (int i = 0; i < 30; i++) {
+            redTable[i] = 0;
+        }
+    }
+
+
+    /**
+     * Mode 1 sizes the values from the screen height, so a 320-pixel screen gives 21, 10 and 16;
+     * other modes use the fixed small values 1, 2 and 3.
+     */
+    private void setLayout(int mode) {
+        if (frameOffsetsX == null) {
+            frameOffsetsX = new int[2];
+            frameOffsetsY = new int[2];
+            frameWidths = new int[2];
+            frameHeights = new int[2];
+            frameDelays = new int[2];
+        }
+        frames = new int[2][][];
+        frameCounter = mode;
+        if (mode == 1) {
+            shakeX = SCREEN_HEIGHT / 15;
+            shakeY = SCREEN_HEIGHT / 30;
+            shakeTimer = SCREEN_HEIGHT / 20;
+        } else {
+            shakeX = 1;
+            shakeY = 2;
+            shakeTimer = 3;
+        }
+    }
+
+
+    // ========================================================================
+    //  Particle system
+    // ========================================================================
+
+    private void initLayer(int layer, int startX, int top, int width, int height,
+            int colour, int spacing) {
+        frameOffsetsX[layer] = startX;
+        frameOffsetsY[layer]  = top;
+        frameWidths[layer] = width;
+        frameHeights[layer] = height;
+        frameDelays[layer] = colour;
+        // The particle count is width / spacing, so a width smaller than spacing gives an empty
+        // layer, and a spacing of 0 throws.
+        frames[layer] = new int[width / spacing][3];
+
+        for (int p = 0; p < frames[layer].length; p++) {
+            frames[layer][p][0] = frameOffsetsX[layer]
+                    + nextRandom(frames[layer].length * 3 >> 1) * spacing;
+            frames[layer][p][1] = frameOffsetsY[layer]
+                    + nextRandom(frameHeights[layer]);
+            if (frameCounter == 1) {
+                frames[layer][p][2] = nextRandom(8);
+            } else {
+                // The third slot is a lifetime; in the second mode the sum of two draws tends
+                // toward the middle of 0..126.
+                frames[layer][p][2] = nextRandom(64) + nextRandom(64);
+            }
+        }
+    }
+
+
+    private void stopParticles() {
+        frames = null;
+        animationEnabled  = false;
+    }
+
+
+    private void updateParticles() {
+        // Once stopParticles has run, particles is null, and this flag is the only thing keeping
+        // the loops below from dereferencing it.
+        if (!animationEnabled) return;
+
+        // Exactly two layers are walked, so the particle array and the per-layer caches must have
+        // at least two entries.
+        for (int layer = 0; layer < 2; layer++) {
+            for (int p = 0; p < frames[layer].length; p++) {
+
+                if (frames[layer][p][2] >= 0) {
+                    // Active particle: move
+                    if (frameCounter == 1) {
+                        frames[layer][p][0] -= 3; // drift left
+                    } else {
+                        frames[layer][p][0] += nextRandom(1) - nextRandom(2);
+                    }
+                    frames[layer][p][1] += shakeX;
+                }
+
+                // Reset if outside the layer area or burned out
+                if (frames[layer][p][0] < frameOffsetsX[layer]
+                        || frames[layer][p][1] > frameOffsetsY[layer] + frameHeights[layer]
+                        || frames[layer][p][2] == -8) {
+
+                    frames[layer][p][0] = frameOffsetsX[layer]
+                            + nextRandom(frames[layer].length * 3 >> 1)
+                                * (frameWidths[layer] / frames[layer].length);
+                    frames[layer][p][1] = frameOffsetsY[layer]
+                            - nextRandom(20);
+                    if (frameCounter == 1) {
+                        frames[layer][p][2] = nextRandom(8);
+                    } else {
+                        frames[layer][p][2] = nextRandom(64) + nextRandom(64);
+                    }
+                } else if (frames[layer][p][2] >= 0) {
+                    // Count down while inside the tile area
+                    if (layer == 0) {
+                        // Lifetime drops only while the particle is over the tile columns, each 16
+                        // pixels wide.
+                        if (frames[layer][p][0] < backgroundX * 16) {
+                            frames[layer][p][2]--;
+                        }
+                    } else {
+                        if (frames[layer][p][0] <= backgroundX * 16
+                                && frames[layer][p][1] >= SCREEN_HEIGHT >> 1) {
+                            frames[layer][p][2]--;
+                        }
+                    }
+                } else {
+                    // Burning out
+                    frames[layer][p][2]--;
+                        // Burning particles shift by the track movement between frames, so they
+                        // stay fixed to the scrolling ground.
+                        frames[layer][p][1] -= scrollOffset - elapsedFrames;
+                }
+            }
+        }
+    }
+
+
+    private void drawParticles2() {
+        if (!animationEnabled) return;
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+        for (int layer = 0; layer < 2; layer++) {
+            for (int p = 0; p < frames[layer].length; p++) {
+                if (frames[layer][p][2] < 0) {
+                    // Burning out: dim spark
+                    m_g.setColor(0x333333);
+                    m_g.fillRect(
+                            frames[layer][p][0],
+                            frames[layer][p][1], 1, 1);
+
+                    if (frameCounter == 1) {
+                        m_g.setColor(0xFFFFFF);
+                        switch (frames[layer][p][2]) {
+                            case -4:
+                                m_g.fillRect(frames[layer][p][0] + 2,
+                                                  frames[layer][p][1] + 2, 1, 1);
+                                m_g.fillRect(frames[layer][p][0] - 2,
+                                                  frames[layer][p][1] - 2, 1, 1);
+                                break;
+                            case -3:
+                                m_g.fillRect(frames[layer][p][0] + 3,
+                                                  frames[layer][p][1], 1, 1);
+                                m_g.fillRect(frames[layer][p][0],
+                                                  frames[layer][p][1] - 3, 1, 1);
+                                break;
+                            case -2:
+                                m_g.fillRect(frames[layer][p][0] + 2,
+                                                  frames[layer][p][1] - 2, 1, 1);
+                                break;
+                            default:
+                                m_g.setColor(frameDelays[layer]
+                                        - Math.min(-frames[layer][p][2], 4) * 0x333333);
+                                m_g.fillRect(frames[layer][p][0] + 2,
+                                                  frames[layer][p][1] + 2, 1, 1);
+                                m_g.fillRect(frames[layer][p][0] - 2,
+                                                  frames[layer][p][1] - 2, 1, 1);
+                                break;
+                        }
+                    }
+                } else {
+                    // Active particle
+                    m_g.setColor(frameDelays[layer]);
+                    int rowHeight = shakeY;
+                    if (layer == 1) {
+                        // In layer 1, particles with a lifetime under 5 are drawn at the small
+                        // size and the rest at largeSize.
+                        rowHeight = frames[layer][p][2] < 5
+                                ? shakeY : shakeTimer;
+                    }
+                    int size = rowHeight + nextRandom(rowHeight >> 1);
+                    if (frameCounter == 1) {
+                        m_g.drawLine(
+                                frames[layer][p][0],
+                                frames[layer][p][1],
+                                frames[layer][p][0] - size / -3,
+                                frames[layer][p][1] - size);
+                    } else {
+                        m_g.fillRect(
+                                frames[layer][p][0],
+                                frames[layer][p][1], size, size);
+                    }
+                }
+            }
+        }
+    }
+
+
+    // ========================================================================
+    //  Sun
+    // ========================================================================
+
+    private void initSun() {
+        showResults = (levelTypes[levelIndex] == 0);
+        resultX = 0;
+        resultY = 0;
+        resultWidth = 0;
+        resultHeight = -1;
+        if (resultImage == null) {
+            // The sky assets load only once and are kept across level restarts until releaseSun
+            // clears them.
+            resultImage = Assets.getImage(196612);
+            resultData = Assets.getData(196611);
+        }
+    }
+
+
+    private void releaseSun() {
+        resultImage   = null;
+        resultData = null;
+    }
+
+
+    private void updateSun() {
+        if (scrollOffset > 352 + SCREEN_HEIGHT) {
+            showResults = false;
+        } else if (levelTypes[levelIndex] == 0) {
+            showResults = true;
+        }
+        if (!showResults) return;
+
+        // The sun sits at x = 144 and y = 352 - trackPos, so these offsets run from the screen
+        // centre to the sun, and distance becomes that vector's length.
+        resultX = (SCREEN_WIDTH >> 1) - 144;
+        resultY = scrollOffset + (SCREEN_HEIGHT >> 1) - 352;
+
+        // Integer square root via Newton's method (10 iterations)
+        int i = resultX * resultX + resultY * resultY;
+        resultWidth = 2;
+        for (int k = 0; k < 10; k++) {
+            // Ten Newton steps from 2 converge for the squared lengths a screen can give; if i is
+            // 0, distance falls to 0, which the normalize step below skips.
+            resultWidth = (resultWidth >> 1) + i / (resultWidth << 1);
+        }
+
+        // Distance determines flare frame
+        if (resultWidth <= SCREEN_HEIGHT >> 1) {
+            resultHeight = 0;
+        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 64) {
+            resultHeight = -1; // no flare
+        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 48) {
+            resultHeight = 8;
+        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 32) {
+            resultHeight = 7;
+        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 16) {
+            resultHeight = 6;
+        }
+
+        // Fixed-point normalize direction vector (10 bit precision)
+        if (resultWidth != 0) {
+            // After this, offsetX and offsetY hold the unit direction scaled by 1024, e.g. a
+            // vector of (300, 400) with distance 500 becomes (614, 819).
+            resultX = (resultX << 10) / resultWidth;
+            resultY = (resultY << 10) / resultWidth;
+        }
+    }
+
+
+    private void drawSun() {
+        if (!showResults) return;
+        // Multiplying the 1024-scaled unit vector back by distance gives the offset scaled by
+        // 1024, and the >> 10 below returns it to pixels.
+        int dx = resultX * resultWidth;
+        int dy = resultY * resultWidth;
+        // This must match the 352 used in updateSun, or the flares point away from the drawn sun.
+        int spriteY = 352 - scrollOffset;
+
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+        // Sun body
+        drawSprite(resultImage,
+                144 - (glyphWidth(resultData, 1) >> 1),
+                spriteY - (glyphHeight(resultData, 1) >> 1),
+                1, resultData);
+
+        // Sun flare
+        if (resultHeight > -1) {
+            drawSprite(resultImage,
+                    144 + (dx >> 10) - 32,
+                    spriteY + (dy >> 10) - 32,
+                    resultHeight, resultData);
+        }
+
+        // Flare sprites along the direction vector
+        for (int k = 0; k < jumpOffsets.length; k++) {
+            // Each entry of distances divides the offset, so larger entries place their sprite
+            // nearer the sun along the same line; the 32 centres a sprite that is 64 pixels wide.
+            int ox = (dx / jumpOffsets[k] >> 10) - 32;
+            int oy = (dy / jumpOffsets[k] >> 10) - 32;
+            drawSprite(resultImage, 144 + ox, spriteY + oy,
+                    jumpDurations[k], resultData);
+        }
+    }
+
+
+    // ========================================================================
+    //  Helpers
+    // ========================================================================
+
+    /**
+     * Back and forth oscillation
+     */
+    private static boolean oscillate(int[] state, boolean reset) {
+        if (state == null) return false;
+        if (state[0] < state[1]) {
+            if (state[4] > 0) {
+                state[4]--;
+                return false;
+            }
+            state[3] += state[2];
+            // state[3] swings from 0 down to -(state[1] - state[0]) and back, pausing 25 calls at
+            // each end through the counter in state[4].
+            if (state[3] == 0) {
+                state[2] = -1;
+                state[4] = 25;
+            } else if (state[3] < -(state[1] - state[0])) {
+                state[2] = 1;
+                state[4] = 25;
+            }
+            return true;
+        } else {
+            // When state[0] is not below state[1], the position resets to half their difference,
+            // or to 0 without reset, and the swing stops.
+            state[3] = reset ? state[0] - state[1] >> 1 : 0;
+            return false;
+        }
     }
 }

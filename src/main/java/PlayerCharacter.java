@@ -57,19 +57,19 @@ public final class PlayerCharacter extends Actor {
         super(side);
         this.kind = active;
         if (side == 0) {
-            if (GameMidlet.unlocked[1]) {
+            if (GameScreen.instance.levelFlags[1]) {
                 this.levels[0] = 1;
             }
-            if (GameMidlet.unlocked[3]) {
+            if (GameScreen.instance.levelFlags[3]) {
                 this.levels[1] = 8;
             }
-            if (GameMidlet.unlocked[5]) {
+            if (GameScreen.instance.levelFlags[5]) {
                 this.levels[2] = 8;
             }
             // With no upgrades this gives 3 lives; with the first unlock it gives 4.
             this.lives = this.levels[0] + 3;
             this.targetIndex = 1;
-            spriteData = Assets.loadData(196629);
+            spriteData = Assets.getData(196629);
         } else {
             this.lives = 1000;
             this.targetIndex = 0;
@@ -123,8 +123,8 @@ public final class PlayerCharacter extends Actor {
         this.stateTicks = 0;
         this.keyLock = state;
         this.autoPlay = autoPlay;
-        if (GameMidlet.difficulty == 3) {
-            this.autoPlay = (((GameMidlet.dropY / 4) << 9) + autoPlay);
+        if (GameScreen.instance.gameType == 3) {
+            this.autoPlay = (((GameScreen.instance.secondCharacter / 4) << 9) + autoPlay);
         }
         this.speed = speed;
         // maxSpeed keeps the magnitude only, so a negative (backward) start speed can accelerate
@@ -156,7 +156,7 @@ public final class PlayerCharacter extends Actor {
         }
         // The chain looks sorted by speedCurve, so the walk stops at the first actor beyond this
         // one's lower edge. Grabbed actors (52, 55) and difficulty 3 do not stop the walk.
-        while (next != -1 && (GameMidlet.difficulty == 3 || actors[next].keyLock == 52 || actors[next].keyLock == 55 || actors[next].speedCurve <= this.speedCurve + this.rankScores)) {
+        while (next != -1 && (GameScreen.instance.gameType == 3 || actors[next].keyLock == 52 || actors[next].keyLock == 55 || actors[next].speedCurve <= this.speedCurve + this.rankScores)) {
             // Only idle actors (keyLock 0) whose span reaches this one's top are counted.
             if (actors[next].visible && actors[next].keyLock == 0 && actors[next].speedCurve + actors[next].rankScores >= this.speedCurve && actors[next].visible && overlaps(this, actors[next])) {
                 collisionIndices[count++] = next;
@@ -186,7 +186,7 @@ public final class PlayerCharacter extends Actor {
         if (this.findCollisions()) {
             this.posX = previous;
         }
-        if (this.posX < 16384 || this.posX + this.waveDelays > (GameMidlet.splitX - 1) * 16 << 10) {
+        if (this.posX < 16384 || this.posX + this.waveDelays > (GameScreen.instance.backgroundX - 1) * 16 << 10) {
             this.posX = previous;
         }
     }
@@ -252,7 +252,7 @@ public final class PlayerCharacter extends Actor {
         // Finishing states return before any collision handling. State 9 only checks for reaching
         // the player.
         if (this.keyLock == 9) {
-            if (GameMidlet.difficulty != 3 && overlaps(this, actors[Actor.playerIndex])) {
+            if (GameScreen.instance.gameType != 3 && overlaps(this, actors[Actor.playerIndex])) {
                 this.finished = true;
             }
             return;
@@ -410,11 +410,11 @@ public final class PlayerCharacter extends Actor {
                                 this.lives = 3 + this.levels[0];
                                 // In auto-play the actor is advanced with Actor.suspended briefly
                                 // lifted, and the flag is then set back.
-                                if (GameMidlet.autoPlay) {
+                                if (GameScreen.instance.autoPlay) {
                                     Actor.suspended = false;
                                 }
                                 actor.advance();
-                                if (GameMidlet.autoPlay) {
+                                if (GameScreen.instance.autoPlay) {
                                     Actor.suspended = true;
                                 }
                                 break collide;
@@ -422,60 +422,60 @@ public final class PlayerCharacter extends Actor {
                                 if (this.keyLock >= 13) {
                                     break collide;
                                 }
-                                if (GameMidlet.autoPlay) {
-                                    GameMidlet.showMessage(GameMidlet.getText(70, 0), GameScreen.splitLines(135), 0, 4);
-                                    GameMidlet.nextAction = 1;
+                                if (GameScreen.instance.autoPlay) {
+                                    GameScreen.instance.showDialog(GameScreen.instance.loadLine(70, 0), GameScreen.splitLines(135), 0, 4);
+                                    GameScreen.instance.gaugeWidth = 1;
                                 }
                                 this.finished = true;
                                 // Returns at once, so the remaining contacts, the life check and
                                 // the clamping are skipped for this step.
                                 return;
                             case 20:
-                                if (GameMidlet.state == 2) {
-                                    GameMidlet.hasTarget = true;
-                                    GameMidlet.helpOn = true;
+                                if (GameScreen.instance.effectX == 2) {
+                                    GameScreen.instance.effectActive = true;
+                                    GameScreen.instance.effectDone = true;
                                     break collide;
                                 }
-                                if (GameMidlet.state == 3) {
-                                    GameMidlet.helpOn = false;
+                                if (GameScreen.instance.effectX == 3) {
+                                    GameScreen.instance.effectDone = false;
                                 }
                                 break collide;
                             // Stage gate. It advances the tutorial state when a target is set and
                             // an action is done; otherwise it shifts the course forward by 352
                             // units, or on difficulty 3 shifts it back by a random lane.
                             case 22: {
-                                if (GameMidlet.hasTarget && GameMidlet.actionDone) {
+                                if (GameScreen.instance.effectActive && GameScreen.instance.effectLoop) {
                                     actor.triggered = true;
                                     Actor.suspended = false;
                                     actor.advance();
                                     Actor.suspended = true;
-                                    ++GameMidlet.state;
-                                    GameMidlet.hasTarget = false;
-                                    GameMidlet.actionDone = false;
-                                    switch (GameMidlet.state) {
+                                    ++GameScreen.instance.effectX;
+                                    GameScreen.instance.effectActive = false;
+                                    GameScreen.instance.effectLoop = false;
+                                    switch (GameScreen.instance.effectX) {
                                         case 1:
-                                            GameMidlet.stageMessage = 129;
+                                            GameScreen.instance.effectIndex = 129;
                                             break;
                                         case 2:
-                                            GameMidlet.stageMessage = 130;
+                                            GameScreen.instance.effectIndex = 130;
                                             break;
                                         case 7:
-                                            GameMidlet.savedPosY = actors[1].speedCurve;
+                                            GameScreen.instance.savedPosY = actors[1].speedCurve;
                                             break;
                                         default:
                                             break;
                                     }
                                     break collide;
                                 }
-                                if (GameMidlet.difficulty != 3) {
+                                if (GameScreen.instance.gameType != 3) {
                                     int next = actors[0].nextSibling;
                                     int shift = 352 << 10;
-                                    if (GameMidlet.state == 7) {
+                                    if (GameScreen.instance.effectX == 7) {
                                         // State 7 keeps actors[1] in place: its position is saved,
                                         // the shift also moves it through the chain, and then it
                                         // is restored.
-                                        GameMidlet.savedPosY = actors[1].speedCurve;
-                                    } else if (GameMidlet.state == 2) {
+                                        GameScreen.instance.savedPosY = actors[1].speedCurve;
+                                    } else if (GameScreen.instance.effectX == 2) {
                                         this.lives = 3 + this.levels[0];
                                     }
                                     while (next != -1) {
@@ -483,21 +483,21 @@ public final class PlayerCharacter extends Actor {
                                         actors[next].triggered = false;
                                         next = actors[next].nextSibling;
                                     }
-                                    GameMidlet.barDivisor += shift;
-                                    if (GameMidlet.state == 7) {
-                                        actors[1].speedCurve = GameMidlet.savedPosY;
+                                    GameScreen.instance.animFrame += shift;
+                                    if (GameScreen.instance.effectX == 7) {
+                                        actors[1].speedCurve = GameScreen.instance.savedPosY;
                                     }
                                     this.lastHitId = -1;
                                     break collide;
                                 }
                                 int slot;
                                 // Picks a slot from 0 to 7 that differs from the current dropX.
-                                while ((slot = GameMidlet.nextRandom(8)) == GameMidlet.dropX) {
+                                while ((slot = GameScreen.instance.nextRandom(8)) == GameScreen.instance.firstCharacter) {
                                 }
                                 // For example, with dropX 3 and slot 5, delta is 1 and rows is 46,
                                 // which shifts the chain back by 46 tiles of 16 units. With delta
                                 // 0, rows is 2.
-                                int delta = slot - GameMidlet.dropX - 1;
+                                int delta = slot - GameScreen.instance.firstCharacter - 1;
                                 int rows;
                                 if (delta == 0) {
                                     rows = 2;
@@ -520,16 +520,16 @@ public final class PlayerCharacter extends Actor {
                                         }
                                         next = actors[next].nextSibling;
                                     }
-                                    GameMidlet.barDivisor += Math.abs(rows) * 16 << 10;
+                                    GameScreen.instance.animFrame += Math.abs(rows) * 16 << 10;
                                 }
                                 this.lastHitId = -1;
-                                GameMidlet.dropX = slot;
-                                ++GameMidlet.dropY;
+                                GameScreen.instance.firstCharacter = slot;
+                                ++GameScreen.instance.secondCharacter;
                                 break collide;
                             }
                             case 23:
                                 if (actor.keyLock == 0) {
-                                    GameMidlet.addEvent(this.colOffsets, this.posY);
+                                    GameScreen.instance.addEvent(this.colOffsets, this.posY);
                                     this.lastHitId = actor.index;
                                     actor.keyLock = 54;
                                 }
@@ -540,15 +540,15 @@ public final class PlayerCharacter extends Actor {
                         // Pickups (sides 5 and 6) award points and are consumed.
                         points += 50;
                         this.score += points;
-                        GameMidlet.showPoints(this.colOffsets, this.posY, points);
+                        GameScreen.instance.addPopup(this.colOffsets, this.posY, points);
                         for (int j = 0; j < 2; ++j) {
-                            GameScreen.spawnParticle(actor.posX >> 10, actor.speedCurve >> 10, GameMidlet.nextRandom(512) - GameMidlet.nextRandom(512), 0, 16, 0, 16, 45, 45, 30, 5);
+                            GameScreen.spawnParticle(actor.posX >> 10, actor.speedCurve >> 10, GameScreen.instance.nextRandom(512) - GameScreen.instance.nextRandom(512), 0, 16, 0, 16, 45, 45, 30, 5);
                         }
-                        if (GameMidlet.autoPlay) {
+                        if (GameScreen.instance.autoPlay) {
                             Actor.suspended = false;
                         }
                         actor.advance();
-                        if (GameMidlet.autoPlay) {
+                        if (GameScreen.instance.autoPlay) {
                             Actor.suspended = true;
                         }
                     }
@@ -603,7 +603,7 @@ public final class PlayerCharacter extends Actor {
             if (this.keyLock == 1 || this.keyLock == 2) {
                 this.startAction(3, 3328, -this.tileImage[this.kind], 1, false);
             }
-        } else if ((!GameMidlet.autoPlay || GameMidlet.state == 7 && GameMidlet.actionDone) && this.keyLock == 2 && this.animator.state == 3) {
+        } else if ((!GameScreen.instance.autoPlay || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.keyLock == 2 && this.animator.state == 3) {
             if (this.posX < actors[this.targetIndex].posX) {
                 this.animator.setState(4, false);
             } else {
@@ -619,7 +619,7 @@ public final class PlayerCharacter extends Actor {
     public final void startHitEffect(int source) {
         this.hint = false;
         if (this.keyLock == 1 || this.keyLock == 2) {
-            GameScreen.spawnParticle((this.posX >> 10) + GameMidlet.nextRandom(8) - GameMidlet.nextRandom(8), (this.speedCurve >> 10) + GameMidlet.nextRandom(8) - GameMidlet.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
+            GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
             if (source == 14) {
                 this.startAction(6, 0, this.tileImage[this.kind], 2, false);
                 this.frame = 16;
@@ -638,23 +638,23 @@ public final class PlayerCharacter extends Actor {
         if (this.autoPlay > 3328) {
             this.autoPlay = 3328;
         }
-        if (this.tickCount > waitFrames[GameMidlet.currentLevel] && this.keyLock < 13) {
+        if (this.tickCount > waitFrames[GameScreen.instance.levelIndex] && this.keyLock < 13) {
             this.tickCount = 0;
             this.steer = 0;
-            if (this.speedCurve >= GameMidlet.goalY) {
+            if (this.speedCurve >= GameScreen.instance.goalY) {
                 // Once past the goal by one and a half zones it switches to the finish state 9.
-                if (this.speedCurve > GameMidlet.goalY + GameScreen.zoneHeight + (GameScreen.zoneHeight >> 1)) {
+                if (this.speedCurve > GameScreen.instance.goalY + GameScreen.zoneHeight + (GameScreen.zoneHeight >> 1)) {
                     this.startAction(9, 1024, this.tileImage[this.kind], 0, true);
                 } else {
                     if (this.keyLock == 9) {
                         this.startAction(1, 3328, this.tileImage[this.kind], 0, true);
                     }
                     int next = actors[1].ready;
-                    int roll = GameMidlet.nextRandom(100);
+                    int roll = GameScreen.instance.nextRandom(100);
                     // Below the attack chance it steers toward the first idle grab target (side 14
                     // or more) within a screen ahead. Otherwise rolls below 15 steer left and
                     // rolls from 15 to 24 steer right.
-                    if (roll < attackChance[GameMidlet.currentLevel]) {
+                    if (roll < attackChance[GameScreen.instance.levelIndex]) {
                         while (next != -1) {
                             if (actors[next].keyLock == 0 && actors[next].side >= 14) {
                                 if (this.posX < actors[next].posX) {
@@ -664,7 +664,7 @@ public final class PlayerCharacter extends Actor {
                                 }
                                 break;
                             }
-                            if (actors[next].speedCurve > this.speedCurve + this.rankScores + GameScreen.screenHeight)
+                            if (actors[next].speedCurve > this.speedCurve + this.rankScores + GameScreen.SCREEN_HEIGHT)
                                 break;
                             next = actors[next].ready;
                         }
@@ -673,7 +673,7 @@ public final class PlayerCharacter extends Actor {
                     } else if (roll < 25) {
                         this.steer = 2;
                     }
-                    if (this.grabbedIndex != -1 && roll < grabChance[GameMidlet.currentLevel]) {
+                    if (this.grabbedIndex != -1 && roll < grabChance[GameScreen.instance.levelIndex]) {
                         this.releaseCarried();
                     } else {
                         // Look slightly ahead for obstacles to steer around.
@@ -701,7 +701,7 @@ public final class PlayerCharacter extends Actor {
                                 case 8:
                                 case 9:
                                 case 10: {
-                                    if (roll < hitChance[GameMidlet.currentLevel]) {
+                                    if (roll < hitChance[GameScreen.instance.levelIndex]) {
                                         this.releaseCarried();
                                     }
                                     break;
@@ -789,7 +789,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 6: {
-                    GameScreen.spawnParticle((this.posX >> 10) + GameMidlet.nextRandom(8) - GameMidlet.nextRandom(8), (this.speedCurve >> 10) + GameMidlet.nextRandom(8) - GameMidlet.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
+                    GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
                     if (this.stateTicks >= 15 - this.levels[2]) {
                         settle = true;
                         this.hint = false;
@@ -797,10 +797,10 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 7: {
-                    int px = (this.posX >> 10) + GameMidlet.nextRandom(8) - GameMidlet.nextRandom(8);
-                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameMidlet.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
+                    int px = (this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8);
+                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
                     px += 16;
-                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameMidlet.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
+                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
                     if (this.stateTicks >= 15 - this.levels[2]) {
                         settle = true;
                         this.hint = false;
@@ -852,7 +852,7 @@ public final class PlayerCharacter extends Actor {
                     this.autoPlay += 1024;
                     // After losing, it keeps accelerating by 1024 per tick and switches to the end
                     // state 16 one zone past the goal.
-                    if (this.speedCurve > GameMidlet.goalY + GameScreen.zoneHeight) {
+                    if (this.speedCurve > GameScreen.instance.goalY + GameScreen.zoneHeight) {
                         this.keyLock = 16;
                     }
                     break;
@@ -881,19 +881,19 @@ public final class PlayerCharacter extends Actor {
 
     public final void drawSelf(int mode) {
         if (this.side == 0) {
-            GameMidlet.drawHud();
+            GameScreen.instance.drawHud();
         }
         if (mode == 1) {
             // mode 1 is the overhead view: the jump height lifts the sprite diagonally, and the x
             // >> 1 term skews the screen y by half of x.
             int sx = this.posX - this.bonusCurve >> 10;
-            int sy = (this.speedCurve - this.bonusCurve >> 10) - (GameMidlet.scrollOffset + (sx >> 1));
-            GameMidlet.drawSprite(this.images[2 + this.side], sx - 20, sy - 10, this.frame, this.actorFrameData[this.side]);
+            int sy = (this.speedCurve - this.bonusCurve >> 10) - (GameScreen.instance.scrollOffset + (sx >> 1));
+            GameScreen.instance.drawSprite(this.images[2 + this.side], sx - 20, sy - 10, this.frame, this.actorFrameData[this.side]);
             if (this.grabbedIndex != -1) {
                 actors[this.grabbedIndex].drawSelf(1);
             }
             if (this.keyLock == 12) {
-                GameMidlet.drawSprite(this.images[1], sx - 40, sy - 50, this.baseFrame + this.dir, this.effectFrameData[1]);
+                GameScreen.instance.drawSprite(this.images[1], sx - 40, sy - 50, this.baseFrame + this.dir, this.effectFrameData[1]);
             } else if (this.keyLock < 15) {
                 this.drawRope(sx, sy);
             }
@@ -905,34 +905,34 @@ public final class PlayerCharacter extends Actor {
             if (this.grabbedIndex != -1) {
                 actors[this.grabbedIndex].drawSelf(0);
             }
-            GameMidlet.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.instance.m_g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
             if (this.keyLock == 12) {
-                GameMidlet.drawSprite(this.images[0], this.colOffsets - 33, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
+                GameScreen.instance.drawSprite(this.images[0], this.colOffsets - 33, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
             } else if (this.keyLock < 15) {
                 this.drawTether();
             }
             if (this.keyLock == 5) {
-                GameMidlet.drawSprite(this.images[0], this.colOffsets - 50, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
+                GameScreen.instance.drawSprite(this.images[0], this.colOffsets - 50, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
             } else {
-                this.animator.paint(GameMidlet.graphics);
+                this.animator.paint(GameScreen.instance.m_g);
             }
             if (this.hint && this.side == 0) {
-                GameMidlet.drawSprite(GameMidlet.markerImage, this.colOffsets + (this.waveDelays >> 9), this.posY - (this.rankScores >> 9), 72, GameMidlet.hudData);
+                GameScreen.instance.drawSprite(GameScreen.instance.iconImage, this.colOffsets + (this.waveDelays >> 9), this.posY - (this.rankScores >> 9), 72, GameScreen.instance.iconBytes);
             }
         }
     }
 
     private void drawRope(int sx, int sy) {
         if (this.levels[0] == 0) {
-            GameMidlet.graphics.setColor(this.side == 0 ? 12296512 : 8141692);
+            GameScreen.instance.m_g.setColor(this.side == 0 ? 12296512 : 8141692);
         } else {
-            GameMidlet.graphics.setColor(11430482);
+            GameScreen.instance.m_g.setColor(11430482);
         }
-        GameMidlet.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameScreen.instance.m_g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         // The rope runs from a fixed anchor at x 50 down to the actor, then on to the bottom of
         // the screen.
-        GameMidlet.graphics.drawLine(50, -GameMidlet.scrollOffset, sx, sy);
-        GameMidlet.graphics.drawLine(sx, sy, sx - 5, GameScreen.screenHeight);
+        GameScreen.instance.m_g.drawLine(50, -GameScreen.instance.scrollOffset, sx, sy);
+        GameScreen.instance.m_g.drawLine(sx, sy, sx - 5, GameScreen.SCREEN_HEIGHT);
     }
 
     private void drawTether() {
@@ -940,8 +940,8 @@ public final class PlayerCharacter extends Actor {
         int frameIndex = this.animator.frame + this.animator.state * 10;
         int anchorX = this.animator.getX(1);
         int anchorY = this.animator.getY(1) - 20;
-        int endX = anchorX + GameScreen.spriteRectX(spriteData, frameIndex);
-        int endY = anchorY + GameScreen.spriteRectY(spriteData, frameIndex);
+        int endX = anchorX + GameScreen.instance.glyphOffsetX(spriteData, frameIndex);
+        int endY = anchorY + GameScreen.instance.glyphOffsetY(spriteData, frameIndex);
         // Outside state 1 the hand offset is skipped and the tether ends at the actor's centre.
         if (this.keyLock != 1) {
             endX = this.colOffsets + (this.waveDelays >> 9);
@@ -949,17 +949,17 @@ public final class PlayerCharacter extends Actor {
         }
         for (int i = 0; i < 2; ++i) {
             if (this.levels[0] == 0) {
-                GameMidlet.graphics.setColor(this.ropeColors[this.side + 2 * i]);
+                GameScreen.instance.m_g.setColor(this.ropeColors[this.side + 2 * i]);
             } else {
-                GameMidlet.graphics.setColor(i == 0 ? 16728576 : 9709056);
+                GameScreen.instance.m_g.setColor(i == 0 ? 16728576 : 9709056);
             }
-            GameMidlet.graphics.drawLine(50 - i, -GameMidlet.scrollOffset, endX - i, endY);
+            GameScreen.instance.m_g.drawLine(50 - i, -GameScreen.instance.scrollOffset, endX - i, endY);
             if (this.keyLock != 1) {
-                GameMidlet.graphics.drawLine(endX - i, endY, this.colOffsets + 5 - i, GameScreen.screenHeight);
+                GameScreen.instance.m_g.drawLine(endX - i, endY, this.colOffsets + 5 - i, GameScreen.SCREEN_HEIGHT);
                 continue;
             }
-            GameMidlet.graphics.drawLine(endX - i, endY, endX + GameScreen.spriteRectW(spriteData, frameIndex) - i, endY + GameScreen.spriteRectH(spriteData, frameIndex));
-            GameMidlet.graphics.drawLine(endX + GameScreen.spriteRectW(spriteData, frameIndex) - i, endY + GameScreen.spriteRectH(spriteData, frameIndex), this.colOffsets + 5 - i, GameScreen.screenHeight);
+            GameScreen.instance.m_g.drawLine(endX - i, endY, endX + GameScreen.instance.glyphWidth(spriteData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(spriteData, frameIndex));
+            GameScreen.instance.m_g.drawLine(endX + GameScreen.instance.glyphWidth(spriteData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(spriteData, frameIndex), this.colOffsets + 5 - i, GameScreen.SCREEN_HEIGHT);
         }
     }
 
@@ -1064,7 +1064,7 @@ public final class PlayerCharacter extends Actor {
         int offset = 0;
         int effectiveHead = PlayerCharacter.headA;
         int effectiveTail = PlayerCharacter.tailA;
-        GameMidlet.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameScreen.instance.m_g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         for (int i = 0; i < PlayerCharacter.particleLife.length; ++i) {
             if (i >= PlayerCharacter.particleLife.length >> 1) {
                 offset = PlayerCharacter.particleLife.length >> 1;
@@ -1081,23 +1081,23 @@ public final class PlayerCharacter extends Actor {
                 i = (PlayerCharacter.particleLife.length >> 1) - 1;
                 continue;
             }
-            GameMidlet.graphics.setColor((255 + tintR * PlayerCharacter.particleLife[idx0] << 16) + (255 + tintG * PlayerCharacter.particleLife[idx0] << 8) + (255 + tintB * PlayerCharacter.particleLife[idx0]));
+            GameScreen.instance.m_g.setColor((255 + tintR * PlayerCharacter.particleLife[idx0] << 16) + (255 + tintG * PlayerCharacter.particleLife[idx0] << 8) + (255 + tintB * PlayerCharacter.particleLife[idx0]));
             int x0 = PlayerCharacter.particleX[idx0] >> 10;
-            int y0 = (PlayerCharacter.particleY[idx0] >> 10) - (GameMidlet.scrollOffset + (x0 >> 1));
+            int y0 = (PlayerCharacter.particleY[idx0] >> 10) - (GameScreen.instance.scrollOffset + (x0 >> 1));
             int idx1 = offset + (idx0 + 1) % (PlayerCharacter.particleLife.length >> 1);
             if (idx1 != effectiveTail) {
                 int x1 = PlayerCharacter.particleX[idx1] >> 10;
-                int y1 = (PlayerCharacter.particleY[idx1] >> 10) - (GameMidlet.scrollOffset + (x1 >> 1));
+                int y1 = (PlayerCharacter.particleY[idx1] >> 10) - (GameScreen.instance.scrollOffset + (x1 >> 1));
                 // Segments whose end is above the screen are skipped, but the walk carries on.
                 if (y1 < 0) continue;
                 for (int j = 0; j < 13; ++j) {
-                    GameMidlet.graphics.drawLine(x0 + j, y0 - (j >> 1), x1 + j, y1 - (j >> 1));
+                    GameScreen.instance.m_g.drawLine(x0 + j, y0 - (j >> 1), x1 + j, y1 - (j >> 1));
                 }
                 // An extra set of lines is drawn one pixel lower when the segment moves right, to
                 // fill the gaps in the diagonal.
                 if (x1 > x0) {
                     for (int j = 1; j < 13; ++j) {
-                        GameMidlet.graphics.drawLine(x0 + j, 1 + y0 - (j >> 1), x1 + j, 1 + y1 - (j >> 1));
+                        GameScreen.instance.m_g.drawLine(x0 + j, 1 + y0 - (j >> 1), x1 + j, 1 + y1 - (j >> 1));
                     }
                 }
                 continue;

@@ -23,8 +23,8 @@ public final class StyledText {
 		if (image != null) {
 			// The image path reads lineHeight after setting the zoom, because lineHeight depends
 			// on the current zoom. Every image-path call sets the zoom again for the same reason.
-			GameScreen.instance.setZoom(this.zoom);
-			this.imageHeight = GameScreen.instance.lineHeight;
+			GameScreen.instance.drawSoftKey(this.zoom);
+			this.imageHeight = GameScreen.instance.fontHeight;
 			this.image = image;
 		} else {
 			this.font = font;
@@ -37,7 +37,7 @@ public final class StyledText {
 
 	public final int stringWidth(String str) {
 		if (this.image != null) {
-			GameScreen.instance.setZoom(this.zoom);
+			GameScreen.instance.drawSoftKey(this.zoom);
 			return GameScreen.instance.measureWidth(str);
 		} else {
 			// A shadow adds 1 pixel on each side, so 2 is added to width and height.
@@ -47,7 +47,7 @@ public final class StyledText {
 
 	public final int charWidth(char ch) {
 		if (this.image != null) {
-			GameScreen.instance.setZoom(this.zoom);
+			GameScreen.instance.drawSoftKey(this.zoom);
 			return GameScreen.instance.measureWidth(new String(new char[] { ch }));
 		} else {
 			return this.font.charWidth(ch);
@@ -64,8 +64,8 @@ public final class StyledText {
 
 	public final int getHeight() {
 		if (this.image != null) {
-			GameScreen.instance.setZoom(this.zoom);
-			return GameScreen.instance.lineHeight;
+			GameScreen.instance.drawSoftKey(this.zoom);
+			return GameScreen.instance.fontHeight;
 		} else {
 			return this.font.getHeight() + (this.shadowed ? 2 : 0);
 		}
@@ -95,15 +95,15 @@ public final class StyledText {
 			int saveClipY = g.getClipY();
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
-			GameScreen.instance.g = g;
-			GameScreen.instance.setZoom(this.zoom);
+			GameScreen.instance.m_g = g;
+			GameScreen.instance.drawSoftKey(this.zoom);
 			// GameScreen draws relative to the clip origin, so coordinates are shifted by the
 			// clip. The clip is put back afterwards because GameScreen changes it.
 			GameScreen.instance.setBounds2(saveClipX, saveClipY,
 					saveClipW, saveClipH);
 			GameScreen.instance.drawString(str, x - saveClipX, y
 					- saveClipY, 0xFFFFFF, 28672);
-			GameScreen.instance.g = null;
+			GameScreen.instance.m_g = null;
 			g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		} else {
 			g.setFont(this.font);
@@ -161,14 +161,14 @@ public final class StyledText {
 			int saveClipY = g.getClipY();
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
-			GameScreen.instance.g = g;
-			GameScreen.instance.setZoom(this.zoom);
+			GameScreen.instance.m_g = g;
+			GameScreen.instance.drawSoftKey(this.zoom);
 			GameScreen.instance.setBounds2(saveClipX, saveClipY,
 					saveClipW, saveClipH);
 			GameScreen.instance.drawString(new String(new char[] { ch }),
 					x - saveClipX, y - saveClipY
-							- GameScreen.instance.lineHeight, 0, 24576);
-			GameScreen.instance.g = null;
+							- GameScreen.instance.fontHeight, 0, 24576);
+			GameScreen.instance.m_g = null;
 			g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		} else {
 			g.setFont(this.font);
