@@ -22,7 +22,7 @@ public final class Assets {
 	private static GameMidlet midlet;
 	private static Screen canvas;
 	private static int runState;
-	private static int heldKey;
+	static int heldKey;
 	private static Menu menu;
 	private static Board board;
 	private static String[] texts;
@@ -42,9 +42,12 @@ public final class Assets {
 	}
 
 	/** The single canvas: paints the game into a persistent back buffer and forwards keys. */
-	private static final class Screen extends Canvas {
+	static final class Screen extends Canvas {
 		private Image buffer;
 		private Graphics bg;
+
+		Screen() {
+		}
 
 		protected void paint(Graphics g) {
 			if (buffer == null) {
@@ -84,17 +87,17 @@ public final class Assets {
 			}
 		}
 
+		/** Left soft key: -6 (MicroEmulator default device) or -21; right: -7 or -22. */
+		private static boolean isSoftKey(int k) {
+			return k == -6 || k == -7 || k == -21 || k == -22;
+		}
+
 		protected void keyRepeated(int k) {
 			// A key held across resetInput does not repeat into the next screen.
 			if (k == heldKey && !isSoftKey(k)) {
 				GameMidlet.getInstance().handleKey(k, 2);
 			}
 		}
-	}
-
-	/** Left soft key: -6 (MicroEmulator default device) or -21; right soft key: -7 or -22. */
-	private static boolean isSoftKey(int k) {
-		return k == -6 || k == -7 || k == -21 || k == -22;
 	}
 
 	// ---- lifecycle and canvas ----
@@ -168,14 +171,18 @@ public final class Assets {
 
 	public static Image getImage(int id) {
 		try {
-			return Image.createImage("/r/" + id + ".png");
+			return Image.createImage(path(id, ".png"));
 		} catch (Throwable t) {
 			return null;
 		}
 	}
 
 	public static byte[] getData(int id) {
-		return readAll("/r/" + id + ".bin");
+		return readAll(path(id, ".bin"));
+	}
+
+	private static String path(int id, String ext) {
+		return new StringBuffer("/r/").append(id).append(ext).toString();
 	}
 
 	private static byte[] readAll(String name) {
@@ -213,7 +220,8 @@ public final class Assets {
 
 	public static String getText(int id) {
 		if (texts == null) {
-			texts = loadTexts("/r/text" + variant + ".txt");
+			texts = loadTexts(new StringBuffer("/r/text").append(variant).append(".txt")
+					.toString());
 		}
 		return id >= 0 && id < texts.length ? texts[id] : "";
 	}
@@ -304,7 +312,7 @@ public final class Assets {
 		stop();
 		Player p = null;
 		try {
-			InputStream in = Assets.class.getResourceAsStream("/r/" + id + ".mid");
+			InputStream in = Assets.class.getResourceAsStream(path(id, ".mid"));
 			if (in == null) {
 				return;
 			}

@@ -68,7 +68,7 @@ public class Board {
 	}
 
 	public void paint(Graphics g) {
-		int top = Layout.drawPage(g, text(152, "Scores"));
+		int top = Layout.drawPage(g, text(152, "Leaderboard"));
 		int w = Assets.screenWidth();
 		int lh = Layout.height(Layout.plain);
 		int rows = (Layout.bodyBottom() - top) / lh;
@@ -92,8 +92,8 @@ public class Board {
 				if (counts[b] == 0) {
 					Layout.drawText(g, Layout.plain, "-", 12, y, Graphics.TOP | Graphics.LEFT);
 				} else {
-					Layout.drawText(g, Layout.plain, (i + 1) + ".", 12, y,
-							Graphics.TOP | Graphics.LEFT);
+					String rank = new StringBuffer().append(i + 1).append('.').toString();
+					Layout.drawText(g, Layout.plain, rank, 12, y, Graphics.TOP | Graphics.LEFT);
 					Layout.drawText(g, Layout.plain,
 							GameMidlet.getInstance().formatNumber(scores[b][i]), w - 6, y,
 							Graphics.TOP | Graphics.RIGHT);

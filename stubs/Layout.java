@@ -57,8 +57,10 @@ public class Layout {
 		g.setClip(0, 0, w, Assets.screenHeight());
 		int top = height(highlight) + 4;
 		if (background != null) {
-			g.drawImage(background, w >> 1, (top + bodyBottom()) >> 1,
-					Graphics.HCENTER | Graphics.VCENTER);
+			// only the body: the title and soft-key bars of the backdrop stay visible
+			g.setClip(0, top, w, bodyBottom() - top);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, w, Assets.screenHeight());
 		}
 		drawText(g, highlight, title, w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 		return top + 2;

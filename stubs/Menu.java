@@ -56,7 +56,7 @@ public class Menu {
 	}
 
 	public void paint(Graphics g) {
-		String title = Assets.getText(153);
+		String title = Assets.getText(13);
 		int top = Layout.drawPage(g, title.length() > 0 ? title : "Menu");
 		String[][] items = items();
 		int rowH = Layout.height(Layout.plain) + 4;

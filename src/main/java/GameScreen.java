@@ -367,6 +367,9 @@ public final class GameScreen {
     public static int flowStep;
     public boolean cheatMode = false;
     public String[] creditsLines = null;
+    public int goalY;
+    public int savedPosY;
+    public static int zoneHeight;
 
     static {
         int[][] emptyPairs = {{-1, -1, -1}, {-1, -1}};
@@ -627,7 +630,7 @@ public final class GameScreen {
                 return;
             case 4:
                 {
-                    doSelection(49);
+                    startLoading(49);
                     flowStep = 10;
                     enterScreen(27, 0);
                     Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
@@ -941,6 +944,325 @@ public final class GameScreen {
         elapsedTime = 0;
         elapsedFrames = 0;
         elapsedDistance = 0;
+    }
+
+    /**
+     * Builds menu screen {@code screen}: its entries ({flags, command, option}; the command packs
+     * the command in the low 16 bits and its parameter in the high 16), body text, images and
+     * layout mode, then hands input to the menu (m_state 1). {@code param} is the first cursor row.
+     */
+    public final void enterScreen(int screen, int param) {
+        resetState();
+        currentScreen = screen;
+        loadImages2();
+        popupX = 60;
+        int mode = 1;
+        int back = -10;
+        int confirm = 0;
+        int confirmLabel = 2;
+        leftLabel = 3;
+        String[] labels;
+        switch (screen) {
+            case 0:
+                // Play, options, scores, awards, help, about, leaderboard, more, extras, news, exit
+                int[] mainCommands = {1 | 7 << 16, 1 | 2 << 16, 1 | 21 << 16, 1 | 23 << 16, 1 | 1 << 16, 3, 61, 62, 60, 63, 4};
+                labels = splitLines(35);
+                for (int i = 0; i < mainCommands.length; i++) {
+                    addMenuItemWithParam(0, labels[i], mainCommands[i]);
+                }
+                back = 4;
+                leftLabel = 10;
+                break;
+            case 1:
+                labels = splitLines(55);
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuItemWithParam(0, labels[i], 2);
+                }
+                break;
+            case 2:
+            case 3:
+                labels = splitLines(40);
+                if (screen == 3) {
+                    addMenuItemWithParam(0, labels[0], 9);
+                    addMenuItemWithParam(0, labels[1], 22);
+                    back = 9;
+                }
+                addMenuEntry(0, splitLines(37), 6, soundOn ? 1 : 0);
+                addMenuEntry(0, splitLines(38), 18, soundLevel);
+                if (screen == 3) {
+                    addMenuItemWithParam(0, labels[2], 5);
+                } else {
+                    addMenuItemWithParam(0, loadLine(39, 0), 1 | 15 << 16);
+                    addMenuItemWithParam(0, loadLine(39, 1), 23);
+                }
+                break;
+            case 4:
+            case 6:
+            case 28:
+                mode = 2;
+                if (screen == 4) {
+                    popupText = menuItems[0];
+                    labels = menuValues;
+                    back = confirm = -11;
+                } else {
+                    // The bonus-level notice is shown once for the character that earned it.
+                    if (screen == 6) {
+                        newRecord = false;
+                        bonusFlags |= 1 << characterIndex;
+                        saveState();
+                    }
+                    popupText = loadLine(62, 0);
+                    labels = splitLines(screen == 6 ? 109 : 51);
+                    confirm = 1 | 19 << 16;
+                }
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuItemWithParam(0, labels[i], confirm);
+                }
+                confirmLabel = 4;
+                break;
+            case 5:
+                labels = splitLines(47);
+                addMenuItemWithParam(0, labels[0], 26);
+                addMenuItemWithParam(0, labels[1], 1 | 19 << 16);
+                break;
+            case 7:
+                // The mode list starts a new choice of game type and leaves the tutorial.
+                gameType = 0;
+                autoPlay = false;
+                int[] modeCommands = {1 | 18 << 16, 28, 29, 26};
+                labels = splitLines(36);
+                for (int i = 0; i < modeCommands.length; i++) {
+                    addMenuItemWithParam(0, labels[i], modeCommands[i]);
+                }
+                break;
+            case 15:
+                mode = 9;
+                labels = splitLines(41);
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuItemWithParam(0, labels[i], 19 | i << 16);
+                }
+                back = 0;
+                leftLabel = 0;
+                break;
+            case 17:
+                mode = 13;
+                initWipe();
+                initRing();
+                break;
+            case 18:
+                mode = 3;
+                cursorImage = Assets.getImage(65570);
+                arrowImage = Assets.getImage(65571);
+                firstCharacter = -1;
+                secondCharacter = -1;
+                labels = splitLines(79);
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuItemWithParam(0, labels[i], gameType == 3 ? 17 : 1 | 19 << 16);
+                }
+                param = characterIndex;
+                break;
+            case 19:
+                mode = 5;
+                cursorImage = Assets.getImage(65572);
+                labels = splitLines(50);
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuItemWithParam(0, labels[i], 17);
+                }
+                param = levelIndex;
+                confirm = 17;
+                back = 1 | 7 << 16;
+                break;
+            case 20:
+                mode = gameType == 2 ? 10 : gameType == 3 ? 11 : 7;
+                back = 0;
+                leftLabel = 0;
+                break;
+            case 21:
+                // The career total is ranked among the ten default scores; the previous rank is
+                // kept so the table can show whether it went up or down.
+                mode = 8;
+                int total = 0;
+                for (int i = 0; i < 11; i++) {
+                    total += levelScores[i];
+                }
+                countdownTimer = countdown;
+                countdown = 0;
+                while (countdown < 10 && defaultHighScores[countdown] > total) {
+                    countdown++;
+                }
+                for (int i = 0, idx = 0; i < 11; i++) {
+                    if (i == countdown) {
+                        addMenuEntry(0, new String[] {loadLine(79, characterIndex), padNumber(total)}, 0, 0);
+                    } else {
+                        addMenuEntry(0, new String[] {loadLine(79, defaultHighScoreCharacters[idx]), padNumber(defaultHighScores[idx])}, 0, 0);
+                        idx++;
+                    }
+                }
+                param = countdown;
+                confirm = 1 | 19 << 16;
+                back = 1;
+                saveState();
+                break;
+            case 23:
+                mode = 12;
+                break;
+            case 27:
+                mode = 6;
+                leftLabel = 7;
+                confirmLabel = 6;
+                break;
+            default:
+                break;
+        }
+        screenParam = mode;
+        setupLayout(mode, param, back, confirm);
+        setLabels(leftLabel, confirmLabel);
+        m_state = 1;
+    }
+
+    /**
+     * Gets the menu side ready again: the menu graphics and the header are reloaded where they
+     * were dropped, and the next paint redraws the whole screen. With {@code releaseRace} the
+     * race-only data is let go too.
+     */
+    private void markDirty(boolean releaseRace) {
+        loadImages2();
+        if (titleImage == null) {
+            titleImage = Assets.getImage(65565);
+        }
+        if (releaseRace) {
+            player = null;
+            player2 = null;
+        }
+        m_bPainting = true;
+    }
+
+    // Switches the game flow to the given step once a dialog has been answered.
+    private void changeState(int step) {
+        flowStep = step;
+    }
+
+    // The framework menu interrupts a running race: it comes back through the pause menu.
+    public final void stopRound() {
+        m_cancelRequested = true;
+    }
+
+    /**
+     * Sets up a round from the menu choices: a two-player match starts with neither turn played,
+     * and the menu images are let go while the race runs.
+     */
+    private void prepareRound() {
+        firstResult = 0;
+        secondResult = 0;
+        cursorImage = null;
+        arrowImage = null;
+        panelImage = null;
+        panelData = null;
+    }
+
+    /**
+     * Loads the level and the round behind the tips screen: the course and both racers, the HUD,
+     * the sun or the weather of the level's scene, popups, particles and the trail tint.
+     */
+    private void initPages() {
+        startLoading(10);
+        matchResult = 0;
+        scrollOffset = 0;
+        elapsedFrames = 0;
+        createPlayers();
+        loadHud();
+        advanceLoadingBar();
+        initSun();
+        if (levelTypes[levelIndex] == 0) {
+            stopParticles();
+        } else {
+            animationEnabled = true;
+            setLayout(levelTypes[levelIndex]);
+            initLayer(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF, 8);
+            initLayer(1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xC0C0FF, 12);
+        }
+        advanceLoadingBar();
+        resetPopups();
+        clearParticles();
+        PlayerCharacter.setTint(levelTypes[levelIndex]);
+        Actor.suspended = autoPlay;
+        if (autoPlay) {
+            resetState2();
+        }
+        advanceLoadingBar();
+    }
+
+    /**
+     * One tick of the race. The keys steer and act through the player, the rival runs its AI, the
+     * camera follows the player and the timer, particles, sun and popups move on. Returns true
+     * once the race has an outcome in m_choice: 1 finished, 2 out of lives, 4 the rival finished
+     * first.
+     */
+    private boolean isChoiceMade() {
+        if (fireKey > 0 && fireHeld == 0) {
+            player.releaseCarried();
+        }
+        player.stepPhysics(inputX * 2, baseSpeed);
+        player.animate(1);
+        // In the tutorial the rival waits until its step moves it.
+        if (!autoPlay) {
+            player2.stepPhysicsAi(baseSpeed);
+        }
+        player2.animate(1);
+        Actor.updateAll();
+        matchResult += (baseSpeed << 10) / 39;
+        scrollOffset = (player.speedCurve >> 10) - (player.posX >> 11) - SCREEN_HEIGHT / 3;
+        updateParticles(30);
+        updateParticles();
+        elapsedFrames = scrollOffset;
+        updateSun();
+        movePopups();
+        PlayerCharacter.fadeTrail();
+        finished = true;
+        if (player.finished) {
+            m_choice = 1;
+        } else if (player.keyLock == 16) {
+            m_choice = 2;
+        } else if (player2.finished && !autoPlay && gameType != 3) {
+            m_choice = 4;
+        }
+        return m_choice != 0;
+    }
+
+    /**
+     * Draws the race: the scene, the trails, the course objects, both racers (the player's HUD
+     * with it), particles, the sun, score popups and the split time.
+     */
+    private void finishFrame() {
+        m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        fillRectColor(levelTypes[levelIndex] == 0 ? 0xE8F4FF : levelTypes[levelIndex] == 1 ? 0xB0B8C8 : 0x8890A8, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawParticles2();
+        PlayerCharacter.drawTrail();
+        for (int i = 0; i < Actor.actors.length; i++) {
+            Actor actor = Actor.actors[i];
+            if (actor != null) {
+                actor.colOffsets = actor.posX - actor.bonusCurve >> 10;
+                actor.posY = (actor.speedCurve - actor.bonusCurve >> 10) - (scrollOffset + (actor.colOffsets >> 1));
+                if (i > 1 && actor.visible && actor.keyLock != 55) {
+                    actor.drawSelf(0);
+                }
+            }
+        }
+        player2.drawSelf(0);
+        player.drawSelf(0);
+        drawParticles();
+        drawSun();
+        drawPopups();
+        drawEvent();
+    }
+
+    // Ends the running round: particles and the scene's extras stop and the HUD is let go.
+    private void applyResult() {
+        clearParticles();
+        stopParticles();
+        releaseSun();
+        releaseImages();
+        Actor.suspended = false;
     }
 
 
@@ -5290,7 +5612,7 @@ public final class GameScreen {
     }
 
 
-    private void drawHud() {
+    public final void drawHud() {
         int yoff = glyphOffsetY(iconBytes, 50);
         int xpos = 0;
         drawSprite(iconImage, xpos, (iconX << 1) - (iconHeight << 1), 30, iconBytes);
