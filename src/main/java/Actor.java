@@ -221,8 +221,7 @@ public class Actor {
 
     /**
      * One 55 ms step for the moving objects: riding carriers and thrown items. The chains are
-     * re-sorted when something moved, and at the end every actor (racers too) gets its screen
-     * position colOffsets/posY for the current scrollOffset.
+     * re-sorted when something moved.
      */
     public static void updateAll() {
         boolean moved = false;
@@ -245,14 +244,6 @@ public class Actor {
         }
         if (moved) {
             relink();
-        }
-        int scroll = GameScreen.instance.scrollOffset;
-        for (int i = 0; i < actors.length; i++) {
-            Actor a = actors[i];
-            if (a != null) {
-                a.colOffsets = a.posX >> 10;
-                a.posY = (a.speedCurve >> 10) - (scroll + (a.colOffsets >> 1));
-            }
         }
     }
 

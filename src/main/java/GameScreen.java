@@ -1045,9 +1045,12 @@ public final class GameScreen {
                 leftLabel = 0;
                 break;
             case 17:
+                // The logo waits centred below the screen until the wipe is done.
                 mode = 13;
                 initWipe();
                 initRing();
+                fillX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
+                fillY = SCREEN_HEIGHT;
                 break;
             case 18:
                 mode = 3;
@@ -1122,11 +1125,13 @@ public final class GameScreen {
 
     /**
      * Gets the menu side ready again: the menu graphics and the header are reloaded where they
-     * were dropped, and the next paint redraws the whole screen. With {@code releaseRace} the
+     * were dropped, the message box takes its default place, and the next paint redraws the whole
+     * screen. With {@code releaseRace} the
      * race-only data is let go too.
      */
     private void markDirty(boolean releaseRace) {
         loadImages2();
+        centerDialogBox();
         if (titleImage == null) {
             titleImage = Assets.getImage(65565);
         }
@@ -1184,6 +1189,10 @@ public final class GameScreen {
         advanceLoadingBar();
         resetPopups();
         clearParticles();
+        if (cachedImage == null) {
+            cachedImage = Assets.getImage(196617);
+            cachedData = Assets.getData(196618);
+        }
         PlayerCharacter.setTint(levelTypes[levelIndex]);
         Actor.suspended = autoPlay;
         if (autoPlay) {

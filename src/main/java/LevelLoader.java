@@ -77,8 +77,9 @@ public final class LevelLoader {
             Actor.bonusPrompt = Actor.actors.length - 1;
         }
         if (endless) {
-            // The opponent takes no part: it waits off the track, out of reach of the player.
-            Actor.startX[1] = -64 << 10;
+            // The course's opponent start is the tutorial's (segment 7); in the endless mode the
+            // rival starts beside the player instead.
+            Actor.startX[1] = Actor.startX[0] + (20 << 10);
             Actor.startY[1] = Actor.startY[0];
             // A lost run ends one segment past the start line.
             GameScreen.zoneHeight = 704 << 10;
@@ -86,7 +87,6 @@ public final class LevelLoader {
             gs.firstCharacter = 0;
             gs.secondCharacter = 0;
         }
-        Actor.suspended = gs.autoPlay;
         Actor.relink();
     }
 

@@ -1,0 +1,151 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper run in its own JVM: boots the MIDlet in MicroEmulator's headless phone (240x320,
+ * record stores in files under user.home) and answers one command per line on standard input:
+ * "press KEY", "hold KEY MS", "get PATH", "wait PATH VALUE MS", "set PATH VALUE". A PATH is
+ * Class.field or GameScreen.instance.field, optionally with one [index].
+ */
+public final class PhoneHost {
+    public static void main(String[] args) throws Exception {
+        // Only the replies go to standard output; the emulator's own log is dropped.
+        PrintStream replies = System.out;
+        PrintStream log = new PrintStream(new OutputStream() {
+            public void write(int b) {
+            }
+        });
+        System.setOut(log);
+        System.setErr(log);
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "DCRappel"});
+        // The headless phone has no screen refresh of its own; the game's paint runs as on a phone.
+        final Image screen = Image.createImage(240, 320);
+        final Runnable paint = new Runnable() {
+            public void run() {
+                MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().paint(screen.getGraphics());
+            }
+        };
+        Thread refresh = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        Display.getDisplay(GameMidlet.getInstance()).callSerially(paint);
+                        Thread.sleep(40);
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        };
+        refresh.setDaemon(true);
+        refresh.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split(" ");
+            String reply;
+            try {
+                reply = run(w);
+            } catch (Throwable e) {
+                reply = "error " + e;
+            }
+            replies.println("@" + reply);
+            replies.flush();
+        }
+        System.exit(0);
+    }
+
+    private static String run(String[] w) throws Exception {
+        if (w[0].equals("press") || w[0].equals("hold")) {
+            // Key events queue behind the game's frames, so each step waits until the canvas has
+            // seen it before the next one is sent.
+            int key = Integer.parseInt(w[1]);
+            DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess();
+            display.keyPressed(key);
+            settle(key);
+            Thread.sleep(w[0].equals("hold") ? Integer.parseInt(w[2]) : 250);
+            display.keyReleased(key);
+            settle(0);
+            Thread.sleep(100);
+            return "ok";
+        }
+        if (w[0].equals("down")) {
+            MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyPressed(Integer.parseInt(w[1]));
+            return "ok";
+        }
+        if (w[0].equals("up")) {
+            MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyReleased(Integer.parseInt(w[1]));
+            return "ok";
+        }
+        if (w[0].equals("get")) {
+            return String.valueOf(read(w[1]));
+        }
+        if (w[0].equals("set")) {
+            Object[] at = locate(w[1]);
+            Field f = (Field) at[1];
+            Object value = f.getType() == boolean.class ? (Object) Boolean.valueOf(w[2]) : f.getType() == short.class
+                    ? (Object) Short.valueOf(w[2]) : f.getType() == byte.class ? (Object) Byte.valueOf(w[2]) : Integer.valueOf(w[2]);
+            if (at[2] == null) {
+                f.set(at[0], value);
+            } else {
+                Array.set(f.get(at[0]), ((Integer) at[2]).intValue(), value);
+            }
+            return "ok";
+        }
+        if (w[0].equals("wait")) {
+            long end = System.currentTimeMillis() + Long.parseLong(w[3]);
+            while (System.currentTimeMillis() < end) {
+                if (String.valueOf(read(w[1])).equals(w[2])) {
+                    return "ok";
+                }
+                Thread.sleep(50);
+            }
+            return "timeout " + read(w[1]);
+        }
+        return "unknown";
+    }
+
+    private static void settle(int heldKey) throws InterruptedException {
+        for (int i = 0; i < 200 && Assets.heldKey != heldKey; i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    // {owner, field, index or null}
+    private static Object[] locate(String path) throws Exception {
+        Integer index = null;
+        int b = path.indexOf('[');
+        if (b > 0) {
+            index = Integer.valueOf(path.substring(b + 1, path.length() - 1));
+            path = path.substring(0, b);
+        }
+        String[] parts = path.split("\\.");
+        Class c = Class.forName(parts[0]);
+        Object owner = null;
+        for (int i = 1; i < parts.length - 1; i++) {
+            Field f = c.getDeclaredField(parts[i]);
+            f.setAccessible(true);
+            owner = f.get(owner);
+            c = owner.getClass();
+        }
+        Field f = c.getDeclaredField(parts[parts.length - 1]);
+        f.setAccessible(true);
+        return new Object[] {owner, f, index};
+    }
+
+    private static Object read(String path) throws Exception {
+        Object[] at = locate(path);
+        Object value = ((Field) at[1]).get(at[0]);
+        return at[2] == null || value == null ? value : Array.get(value, ((Integer) at[2]).intValue());
+    }
+}
