@@ -75,6 +75,7 @@ final class Phone {
         press(FIRE);
         await("GameScreen.currentScreen", 17);
         await("GameScreen.flowStep", 15);
+        await("GameScreen.m_state", 0);
         press(FIRE);
         await("DCRappel.state", 7);
         press(FIRE);

@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 public final class PhoneHost {
     public static void main(String[] args) throws Exception {
         // Only the replies go to standard output; the emulator's own log is dropped.
-        PrintStream replies = System.out;
+        final PrintStream replies = System.out;
         PrintStream log = new PrintStream(new OutputStream() {
             public void write(int b) {
             }
@@ -33,7 +33,13 @@ public final class PhoneHost {
         final Image screen = Image.createImage(240, 320);
         final Runnable paint = new Runnable() {
             public void run() {
-                MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().paint(screen.getGraphics());
+                try {
+                    MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().paint(screen.getGraphics());
+                } catch (Throwable e) {
+                    if (System.getProperty("phone.log") != null) {
+                        e.printStackTrace(replies);
+                    }
+                }
             }
         };
         Thread refresh = new Thread() {
@@ -73,7 +79,17 @@ public final class PhoneHost {
             DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess();
             display.keyPressed(key);
             settle(key);
-            Thread.sleep(w[0].equals("hold") ? Integer.parseInt(w[2]) : 250);
+            // Directions repeat after a few ticks held, so they are let go once a tick has taken
+            // them; fire and the soft keys are taken once however long they are held.
+            if (w[0].equals("hold")) {
+                Thread.sleep(Integer.parseInt(w[2]));
+            } else if (key >= -4 && key <= -1 && DCRappel.state == 2) {
+                for (int i = 0; i < 100 && GameScreen.instance.inputX == 0 && GameScreen.instance.inputY == 0; i++) {
+                    Thread.sleep(10);
+                }
+            } else {
+                Thread.sleep(300);
+            }
             display.keyReleased(key);
             settle(0);
             Thread.sleep(100);
@@ -86,6 +102,9 @@ public final class PhoneHost {
         if (w[0].equals("up")) {
             MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyReleased(Integer.parseInt(w[1]));
             return "ok";
+        }
+        if (w[0].equals("now")) {
+            return String.valueOf(System.currentTimeMillis());
         }
         if (w[0].equals("get")) {
             return String.valueOf(read(w[1]));
@@ -121,31 +140,45 @@ public final class PhoneHost {
         }
     }
 
-    // {owner, field, index or null}
+    // {owner, field, index or null}; a second [index] is read by read() only
     private static Object[] locate(String path) throws Exception {
         Integer index = null;
         int b = path.indexOf('[');
         if (b > 0) {
-            index = Integer.valueOf(path.substring(b + 1, path.length() - 1));
+            index = Integer.valueOf(path.substring(b + 1, path.indexOf(']')));
             path = path.substring(0, b);
         }
         String[] parts = path.split("\\.");
         Class c = Class.forName(parts[0]);
         Object owner = null;
         for (int i = 1; i < parts.length - 1; i++) {
-            Field f = c.getDeclaredField(parts[i]);
-            f.setAccessible(true);
-            owner = f.get(owner);
+            owner = field(c, parts[i]).get(owner);
             c = owner.getClass();
         }
-        Field f = c.getDeclaredField(parts[parts.length - 1]);
-        f.setAccessible(true);
-        return new Object[] {owner, f, index};
+        return new Object[] {owner, field(c, parts[parts.length - 1]), index};
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c.getSuperclass() != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static Object read(String path) throws Exception {
+        if (path.endsWith(".length")) {
+            return Integer.valueOf(Array.getLength(read(path.substring(0, path.length() - 7))));
+        }
         Object[] at = locate(path);
         Object value = ((Field) at[1]).get(at[0]);
-        return at[2] == null || value == null ? value : Array.get(value, ((Integer) at[2]).intValue());
+        for (int b = path.indexOf('['); b > 0 && value != null; b = path.indexOf('[', b + 1)) {
+            value = Array.get(value, Integer.parseInt(path.substring(b + 1, path.indexOf(']', b))));
+        }
+        return value;
     }
 }

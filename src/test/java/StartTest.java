@@ -23,6 +23,7 @@ public class StartTest {
             phone.press(Phone.FIRE);
             phone.await("GameScreen.currentScreen", 17);
             phone.await("GameScreen.flowStep", 15);
+            phone.await("GameScreen.m_state", 0);
             phone.press(Phone.FIRE);
             phone.await("DCRappel.state", 7);
             phone.press(Phone.FIRE);

@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The menu screens, pressed through as a user would on the phone. */
+public class MenuTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Phone phone;
+
+    private Phone boot() throws Exception {
+        phone = new Phone(home.getRoot());
+        return phone;
+    }
+
+    @After
+    public void close() {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    @Test
+    public void theMainMenuMovesEntersAndGoesBackToTheSameRow() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.getInt("GameScreen.instance.pageCount"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.currentScreen", 2);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        assertEquals(1, phone.getInt("GameScreen.instance.pageCount"));
+        phone.press(Phone.UP, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 7);
+    }
+
+    @Test
+    public void optionsAreSavedAndStillSetAfterARestart() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 2);
+        phone.press(Phone.FIRE);
+        assertEquals("false", phone.get("GameScreen.instance.soundOn"));
+        phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(2, phone.getInt("GameScreen.instance.soundLevel"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        phone.await("GameMidlet.instance.quitRequested", true);
+        phone.close();
+        boot().await("DCRappel.state", 7);
+        assertEquals(2, phone.getInt("GameScreen.instance.soundLevel"));
+        assertEquals("false", phone.get("GameScreen.instance.soundOn"));
+        assertEquals(0, phone.getInt("GameScreen.instance.musicTrack"));
+    }
+
+    @Test
+    public void exitQuitsOnlyAfterTheConfirmation() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.m_state", 1);
+        assertEquals(0, phone.getInt("GameScreen.currentScreen"));
+        assertEquals("false", phone.get("GameMidlet.instance.quitRequested"));
+        phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        phone.await("GameMidlet.instance.quitRequested", true);
+    }
+
+    @Test
+    public void helpAndAboutPagesOpenAndScroll() throws Exception {
+        boot().toMainMenu();
+        for (int i = 0; i < 4; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 1);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 4);
+        assertEquals("Items", phone.get("GameScreen.instance.popupText"));
+        int rows = phone.getInt("GameScreen.instance.listItemHeight");
+        assertTrue(phone.getInt("GameScreen.instance.pageTexts.length") > rows);
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.getInt("GameScreen.instance.pageIndex"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 1);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 4);
+        assertEquals("About", phone.get("GameScreen.instance.popupText"));
+    }
+    @Test
+    public void recordsShowTheSavedProgress() throws Exception {
+        boot().toMainMenu();
+        phone.set("GameScreen.instance.levelScores[0]", 5000);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 21);
+        // 14000, 12500, 10000, 8000 and 6000 stay ahead of 5000.
+        assertEquals(5, phone.getInt("GameScreen.instance.countdown"));
+        assertEquals("5000", phone.get("GameScreen.instance.pageTexts[5][1]"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 23);
+        assertEquals(12, phone.getInt("GameScreen.instance.listTop"));
+    }
+
+    @Test
+    public void resetProgressClearsOnlyAfterTheConfirmation() throws Exception {
+        boot().toMainMenu();
+        phone.set("GameScreen.instance.levelScores[0]", 5000);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 2);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.m_state", 1);
+        assertEquals(5000, phone.getInt("GameScreen.instance.levelScores[0]"));
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.instance.levelScores[0]", 0);
+        assertEquals(2, phone.getInt("GameScreen.m_state"));
+        assertEquals("Progress reset", phone.get("GameScreen.instance.boxTitle"));
+    }
+
+    @Test
+    public void lockedCharactersAndLevelsOnlyExplainWhy() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 7);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 18);
+        // The carousel takes no key while it slides.
+        phone.press(Phone.RIGHT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.RIGHT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.m_state", 1);
+        assertEquals(18, phone.getInt("GameScreen.currentScreen"));
+        phone.press(Phone.LEFT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.LEFT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 5);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 19);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.m_state", 2);
+        assertEquals(40, phone.getInt("GameScreen.flowStep"));
+        assertEquals(19, phone.getInt("GameScreen.currentScreen"));
+    }
+}
