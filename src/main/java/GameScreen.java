@@ -953,6 +953,11 @@ public final class GameScreen {
      */
     public final void enterScreen(int screen, int param) {
         resetState();
+        // Two players pick one after the other: the first pick comes back to this screen.
+        if (screen == 18 && currentScreen != 18) {
+            firstCharacter = -1;
+            secondCharacter = -1;
+        }
         currentScreen = screen;
         loadImages2();
         popupX = 60;
@@ -1056,11 +1061,9 @@ public final class GameScreen {
                 mode = 3;
                 cursorImage = Assets.getImage(65570);
                 arrowImage = Assets.getImage(65571);
-                firstCharacter = -1;
-                secondCharacter = -1;
                 labels = splitLines(79);
                 for (int i = 0; i < labels.length; i++) {
-                    addMenuItemWithParam(0, labels[i], gameType == 3 ? 17 : 1 | 19 << 16);
+                    addMenuItemWithParam(0, labels[i], gameType == 3 ? 17 : gameType == 2 && firstCharacter == -1 ? 1 | 18 << 16 : 1 | 19 << 16);
                 }
                 param = characterIndex;
                 break;

@@ -83,6 +83,36 @@ final class Phone {
         await("DCRappel.state", 2);
     }
 
+    /** From the main menu to a running career race on the given level with character 0. */
+    void toCareerRace(int level) throws IOException {
+        press(FIRE);
+        await("GameScreen.currentScreen", 7);
+        press(FIRE);
+        await("GameScreen.currentScreen", 18);
+        press(FIRE);
+        await("GameScreen.currentScreen", 5);
+        press(DOWN, FIRE);
+        await("GameScreen.currentScreen", 19);
+        for (int i = 0; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        startRace();
+    }
+
+    /** From the tips screen shown while a round loads, into the race. */
+    void startRace() throws IOException {
+        await("GameScreen.flowStep", 41);
+        await("GameScreen.instance.m_resetPages", false);
+        press(FIRE);
+        await("GameScreen.flowStep", 42);
+    }
+
+    /** Puts a racer just before the finish line, so the next ticks take it across. */
+    void nearFinish(String racer) throws IOException {
+        set("GameScreen.instance." + racer + ".speedCurve", getInt("GameScreen.instance.animFrame") - 40 << 10);
+    }
+
     void close() {
         in.close();
         process.destroy();

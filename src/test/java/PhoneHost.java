@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -101,6 +102,14 @@ public final class PhoneHost {
         }
         if (w[0].equals("up")) {
             MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyReleased(Integer.parseInt(w[1]));
+            return "ok";
+        }
+        if (w[0].equals("pause")) {
+            // The phone takes the MIDlet away (a call, say) and gives it back.
+            MIDletAccess midlet = MIDletBridge.getMIDletAccess(GameMidlet.getInstance());
+            midlet.pauseApp();
+            Thread.sleep(500);
+            midlet.startApp();
             return "ok";
         }
         if (w[0].equals("now")) {

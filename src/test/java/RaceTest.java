@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Races played through the phone: career, pause, two players, endless and the tutorial. */
+public class RaceTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Phone phone;
+
+    private Phone boot() throws Exception {
+        phone = new Phone(home.getRoot());
+        return phone;
+    }
+
+    @After
+    public void close() {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    @Test
+    public void aWonCareerRaceIsScoredUnlocksTheNextLevelAndIsSaved() throws Exception {
+        boot().toMainMenu();
+        phone.toCareerRace(0);
+        phone.nearFinish("player");
+        phone.await("GameScreen.currentScreen", 20);
+        assertEquals(7, phone.getInt("GameScreen.instance.listTop"));
+        for (int i = 0; i < 8 && !phone.reaches("GameScreen.currentScreen", 19, 1500); i++) {
+            phone.press(Phone.FIRE);
+        }
+        phone.await("GameScreen.currentScreen", 19);
+        assertEquals(1, phone.getInt("GameScreen.instance.levelIndex"));
+        assertEquals(3, phone.getInt("GameScreen.instance.difficulty"));
+        assertEquals(1, phone.getInt("DCRappel.board.counts[0]"));
+        phone.close();
+        boot().await("DCRappel.state", 7);
+        assertEquals(3, phone.getInt("GameScreen.instance.difficulty"));
+        assertEquals(1, phone.getInt("GameScreen.instance.charactersDone"));
+    }
+
+    @Test
+    public void aRaceTheRivalWinsOrWithNoLivesLeftIsRunAgain() throws Exception {
+        boot().toMainMenu();
+        phone.toCareerRace(0);
+        phone.nearFinish("player2");
+        phone.await("GameScreen.flowStep", 41);
+        assertEquals(0, phone.getInt("GameScreen.instance.levelsDone"));
+        phone.startRace();
+        phone.set("GameScreen.instance.player.lives", 0);
+        phone.await("GameScreen.flowStep", 41);
+        assertEquals(0, phone.getInt("GameScreen.instance.difficulty") & 2);
+    }
+
+    @Test
+    public void thePauseMenuResumesAndQuitsAndAPhonePauseComesBackPaused() throws Exception {
+        boot().toMainMenu();
+        phone.toCareerRace(0);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 3);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.m_state", 0);
+        assertEquals(42, phone.getInt("GameScreen.flowStep"));
+        assertEquals("ok", phone.ask("pause"));
+        phone.await("GameScreen.currentScreen", 3);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        assertEquals(40, phone.getInt("GameScreen.flowStep"));
+    }
+
+    @Test
+    public void twoPlayersRaceOneTurnEachAndTheirTimesAreCompared() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 7);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 18);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.instance.firstCharacter", 0);
+        phone.await("GameScreen.m_state", 1);
+        phone.press(Phone.RIGHT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 19);
+        phone.press(Phone.FIRE);
+        phone.startRace();
+        assertEquals(0, phone.getInt("GameScreen.instance.characterIndex"));
+        phone.nearFinish("player");
+        phone.await("GameScreen.flowStep", 41);
+        assertTrue(phone.getInt("GameScreen.instance.firstResult") > 0);
+        phone.startRace();
+        assertEquals(1, phone.getInt("GameScreen.instance.characterIndex"));
+        phone.nearFinish("player");
+        phone.await("GameScreen.currentScreen", 20);
+        assertEquals(10, phone.getInt("GameScreen.instance.listTop"));
+        assertTrue(phone.getInt("GameScreen.instance.secondResult") > 0);
+    }
+
+    @Test
+    public void anEndlessRunEndsWithNoLivesAndKeepsTheBestScore() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 7);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 18);
+        phone.press(Phone.FIRE);
+        phone.startRace();
+        phone.set("GameScreen.instance.player.score", 120);
+        phone.set("GameScreen.instance.player.lives", 0);
+        phone.await("GameScreen.currentScreen", 20);
+        assertEquals(11, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals(1, phone.getInt("DCRappel.board.counts[2]"));
+        assertEquals(120, phone.getInt("DCRappel.board.scores[2][0]"));
+        phone.await("GameScreen.instance.bonusScore", 120);
+    }
+
+    @Test
+    public void theTutorialTalksTheUserThroughAndCanBeSkipped() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 7);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.startRace();
+        assertEquals("true", phone.get("GameScreen.instance.autoPlay"));
+        phone.await("GameScreen.m_state", 2);
+        assertEquals("Tutorial", phone.get("GameScreen.instance.boxTitle"));
+        assertEquals("Welcome!", phone.get("GameScreen.instance.boxLines[0]"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.m_state", 0);
+        phone.press(Phone.LEFT);
+        assertEquals("true", phone.get("GameScreen.instance.effectActive"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.currentScreen", 19);
+        assertEquals("true", phone.get("GameScreen.instance.introSeen"));
+    }
+}
