@@ -1031,9 +1031,11 @@ public final class GameScreen {
                 addMenuItemWithParam(0, labels[1], 1 | 19 << 16);
                 break;
             case 7:
-                // The mode list starts a new choice of game type and leaves the tutorial.
+                // The mode list starts a new choice of game type and leaves the tutorial; back goes
+                // to the main menu, not to the results that may lie before it.
                 gameType = 0;
                 autoPlay = false;
+                back = 1;
                 int[] modeCommands = {1 | 18 << 16, 28, 29, 26};
                 labels = splitLines(36);
                 for (int i = 0; i < modeCommands.length; i++) {

@@ -44,7 +44,7 @@ public class MenuTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.await("GameScreen.currentScreen", 2);
         phone.press(Phone.FIRE);
-        assertEquals("false", phone.get("GameScreen.instance.soundOn"));
+        assertEquals("true", phone.get("GameScreen.instance.soundOn"));
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, phone.getInt("GameScreen.instance.soundLevel"));
         phone.press(Phone.RIGHT_SOFT);
@@ -54,7 +54,7 @@ public class MenuTest {
         phone.close();
         boot().await("DCRappel.state", 7);
         assertEquals(2, phone.getInt("GameScreen.instance.soundLevel"));
-        assertEquals("false", phone.get("GameScreen.instance.soundOn"));
+        assertEquals("true", phone.get("GameScreen.instance.soundOn"));
         assertEquals(0, phone.getInt("GameScreen.instance.musicTrack"));
     }
 

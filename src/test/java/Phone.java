@@ -71,8 +71,9 @@ final class Phone {
         }
         await("DCRappel.state", 7);
         press(FIRE);
+        // No sound: the test machine has no audio device.
         await("GameScreen.currentScreen", 27);
-        press(FIRE);
+        press(RIGHT_SOFT);
         await("GameScreen.currentScreen", 17);
         await("GameScreen.flowStep", 15);
         await("GameScreen.m_state", 0);

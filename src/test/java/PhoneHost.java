@@ -88,6 +88,11 @@ public final class PhoneHost {
                 for (int i = 0; i < 100 && GameScreen.instance.inputX == 0 && GameScreen.instance.inputY == 0; i++) {
                     Thread.sleep(10);
                 }
+            } else if (DCRappel.state == 2) {
+                for (int i = 0; i < 200 && GameScreen.instance.pendingFireKey != 0; i++) {
+                    Thread.sleep(10);
+                }
+                Thread.sleep(50);
             } else {
                 Thread.sleep(300);
             }
