@@ -124,14 +124,18 @@ public final class PhoneHost {
             return String.valueOf(read(w[1]));
         }
         if (w[0].equals("set")) {
-            Object[] at = locate(w[1]);
-            Field f = (Field) at[1];
-            Object value = f.getType() == boolean.class ? (Object) Boolean.valueOf(w[2]) : f.getType() == short.class
-                    ? (Object) Short.valueOf(w[2]) : f.getType() == byte.class ? (Object) Byte.valueOf(w[2]) : Integer.valueOf(w[2]);
-            if (at[2] == null) {
-                f.set(at[0], value);
+            int dot = w[1].lastIndexOf('.');
+            Object owner = dot > w[1].indexOf('.') ? read(w[1].substring(0, dot)) : null;
+            String last = w[1].substring(dot + 1);
+            int b = last.indexOf('[');
+            Field f = field(owner != null ? owner.getClass() : Class.forName(w[1].substring(0, dot)), b > 0 ? last.substring(0, b) : last);
+            Class type = b > 0 ? f.getType().getComponentType() : f.getType();
+            Object value = type == boolean.class ? (Object) Boolean.valueOf(w[2]) : type == short.class
+                    ? (Object) Short.valueOf(w[2]) : type == byte.class ? (Object) Byte.valueOf(w[2]) : Integer.valueOf(w[2]);
+            if (b > 0) {
+                Array.set(f.get(owner), Integer.parseInt(last.substring(b + 1, last.indexOf(']'))), value);
             } else {
-                Array.set(f.get(at[0]), ((Integer) at[2]).intValue(), value);
+                f.set(owner, value);
             }
             return "ok";
         }
@@ -154,24 +158,6 @@ public final class PhoneHost {
         }
     }
 
-    // {owner, field, index or null}; a second [index] is read by read() only
-    private static Object[] locate(String path) throws Exception {
-        Integer index = null;
-        int b = path.indexOf('[');
-        if (b > 0) {
-            index = Integer.valueOf(path.substring(b + 1, path.indexOf(']')));
-            path = path.substring(0, b);
-        }
-        String[] parts = path.split("\\.");
-        Class c = Class.forName(parts[0]);
-        Object owner = null;
-        for (int i = 1; i < parts.length - 1; i++) {
-            owner = field(c, parts[i]).get(owner);
-            c = owner.getClass();
-        }
-        return new Object[] {owner, field(c, parts[parts.length - 1]), index};
-    }
-
     private static Field field(Class c, String name) throws Exception {
         for (; c.getSuperclass() != null; c = c.getSuperclass()) {
             try {
@@ -184,14 +170,21 @@ public final class PhoneHost {
         throw new NoSuchFieldException(name);
     }
 
+    // Class.field, then .field and [index] steps, or a trailing .length of an array.
     private static Object read(String path) throws Exception {
         if (path.endsWith(".length")) {
             return Integer.valueOf(Array.getLength(read(path.substring(0, path.length() - 7))));
         }
-        Object[] at = locate(path);
-        Object value = ((Field) at[1]).get(at[0]);
-        for (int b = path.indexOf('['); b > 0 && value != null; b = path.indexOf('[', b + 1)) {
-            value = Array.get(value, Integer.parseInt(path.substring(b + 1, path.indexOf(']', b))));
+        String[] parts = path.split("\\.");
+        Class c = Class.forName(parts[0]);
+        Object value = null;
+        for (int i = 1; i < parts.length; i++) {
+            String name = parts[i];
+            int b = name.indexOf('[');
+            value = field(value != null ? value.getClass() : c, b > 0 ? name.substring(0, b) : name).get(value);
+            for (; b > 0 && value != null; b = name.indexOf('[', b + 1)) {
+                value = Array.get(value, Integer.parseInt(name.substring(b + 1, name.indexOf(']', b))));
+            }
         }
         return value;
     }

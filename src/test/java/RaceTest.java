@@ -140,4 +140,31 @@ public class RaceTest {
         phone.await("GameScreen.currentScreen", 19);
         assertEquals("true", phone.get("GameScreen.instance.introSeen"));
     }
+    /** Puts the player just before the next course object of the given kind. */
+    private void runInto(int side) throws Exception {
+        int count = phone.getInt("Actor.actors.length");
+        int from = phone.getInt("GameScreen.instance.player.speedCurve");
+        for (int i = 2; i < count; i++) {
+            String actor = "Actor.actors[" + i + "]";
+            if (phone.getInt(actor + ".side") == side && phone.getInt(actor + ".keyLock") == 0 && phone.getInt(actor + ".speedCurve") > from) {
+                phone.set("GameScreen.instance.player.posX", phone.getInt(actor + ".posX"));
+                phone.set("GameScreen.instance.player.speedCurve", phone.getInt(actor + ".speedCurve") - phone.getInt("GameScreen.instance.player.rankScores") - 2048);
+                return;
+            }
+        }
+        throw new AssertionError("no object of kind " + side);
+    }
+
+    @Test
+    public void pickupsScoreAndHazardsCostALife() throws Exception {
+        boot().toMainMenu();
+        phone.toCareerRace(0);
+        int lives = phone.getInt("GameScreen.instance.player.lives");
+        runInto(8);
+        phone.await("GameScreen.instance.player.lives", lives - 1);
+        phone.await("GameScreen.instance.player.keyLock", 1);
+        int score = phone.getInt("GameScreen.instance.player.score");
+        runInto(6);
+        phone.await("GameScreen.instance.player.score", score + 50);
+    }
 }
