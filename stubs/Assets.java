@@ -73,6 +73,9 @@ public final class Assets {
 				m.handleKey(1, 3);
 			} else if (k == -7 || k == -22) {
 				m.handleKey(5, 3);
+			} else if (k == KEY_STAR && runState == 2) {
+				// The '*' key is the framework's menu key: it asks the game to open the hub menu.
+				m.onSystemEvent(5);
 			} else {
 				m.handleKey(k, 0);
 			}

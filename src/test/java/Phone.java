@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
  * home share their record stores, so a second boot is a restart of the game.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
     private final Process process;
     private final PrintWriter in;
     private final BufferedReader out;

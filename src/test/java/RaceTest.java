@@ -58,7 +58,7 @@ public class RaceTest {
     }
 
     @Test
-    public void thePauseMenuResumesAndQuitsAndAPhonePauseComesBackPaused() throws Exception {
+    public void thePauseMenuResumesAndQuitsAndAPhoneOrHubPauseComesBackPaused() throws Exception {
         boot().toMainMenu();
         phone.toCareerRace(0);
         phone.press(Phone.RIGHT_SOFT);
@@ -67,6 +67,14 @@ public class RaceTest {
         phone.await("GameScreen.m_state", 0);
         assertEquals(42, phone.getInt("GameScreen.flowStep"));
         assertEquals("ok", phone.ask("pause"));
+        phone.await("GameScreen.currentScreen", 3);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.m_state", 0);
+        // The framework's menu key opens the hub menu mid-race; the race comes back paused.
+        phone.press(Phone.STAR);
+        phone.await("DCRappel.state", 7);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("DCRappel.state", 2);
         phone.await("GameScreen.currentScreen", 3);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.await("GameScreen.m_state", 2);
