@@ -1072,9 +1072,10 @@ public final class GameScreen {
             case 19:
                 mode = 5;
                 cursorImage = Assets.getImage(65572);
+                // Each row shows the level's name and its best score.
                 labels = splitLines(50);
                 for (int i = 0; i < labels.length; i++) {
-                    addMenuItemWithParam(0, labels[i], 17);
+                    addMenuEntry(0, new String[] {labels[i], padNumber(levelScores[i])}, 17, 0);
                 }
                 param = levelIndex;
                 confirm = 17;
@@ -1130,13 +1131,14 @@ public final class GameScreen {
 
     /**
      * Gets the menu side ready again: the menu graphics and the header are reloaded where they
-     * were dropped, the message box takes its default place, and the next paint redraws the whole
-     * screen. With {@code releaseRace} the
+     * were dropped, the message box takes its default place, the soft-key bar is kept free below
+     * the screen area, and the next paint redraws the whole screen. With {@code releaseRace} the
      * race-only data is let go too.
      */
     private void markDirty(boolean releaseRace) {
         loadImages2();
         centerDialogBox();
+        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
         if (titleImage == null) {
             titleImage = Assets.getImage(65565);
         }
@@ -1270,8 +1272,10 @@ public final class GameScreen {
         drawEvent();
     }
 
-    // Ends the running round: particles and the scene's extras stop and the HUD is let go.
+    // Ends the running round: no race frame is left to draw, particles and the scene's extras
+    // stop and the HUD is let go.
     private void applyResult() {
+        finished = false;
         clearParticles();
         stopParticles();
         releaseSun();

@@ -1,28 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The publisher's pages reached from the main menu, and what the game decides from them. */
-public class FrameworkTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    private Phone boot() throws Exception {
-        phone = new Phone(home.getRoot());
-        return phone;
-    }
-
-    @After
-    public void close() {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
+public class FrameworkTest extends PhoneTestCase {
     private void choose(int row) throws Exception {
         for (int i = 0; i < row; i++) {
             phone.press(Phone.DOWN);

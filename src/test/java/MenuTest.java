@@ -1,29 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The menu screens, pressed through as a user would on the phone. */
-public class MenuTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    private Phone boot() throws Exception {
-        phone = new Phone(home.getRoot());
-        return phone;
-    }
-
-    @After
-    public void close() {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
+public class MenuTest extends PhoneTestCase {
     @Test
     public void theMainMenuMovesEntersAndGoesBackToTheSameRow() throws Exception {
         boot().toMainMenu();

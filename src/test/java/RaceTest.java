@@ -1,29 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Races played through the phone: career, pause, two players, endless and the tutorial. */
-public class RaceTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    private Phone boot() throws Exception {
-        phone = new Phone(home.getRoot());
-        return phone;
-    }
-
-    @After
-    public void close() {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
+public class RaceTest extends PhoneTestCase {
     @Test
     public void aWonCareerRaceIsScoredUnlocksTheNextLevelAndIsSaved() throws Exception {
         boot().toMainMenu();
