@@ -1182,6 +1182,9 @@ public final class GameScreen {
         scrollOffset = 0;
         elapsedFrames = 0;
         createPlayers();
+        // Both racers set off running.
+        player.startAction(1, 3328, Actor.tileImage[player.kind], 0, true);
+        player2.startAction(1, 3328, Actor.tileImage[player2.kind], 0, true);
         loadHud();
         advanceLoadingBar();
         initSun();

@@ -145,9 +145,12 @@ public class RaceTest extends PhoneTestCase {
     }
 
     @Test
-    public void pickupsScoreAndHazardsCostALife() throws Exception {
+    public void theKeysSteerPickupsScoreAndHazardsCostALife() throws Exception {
         boot().toMainMenu();
         phone.toCareerRace(0);
+        int x = phone.getInt("GameScreen.instance.player.posX");
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.getInt("GameScreen.instance.player.posX") > x);
         int lives = phone.getInt("GameScreen.instance.player.lives");
         runInto(8);
         phone.await("GameScreen.instance.player.lives", lives - 1);
