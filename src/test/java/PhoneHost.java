@@ -16,8 +16,8 @@ import org.microemu.app.Headless;
 /**
  * Test helper run in its own JVM: boots the MIDlet in MicroEmulator's headless phone (240x320,
  * record stores in files under user.home) and answers one command per line on standard input:
- * "press KEY", "hold KEY MS", "get PATH", "wait PATH VALUE MS", "set PATH VALUE". A PATH is
- * Class.field or GameScreen.instance.field, optionally with one [index].
+ * "press KEY", "pause", "get PATH", "wait PATH VALUE MS", "set PATH VALUE". A PATH is
+ * Class.field followed by .field and [index] steps, as in GameScreen.instance.pageTexts[5][1].
  */
 public final class PhoneHost {
     public static void main(String[] args) throws Exception {
@@ -37,9 +37,6 @@ public final class PhoneHost {
                 try {
                     MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().paint(screen.getGraphics());
                 } catch (Throwable e) {
-                    if (System.getProperty("phone.log") != null) {
-                        e.printStackTrace(replies);
-                    }
                 }
             }
         };
@@ -73,7 +70,7 @@ public final class PhoneHost {
     }
 
     private static String run(String[] w) throws Exception {
-        if (w[0].equals("press") || w[0].equals("hold")) {
+        if (w[0].equals("press")) {
             // Key events queue behind the game's frames, so each step waits until the canvas has
             // seen it before the next one is sent.
             int key = Integer.parseInt(w[1]);
@@ -82,9 +79,7 @@ public final class PhoneHost {
             settle(key);
             // Directions repeat after a few ticks held, so they are let go once a tick has taken
             // them; fire and the soft keys are taken once however long they are held.
-            if (w[0].equals("hold")) {
-                Thread.sleep(Integer.parseInt(w[2]));
-            } else if (key >= -4 && key <= -1 && DCRappel.state == 2) {
+            if (key >= -4 && key <= -1 && DCRappel.state == 2) {
                 for (int i = 0; i < 100 && GameScreen.instance.inputX == 0 && GameScreen.instance.inputY == 0; i++) {
                     Thread.sleep(10);
                 }
@@ -101,14 +96,6 @@ public final class PhoneHost {
             Thread.sleep(100);
             return "ok";
         }
-        if (w[0].equals("down")) {
-            MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyPressed(Integer.parseInt(w[1]));
-            return "ok";
-        }
-        if (w[0].equals("up")) {
-            MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess().keyReleased(Integer.parseInt(w[1]));
-            return "ok";
-        }
         if (w[0].equals("pause")) {
             // The phone takes the MIDlet away (a call, say) and gives it back.
             MIDletAccess midlet = MIDletBridge.getMIDletAccess(GameMidlet.getInstance());
@@ -116,9 +103,6 @@ public final class PhoneHost {
             Thread.sleep(500);
             midlet.startApp();
             return "ok";
-        }
-        if (w[0].equals("now")) {
-            return String.valueOf(System.currentTimeMillis());
         }
         if (w[0].equals("get")) {
             return String.valueOf(read(w[1]));
