@@ -36,19 +36,13 @@ public final class Dialog {
 	}
 
 	public static void handleKey(int code, int state) {
-		if (state == 3) {
-			if (code == 1 || code == 5) {
-				result = 1;
-			}
-		} else if (state == 0 || state == 2) {
-			int k = Assets.toGameKey(code);
-			if (k == 50 && first > 0) {
-				first--;
-			} else if (k == 56) {
-				first++;
-			} else if (k == 53 && state == 0) {
-				result = 1;
-			}
+		int key = Layout.key(code, state);
+		if (key == Layout.CHOOSE || key == Layout.BACK) {
+			result = 1;
+		} else if (key == Layout.UP && first > 0) {
+			first--;
+		} else if (key == Layout.DOWN) {
+			first++;
 		}
 	}
 

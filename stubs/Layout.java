@@ -85,4 +85,18 @@ public class Layout {
 		}
 		return sel >= first + rows ? sel - rows + 1 : first;
 	}
+
+	/** Page keys: the left soft key or a fire press chooses, the right soft key goes back. */
+	static final int CHOOSE = 1, BACK = 2, UP = 3, DOWN = 4;
+
+	static int key(int code, int state) {
+		if (state == 3) {
+			return code == 1 ? CHOOSE : code == 5 ? BACK : 0;
+		}
+		if (state == 0 || state == 2) {
+			int k = Assets.toGameKey(code);
+			return k == 50 ? UP : k == 56 ? DOWN : k == 53 && state == 0 ? CHOOSE : 0;
+		}
+		return 0;
+	}
 }

@@ -34,21 +34,15 @@ public final class ListMenu {
 
 	public static void handleKey(int code, int state) {
 		int n = labels.length;
-		if (state == 3) {
-			if (code == 1) {
-				result = n > 0 ? 1 : 2;
-			} else if (code == 5) {
-				result = 2;
-			}
-		} else if ((state == 0 || state == 2) && n > 0) {
-			int k = Assets.toGameKey(code);
-			if (k == 50) {
-				sel = (sel + n - 1) % n;
-			} else if (k == 56) {
-				sel = (sel + 1) % n;
-			} else if (k == 53 && state == 0) {
-				result = 1;
-			}
+		int key = Layout.key(code, state);
+		if (key == Layout.BACK || key == Layout.CHOOSE && n == 0) {
+			result = 2;
+		} else if (key == Layout.CHOOSE) {
+			result = 1;
+		} else if (key == Layout.UP && n > 0) {
+			sel = (sel + n - 1) % n;
+		} else if (key == Layout.DOWN && n > 0) {
+			sel = (sel + 1) % n;
 		}
 	}
 

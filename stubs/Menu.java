@@ -37,21 +37,15 @@ public class Menu {
 
 	public void handleKey(int code, int state) {
 		int n = items().length;
-		if (state == 3) {
-			if (code == 1) {
-				result = sel == 1 ? 4 : 3;
-			} else if (code == 5) {
-				result = 3;
-			}
-		} else if ((state == 0 || state == 2) && n > 0) {
-			int k = Assets.toGameKey(code);
-			if (k == 50) {
-				sel = (sel + n - 1) % n;
-			} else if (k == 56) {
-				sel = (sel + 1) % n;
-			} else if (k == 53 && state == 0) {
-				result = sel == 1 ? 4 : 3;
-			}
+		int key = Layout.key(code, state);
+		if (key == Layout.BACK) {
+			result = 3;
+		} else if (key == Layout.CHOOSE) {
+			result = sel == 1 ? 4 : 3;
+		} else if (key == Layout.UP && n > 0) {
+			sel = (sel + n - 1) % n;
+		} else if (key == Layout.DOWN && n > 0) {
+			sel = (sel + 1) % n;
 		}
 	}
 
