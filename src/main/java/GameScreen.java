@@ -969,8 +969,9 @@ public final class GameScreen {
         String[] labels;
         switch (screen) {
             case 0:
-                // Play, options, scores, awards, help, about, leaderboard, more, extras, news, exit
-                int[] mainCommands = {1 | 7 << 16, 1 | 2 << 16, 1 | 21 << 16, 1 | 23 << 16, 1 | 1 << 16, 3, 61, 62, 60, 63, 4};
+                // Play, options, scores, awards, items, help, about, leaderboard, more, extras, news,
+                // exit
+                int[] mainCommands = {1 | 7 << 16, 1 | 2 << 16, 1 | 21 << 16, 1 | 23 << 16, 1 | 22 << 16, 1 | 1 << 16, 3, 61, 62, 60, 63, 4};
                 labels = splitLines(35);
                 for (int i = 0; i < mainCommands.length; i++) {
                     addMenuItemWithParam(0, labels[i], mainCommands[i]);
@@ -997,7 +998,7 @@ public final class GameScreen {
                 if (screen == 3) {
                     addMenuItemWithParam(0, labels[2], 5);
                 } else {
-                    addMenuItemWithParam(0, loadLine(39, 0), 1 | 15 << 16);
+                    addMenuItemWithParam(0, loadLine(39, 0), 1 | 16 << 16);
                     addMenuItemWithParam(0, loadLine(39, 1), 23);
                 }
                 break;
@@ -1043,13 +1044,18 @@ public final class GameScreen {
                 }
                 break;
             case 15:
-                mode = 9;
+            case 16:
+                // 15 is the first start's list; 16, the options' list, is an ordinary list that
+                // comes back to the options.
                 labels = splitLines(41);
                 for (int i = 0; i < labels.length; i++) {
                     addMenuItemWithParam(0, labels[i], 19 | i << 16);
                 }
-                back = 0;
-                leftLabel = 0;
+                if (screen == 15) {
+                    mode = 9;
+                    back = 0;
+                    leftLabel = 0;
+                }
                 break;
             case 17:
                 // The logo waits centred below the screen until the wipe is done.
@@ -1112,8 +1118,22 @@ public final class GameScreen {
                 back = 1;
                 saveState();
                 break;
+            case 22:
+                // Each level's item: the level's name, the item's name and, once found, the item.
+                mode = 3;
+                panelImage = Assets.getImage(0x20003);
+                panelData = Assets.getData(0x20004);
+                arrowImage = Assets.getImage(65571);
+                labels = splitLines(75);
+                for (int i = 0; i < labels.length; i++) {
+                    addMenuEntry(0, new String[] {loadLine(50, i), labels[i]}, 0, 0);
+                }
+                confirmLabel = 0;
+                break;
             case 23:
+                // Only fire is read here (it goes to the map), so the back key shows no label.
                 mode = 12;
+                leftLabel = 0;
                 break;
             case 27:
                 mode = 6;
@@ -1215,9 +1235,20 @@ public final class GameScreen {
      * One tick of the race. The keys steer and act through the player, the rival runs its AI, the
      * camera follows the player and the timer, particles, sun and popups move on. Returns true
      * once the race has an outcome in m_choice: 1 finished, 2 out of lives, 4 the rival finished
-     * first.
+     * first. The outcome is read on the tick after the contact that caused it, so a message that
+     * contact opened is shown, with the race paused under it, before the round ends.
      */
     private boolean isChoiceMade() {
+        if (player.finished) {
+            m_choice = 1;
+        } else if (player.keyLock == 16) {
+            m_choice = 2;
+        } else if (player2.finished && !autoPlay && gameType != 3) {
+            m_choice = 4;
+        }
+        if (m_choice != 0) {
+            return true;
+        }
         if (fireKey > 0 && fireHeld == 0) {
             player.releaseCarried();
         }
@@ -1238,14 +1269,7 @@ public final class GameScreen {
         movePopups();
         PlayerCharacter.fadeTrail();
         finished = true;
-        if (player.finished) {
-            m_choice = 1;
-        } else if (player.keyLock == 16) {
-            m_choice = 2;
-        } else if (player2.finished && !autoPlay && gameType != 3) {
-            m_choice = 4;
-        }
-        return m_choice != 0;
+        return false;
     }
 
     /**

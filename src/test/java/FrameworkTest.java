@@ -31,7 +31,7 @@ public class FrameworkTest extends PhoneTestCase {
         phone.await("GameScreen.currentScreen", 7);
         phone.press(Phone.RIGHT_SOFT);
         phone.await("GameScreen.currentScreen", 0);
-        choose(6);
+        choose(7);
         phone.await("DCRappel.state", 4);
         assertEquals(120, phone.getInt("DCRappel.board.scores[2][0]"));
         assertEquals(12, phone.getInt("DCRappel.board.scores[0][0]"));
@@ -47,7 +47,7 @@ public class FrameworkTest extends PhoneTestCase {
     @Test
     public void theMoreListShowsItsItemsAndReturnsOnBackOrChoice() throws Exception {
         boot().toMainMenu();
-        choose(7);
+        choose(8);
         phone.await("DCRappel.state", 5);
         assertEquals(4, phone.getInt("ListMenu.labels.length"));
         phone.press(Phone.RIGHT_SOFT);
@@ -63,7 +63,7 @@ public class FrameworkTest extends PhoneTestCase {
     @Test
     public void theFrameworkMessageClosesWithASoftKey() throws Exception {
         boot().toMainMenu();
-        choose(9);
+        choose(10);
         phone.await("DCRappel.state", 3);
         phone.press(Phone.LEFT_SOFT);
         phone.await("DCRappel.state", 2);
@@ -73,7 +73,7 @@ public class FrameworkTest extends PhoneTestCase {
     @Test
     public void playingOfflineFromTheHubStopsScoreSubmission() throws Exception {
         boot().toMainMenu();
-        choose(8);
+        choose(9);
         phone.await("DCRappel.state", 7);
         phone.press(Phone.RIGHT_SOFT);
         phone.await("DCRappel.state", 2);
@@ -83,7 +83,7 @@ public class FrameworkTest extends PhoneTestCase {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.await("DCRappel.state", 2);
         assertEquals("true", phone.get("GameScreen.gameMIDlet.selectPressed"));
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             phone.press(Phone.UP);
         }
         endlessRunWithScore(120);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class MenuTest extends PhoneTestCase {
     @Test
     public void helpAndAboutPagesOpenAndScroll() throws Exception {
         boot().toMainMenu();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
@@ -89,6 +90,66 @@ public class MenuTest extends PhoneTestCase {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.await("GameScreen.currentScreen", 23);
         assertEquals(12, phone.getInt("GameScreen.instance.listTop"));
+        // Only fire leaves this page (to the map), so the back key has no label.
+        assertEquals(0, phone.getInt("GameScreen.instance.leftLabel"));
+    }
+
+    @Test
+    public void theOptionsLanguageListReturnsToTheOptionsAndKeepsTheChoice() throws Exception {
+        boot().toMainMenu();
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 2);
+        // As if another language had been chosen before.
+        phone.set("GameScreen.instance.musicTrack", 3);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 16);
+        assertEquals(1, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals("English", phone.get("GameScreen.instance.pageTexts[0][0]"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 2);
+        assertEquals(3, phone.getInt("GameScreen.instance.musicTrack"));
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 16);
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 2);
+        assertEquals(0, phone.getInt("GameScreen.instance.musicTrack"));
+        assertEquals(40, phone.getInt("GameScreen.flowStep"));
+        // The choice was saved when it was made: the next start uses it.
+        phone.close();
+        boot().await("DCRappel.state", 7);
+        assertEquals(0, phone.getInt("GameScreen.instance.musicTrack"));
+    }
+
+    @Test
+    public void theLevelItemsScreenShowsEachLevelWrapsAroundAndGoesBack() throws Exception {
+        boot().toMainMenu();
+        phone.set("GameScreen.instance.levelFlags[1]", true);
+        for (int i = 0; i < 4; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.currentScreen", 22);
+        assertEquals(3, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals(10, phone.getInt("GameScreen.instance.pageTexts.length"));
+        assertEquals("Level 2", phone.get("GameScreen.instance.pageTexts[1][0]"));
+        assertEquals("Compass", phone.get("GameScreen.instance.pageTexts[1][1]"));
+        phone.press(Phone.LEFT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        assertEquals(9, phone.getInt("GameScreen.instance.pageCount"));
+        phone.press(Phone.RIGHT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        phone.press(Phone.RIGHT);
+        phone.await("GameScreen.instance.bestTime", 0);
+        assertEquals(1, phone.getInt("GameScreen.instance.pageCount"));
+        // The box above the name shows the found item, and frame 13 once it is not found.
+        String found = phone.ask("pixels 88 0 64 40");
+        phone.set("GameScreen.instance.levelFlags[1]", false);
+        Thread.sleep(500);
+        assertNotEquals(found, phone.ask("pixels 88 0 64 40"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 0);
+        assertEquals(4, phone.getInt("GameScreen.instance.pageCount"));
+        assertEquals("null", phone.get("GameScreen.instance.panelImage"));
     }
 
     @Test

@@ -16,10 +16,13 @@ import org.microemu.app.Headless;
 /**
  * Test helper run in its own JVM: boots the MIDlet in MicroEmulator's headless phone (240x320,
  * record stores in files under user.home) and answers one command per line on standard input:
- * "press KEY", "pause", "get PATH", "wait PATH VALUE MS", "set PATH VALUE". A PATH is
- * Class.field followed by .field and [index] steps, as in GameScreen.instance.pageTexts[5][1].
+ * "press KEY", "pause", "pixels X Y WIDTH HEIGHT", "get PATH", "wait PATH VALUE MS",
+ * "set PATH VALUE". A PATH is Class.field followed by .field and [index] steps, as in
+ * GameScreen.instance.pageTexts[5][1].
  */
 public final class PhoneHost {
+    private static Image screen;
+
     public static void main(String[] args) throws Exception {
         // Only the replies go to standard output; the emulator's own log is dropped.
         final PrintStream replies = System.out;
@@ -31,7 +34,7 @@ public final class PhoneHost {
         System.setErr(log);
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "DCRappel"});
         // The headless phone has no screen refresh of its own; the game's paint runs as on a phone.
-        final Image screen = Image.createImage(240, 320);
+        screen = Image.createImage(240, 320);
         final Runnable paint = new Runnable() {
             public void run() {
                 try {
@@ -103,6 +106,13 @@ public final class PhoneHost {
             Thread.sleep(500);
             midlet.startApp();
             return "ok";
+        }
+        if (w[0].equals("pixels")) {
+            // A digest of the painted screen in the rectangle x y width height.
+            int width = Integer.parseInt(w[3]);
+            int[] rgb = new int[width * Integer.parseInt(w[4])];
+            screen.getRGB(rgb, 0, width, Integer.parseInt(w[1]), Integer.parseInt(w[2]), width, Integer.parseInt(w[4]));
+            return String.valueOf(java.util.Arrays.hashCode(rgb));
         }
         if (w[0].equals("get")) {
             return String.valueOf(read(w[1]));

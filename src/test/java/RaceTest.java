@@ -125,9 +125,27 @@ public class RaceTest extends PhoneTestCase {
         phone.await("GameScreen.m_state", 0);
         phone.press(Phone.LEFT);
         assertEquals("true", phone.get("GameScreen.instance.effectActive"));
+        // At the finish the last message is shown over the paused race; closing it ends the
+        // tutorial at the map the first time.
+        runInto(19);
+        phone.await("GameScreen.m_state", 2);
+        assertEquals("Tutorial complete!", phone.get("GameScreen.instance.boxLines[0]"));
+        assertEquals(42, phone.getInt("GameScreen.flowStep"));
         phone.press(Phone.LEFT_SOFT);
         phone.await("GameScreen.currentScreen", 19);
         assertEquals("true", phone.get("GameScreen.instance.introSeen"));
+        // Skipped, a later tutorial ends at the play menu.
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 7);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.startRace();
+        phone.await("GameScreen.m_state", 2);
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.m_state", 0);
+        phone.press(Phone.LEFT_SOFT);
+        phone.await("GameScreen.flowStep", 40);
+        assertEquals(7, phone.getInt("GameScreen.currentScreen"));
+        assertEquals("false", phone.get("GameScreen.instance.autoPlay"));
     }
     /** Puts the player just before the next course object of the given kind. */
     private void runInto(int side) throws Exception {
