@@ -72,11 +72,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Thread.sleep(1L);
 		} catch (Exception e) {
 		} finally {
-			// schedule the next frame unless the game is paused or quitting
-			if (!this.quitRequested && !this.paused) {
-				Display.getDisplay(this).callSerially(this);
-			} else {
-				synchronized (this) {
+			// schedule the next frame unless the game is paused or quitting; a resume that came
+			// while this frame ran found the loop still running, so the loop goes on for it
+			synchronized (this) {
+				if (!this.quitRequested && (!this.paused || this.resumeRequested)) {
+					Display.getDisplay(this).callSerially(this);
+				} else {
 					this.running = false;
 				}
 			}

@@ -771,11 +771,11 @@ public final class GameScreen {
                             } else {
                                 // A level counts as done only when the player is defeated and the
                                 // level was not already marked, so nothing is counted twice.
-                                // achieved becomes true only at 1023, which is bits 0 to 9. Bit
-                                // 10, the eleventh level, is not part of that check.
+                                // achieved becomes true once bits 0 to 9 are all set. Bit 10,
+                                // the eleventh level, is not part of that check.
                                 if (player.defeated && (levelsDone & 1 << levelIndex) == 0) {
                                     levelsDone |= 1 << levelIndex;
-                                    if (levelsDone == 1023) {
+                                    if ((levelsDone & 1023) == 1023) {
                                         achieved = true;
                                     }
                                 }
@@ -1361,10 +1361,9 @@ public final class GameScreen {
 
             case 1:
                 // From screen 18, coming in with parameter 19 or 5: slot 2 is refused with a
-                // message while score is below 1023, that is, until all of the low 10 bits are
-                // set.
+                // message until all of the low 10 bits of levelsDone are set.
                 if (currentScreen == 18 && (j == 19 || j == 5)) {
-                    if (pageCount == 2 && levelsDone < 1023) {
+                    if (pageCount == 2 && (levelsDone & 1023) < 1023) {
                         showDialog(loadLine(81, 0), splitLines(80), 3, 0);
                         // The return here skips the push and screen change, so the current screen
                         // stays until the message is dismissed and nextAction runs.
@@ -2411,9 +2410,9 @@ public final class GameScreen {
 
 				if (fireKey > 0 && fireHeld  == 0 && currentScreen == 18) {
 				
-					// Entry 2 of this screen needs score 1023, which is all ten low bits set;
+					// Entry 2 of this screen needs all ten low bits of levelsDone set;
 					// otherwise a message is shown and nothing is selected.
-					if(currentScreen == 18 && pageCount == 2 && levelsDone < 1023) {
+					if(currentScreen == 18 && pageCount == 2 && (levelsDone & 1023) < 1023) {
 						showDialog(this.loadLine(81, 0), this.splitLines(80), 3, 0);
 						gaugeWidth = 1;
 						return false;
@@ -2730,11 +2729,11 @@ public final class GameScreen {
 
 						// Each bonus screen opens only the first time its condition holds, because
 						// its flag is then stored.
-						if((levelsDone == 1023 && !hintShown) || (unlocked == 11 && !introShown) ||
+						if(((levelsDone & 1023) == 1023 && !hintShown) || (unlocked == 11 && !introShown) ||
 								(levelCount == 10 && !creditsShown)) {
 							introShown = unlocked == 11;
 							creditsShown = levelCount == 10;
-							hintShown = levelsDone == 1023;
+							hintShown = (levelsDone & 1023) == 1023;
 							
 							enterScreen(28, 0);
 							break;
@@ -3286,10 +3285,10 @@ public final class GameScreen {
                 drawPanel(listY, SCREEN_HEIGHT - listY, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 int baseY = 0;
                 if (currentScreen == 18) {
-                    // This local shadows the field. With cursor 2 and score below 1023 (ten low
-                    // bits all set), banner cell 3 is shown instead of cell 2.
+                    // This local shadows the field. With cursor 2 and the ten low bits of
+                    // levelsDone not all set, banner cell 3 is shown instead of cell 2.
                     int pageCount = this.pageCount;
-                    if (this.pageCount == 2 && levelsDone < 1023) {
+                    if (this.pageCount == 2 && (levelsDone & 1023) < 1023) {
                         pageCount = 3;
                     }
                     // bannerImage2 is treated as a horizontal strip of four equal cells, so each

@@ -378,7 +378,7 @@ public final class PlayerCharacter extends Actor {
                                         advanceY = true;
                                         // Sides 11 and 12 nudge this actor one unit away from the
                                         // obstacle's centre instead of only blocking it.
-                                        if ((this.posX + this.waveDelays >> 1) < (actor.posX + actor.waveDelays >> 1)) {
+                                        if (this.posX + (this.waveDelays >> 1) < actor.posX + (actor.waveDelays >> 1)) {
                                             this.posX -= 1024;
                                             break collide;
                                         }
@@ -568,6 +568,10 @@ public final class PlayerCharacter extends Actor {
                 } else {
                     other.moveBy(-2048);
                 }
+                // The pushed racer's own search fills the shared list; its contacts are not ours.
+                for (int i = 0; i < collisionIndices.length; i++) {
+                    collisionIndices[i] = -1;
+                }
             }
             // Caps the total number of handled contacts so that mutual blocking cannot loop
             // forever.
@@ -576,9 +580,9 @@ public final class PlayerCharacter extends Actor {
             }
             other = null;
         }
-        // Lives are checked only for exactly 0, so a count that jumps below zero never triggers
-        // the final state.
-        if (this.lives == 0) {
+        // Two hazards in one step can take two lives, so any count at or below zero ends the
+        // run.
+        if (this.lives <= 0) {
             this.startAction(15, 3328, this.tileImage[this.kind], 8, true);
         }
         // Hard track bounds are 16 to 128 units, narrower than the splitX bound used by moveBy.

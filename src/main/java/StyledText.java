@@ -147,10 +147,10 @@ public final class StyledText {
 				x -= this.charWidth(ch);
 			}
 
+			// The character is drawn one line above y, so a top anchor adds that line back and a
+			// bottom anchor needs nothing more.
 			if ((anchor & 16) != 0) {
 				y += this.imageHeight;
-			} else if ((anchor & 32) != 0) {
-				y -= this.imageHeight;
 			}
 
 			if ((anchor & 2) != 0) {

@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -17,8 +18,8 @@ import org.microemu.app.Headless;
  * Test helper run in its own JVM: boots the MIDlet in MicroEmulator's headless phone (240x320,
  * record stores in files under user.home) and answers one command per line on standard input:
  * "press KEY", "pause", "pixels X Y WIDTH HEIGHT", "get PATH", "wait PATH VALUE MS",
- * "set PATH VALUE". A PATH is Class.field followed by .field and [index] steps, as in
- * GameScreen.instance.pageTexts[5][1].
+ * "set PATH VALUE", "call PATH.method ARGS" (whole-number arguments). A PATH is Class.field
+ * followed by .field and [index] steps, as in GameScreen.instance.pageTexts[5][1].
  */
 public final class PhoneHost {
     private static Image screen;
@@ -132,6 +133,23 @@ public final class PhoneHost {
                 f.set(owner, value);
             }
             return "ok";
+        }
+        if (w[0].equals("call")) {
+            int dot = w[1].lastIndexOf('.');
+            Object owner = dot > w[1].indexOf('.') ? read(w[1].substring(0, dot)) : null;
+            for (Class c = owner != null ? owner.getClass() : Class.forName(w[1].substring(0, dot)); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(w[1].substring(dot + 1)) && m.getParameterTypes().length == w.length - 2) {
+                        Object[] args = new Object[w.length - 2];
+                        for (int i = 0; i < args.length; i++) {
+                            args[i] = m.getParameterTypes()[i] == long.class ? (Object) Long.valueOf(w[i + 2]) : Integer.valueOf(w[i + 2]);
+                        }
+                        m.setAccessible(true);
+                        return String.valueOf(m.invoke(owner, args));
+                    }
+                }
+            }
+            return "no method";
         }
         if (w[0].equals("wait")) {
             long end = System.currentTimeMillis() + Long.parseLong(w[3]);

@@ -9,13 +9,22 @@ public class RaceTest extends PhoneTestCase {
     public void aWonCareerRaceIsScoredUnlocksTheNextLevelAndIsSaved() throws Exception {
         boot().toMainMenu();
         phone.toCareerRace(0);
+        // Levels 2 to 11 done: this level's target completes the first ten, the eleventh aside.
+        phone.set("GameScreen.instance.levelsDone", 2046);
+        runInto(7);
+        phone.await("GameScreen.instance.player.defeated", true);
         phone.nearFinish("player");
         phone.await("GameScreen.currentScreen", 20);
         assertEquals(7, phone.getInt("GameScreen.instance.listTop"));
+        for (int i = 0; i < 8 && !phone.reaches("GameScreen.instance.boxTitle", "Congratulations!", 1500); i++) {
+            phone.press(Phone.FIRE);
+        }
+        assertEquals("New character unlocked!", phone.get("GameScreen.instance.boxLines[0]"));
         for (int i = 0; i < 8 && !phone.reaches("GameScreen.currentScreen", 19, 1500); i++) {
             phone.press(Phone.FIRE);
         }
         phone.await("GameScreen.currentScreen", 19);
+        assertEquals("true", phone.get("GameScreen.instance.hintShown"));
         assertEquals(1, phone.getInt("GameScreen.instance.levelIndex"));
         assertEquals(3, phone.getInt("GameScreen.instance.difficulty"));
         assertEquals(1, phone.getInt("DCRappel.board.counts[0]"));
@@ -102,7 +111,13 @@ public class RaceTest extends PhoneTestCase {
         phone.press(Phone.FIRE);
         phone.startRace();
         phone.set("GameScreen.instance.player.score", 120);
-        phone.set("GameScreen.instance.player.lives", 0);
+        // On its last life the player meets two hazards in one step, losing two lives.
+        phone.set("GameScreen.instance.player.lives", 1);
+        assertEquals(8, phone.getInt("Actor.actors[28].side"));
+        for (String f : new String[] {"posX", "speedCurve", "waveDelays", "rankScores"}) {
+            phone.set("Actor.actors[28]." + f, phone.getInt("Actor.actors[29]." + f));
+        }
+        runInto(10);
         phone.await("GameScreen.currentScreen", 20);
         assertEquals(11, phone.getInt("GameScreen.instance.listTop"));
         assertEquals(1, phone.getInt("DCRappel.board.counts[2]"));
@@ -162,6 +177,12 @@ public class RaceTest extends PhoneTestCase {
         throw new AssertionError("no object of kind " + side);
     }
 
+    /** Puts an actor at x units across, on a line before the course's first object. */
+    private void place(String actor, int x) throws Exception {
+        phone.set(actor + ".posX", x << 10);
+        phone.set(actor + ".speedCurve", 8 << 10);
+    }
+
     @Test
     public void theKeysSteerPickupsScoreAndHazardsCostALife() throws Exception {
         boot().toMainMenu();
@@ -169,6 +190,24 @@ public class RaceTest extends PhoneTestCase {
         int x = phone.getInt("GameScreen.instance.player.posX");
         phone.press(Phone.RIGHT);
         assertTrue(phone.getInt("GameScreen.instance.player.posX") > x);
+        // Paused, the player steers into the rival's side while a hazard it has taken still
+        // overlaps it; the pushed rival touches two pickups that are not the player's.
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await("GameScreen.currentScreen", 3);
+        place("GameScreen.instance.player", 40);
+        place("GameScreen.instance.player2", 51);
+        place("Actor.actors[45]", 50 - phone.getInt("Actor.actors[45].waveDelays") / 1024);
+        phone.set("GameScreen.instance.player.lastHitId", 45);
+        place("Actor.actors[44]", 53);
+        place("Actor.actors[49]", 53);
+        phone.ask("call Actor.relink");
+        int before = phone.getInt("GameScreen.instance.player.score");
+        phone.ask("call GameScreen.instance.player.stepPhysics 2 55");
+        assertEquals(40 << 10, phone.getInt("GameScreen.instance.player.posX"));
+        assertEquals(before, phone.getInt("GameScreen.instance.player.score"));
+        assertEquals(0, phone.getInt("Actor.actors[49].keyLock"));
+        phone.press(Phone.FIRE);
+        phone.await("GameScreen.m_state", 0);
         int lives = phone.getInt("GameScreen.instance.player.lives");
         runInto(8);
         phone.await("GameScreen.instance.player.lives", lives - 1);
