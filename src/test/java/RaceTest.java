@@ -200,9 +200,9 @@ public class RaceTest extends PhoneTestCase {
         phone.set("GameScreen.instance.player.lastHitId", 45);
         place("Actor.actors[44]", 53);
         place("Actor.actors[49]", 53);
-        phone.ask("call Actor.relink");
+        assertEquals("null", phone.ask("call Actor.relink"));
         int before = phone.getInt("GameScreen.instance.player.score");
-        phone.ask("call GameScreen.instance.player.stepPhysics 2 55");
+        assertEquals("null", phone.ask("call GameScreen.instance.player.stepPhysics 2 55"));
         assertEquals(40 << 10, phone.getInt("GameScreen.instance.player.posX"));
         assertEquals(before, phone.getInt("GameScreen.instance.player.score"));
         assertEquals(0, phone.getInt("Actor.actors[49].keyLock"));
