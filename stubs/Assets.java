@@ -118,8 +118,8 @@ public final class Assets {
 	}
 
 	public static void initialize() {
-		unlocked();
-		player1();
+		getMenu();
+		getBoard();
 	}
 
 	public static void setRunState(int s) {
@@ -269,7 +269,7 @@ public final class Assets {
 	}
 
 	/** Selects the language variant of texts; negative means not chosen (variant 0). */
-	public static void selectTrack(int v) {
+	public static void selectLanguage(int v) {
 		if (v < 0) {
 			v = 0;
 		}
@@ -281,15 +281,15 @@ public final class Assets {
 
 	// ---- framework commands and soft keys ----
 
-	public static void registerSprite(int id, int textId, Layout layout, int kind) {
+	public static void registerCommand(int id, int textId, Layout layout, int kind) {
 		commands.put(new Integer(id), new int[] { textId, kind });
 	}
 
-	public static void reset() {
+	public static void clearCommands() {
 		commands.clear();
 	}
 
-	public static void select(int id) {
+	public static void removeCommand(int id) {
 		commands.remove(new Integer(id));
 	}
 
@@ -424,14 +424,14 @@ public final class Assets {
 
 	// ---- framework singletons ----
 
-	public static Menu unlocked() {
+	public static Menu getMenu() {
 		if (menu == null) {
 			menu = new Menu();
 		}
 		return menu;
 	}
 
-	public static Board player1() {
+	public static Board getBoard() {
 		if (board == null) {
 			board = new Board();
 		}

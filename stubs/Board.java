@@ -50,8 +50,8 @@ public class Board {
 		return r;
 	}
 
-	public void handleKey(int code, int state) {
-		int key = Layout.key(code, state);
+	public void handleKey(int code, int action) {
+		int key = Layout.key(code, action);
 		if (key == Layout.CHOOSE || key == Layout.BACK) {
 			result = 1;
 		} else if (key == Layout.UP && first > 0) {

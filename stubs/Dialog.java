@@ -35,8 +35,8 @@ public final class Dialog {
 		return r;
 	}
 
-	public static void handleKey(int code, int state) {
-		int key = Layout.key(code, state);
+	public static void handleKey(int code, int action) {
+		int key = Layout.key(code, action);
 		if (key == Layout.CHOOSE || key == Layout.BACK) {
 			result = 1;
 		} else if (key == Layout.UP && first > 0) {

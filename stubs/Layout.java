@@ -89,13 +89,13 @@ public class Layout {
 	/** Page keys: the left soft key or a fire press chooses, the right soft key goes back. */
 	static final int CHOOSE = 1, BACK = 2, UP = 3, DOWN = 4;
 
-	static int key(int code, int state) {
-		if (state == 3) {
+	static int key(int code, int action) {
+		if (action == 3) {
 			return code == 1 ? CHOOSE : code == 5 ? BACK : 0;
 		}
-		if (state == 0 || state == 2) {
+		if (action == 0 || action == 2) {
 			int k = Assets.toGameKey(code);
-			return k == 50 ? UP : k == 56 ? DOWN : k == 53 && state == 0 ? CHOOSE : 0;
+			return k == 50 ? UP : k == 56 ? DOWN : k == 53 && action == 0 ? CHOOSE : 0;
 		}
 		return 0;
 	}

@@ -32,9 +32,9 @@ public final class ListMenu {
 		return r;
 	}
 
-	public static void handleKey(int code, int state) {
+	public static void handleKey(int code, int action) {
 		int n = labels.length;
-		int key = Layout.key(code, state);
+		int key = Layout.key(code, action);
 		if (key == Layout.BACK || key == Layout.CHOOSE && n == 0) {
 			result = 2;
 		} else if (key == Layout.CHOOSE) {

@@ -35,9 +35,9 @@ public class Menu {
 		return r;
 	}
 
-	public void handleKey(int code, int state) {
+	public void handleKey(int code, int action) {
 		int n = items().length;
-		int key = Layout.key(code, state);
+		int key = Layout.key(code, action);
 		if (key == Layout.BACK) {
 			result = 3;
 		} else if (key == Layout.CHOOSE) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * without loop stops on its last frame and sets done.
  */
 public final class Animator {
-    public int state;
+    public int sequence;
     public int frame;
     public boolean done;
     public int x;
@@ -18,15 +18,15 @@ public final class Animator {
 
     public Animator(AnimationData data) {
         this.data = data;
-        this.setState(0, true);
+        this.startSequence(0, true);
     }
 
     /** Starts sequence sequence from its wind-up, or from frame 0 when it has none. */
-    public void setState(int sequence, boolean loop) {
+    public void startSequence(int sequence, boolean loop) {
         if (sequence < 0 || sequence >= this.data.lead.length) {
             sequence = 0;
         }
-        this.state = sequence;
+        this.sequence = sequence;
         this.loop = loop;
         this.done = false;
         this.shown = 0;
@@ -42,11 +42,11 @@ public final class Animator {
             this.frame++;
             return;
         }
-        if (++this.shown < this.data.steps[this.state][this.frame]) {
+        if (++this.shown < this.data.steps[this.sequence][this.frame]) {
             return;
         }
         this.shown = 0;
-        if (this.frame + 1 < this.data.imageFrames[this.state].length) {
+        if (this.frame + 1 < this.data.imageFrames[this.sequence].length) {
             this.frame++;
         } else if (this.loop) {
             this.frame = 0;
@@ -57,7 +57,7 @@ public final class Animator {
 
     // The wind-up shows the sequence's first picture.
     private int imageFrame() {
-        return this.data.imageFrames[this.state][this.frame < 0 ? 0 : this.frame];
+        return this.data.imageFrames[this.sequence][this.frame < 0 ? 0 : this.frame];
     }
 
     /** Draws the current picture with its frame offsets from x, y, clipped to the game area. */

@@ -26,12 +26,12 @@ public class DCRappel extends GameMidlet {
 	 * closes (8 means exit), and index 7 is the argument passed to startExit.
 	 */
 	private static int[] counters = new int[9];
-	public boolean selectPressed;
+	public boolean playOffline;
 	private static boolean pendingOpen;
-	public static GameScreen gameState;
+	public static GameScreen gameScreen;
 
 	public DCRappel() {
-		gameState = new GameScreen(this);
+		gameScreen = new GameScreen(this);
 	}
 
 	public final Layout createLayout() {
@@ -49,11 +49,11 @@ public class DCRappel extends GameMidlet {
 			}
 			if (GameScreen.flowStep == 40 && GameScreen.currentScreen != 20
 					|| GameScreen.currentScreen == 1 || GameScreen.currentScreen == 4) {
-				gameState.changeScreen(65551, -1);
+				gameScreen.changeScreen(65551, -1);
 				return;
 			}
 			if (GameScreen.m_state == 2 && GameScreen.currentScreen != 3) {
-				gameState.changeScreen(65552, -1);
+				gameScreen.changeScreen(65552, -1);
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class DCRappel extends GameMidlet {
 			if (action == 0) {
 				flags |= 16;
 			}
-			tickTimer();
+			updateSplash();
 			break;
 		case 2:
 			if (action == 0) {
@@ -75,76 +75,76 @@ public class DCRappel extends GameMidlet {
 				// for '#'.
 				switch (mapped) {
 				case 50:
-					gameState.pendingInputY = -1;
+					gameScreen.pendingInputY = -1;
 					break;
 				case 52:
-					gameState.pendingInputX = -1;
+					gameScreen.pendingInputX = -1;
 					break;
 				case 53:
-					gameState.pendingFireKey = 2;
+					gameScreen.pendingFireKey = 2;
 					break;
 				case 54:
-					gameState.pendingInputX = 1;
+					gameScreen.pendingInputX = 1;
 					break;
 				case 56:
-					gameState.pendingInputY = 1;
+					gameScreen.pendingInputY = 1;
 					break;
 				default:
 					break;
 				}
 				switch (key) {
 				case 35:
-					gameState.pendingInputCode = 12;
+					gameScreen.pendingInputCode = 12;
 					return;
 				case 42:
-					gameState.pendingInputCode = 11;
+					gameScreen.pendingInputCode = 11;
 					return;
 				case 48:
-					gameState.pendingInputCode = 10;
+					gameScreen.pendingInputCode = 10;
 					return;
 				case 49:
-					gameState.pendingInputCode = 1;
+					gameScreen.pendingInputCode = 1;
 					return;
 				case 50:
-					gameState.pendingInputCode = 2;
+					gameScreen.pendingInputCode = 2;
 					return;
 				case 51:
-					gameState.pendingInputCode = 3;
+					gameScreen.pendingInputCode = 3;
 					return;
 				case 52:
-					gameState.pendingInputCode = 4;
+					gameScreen.pendingInputCode = 4;
 					return;
 				case 53:
-					gameState.pendingInputCode = 5;
+					gameScreen.pendingInputCode = 5;
 					return;
 				case 54:
-					gameState.pendingInputCode = 6;
+					gameScreen.pendingInputCode = 6;
 					return;
 				case 55:
-					gameState.pendingInputCode = 7;
+					gameScreen.pendingInputCode = 7;
 					return;
 				case 56:
-					gameState.pendingInputCode = 8;
+					gameScreen.pendingInputCode = 8;
 					return;
 				case 57:
-					gameState.pendingInputCode = 9;
+					gameScreen.pendingInputCode = 9;
 					return;
 				}
 			}
 			// Releasing a key clears every direction and digit, so no input stays latched between
 			// presses.
 			if (action == 1) {
-				gameState.pendingInputX = 0;
-				gameState.pendingInputY = 0;
-				gameState.pendingFireKey = 0;
-				gameState.pendingInputCode = 0;
+				gameScreen.pendingInputX = 0;
+				gameScreen.pendingInputY = 0;
+				gameScreen.pendingFireKey = 0;
+				gameScreen.pendingInputCode = 0;
 			}
 			if (action == 3) {
 				if (key == 1) {
-					gameState.pendingFireKey = 1;
+					gameScreen.pendingFireKey = 1;
 					return;
 				} else {
-					gameState.pendingFireKey = -1;
+					gameScreen.pendingFireKey = -1;
 					return;
 				}
 			}
@@ -172,7 +172,7 @@ public class DCRappel extends GameMidlet {
 			GameScreen.currentResource = -1;
 
 			if (GameScreen.m_state == 0 && GameScreen.flowStep == 42) {
-				gameState.m_cancelRequested = true;
+				gameScreen.m_cancelRequested = true;
 			}
 
 			break;
@@ -181,13 +181,13 @@ public class DCRappel extends GameMidlet {
 			// is not replayed.
 			flags = 0;
 
-			gameState.pendingInputX = 0;
-			gameState.pendingInputY = 0;
-			gameState.pendingFireKey = 0;
-			gameState.pendingInputCode = 0;
+			gameScreen.pendingInputX = 0;
+			gameScreen.pendingInputY = 0;
+			gameScreen.pendingFireKey = 0;
+			gameScreen.pendingInputCode = 0;
 
-			if (state == 2 && gameState != null) {
-				gameState.requestRepaint();
+			if (state == 2 && gameScreen != null) {
+				gameScreen.requestRepaint();
 			}
 
 			if (state == 2) {
@@ -202,8 +202,8 @@ public class DCRappel extends GameMidlet {
 		// that menu goes to the game through startExit(0).
 		if (event == 5) {
 			if (GameScreen.flowStep == 42) {
-				gameState.stopRound();
-				gameState.resetGame(true);
+				gameScreen.stopRound();
+				gameScreen.resetGame(true);
 			}
 			setNextState(7);
 			counters[6] = 8;
@@ -232,10 +232,10 @@ public class DCRappel extends GameMidlet {
 			updateLoading();
 			break;
 		case 1:
-			tickTimer();
+			updateSplash();
 			break;
 		case 2:
-			gameState.tick();
+			gameScreen.tick();
 			break;
 		case 3:
 			if (Dialog.update(delta) != 0) {
@@ -263,7 +263,7 @@ public class DCRappel extends GameMidlet {
 		case 7: {
 			int result;
 			if ((result = menu.update(delta)) != 0) {
-				selectPressed = result == 4;
+				playOffline = result == 4;
 				// Result 3 means "back": it exits only when the menu was opened from state 2.
 				// Otherwise counters[6] chooses between exiting and entering a state.
 				if (result == 3 && counters[6] == 2) {
@@ -302,7 +302,7 @@ public class DCRappel extends GameMidlet {
 		nextState = 8;
 		transitionArg = arg;
 		if (!pendingOpen) {
-			gameState.changeScreen(65551, -1);
+			gameScreen.changeScreen(65551, -1);
 		}
 
 		pendingOpen = false;
@@ -348,7 +348,7 @@ public class DCRappel extends GameMidlet {
 			board.init(0);
 			break;
 		case 5:
-			showMainMenu();
+			showMoreList();
 			break;
 		case 6:
 		default:
@@ -364,7 +364,7 @@ public class DCRappel extends GameMidlet {
 		nextState = -1;
 	}
 
-	private static final void tickTimer() {
+	private static final void updateSplash() {
 		elapsed += GameMidlet.getInstance().lastFrameTime();
 		// The splash lasts up to 3000 ms, summed from the real duration of each frame. It also
 		// ends early on any key flag. The splash image is dropped to free memory.
@@ -388,8 +388,8 @@ public class DCRappel extends GameMidlet {
 			Assets.loadGroup(3);
 			Assets.prepareGroup(3);
 			loadImages();
-			registerSprites();
-			gameState.loadImages();
+			registerCommands();
+			gameScreen.loadImages();
 			Font plain = Font.getFont(32, 0, 8);
 			Font bold = Font.getFont(32, 1, 8);
 			try {
@@ -425,8 +425,8 @@ public class DCRappel extends GameMidlet {
 			return;
 		}
 		if (counters[1] == 60) {
-			if (gameState.titleImage == null) {
-				gameState.titleImage = Assets.getImage(65565);
+			if (gameScreen.titleImage == null) {
+				gameScreen.titleImage = Assets.getImage(65565);
 			}
 
 			counters[1] = 70;
@@ -443,17 +443,17 @@ public class DCRappel extends GameMidlet {
 
 	private static void drawBackdrop(Graphics g) {
 		int screenH = Assets.screenHeight();
-		gameState.m_g = g;
-		gameState.drawPanel(0, gameState.fontHeight + 4,
+		gameScreen.m_g = g;
+		gameScreen.drawPanel(0, gameScreen.fontHeight + 4,
 				7405618, 4849697, 4849697, 13566001);
 		int barY = screenH - Assets.bottomBarHeight();
 
-		gameState.drawPanel(gameState.fontHeight + 4, barY - (gameState.fontHeight + 4),
+		gameScreen.drawPanel(gameScreen.fontHeight + 4, barY - (gameScreen.fontHeight + 4),
 				37049, 5195885, 5195885, 21664);
 
-		gameState.m_g = null;
+		gameScreen.m_g = null;
 		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
-		g.setColor(gameState.bgColor);
+		g.setColor(gameScreen.bgColor);
 		g.fillRect(0, barY, Assets.screenWidth(), Assets.bottomBarHeight());
 		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
 	}
@@ -480,7 +480,7 @@ public class DCRappel extends GameMidlet {
 				drawSplash(g);
 				break;
 			case 2:
-				gameState.paint(g);
+				gameScreen.paint(g);
 				break;
 			case 3:
 				drawBackdrop(g);
@@ -518,19 +518,19 @@ public class DCRappel extends GameMidlet {
 
 	}
 
-	public static final void registerSprites() {
-	Assets.registerSprite(1, 11, (Layout)null, 0);
-	Assets.registerSprite(0, 12, (Layout)null, 0);
-	Assets.registerSprite(2, 13, (Layout)null, 0);
-	Assets.registerSprite(5, 14, (Layout)null, 2);
-	Assets.registerSprite(6, 15, (Layout)null, 3);
-	Assets.registerSprite(7, 16, (Layout)null, 2);
-	Assets.registerSprite(9, 17, (Layout)null, 2);
-	Assets.registerSprite(13, 18, (Layout)null, 2);
-	Assets.registerSprite(3, 19, (Layout)null, 1);
-	Assets.registerSprite(8, 20, (Layout)null, 4);
-	Assets.registerSprite(11, 21, (Layout)null, 2);
-	Assets.registerSprite(12, 22, (Layout)null, 0);
+	public static final void registerCommands() {
+	Assets.registerCommand(1, 11, (Layout)null, 0);
+	Assets.registerCommand(0, 12, (Layout)null, 0);
+	Assets.registerCommand(2, 13, (Layout)null, 0);
+	Assets.registerCommand(5, 14, (Layout)null, 2);
+	Assets.registerCommand(6, 15, (Layout)null, 3);
+	Assets.registerCommand(7, 16, (Layout)null, 2);
+	Assets.registerCommand(9, 17, (Layout)null, 2);
+	Assets.registerCommand(13, 18, (Layout)null, 2);
+	Assets.registerCommand(3, 19, (Layout)null, 1);
+	Assets.registerCommand(8, 20, (Layout)null, 4);
+	Assets.registerCommand(11, 21, (Layout)null, 2);
+	Assets.registerCommand(12, 22, (Layout)null, 0);
 }
 	private static final void loadImages() {
 		int[] ids = new int[] { 65556 };
@@ -543,29 +543,29 @@ public class DCRappel extends GameMidlet {
 	}
 
 	private static final void initMenus() {
-		board = Assets.player1();
-		menu = Assets.unlocked();
+		board = Assets.getBoard();
+		menu = Assets.getMenu();
 		Assets.resetInput();
 	}
 
-	private static final void showMainMenu() {
+	private static final void showMoreList() {
 		// The main menu items are set only when data slot 5 exists. Otherwise the list keeps its
 		// previous items.
 		if (Assets.getData(5) != null) {
-			String[] mainMenuLabels = new String[] { Assets.getText(142), Assets.getText(143),
+			String[] moreLabels = new String[] { Assets.getText(142), Assets.getText(143),
 					Assets.getText(144), Assets.getText(8) };
-			String[] mainMenuSubLabels = new String[] { Assets.getText(145), Assets.getText(146),
+			String[] moreSubLabels = new String[] { Assets.getText(145), Assets.getText(146),
 					Assets.getText(147), Assets.getText(148) };
 
-			Image[] mainMenuIcons = new Image[] {
+			Image[] moreIcons = new Image[] {
 					Assets.getImage(196630), Assets.getImage(262144),
 					Assets.getImage(262145), null };
 
-			ListMenu.setItems(mainMenuLabels, null, mainMenuSubLabels, mainMenuIcons);
+			ListMenu.setItems(moreLabels, null, moreSubLabels, moreIcons);
 		}
 	}
 
-	public static void handleSelect(int index) {
+	public static void openHubMenu(int index) {
 		if (menu.open(index)) {
 			setNextState(7);
 			counters[6] = 8;

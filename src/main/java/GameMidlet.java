@@ -22,7 +22,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private boolean running;
 	private static GameMidlet instance;
 	private static Thread gameThread;
-	private static boolean skipSync;
+	private static boolean skipMenuTick;
 
 	public GameMidlet() {
 		instance = this;
@@ -57,13 +57,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			if (!this.paused && !this.quitRequested) {
 				dt = this.measureFrame();
-				// Set by setSkipSync, this skips the menu tick for one frame only.
-				if (!skipSync) {
-					Assets.unlocked().tick(
+				// Set by setSkipMenuTick, this skips the menu tick for one frame only.
+				if (!skipMenuTick) {
+					Assets.getMenu().tick(
 							this.lastFrameTime());
 				}
 
-				skipSync = false;
+				skipMenuTick = false;
 				this.update(dt);
 				Assets.setRunState(2);
 				Assets.repaintNow();
@@ -166,7 +166,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void update(int delta);
 
-	public abstract void handleKey(int code, int state);
+	public abstract void handleKey(int code, int action);
 
 	public abstract void onSystemEvent(int event);
 
@@ -227,7 +227,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void setSkipSync() {
-		skipSync = true;
+	public static void setSkipMenuTick() {
+		skipMenuTick = true;
 	}
 }

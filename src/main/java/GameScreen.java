@@ -489,11 +489,11 @@ public final class GameScreen {
      * Reloads the shared Assets. The HUD is reset only when asked, and step 20 keeps it.
      */
     void resetGame(boolean resetHudState) {
-        Assets.reset();
-        Assets.select(5);
-        Assets.select(1);
-        Assets.registerSprite(1, 11, null, 0);
-        Assets.registerSprite(5, 14, null, 2);
+        Assets.clearCommands();
+        Assets.removeCommand(5);
+        Assets.removeCommand(1);
+        Assets.registerCommand(1, 11, null, 0);
+        Assets.registerCommand(5, 14, null, 2);
         if (resetHudState) {
             resetHud();
         }
@@ -510,13 +510,13 @@ public final class GameScreen {
                 return;
             case 1:
                 {
-                    GameMidlet.setSkipSync();
+                    GameMidlet.setSkipMenuTick();
                     applyPending();
                     return;
                 }
             case 2:
                 {
-                    GameMidlet.setSkipSync();
+                    GameMidlet.setSkipMenuTick();
                     handleInput();
                     return;
                 }
@@ -588,7 +588,7 @@ public final class GameScreen {
         // musicTrack is set to -1 just before loadState. A value above -1 here means loadState
         // restored a track, and only then is it selected.
         if (musicTrack > -1) {
-            Assets.selectTrack(musicTrack);
+            Assets.selectLanguage(musicTrack);
         }
         setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSoftKey(1);
@@ -619,14 +619,14 @@ public final class GameScreen {
                     enterScreen(15, 0);
                     return;
                 }
-                Assets.selectTrack(musicTrack);
+                Assets.selectLanguage(musicTrack);
                 titleImage = null;
                 markDirty(true);
                 return;
             case 2:
                 flowStep = 4;
                 resetGame(true);
-                DCRappel.handleSelect(2);
+                DCRappel.openHubMenu(2);
                 return;
             case 4:
                 {
@@ -665,7 +665,7 @@ public final class GameScreen {
                 flowStep = 40;
                 enterScreen(0, 0);
                 resetGame(false);
-                DCRappel.handleSelect(3);
+                DCRappel.openHubMenu(3);
                 return;
             // Step 40 prepares a round and then falls through to 41, so the pages are built on the
             // same tick. phase -1 marks a round that has not been played yet.
@@ -790,7 +790,7 @@ public final class GameScreen {
                         // Scores are sent to the board only outside cheat mode and when select was
                         // not pressed. The value sent is the score divided by 10, so 12345 becomes
                         // 1234.
-                        if (!cheatMode && !gameMIDlet.selectPressed) {
+                        if (!cheatMode && !gameMIDlet.playOffline) {
                             gameScores[0] = player.score / 10;
                             DCRappel.board.submitScore(-1, gameScores, null);
                         }
@@ -827,7 +827,7 @@ public final class GameScreen {
                         phase = 1;
                         break;
                     case 3:
-                        if (!cheatMode && !gameMIDlet.selectPressed) {
+                        if (!cheatMode && !gameMIDlet.playOffline) {
                             gameScores[0] = player.score / 10;
                             DCRappel.board.submitScore(-1, gameScores, null);
                         }
@@ -837,7 +837,7 @@ public final class GameScreen {
                         m_resetPages = true;
                         break;
                     case 4:
-                        if (!cheatMode && !gameMIDlet.selectPressed) {
+                        if (!cheatMode && !gameMIDlet.playOffline) {
                             gameScores[0] = player.score / 10;
                             DCRappel.board.submitScore(-1, gameScores, null);
                         }
@@ -926,7 +926,7 @@ public final class GameScreen {
             AnimationData data = new AnimationData(characterResources[characterIndex], -1);
             advanceLoadingBar();
             player.animator = new Animator(data);
-            player.animator.setState(0, true);
+            player.animator.startSequence(0, true);
         } catch (Exception ignored) {}
         advanceLoadingBar();
         try {
@@ -938,7 +938,7 @@ public final class GameScreen {
             AnimationData data = new AnimationData(characterResources[3], -1);
             advanceLoadingBar();
             player2.animator = new Animator(data);
-            player2.animator.setState(0, true);
+            player2.animator.startSequence(0, true);
             advanceLoadingBar();
         } catch (Exception ignored) {}
         elapsedTime = 0;
@@ -1405,7 +1405,7 @@ public final class GameScreen {
                     menuValues = splitLines(117);
                     // When select is held, the first alternate line gets an extra text appended,
                     // separated by a space.
-                    if (gameMIDlet.selectPressed) {
+                    if (gameMIDlet.playOffline) {
                         menuValues[0] = (new StringBuffer()).append(menuValues[0]).append(" ").append(loadLine(10, 0)).toString();
                     }
                 } else {
@@ -1501,7 +1501,7 @@ public final class GameScreen {
                 musicTrack = (byte) j;
                 // Before the header image is fetched again, the asset variant is switched, so the
                 // new image follows the level just chosen.
-                Assets.selectTrack(musicTrack);
+                Assets.selectLanguage(musicTrack);
                 titleImage = null;
                 titleImage = Assets.getImage(65565);
                 saveState();
@@ -1574,7 +1574,7 @@ public final class GameScreen {
                 // control to the app's state change. Only 62 also sets exitRequested.
                 resetGame(true);
                 screenChanged = true;
-                DCRappel.handleSelect(4);
+                DCRappel.openHubMenu(4);
                 return;
 
             case 61: // '='
@@ -2237,13 +2237,13 @@ public final class GameScreen {
 					pageCount++;
 					m_bScrolling = true;
 					if(currentScreen == 15) {	
-						Assets.selectTrack(pageCount);
+						Assets.selectLanguage(pageCount);
 					}
 				}else if(scrollLocal < 0 && upDownLocal == 0 && pageCount > 0) {
 					pageCount--;
 					m_bScrolling = true;
 					if(currentScreen == 15) {	
-						Assets.selectTrack(pageCount);
+						Assets.selectLanguage(pageCount);
 					}
 				}
 				
@@ -2297,7 +2297,7 @@ public final class GameScreen {
 						musicTrack = (byte)pageCount;
 					}
 					
-					DCRappel.registerSprites();
+					DCRappel.registerCommands();
 					
 					return true;
 				}
@@ -2650,7 +2650,7 @@ public final class GameScreen {
 					
 					// The score is submitted only once and is divided by 10. It is skipped in
 					// cheat mode or while select is pressed.
-					if(!cheatMode && !gameMIDlet.selectPressed){
+					if(!cheatMode && !gameMIDlet.playOffline){
 						gameScores[0] = score2/10;
 						DCRappel.board.submitScore(-1, gameScores, null);
 					}
@@ -4312,7 +4312,7 @@ public final class GameScreen {
                     pushState(false);
                     // A score is submitted only outside training and while online, scaled down by
                     // 10.
-                    if (!cheatMode && !gameMIDlet.selectPressed) {
+                    if (!cheatMode && !gameMIDlet.playOffline) {
                         gameScores[0] = player.score / 10;
                         DCRappel.board.submitScore(-1, gameScores, null);
                     }

@@ -130,7 +130,7 @@ public final class PlayerCharacter extends Actor {
         // maxSpeed keeps the magnitude only, so a negative (backward) start speed can accelerate
         // back up to the same positive value.
         this.maxSpeed = Math.abs(speed);
-        this.animator.setState(sequence, grounded);
+        this.animator.startSequence(sequence, grounded);
     }
 
     /**
@@ -607,11 +607,11 @@ public final class PlayerCharacter extends Actor {
             if (this.keyLock == 1 || this.keyLock == 2) {
                 this.startAction(3, 3328, -this.tileImage[this.kind], 1, false);
             }
-        } else if ((!GameScreen.instance.autoPlay || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.keyLock == 2 && this.animator.state == 3) {
+        } else if ((!GameScreen.instance.autoPlay || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.keyLock == 2 && this.animator.sequence == 3) {
             if (this.posX < actors[this.targetIndex].posX) {
-                this.animator.setState(4, false);
+                this.animator.startSequence(4, false);
             } else {
-                this.animator.setState(5, false);
+                this.animator.startSequence(5, false);
             }
         }
     }
@@ -746,7 +746,7 @@ public final class PlayerCharacter extends Actor {
                     if (this.animator.frame < 1 || this.animator.frame > 2) {
                         this.frame = (this.frame + 1) % 4;
                     }
-                    if (this.animator.state == 3) break;
+                    if (this.animator.sequence == 3) break;
                     if (this.animator.done) {
                         settle = true;
                         break;
@@ -941,7 +941,7 @@ public final class PlayerCharacter extends Actor {
 
     private void drawTether() {
         // The sprite data holds 10 frames per animator state.
-        int frameIndex = this.animator.frame + this.animator.state * 10;
+        int frameIndex = this.animator.frame + this.animator.sequence * 10;
         int anchorX = this.animator.getX(1);
         int anchorY = this.animator.getY(1) - 20;
         int endX = anchorX + GameScreen.instance.glyphOffsetX(spriteData, frameIndex);

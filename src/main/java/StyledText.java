@@ -14,17 +14,17 @@ public final class StyledText {
 	private int color;
 	private int shadowColor;
 	private boolean shadowed;
-	private int imageHeight;
-	private int zoom;
+	private int lineHeight;
+	private int glyphFont;
 
-	public StyledText(Image image, Font font, int color, int shadowColor, int zoom)
+	public StyledText(Image image, Font font, int color, int shadowColor, int glyphFont)
 			throws IOException {
-		this.zoom = zoom;
+		this.glyphFont = glyphFont;
 		if (image != null) {
-			// The image path reads lineHeight after setting the zoom, because lineHeight depends
-			// on the current zoom. Every image-path call sets the zoom again for the same reason.
-			GameScreen.instance.drawSoftKey(this.zoom);
-			this.imageHeight = GameScreen.instance.fontHeight;
+			// The image path reads lineHeight after setting the glyphFont, because lineHeight depends
+			// on the current glyphFont. Every image-path call sets the glyphFont again for the same reason.
+			GameScreen.instance.drawSoftKey(this.glyphFont);
+			this.lineHeight = GameScreen.instance.fontHeight;
 			this.image = image;
 		} else {
 			this.font = font;
@@ -37,7 +37,7 @@ public final class StyledText {
 
 	public final int stringWidth(String str) {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.zoom);
+			GameScreen.instance.drawSoftKey(this.glyphFont);
 			return GameScreen.instance.measureWidth(str);
 		} else {
 			// A shadow adds 1 pixel on each side, so 2 is added to width and height.
@@ -47,7 +47,7 @@ public final class StyledText {
 
 	public final int charWidth(char ch) {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.zoom);
+			GameScreen.instance.drawSoftKey(this.glyphFont);
 			return GameScreen.instance.measureWidth(new String(new char[] { ch }));
 		} else {
 			return this.font.charWidth(ch);
@@ -64,7 +64,7 @@ public final class StyledText {
 
 	public final int getHeight() {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.zoom);
+			GameScreen.instance.drawSoftKey(this.glyphFont);
 			return GameScreen.instance.fontHeight;
 		} else {
 			return this.font.getHeight() + (this.shadowed ? 2 : 0);
@@ -82,7 +82,7 @@ public final class StyledText {
 			}
 
 			if ((anchor & 32) != 0) {
-				y -= this.imageHeight;
+				y -= this.lineHeight;
 			}
 
 			// Anchor bit 2 (VCENTER) is not supported on the image path, and the call draws
@@ -96,7 +96,7 @@ public final class StyledText {
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
 			GameScreen.instance.m_g = g;
-			GameScreen.instance.drawSoftKey(this.zoom);
+			GameScreen.instance.drawSoftKey(this.glyphFont);
 			// GameScreen draws relative to the clip origin, so coordinates are shifted by the
 			// clip. The clip is put back afterwards because GameScreen changes it.
 			GameScreen.instance.setBounds2(saveClipX, saveClipY,
@@ -150,7 +150,7 @@ public final class StyledText {
 			// The character is drawn one line above y, so a top anchor adds that line back and a
 			// bottom anchor needs nothing more.
 			if ((anchor & 16) != 0) {
-				y += this.imageHeight;
+				y += this.lineHeight;
 			}
 
 			if ((anchor & 2) != 0) {
@@ -162,7 +162,7 @@ public final class StyledText {
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
 			GameScreen.instance.m_g = g;
-			GameScreen.instance.drawSoftKey(this.zoom);
+			GameScreen.instance.drawSoftKey(this.glyphFont);
 			GameScreen.instance.setBounds2(saveClipX, saveClipY,
 					saveClipW, saveClipH);
 			GameScreen.instance.drawString(new String(new char[] { ch }),

@@ -77,12 +77,12 @@ public class FrameworkTest extends PhoneTestCase {
         phone.await("DCRappel.state", 7);
         phone.press(Phone.RIGHT_SOFT);
         phone.await("DCRappel.state", 2);
-        assertEquals("false", phone.get("GameScreen.gameMIDlet.selectPressed"));
+        assertEquals("false", phone.get("GameScreen.gameMIDlet.playOffline"));
         phone.press(Phone.FIRE);
         phone.await("DCRappel.state", 7);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.await("DCRappel.state", 2);
-        assertEquals("true", phone.get("GameScreen.gameMIDlet.selectPressed"));
+        assertEquals("true", phone.get("GameScreen.gameMIDlet.playOffline"));
         for (int i = 0; i < 9; i++) {
             phone.press(Phone.UP);
         }
