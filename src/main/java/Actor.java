@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Image;
 /**
  * Every object of the course: the two racers (PlayerCharacter, sides 0 and 1) and the course
  * objects built by LevelLoader. Positions and sizes are fixed point with 10 fractional bits, and
- * one unit is one pixel of the slanted course view: screen x = posX, screen y = speedCurve -
+ * one unit is one pixel of the slanted course view: screen x = posX, screen y = courseY -
  * (scrollOffset + x / 2).
  *
  * Collision chains: actors[0].nextSibling is 1 and actors[1].nextSibling is the first course
  * object, so the primary chain runs player, opponent, then every course object sorted by
- * speedCurve. actors[1].ready starts the second chain that the AI walks; it leaves out the
+ * courseY. actors[1].nextAiSibling starts the second chain that the AI walks; it leaves out the
  * objects only the player may touch (finish 19, help trigger 20, stage gate 22, checkpoint 23).
- * The finish is tested by both racers through bonusPrompt instead.
+ * The finish is tested by both racers through finishIndex instead.
  *
- * Object states (keyLock): 0 active, 1 carrier moving, 51 spent (knock pad, boost, target), 52
+ * Object states (actorState): 0 active, 1 carrier moving, 51 spent (knock pad, boost, target), 52
  * thrown, 53 used up (collected, opened gate, finished ride), 54 checkpoint passed, 55 carried.
  */
 public class Actor {
     public static Actor[] actors;
     public static int playerIndex = 0;
     /** The finish line: both racers always test it, outside the chain walk. */
-    public static int bonusPrompt;
-    /** Set during the tutorial: advance() is then ignored unless the caller lifts the flag. */
+    public static int finishIndex;
+    /** Set during the tutorial: useUp() is then ignored unless the caller lifts the flag. */
     public static boolean suspended;
     /** Course object sheet; frame side * 10 + variant, plus 144 and 155 as held-item icons. */
     public static Image[] spriteImages;
@@ -32,15 +32,15 @@ public class Actor {
     /** Tether colours without the rope upgrade, index side + 2 * line. */
     public static int[] ropeColors;
     /** Per character kind: base bounce (jump) speed in fixed point. */
-    public static int[] tileImage;
+    public static int[] jumpSpeeds;
     // Per level AI tables: ticks between decisions and the percentage chances.
     public static int[] waitFrames;
     public static int[] attackChance;
-    public static int[] grabChance;
-    public static int[] hitChance;
+    public static int[] throwChance;
+    public static int[] jumpChance;
     /** Chain heads and racer starts left by LevelLoader for the racers' constructors. */
     static int courseHead = -1;
-    static int readyHead = -1;
+    static int aiHead = -1;
     static int[] startX = new int[2];
     static int[] startY = new int[2];
     /** Forward rate of a moving carrier and of a thrown object, per 55 ms step. */
@@ -50,26 +50,26 @@ public class Actor {
     public int side;
     public int index;
     public int posX;
-    public int speedCurve;
-    public int bonusCurve;
-    public int waveDelays;
-    public int rankScores;
+    public int courseY;
+    public int jumpHeight;
+    public int hitWidth;
+    public int hitLength;
     public int obstacleHeight;
-    public int keyLock;
-    public int autoPlay;
+    public int actorState;
+    public int forwardRate;
     public int stateTicks;
     public int dir;
     public int baseFrame;
     public int targetIndex;
     public int nextSibling = -1;
-    public int ready = -1;
+    public int nextAiSibling = -1;
     public boolean visible = true;
     public boolean triggered;
     /** 1 while a carrier can start a ride; the endless reshuffle sets it back to 1. */
-    public int extraUnlocked;
-    public boolean hint;
-    public int colOffsets;
-    public int posY;
+    public int rideArmed;
+    public boolean targeted;
+    public int screenX;
+    public int screenY;
     /** Tutorial flag on the opponent, set by GameScreen. */
     public boolean controlled;
     // Position and length given by the course, restored by reset().
@@ -90,13 +90,13 @@ public class Actor {
             this.targetIndex = 1;
         } else {
             this.nextSibling = courseHead;
-            this.ready = readyHead;
+            this.nextAiSibling = aiHead;
             this.targetIndex = 0;
         }
         this.posX = startX[side];
-        this.speedCurve = startY[side];
+        this.courseY = startY[side];
         this.homeX = this.posX;
-        this.homeY = this.speedCurve;
+        this.homeY = this.courseY;
     }
 
     /**
@@ -105,16 +105,16 @@ public class Actor {
     Actor(int side, int index, int x, int y, int width, int length, int clearHeight) {
         this(side, index);
         this.posX = x << 10;
-        this.speedCurve = y << 10;
-        this.waveDelays = width << 10;
-        this.rankScores = length << 10;
+        this.courseY = y << 10;
+        this.hitWidth = width << 10;
+        this.hitLength = length << 10;
         this.obstacleHeight = clearHeight << 10;
         this.homeX = this.posX;
-        this.homeY = this.speedCurve;
-        this.homeLength = this.rankScores;
+        this.homeY = this.courseY;
+        this.homeLength = this.hitLength;
         this.targetIndex = -1;
         if (side == 2) {
-            this.extraUnlocked = 1;
+            this.rideArmed = 1;
         }
     }
 
@@ -132,12 +132,12 @@ public class Actor {
     }
 
     /**
-     * Axis-aligned overlap of the lateral (posX, waveDelays) and forward (speedCurve, rankScores)
+     * Axis-aligned overlap of the lateral (posX, hitWidth) and forward (courseY, hitLength)
      * spans. Touching edges do not count, and jump height is left to the collision handling.
      */
     public static boolean overlaps(Actor a, Actor b) {
-        return a.posX < b.posX + b.waveDelays && b.posX < a.posX + a.waveDelays
-                && a.speedCurve < b.speedCurve + b.rankScores && b.speedCurve < a.speedCurve + a.rankScores;
+        return a.posX < b.posX + b.hitWidth && b.posX < a.posX + a.hitWidth
+                && a.courseY < b.courseY + b.hitLength && b.courseY < a.courseY + a.hitLength;
     }
 
     /**
@@ -146,23 +146,23 @@ public class Actor {
      */
     public void reset() {
         this.posX = this.homeX;
-        this.speedCurve = this.homeY;
-        this.bonusCurve = 0;
-        this.keyLock = 0;
-        this.autoPlay = 0;
+        this.courseY = this.homeY;
+        this.jumpHeight = 0;
+        this.actorState = 0;
+        this.forwardRate = 0;
         this.stateTicks = 0;
         this.dir = 0;
         this.baseFrame = 0;
-        this.hint = false;
+        this.targeted = false;
         this.triggered = false;
         this.visible = true;
         if (this.side < 2) {
             this.targetIndex = this.side == 0 ? 1 : 0;
         } else {
-            this.rankScores = this.homeLength;
+            this.hitLength = this.homeLength;
             this.travel = 0;
             this.targetIndex = -1;
-            this.extraUnlocked = this.side == 2 ? 1 : 0;
+            this.rideArmed = this.side == 2 ? 1 : 0;
         }
     }
 
@@ -175,9 +175,9 @@ public class Actor {
      * Sets the collision box in whole units: width a, length b and the jump height c needed to
      * pass over it. Racers are 10 x 18 and grow to 20 x 20 while boosting.
      */
-    public final void setEffect(int a, int b, int c) {
-        this.waveDelays = a << 10;
-        this.rankScores = b << 10;
+    public final void setHitBox(int a, int b, int c) {
+        this.hitWidth = a << 10;
+        this.hitLength = b << 10;
         this.obstacleHeight = c << 10;
     }
 
@@ -185,37 +185,37 @@ public class Actor {
      * Collects or uses up this object (pickup, life refill, opened gate, dropped item). While
      * suspended is set (tutorial) it does nothing.
      */
-    public void advance() {
+    public void useUp() {
         if (suspended) {
             return;
         }
-        this.keyLock = 53;
-        this.hint = false;
+        this.actorState = 53;
+        this.targeted = false;
     }
 
     /** A knock pad, boost or target that has fired: it stops colliding but stays drawn. */
     public void deactivate() {
-        this.keyLock = 51;
+        this.actorState = 51;
     }
 
     /**
      * Starts the object's own motion. A carrier (side 2) starts its ride; PlayerCharacter always
      * passes 0 here, so the rider is found by its state later. A thrown item (14, 15) flies at
-     * actor actorIndex and marks it with hint.
+     * actor actorIndex and marks it as targeted.
      */
-    public void setAnimation(int actorIndex) {
+    public void startMotion(int actorIndex) {
         if (this.side == 2) {
-            if (this.keyLock == 0 && this.extraUnlocked != 0) {
-                this.keyLock = 1;
-                this.autoPlay = RIDE_RATE;
+            if (this.actorState == 0 && this.rideArmed != 0) {
+                this.actorState = 1;
+                this.forwardRate = RIDE_RATE;
                 this.stateTicks = 0;
-                this.extraUnlocked = 0;
+                this.rideArmed = 0;
             }
         } else if (this.side == 14 || this.side == 15) {
             this.targetIndex = actorIndex;
-            this.keyLock = 52;
+            this.actorState = 52;
             this.stateTicks = 0;
-            actors[actorIndex].hint = true;
+            actors[actorIndex].targeted = true;
         }
     }
 
@@ -228,16 +228,16 @@ public class Actor {
         for (int i = 2; i < actors.length; i++) {
             Actor a = actors[i];
             if (a.side == 2) {
-                if (a.keyLock == 1) {
+                if (a.actorState == 1) {
                     a.ride();
                     moved = true;
-                } else if (a.keyLock == 0 && a.extraUnlocked != 0 && a.travel != 0) {
+                } else if (a.actorState == 0 && a.rideArmed != 0 && a.travel != 0) {
                     // Re-armed by the endless reshuffle: back to its place in the course.
-                    a.speedCurve -= a.travel;
+                    a.courseY -= a.travel;
                     a.travel = 0;
                     moved = true;
                 }
-            } else if (a.keyLock == 52) {
+            } else if (a.actorState == 52) {
                 a.fly();
                 moved = true;
             }
@@ -253,21 +253,21 @@ public class Actor {
      * then drops off (PlayerCharacter state 10 ends at the carrier's lower edge).
      */
     private void ride() {
-        this.speedCurve += this.autoPlay;
-        this.travel += this.autoPlay;
-        this.rankScores -= 1024;
+        this.courseY += this.forwardRate;
+        this.travel += this.forwardRate;
+        this.hitLength -= 1024;
         this.stateTicks++;
-        if (this.rankScores <= 0) {
-            this.rankScores = 0;
+        if (this.hitLength <= 0) {
+            this.hitLength = 0;
             for (int s = 0; s < 2; s++) {
                 Actor rider = actors[s];
-                if (rider != null && rider.keyLock == 10 && rider.targetIndex == this.index && rider.speedCurve < this.speedCurve) {
-                    this.travel -= this.speedCurve - rider.speedCurve;
-                    this.speedCurve = rider.speedCurve;
+                if (rider != null && rider.actorState == 10 && rider.targetIndex == this.index && rider.courseY < this.courseY) {
+                    this.travel -= this.courseY - rider.courseY;
+                    this.courseY = rider.courseY;
                 }
             }
-            this.autoPlay = 0;
-            this.keyLock = 53;
+            this.forwardRate = 0;
+            this.actorState = 53;
         }
     }
 
@@ -277,35 +277,35 @@ public class Actor {
      */
     private void fly() {
         Actor t = actors[this.targetIndex];
-        int dx = t.posX + (t.waveDelays >> 1) - (this.posX + (this.waveDelays >> 1));
-        int dy = t.speedCurve + (t.rankScores >> 1) - (this.speedCurve + (this.rankScores >> 1));
-        int step = THROW_RATE + Math.max(t.autoPlay, 0);
+        int dx = t.posX + (t.hitWidth >> 1) - (this.posX + (this.hitWidth >> 1));
+        int dy = t.courseY + (t.hitLength >> 1) - (this.courseY + (this.hitLength >> 1));
+        int step = THROW_RATE + Math.max(t.forwardRate, 0);
         int dist = Math.max(Math.abs(dx), Math.abs(dy));
         this.stateTicks++;
         // A small arc: up for the first steps of the flight, then down again.
-        this.bonusCurve = this.stateTicks < 4 ? this.stateTicks << 11 : Math.max(0, (8 - this.stateTicks) << 11);
+        this.jumpHeight = this.stateTicks < 4 ? this.stateTicks << 11 : Math.max(0, (8 - this.stateTicks) << 11);
         if (dist <= step || overlaps(this, t)) {
             this.posX += dx;
-            this.speedCurve += dy;
-            this.bonusCurve = 0;
-            this.keyLock = 53;
+            this.courseY += dy;
+            this.jumpHeight = 0;
+            this.actorState = 53;
             if (t instanceof PlayerCharacter) {
                 ((PlayerCharacter) t).startHitEffect(this.side);
             }
-            t.hint = false;
+            t.targeted = false;
             return;
         }
         this.posX += (int) ((long) dx * step / dist);
-        this.speedCurve += (int) ((long) dy * step / dist);
+        this.courseY += (int) ((long) dy * step / dist);
         if (this.stateTicks > 60) {
-            this.bonusCurve = 0;
-            this.keyLock = 53;
-            t.hint = false;
+            this.jumpHeight = 0;
+            this.actorState = 53;
+            t.targeted = false;
         }
     }
 
     /**
-     * Rebuilds both chains over the course objects in speedCurve order (insertion sort, the
+     * Rebuilds both chains over the course objects in courseY order (insertion sort, the
      * order is nearly kept between calls) and stores their heads in the racers.
      */
     static void relink() {
@@ -314,7 +314,7 @@ public class Actor {
         for (int i = 0; i < count; i++) {
             int idx = i + 2;
             int j = i;
-            while (j > 0 && actors[order[j - 1]].speedCurve > actors[idx].speedCurve) {
+            while (j > 0 && actors[order[j - 1]].courseY > actors[idx].courseY) {
                 order[j] = order[j - 1];
                 j--;
             }
@@ -323,11 +323,11 @@ public class Actor {
         int lastCourse = -1;
         int lastReady = -1;
         courseHead = -1;
-        readyHead = -1;
+        aiHead = -1;
         for (int i = 0; i < count; i++) {
             Actor a = actors[order[i]];
             a.nextSibling = -1;
-            a.ready = -1;
+            a.nextAiSibling = -1;
             if (lastCourse == -1) {
                 courseHead = a.index;
             } else {
@@ -336,16 +336,16 @@ public class Actor {
             lastCourse = a.index;
             if (a.side != 19 && a.side != 20 && a.side != 22 && a.side != 23) {
                 if (lastReady == -1) {
-                    readyHead = a.index;
+                    aiHead = a.index;
                 } else {
-                    actors[lastReady].ready = a.index;
+                    actors[lastReady].nextAiSibling = a.index;
                 }
                 lastReady = a.index;
             }
         }
         if (actors[1] != null) {
             actors[1].nextSibling = courseHead;
-            actors[1].ready = readyHead;
+            actors[1].nextAiSibling = aiHead;
         }
     }
 
@@ -357,7 +357,7 @@ public class Actor {
      */
     public void drawSelf(int mode) {
         int variant;
-        switch (this.keyLock) {
+        switch (this.actorState) {
             case 0:
             case 55:
                 variant = 0;
@@ -381,12 +381,12 @@ public class Actor {
         if (frame * 6 + 5 >= frames.length || frames[frame * 6 + 2] == 0) {
             return;
         }
-        int x = this.posX - this.bonusCurve >> 10;
-        int y = (this.speedCurve - this.bonusCurve >> 10) - (GameScreen.instance.scrollOffset + (x >> 1));
-        this.colOffsets = x;
-        this.posY = y;
+        int x = this.posX - this.jumpHeight >> 10;
+        int y = (this.courseY - this.jumpHeight >> 10) - (GameScreen.instance.scrollOffset + (x >> 1));
+        this.screenX = x;
+        this.screenY = y;
         int step = GameScreen.glyphWidth(frames, frame);
-        int width = this.waveDelays >> 10;
+        int width = this.hitWidth >> 10;
         int dx = 0;
         do {
             GameScreen.instance.drawSprite(spriteImages[0], x + dx, y - (dx >> 1), frame, frames);

@@ -287,7 +287,7 @@ public final class GameScreen {
     public Image effectImage;
     public byte[] effectData;
     public boolean introSeen = false;
-    public boolean autoPlay = false;
+    public boolean tutorialMode = false;
     public boolean effectActive = false;
     public boolean effectLoop = false;
     public boolean effectDone = false;
@@ -567,7 +567,7 @@ public final class GameScreen {
         bonusFlags = 0;
         charactersDone = 0;
         levelIndex = 0;
-        autoPlay = false;
+        tutorialMode = false;
         introSeen = false;
     }
 
@@ -697,7 +697,7 @@ public final class GameScreen {
                     resetProgress();
                     flowStep++;
                     changeScreen(65552, 0);
-                    if (autoPlay) {
+                    if (tutorialMode) {
                         setLabels(15, 20);
                     } else if (phase == 0) {
                         setLabels(15, 20);
@@ -717,13 +717,13 @@ public final class GameScreen {
                     enterScreen(3, 0);
                     m_cancelRequested = false;
                 }
-                if (autoPlay && fireKey == 1 && fireHeld == 0) {
+                if (tutorialMode && fireKey == 1 && fireHeld == 0) {
                     m_choice = 1;
                 }
                 // m_choice 0 with no choice made means the round is still running. In autoplay the
                 // automatic update drives it, and in normal play nothing else happens this tick.
                 if (m_choice == 0 && !isChoiceMade()) {
-                    if (autoPlay) {
+                    if (tutorialMode) {
                         updateAutoPlay();
                         return;
                     }
@@ -737,10 +737,10 @@ public final class GameScreen {
                             // example, characterIndex 2 sets bit value 4.
                             charactersDone |= 1 << characterIndex;
                         }
-                        if (autoPlay) {
+                        if (tutorialMode) {
                             resetHud();
                             applyResult();
-                            autoPlay = false;
+                            tutorialMode = false;
                             markDirty(true);
                             changeScreen(65551, 0);
                             if (!introSeen) {
@@ -769,11 +769,11 @@ public final class GameScreen {
                                 }
                                 phase = 1;
                             } else {
-                                // A level counts as done only when the player is defeated and the
+                                // A level counts as done only when the target was hit and the
                                 // level was not already marked, so nothing is counted twice.
                                 // achieved becomes true once bits 0 to 9 are all set. Bit 10,
                                 // the eleventh level, is not part of that check.
-                                if (player.defeated && (levelsDone & 1 << levelIndex) == 0) {
+                                if (player.targetHit && (levelsDone & 1 << levelIndex) == 0) {
                                     levelsDone |= 1 << levelIndex;
                                     if ((levelsDone & 1023) == 1023) {
                                         achieved = true;
@@ -889,7 +889,7 @@ public final class GameScreen {
         if (finished) {
             finished = false;
             finishFrame();
-            if (autoPlay) {
+            if (tutorialMode) {
                 drawCharacter();
             }
         }
@@ -921,7 +921,7 @@ public final class GameScreen {
                 }
             }
             player = new PlayerCharacter(0, characterIndex);
-            player.setEffect(10, 18, 1000);
+            player.setHitBox(10, 18, 1000);
             advanceLoadingBar();
             AnimationData data = new AnimationData(characterResources[characterIndex], -1);
             advanceLoadingBar();
@@ -933,7 +933,7 @@ public final class GameScreen {
             // The second player always uses character 3, the only entry in characterResources with
             // seven resource ids.
             player2 = new PlayerCharacter(1, 3);
-            player2.setEffect(10, 18, 1000);
+            player2.setHitBox(10, 18, 1000);
             advanceLoadingBar();
             AnimationData data = new AnimationData(characterResources[3], -1);
             advanceLoadingBar();
@@ -1035,7 +1035,7 @@ public final class GameScreen {
                 // The mode list starts a new choice of game type and leaves the tutorial; back goes
                 // to the main menu, not to the results that may lie before it.
                 gameType = 0;
-                autoPlay = false;
+                tutorialMode = false;
                 back = 1;
                 int[] modeCommands = {1 | 18 << 16, 28, 29, 26};
                 labels = splitLines(36);
@@ -1203,8 +1203,8 @@ public final class GameScreen {
         elapsedFrames = 0;
         createPlayers();
         // Both racers set off running.
-        player.startAction(1, 3328, Actor.tileImage[player.kind], 0, true);
-        player2.startAction(1, 3328, Actor.tileImage[player2.kind], 0, true);
+        player.startAction(1, 3328, Actor.jumpSpeeds[player.kind], 0, true);
+        player2.startAction(1, 3328, Actor.jumpSpeeds[player2.kind], 0, true);
         loadHud();
         advanceLoadingBar();
         initSun();
@@ -1224,8 +1224,8 @@ public final class GameScreen {
             cachedData = Assets.getData(196618);
         }
         PlayerCharacter.setTint(levelTypes[levelIndex]);
-        Actor.suspended = autoPlay;
-        if (autoPlay) {
+        Actor.suspended = tutorialMode;
+        if (tutorialMode) {
             resetState2();
         }
         advanceLoadingBar();
@@ -1241,27 +1241,27 @@ public final class GameScreen {
     private boolean isChoiceMade() {
         if (player.finished) {
             m_choice = 1;
-        } else if (player.keyLock == 16) {
+        } else if (player.actorState == 16) {
             m_choice = 2;
-        } else if (player2.finished && !autoPlay && gameType != 3) {
+        } else if (player2.finished && !tutorialMode && gameType != 3) {
             m_choice = 4;
         }
         if (m_choice != 0) {
             return true;
         }
         if (fireKey > 0 && fireHeld == 0) {
-            player.releaseCarried();
+            player.jumpOrThrow();
         }
         player.stepPhysics(inputX * 2, baseSpeed);
         player.animate(1);
         // In the tutorial the rival waits until its step moves it.
-        if (!autoPlay) {
+        if (!tutorialMode) {
             player2.stepPhysicsAi(baseSpeed);
         }
         player2.animate(1);
         Actor.updateAll();
         matchResult += (baseSpeed << 10) / 39;
-        scrollOffset = (player.speedCurve >> 10) - (player.posX >> 11) - SCREEN_HEIGHT / 3;
+        scrollOffset = (player.courseY >> 10) - (player.posX >> 11) - SCREEN_HEIGHT / 3;
         updateParticles(30);
         updateParticles();
         elapsedFrames = scrollOffset;
@@ -1284,9 +1284,9 @@ public final class GameScreen {
         for (int i = 0; i < Actor.actors.length; i++) {
             Actor actor = Actor.actors[i];
             if (actor != null) {
-                actor.colOffsets = actor.posX - actor.bonusCurve >> 10;
-                actor.posY = (actor.speedCurve - actor.bonusCurve >> 10) - (scrollOffset + (actor.colOffsets >> 1));
-                if (i > 1 && actor.visible && actor.keyLock != 55) {
+                actor.screenX = actor.posX - actor.jumpHeight >> 10;
+                actor.screenY = (actor.courseY - actor.jumpHeight >> 10) - (scrollOffset + (actor.screenX >> 1));
+                if (i > 1 && actor.visible && actor.actorState != 55) {
                     actor.drawSelf(0);
                 }
             }
@@ -1449,7 +1449,7 @@ public final class GameScreen {
             case 9: // '\t'
                 changeScreen(65552, 0);
                 pushState(true);
-                if (autoPlay) {
+                if (tutorialMode) {
                     setLabels(15, 20);
                 }
                 else {
@@ -1470,7 +1470,7 @@ public final class GameScreen {
             case 17: // '\021'
                 // Bit N of flagBits clear means item N is locked. The check is skipped while
                 // hideMarkers is set, so that mode ignores the locks.
-                if (!autoPlay && (difficulty & 1 << pageCount) == 0) {
+                if (!tutorialMode && (difficulty & 1 << pageCount) == 0) {
                     String s = loadLine(77, 1);
                     if (gameType == 2) {
                         s = loadLine(112, 1);
@@ -1527,7 +1527,7 @@ public final class GameScreen {
                 return;
 
             case 26: // '\032'
-                autoPlay = true;
+                tutorialMode = true;
                 pushState(true);
                 flowStep = 40;
                 return;
@@ -1544,7 +1544,7 @@ public final class GameScreen {
                 }
 
             case 28: // '\034'
-                autoPlay = false;
+                tutorialMode = false;
                 gameType = 2;
                 pushState(false);
                 markDirty(true);
@@ -4316,8 +4316,8 @@ public final class GameScreen {
                         gameScores[0] = player.score / 10;
                         DCRappel.board.submitScore(-1, gameScores, null);
                     }
-                    if (autoPlay) {
-                        autoPlay = false;
+                    if (tutorialMode) {
+                        tutorialMode = false;
                         introSeen = true;
                     }
                     resetHud();
@@ -5459,7 +5459,7 @@ public final class GameScreen {
 
             case 2:
                 if (!effectLoop) {
-                    if (effectActive && player.keyLock == 3) {
+                    if (effectActive && player.actorState == 3) {
                         effectLoop = true;
                     } else {
                         effectActive = false;
@@ -5472,11 +5472,11 @@ public final class GameScreen {
                     effectActive = true;
                     // At maximum lives, one is taken away once so the step can watch for it being
                     // regained.
-                    if (player.lives >= 3 + player.levels[0]) {
+                    if (player.lives >= 3 + player.upgradeLevels[0]) {
                         player.lives--;
                     }
                 }
-                if (player.lives >= 3 + player.levels[0]) {
+                if (player.lives >= 3 + player.upgradeLevels[0]) {
                     effectLoop = true;
                 }
                 break;
@@ -5487,13 +5487,13 @@ public final class GameScreen {
                     showDialog(loadLine(70, 0), splitLines(131), 0, 4);
                     gaugeWidth = 1;
                 }
-                if (player.keyLock == 10) {
+                if (player.actorState == 10) {
                     effectActive = true;
                 }
                 break;
 
             case 5:
-                if (player.keyLock == 12) {
+                if (player.actorState == 12) {
                     effectActive = true;
                     effectLoop = true;
                 }
@@ -5514,7 +5514,7 @@ public final class GameScreen {
                 player2.controlled = true;
                 if (effectLoop) {
                     player2.stepPhysics(0, baseSpeed);
-                } else if (player.speedCurve + player.rankScores >= player2.speedCurve) {
+                } else if (player.courseY + player.hitLength >= player2.courseY) {
                     effectLoop = true;
                     showDialog(loadLine(70, 0), splitLines(133), 0, 4);
                     gaugeWidth = 1;
@@ -5549,8 +5549,8 @@ public final class GameScreen {
 
 
     private void drawCharacter() {
-        int xc = player.waveDelays >> 10;
-        int yc = player.rankScores >> 10;
+        int xc = player.hitWidth >> 10;
+        int yc = player.hitLength >> 10;
         switch (effectX) {
             case 0:
                 if (effectActive) {
@@ -5561,23 +5561,23 @@ public final class GameScreen {
                         // out of phase.
                         xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
                         int yoff = (xoff >> 1) - yc;
-                        drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff, 1, effectData);
+                        drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff, 1, effectData);
                         xoff = glyphWidth(effectData, 1) * 3;
                         yoff = (xoff >> 1) - 15;
-                        drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
+                        drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
                         int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
                         int yo = glyphHeight(effectData, 6);
-                        drawMarker(player.colOffsets + (xoff + xo), player.posY - (yoff + yo));
+                        drawMarker(player.screenX + (xoff + xo), player.screenY - (yoff + yo));
                     }
                 } else {
                     int xoff = xc - bounceOffsets[(9 + slideX) % 18];
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + (yc + (xoff >> 1)), 0, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, effectData);
                     xoff = glyphWidth(effectData, 0) << 1;
                     int yoff = (xoff >> 1) + 5;
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
                     int xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
                     int yo = -glyphHeight(effectData, 4);
-                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yoff + yo));
+                    drawMarker(player.screenX - (xoff - xo), player.screenY + (yoff + yo));
                 }
                 break;
 
@@ -5587,10 +5587,10 @@ public final class GameScreen {
                     int yo = yc + glyphHeight(effectData, 5) + 5;
                     int xoff = xo;
                     int yoff = yc - yo;
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
                     xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
                     yo = -glyphHeight(effectData, 5);
-                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                    drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                     // The hint for step 2 is drawn for only one frame each time helpOn is set.
                     effectDone = false;
                 }
@@ -5601,23 +5601,23 @@ public final class GameScreen {
                     int xoff = xc;
                     xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
                     int yoff = (xoff >> 1) - yc;
-                    drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff, 1, effectData);
+                    drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff, 1, effectData);
                     xoff = glyphWidth(effectData, 1) * 3;
                     yoff = (xoff >> 1) - 15;
-                    drawSprite(effectImage, player.colOffsets + xoff, player.posY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
+                    drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
                     int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
                     int yo = glyphHeight(effectData, 6);
-                    drawMarker(player.colOffsets + (xoff + xo), player.posY - (yoff + yo));
-                    xc = player.waveDelays >> 10;
-                    yc = player.rankScores >> 10;
+                    drawMarker(player.screenX + (xoff + xo), player.screenY - (yoff + yo));
+                    xc = player.hitWidth >> 10;
+                    yc = player.hitLength >> 10;
                     xoff = xc - bounceOffsets[(9 + slideX) % 18];
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + (yc + (xoff >> 1)), 0, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, effectData);
                     xoff = glyphWidth(effectData, 0) << 1;
                     yoff = (xoff >> 1) + 5;
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
                     xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
                     yo = -glyphHeight(effectData, 4);
-                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                    drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                 }
                 break;
 
@@ -5627,10 +5627,10 @@ public final class GameScreen {
                     int yo = yc + glyphHeight(effectData, 5) + 5;
                     int xoff = xo;
                     int yoff = yc - yo;
-                    drawSprite(effectImage, player.colOffsets - xoff, player.posY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
+                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
                     xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
                     yo = -glyphHeight(effectData, 5);
-                    drawMarker(player.colOffsets - (xoff - xo), player.posY + (yo + yoff));
+                    drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                 }
                 break;
         }
@@ -5696,16 +5696,16 @@ public final class GameScreen {
         xpos = 0;
         // The speed icon offset is 1 at top speed or in state 10, 2 below 3328, otherwise 0;
         // bestSlot picks a block of ten icons.
-        if ((player.keyLock == 10) || (player.autoPlay == 8192)) {
+        if ((player.actorState == 10) || (player.forwardRate == 8192)) {
             xpos = 1;
-        } else if (player.autoPlay < 3328) {
+        } else if (player.forwardRate < 3328) {
             xpos = 2;
         }
         drawSprite(iconImage, 0, 0, 0 + characterIndex * 10 + xpos, iconBytes);
         // When lives are at their maximum for the current level a full icon is shown; otherwise an
         // icon chosen by the count is drawn, with a second one blinking on for ten of every twenty
         // frames.
-        if (player.lives == 3 + player.levels[0]) {
+        if (player.lives == 3 + player.upgradeLevels[0]) {
             drawSprite(iconImage, 0, iconHeight, 32, iconBytes);
         } else {
             drawSprite(iconImage, 0, iconHeight, 43 - player.lives, iconBytes);
@@ -5713,15 +5713,15 @@ public final class GameScreen {
                 drawSprite(iconImage, 0, iconHeight, 47 - player.lives, iconBytes);
             }
         }
-        if (!autoPlay && gameType != 3) {
+        if (!tutorialMode && gameType != 3) {
             // Track progress markers for the opponent and the player
             int barTop = iconX - (iconX >> 2);
             // Race progress is drawn on a vertical bar: position in whole units from 10-bit fixed
             // point, scaled by viewportBottom / barDivisor. barDivisor starts at 0, so it must be
             // set before this runs.
-            xpos = (player2.speedCurve >> 10) * iconY / animFrame;
+            xpos = (player2.courseY >> 10) * iconY / animFrame;
             drawSprite(iconImage, 0, barTop + xpos - yoff, 53, iconBytes);
-            xpos = (player.speedCurve >> 10) * iconY / animFrame;
+            xpos = (player.courseY >> 10) * iconY / animFrame;
             drawSprite(iconImage, 0, barTop + xpos - yoff, 50 + characterIndex, iconBytes);
         }
         if (player.grabbedIndex != -1) {
@@ -5831,7 +5831,7 @@ public final class GameScreen {
             // A popup counts as live for its first 20 ticks; it drifts upward by the player's
             // speed, taken in whole pixels from the 10-bit fixed-point velocity.
             if (lookupDx[i] < 20) {
-                lookupY[i] -= player.autoPlay >> 10;
+                lookupY[i] -= player.forwardRate >> 10;
                 lookupDx[i]++;
             }
         }

@@ -18,14 +18,14 @@ import javax.microedition.lcdui.Image;
  *     byte side (kind), short x, short y, byte width, byte length, byte clear height
  *   Width, length and clear height are unsigned. Each course has one finish line (side 19).
  *   goalY is the start line, not the finish: PlayerCharacter's AI only makes decisions once
- *   speedCurve >= goalY, and a lost racer ends at goalY + zoneHeight, i.e. past the finish.
+ *   courseY >= goalY, and a lost racer ends at goalY + zoneHeight, i.e. past the finish.
  *   Course 65550 is 8 segments of 704 units, each ending in a full-width stage gate at offset
  *   672 (PlayerCharacter's endless reshuffle moves whole 704-unit segments), with the tutorial
  *   steps in segment order and the finish in a ninth segment.
  *
  * Race tables 196619: six tables, each an unsigned byte count followed by that many ints:
- *   tileImage (per character), ropeColors (side + 2 * line), waitFrames, attackChance,
- *   grabChance, hitChance (per level).
+ *   jumpSpeeds (per character), ropeColors (side + 2 * line), waitFrames, attackChance,
+ *   throwChance, jumpChance (per level).
  *
  * Sheets (PNG) and their 6-byte frame tables: 196608 / 196609 course objects, 196610 / 196613
  * racer effects (both views), 196614 and 196615 / 196616 overhead racers (side 0, side 1).
@@ -36,12 +36,12 @@ public final class LevelLoader {
 
     /**
      * Loads level gs.levelIndex, or course 65550 for the endless mode and the tutorial
-     * (gs.autoPlay). The course objects take actors[2..]; slots 0 and 1 are left for the racers,
+     * (gs.tutorialMode). The course objects take actors[2..]; slots 0 and 1 are left for the racers,
      * whose constructors pick up the chain heads and starts.
      */
     public static void load(GameScreen gs, boolean endless) {
         loadTables();
-        int id = endless || gs.autoPlay ? 65550 : 65539 + gs.levelIndex;
+        int id = endless || gs.tutorialMode ? 65550 : 65539 + gs.levelIndex;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(id)));
         try {
             gs.backgroundX = in.readUnsignedByte();
@@ -56,7 +56,7 @@ public final class LevelLoader {
             }
             int count = in.readShort();
             Actor.actors = new Actor[2 + count];
-            Actor.bonusPrompt = -1;
+            Actor.finishIndex = -1;
             for (int i = 0; i < count; i++) {
                 int side = in.readUnsignedByte();
                 int x = in.readShort();
@@ -65,16 +65,16 @@ public final class LevelLoader {
                 int length = in.readUnsignedByte();
                 int clearHeight = in.readUnsignedByte();
                 new Actor(side, 2 + i, x, y, width, length, clearHeight);
-                if (side == 19 && Actor.bonusPrompt == -1) {
-                    Actor.bonusPrompt = 2 + i;
+                if (side == 19 && Actor.finishIndex == -1) {
+                    Actor.finishIndex = 2 + i;
                 }
             }
             in.close();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
-        if (Actor.bonusPrompt == -1) {
-            Actor.bonusPrompt = Actor.actors.length - 1;
+        if (Actor.finishIndex == -1) {
+            Actor.finishIndex = Actor.actors.length - 1;
         }
         if (endless) {
             // The course's opponent start is the tutorial's (segment 7); in the endless mode the
@@ -92,17 +92,17 @@ public final class LevelLoader {
 
     // The sheets and tables are the same for every course, so they are read once.
     private static void loadTables() {
-        if (Actor.tileImage != null) {
+        if (Actor.jumpSpeeds != null) {
             return;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(196619)));
         try {
-            Actor.tileImage = readInts(in);
+            Actor.jumpSpeeds = readInts(in);
             Actor.ropeColors = readInts(in);
             Actor.waitFrames = readInts(in);
             Actor.attackChance = readInts(in);
-            Actor.grabChance = readInts(in);
-            Actor.hitChance = readInts(in);
+            Actor.throwChance = readInts(in);
+            Actor.jumpChance = readInts(in);
             in.close();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());

@@ -10,10 +10,10 @@ public final class PlayerCharacter extends Actor {
      * writes past index 9 if more than ten actors overlap at once.
      */
     public static int[] collisionIndices = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    public static byte[] spriteData;
+    public static byte[] tetherData;
     public int kind;
-    public int speed;
-    public int maxSpeed;
+    public int fallSpeed;
+    public int maxFallSpeed;
     public int lives;
     public int frame;
     public int tickCount;
@@ -25,14 +25,14 @@ public final class PlayerCharacter extends Actor {
      * Upgrade levels: [0] adds extra lives and picks the rope colour, [1] shortens the recovery
      * after states 4 and 5, [2] shortens it after states 6 and 7.
      */
-    public int[] levels = new int[3];
+    public int[] upgradeLevels = new int[3];
     public int score;
-    public boolean defeated;
+    public boolean targetHit;
     public Animator animator;
     // Trail ring buffers: first half belongs to side 0, second half to side 1.
-    public static int[] particleLife = new int[20];
-    public static int[] particleX = new int[20];
-    public static int[] particleY = new int[20];
+    public static int[] trailAge = new int[20];
+    public static int[] trailX = new int[20];
+    public static int[] trailY = new int[20];
     /**
      * headA/tailA index into the first half of the trail arrays and headB/tailB into the second
      * half; head == tail means that side's trail is empty.
@@ -53,31 +53,31 @@ public final class PlayerCharacter extends Actor {
      * Only side 0 reads the unlocked upgrades and loads the shared sprite data that drawTether
      * needs. Any other side gets 1000 lives so that it practically never runs out.
      */
-    public PlayerCharacter(int side, int active) {
+    public PlayerCharacter(int side, int characterKind) {
         super(side);
-        this.kind = active;
+        this.kind = characterKind;
         if (side == 0) {
             if (GameScreen.instance.levelFlags[1]) {
-                this.levels[0] = 1;
+                this.upgradeLevels[0] = 1;
             }
             if (GameScreen.instance.levelFlags[3]) {
-                this.levels[1] = 8;
+                this.upgradeLevels[1] = 8;
             }
             if (GameScreen.instance.levelFlags[5]) {
-                this.levels[2] = 8;
+                this.upgradeLevels[2] = 8;
             }
             // With no upgrades this gives 3 lives; with the first unlock it gives 4.
-            this.lives = this.levels[0] + 3;
+            this.lives = this.upgradeLevels[0] + 3;
             this.targetIndex = 1;
-            spriteData = Assets.getData(196629);
+            tetherData = Assets.getData(196629);
         } else {
             this.lives = 1000;
             this.targetIndex = 0;
         }
         // 3328 is the default forward rate that startAction also uses for normal play.
-        this.autoPlay = 3328;
-        this.speed = tileImage[this.kind];
-        this.maxSpeed = tileImage[this.kind];
+        this.forwardRate = 3328;
+        this.fallSpeed = jumpSpeeds[this.kind];
+        this.maxFallSpeed = jumpSpeeds[this.kind];
         this.frame = 2;
         this.stateTicks = 0;
         this.tickCount = 0;
@@ -85,7 +85,7 @@ public final class PlayerCharacter extends Actor {
         this.lastHitId = -1;
         this.finished = false;
         this.score = 0;
-        this.defeated = false;
+        this.targetHit = false;
     }
 
     /**
@@ -94,16 +94,16 @@ public final class PlayerCharacter extends Actor {
      */
     public final void reset() {
         super.reset();
-        if (this.levels == null) {
-            this.levels = new int[3];
+        if (this.upgradeLevels == null) {
+            this.upgradeLevels = new int[3];
         }
-        for (int i = 0; i < this.levels.length; i++) {
-            this.levels[i] = 0;
+        for (int i = 0; i < this.upgradeLevels.length; i++) {
+            this.upgradeLevels[i] = 0;
         }
-        this.autoPlay = 3328;
-        this.speed = tileImage[this.kind];
-        this.maxSpeed = tileImage[this.kind];
-        this.lives = this.levels[0] + 3;
+        this.forwardRate = 3328;
+        this.fallSpeed = jumpSpeeds[this.kind];
+        this.maxFallSpeed = jumpSpeeds[this.kind];
+        this.lives = this.upgradeLevels[0] + 3;
         this.frame = 2;
         this.stateTicks = 0;
         this.tickCount = 0;
@@ -112,25 +112,25 @@ public final class PlayerCharacter extends Actor {
         this.lastHitId = -1;
         this.finished = false;
         this.score = 0;
-        this.defeated = false;
+        this.targetHit = false;
     }
 
     /**
      * Enters a new state, resetting its tick counter. On difficulty 3 the forward rate rises by
      * 512 for every 4 drops, so after 8 drops a rate of 3328 becomes 4352.
      */
-    public final void startAction(int state, int autoPlay, int speed, int sequence, boolean grounded) {
+    public final void startAction(int state, int forwardRate, int fallSpeed, int sequence, boolean looping) {
         this.stateTicks = 0;
-        this.keyLock = state;
-        this.autoPlay = autoPlay;
+        this.actorState = state;
+        this.forwardRate = forwardRate;
         if (GameScreen.instance.gameType == 3) {
-            this.autoPlay = (((GameScreen.instance.secondCharacter / 4) << 9) + autoPlay);
+            this.forwardRate = (((GameScreen.instance.secondCharacter / 4) << 9) + forwardRate);
         }
-        this.speed = speed;
-        // maxSpeed keeps the magnitude only, so a negative (backward) start speed can accelerate
+        this.fallSpeed = fallSpeed;
+        // maxFallSpeed keeps the magnitude only, so a negative (backward) start fallSpeed can accelerate
         // back up to the same positive value.
-        this.maxSpeed = Math.abs(speed);
-        this.animator.startSequence(sequence, grounded);
+        this.maxFallSpeed = Math.abs(fallSpeed);
+        this.animator.startSequence(sequence, looping);
     }
 
     /**
@@ -142,33 +142,33 @@ public final class PlayerCharacter extends Actor {
         int next;
         int count = 0;
         if (this.side == 0) {
-            // Side 0 walks the nextSibling chain and side 1 walks the ready chain, both starting
+            // Side 0 walks the nextSibling chain and side 1 walks the nextAiSibling chain, both starting
             // from actors[1].
             next = actors[1].nextSibling;
             if (overlaps(this, actors[1])) {
                 collisionIndices[count++] = 1;
             }
         } else {
-            next = actors[1].ready;
+            next = actors[1].nextAiSibling;
             if (overlaps(this, actors[0])) {
                 collisionIndices[count++] = 0;
             }
         }
-        // The chain looks sorted by speedCurve, so the walk stops at the first actor beyond this
+        // The chain looks sorted by courseY, so the walk stops at the first actor beyond this
         // one's lower edge. Grabbed actors (52, 55) and difficulty 3 do not stop the walk.
-        while (next != -1 && (GameScreen.instance.gameType == 3 || actors[next].keyLock == 52 || actors[next].keyLock == 55 || actors[next].speedCurve <= this.speedCurve + this.rankScores)) {
-            // Only idle actors (keyLock 0) whose span reaches this one's top are counted.
-            if (actors[next].visible && actors[next].keyLock == 0 && actors[next].speedCurve + actors[next].rankScores >= this.speedCurve && actors[next].visible && overlaps(this, actors[next])) {
+        while (next != -1 && (GameScreen.instance.gameType == 3 || actors[next].actorState == 52 || actors[next].actorState == 55 || actors[next].courseY <= this.courseY + this.hitLength)) {
+            // Only idle actors (actorState 0) whose span reaches this one's top are counted.
+            if (actors[next].visible && actors[next].actorState == 0 && actors[next].courseY + actors[next].hitLength >= this.courseY && actors[next].visible && overlaps(this, actors[next])) {
                 collisionIndices[count++] = next;
             }
             if (this.side == 0) {
                 next = actors[next].nextSibling;
                 continue;
             }
-            next = actors[next].ready;
+            next = actors[next].nextAiSibling;
         }
-        if (overlaps(this, actors[bonusPrompt])) {
-            collisionIndices[count++] = bonusPrompt;
+        if (overlaps(this, actors[finishIndex])) {
+            collisionIndices[count++] = finishIndex;
         }
         if (count > 0) {
             return true;
@@ -186,7 +186,7 @@ public final class PlayerCharacter extends Actor {
         if (this.findCollisions()) {
             this.posX = previous;
         }
-        if (this.posX < 16384 || this.posX + this.waveDelays > (GameScreen.instance.backgroundX - 1) * 16 << 10) {
+        if (this.posX < 16384 || this.posX + this.hitWidth > (GameScreen.instance.backgroundX - 1) * 16 << 10) {
             this.posX = previous;
         }
     }
@@ -196,21 +196,21 @@ public final class PlayerCharacter extends Actor {
      * reverting x or y to the values saved at entry, repeating until no blocking contact remains
      * or 100 contacts have been handled.
      */
-    public final void stepPhysics(int targetX, long dt) {
+    public final void stepPhysics(int steerX, long dt) {
         int savedPosX = this.posX;
-        int savedSpeedCurve = this.speedCurve;
-        int savedBonusCurve = this.bonusCurve;
+        int savedSpeedCurve = this.courseY;
+        int savedBonusCurve = this.jumpHeight;
         int passes = 0;
         // Carried over between pickups of the same step.
         int points = 0;
-        boolean advanceX = true;
-        boolean advanceY = true;
+        boolean blockedX = true;
+        boolean blockedY = true;
         Actor other = null;
         // Converts the steering input to fixed point; the *16/16 cancels out, so dx is simply
-        // targetX << 10.
-        int dx = (targetX << 10) * 16 / 16;
+        // steerX << 10.
+        int dx = (steerX << 10) * 16 / 16;
         // Only the ordinary moving states (1, 2, 3, 12) take lateral steering.
-        if (this.keyLock == 1 || this.keyLock == 2 || this.keyLock == 12 || this.keyLock == 3) {
+        if (this.actorState == 1 || this.actorState == 2 || this.actorState == 12 || this.actorState == 3) {
             this.posX = (int) (this.posX + dx * dt / 55L);
             if (dx < 0) {
                 this.dir = -1;
@@ -220,44 +220,44 @@ public final class PlayerCharacter extends Actor {
                 this.dir = 0;
             }
         }
-        // speedCurve is the forward (downhill) coordinate; with dt = 55 and rate 3328 it advances
+        // courseY is the forward (downhill) coordinate; with dt = 55 and rate 3328 it advances
         // by 3.25 units.
-        this.speedCurve = (int) (this.speedCurve + this.autoPlay * dt / 55L);
-        if (this.keyLock == 3) {
+        this.courseY = (int) (this.courseY + this.forwardRate * dt / 55L);
+        if (this.actorState == 3) {
             // State 3 recovers from a backward knock at 1024 per step, then keeps accelerating at
-            // 512 until it is capped at maxSpeed.
-            if (this.speed < 0) {
-                this.speed = (int) (this.speed + 1024L * dt / 55L);
+            // 512 until it is capped at maxFallSpeed.
+            if (this.fallSpeed < 0) {
+                this.fallSpeed = (int) (this.fallSpeed + 1024L * dt / 55L);
             } else {
-                this.speed = (int) (this.speed + 512L * dt / 55L);
-                if (this.speed >= this.maxSpeed) {
-                    this.speed = this.maxSpeed;
+                this.fallSpeed = (int) (this.fallSpeed + 512L * dt / 55L);
+                if (this.fallSpeed >= this.maxFallSpeed) {
+                    this.fallSpeed = this.maxFallSpeed;
                 }
             }
-        } else if (this.keyLock == 10 && this.speedCurve > actors[this.targetIndex].speedCurve + actors[this.targetIndex].rankScores) {
-            this.speedCurve = actors[this.targetIndex].speedCurve + actors[this.targetIndex].rankScores;
+        } else if (this.actorState == 10 && this.courseY > actors[this.targetIndex].courseY + actors[this.targetIndex].hitLength) {
+            this.courseY = actors[this.targetIndex].courseY + actors[this.targetIndex].hitLength;
         }
-        // bonusCurve acts as the jump height. At full speed it decays by 2048 per step; otherwise
-        // it decays by the speed, so a negative speed raises it. It is clamped at zero.
-        if (this.speed == this.maxSpeed) {
-            if (this.bonusCurve > 0) {
-                this.bonusCurve = (int) (this.bonusCurve - 2048L * dt / 55L);
+        // jumpHeight is height above ground. At full fallSpeed it decays by 2048 per step; otherwise
+        // it decays by the fallSpeed, so a negative fallSpeed raises it. It is clamped at zero.
+        if (this.fallSpeed == this.maxFallSpeed) {
+            if (this.jumpHeight > 0) {
+                this.jumpHeight = (int) (this.jumpHeight - 2048L * dt / 55L);
             }
         } else {
-            this.bonusCurve = (int) (this.bonusCurve - this.speed * dt / 55L);
+            this.jumpHeight = (int) (this.jumpHeight - this.fallSpeed * dt / 55L);
         }
-        if (this.bonusCurve < 0) {
-            this.bonusCurve = 0;
+        if (this.jumpHeight < 0) {
+            this.jumpHeight = 0;
         }
         // Finishing states return before any collision handling. State 9 only checks for reaching
         // the player.
-        if (this.keyLock == 9) {
+        if (this.actorState == 9) {
             if (GameScreen.instance.gameType != 3 && overlaps(this, actors[Actor.playerIndex])) {
                 this.finished = true;
             }
             return;
         }
-        if (this.keyLock >= 13) {
+        if (this.actorState >= 13) {
             return;
         }
         for (int i = 0; i < collisionIndices.length; i++) {
@@ -265,9 +265,9 @@ public final class PlayerCharacter extends Actor {
         }
         // collisionIndices must start out all -1 so that entries left over from earlier calls do
         // not count as contacts.
-        while ((advanceX || advanceY) && this.findCollisions()) {
-            advanceX = false;
-            advanceY = false;
+        while ((blockedX || blockedY) && this.findCollisions()) {
+            blockedX = false;
+            blockedY = false;
             boolean pushOther = false;
             for (int i = 0; i < collisionIndices.length && collisionIndices[i] != -1; i++) {
                 Actor actor = actors[collisionIndices[i]];
@@ -275,60 +275,60 @@ public final class PlayerCharacter extends Actor {
                 collide: {
                     // lastHitId keeps the same hazard from being hit again on every frame while
                     // the two still overlap.
-                    if ((actor.side < 2 || actor.keyLock == 0) && this.lastHitId != actor.index) {
+                    if ((actor.side < 2 || actor.actorState == 0) && this.lastHitId != actor.index) {
                         switch (actor.side) {
                             case 0:
                             case 1:
-                                if (this.keyLock >= 13) {
+                                if (this.actorState >= 13) {
                                     break collide;
                                 }
                                 // The contact blocks only if this actor was lower than the
                                 // obstacle at entry. If the x ranges already overlapped at entry,
                                 // the contact came from forward motion, so y is reverted;
                                 // otherwise x is reverted and the other actor is pushed.
-                                if (savedBonusCurve < actor.obstacleHeight && this.keyLock != 12) {
-                                    if (savedPosX < actor.posX + actor.waveDelays && savedPosX + this.waveDelays > actor.posX) {
-                                        advanceY = true;
+                                if (savedBonusCurve < actor.obstacleHeight && this.actorState != 12) {
+                                    if (savedPosX < actor.posX + actor.hitWidth && savedPosX + this.hitWidth > actor.posX) {
+                                        blockedY = true;
                                     } else {
-                                        advanceX = true;
+                                        blockedX = true;
                                         pushOther = true;
                                         other = actor;
                                     }
                                 } else {
                                     // Clearing the obstacle by jump height restores the old height
                                     // instead of blocking.
-                                    this.bonusCurve = savedBonusCurve;
+                                    this.jumpHeight = savedBonusCurve;
                                 }
                                 // Stuck for many passes: snap to the nearest edge of the obstacle.
                                 if (passes > 10) {
-                                    if (this.speedCurve + this.rankScores < actor.speedCurve + (actor.rankScores >> 1)) {
-                                        advanceY = false;
-                                        this.speedCurve = actor.speedCurve - this.rankScores;
-                                    } else if (this.speedCurve > actor.speedCurve + (actor.rankScores >> 1)) {
-                                        advanceY = false;
-                                        this.speedCurve = actor.speedCurve + actor.rankScores;
-                                    } else if (this.posX + this.waveDelays < actor.posX + (actor.waveDelays >> 1)) {
-                                        advanceX = false;
-                                        this.posX = actor.posX - this.waveDelays;
+                                    if (this.courseY + this.hitLength < actor.courseY + (actor.hitLength >> 1)) {
+                                        blockedY = false;
+                                        this.courseY = actor.courseY - this.hitLength;
+                                    } else if (this.courseY > actor.courseY + (actor.hitLength >> 1)) {
+                                        blockedY = false;
+                                        this.courseY = actor.courseY + actor.hitLength;
+                                    } else if (this.posX + this.hitWidth < actor.posX + (actor.hitWidth >> 1)) {
+                                        blockedX = false;
+                                        this.posX = actor.posX - this.hitWidth;
                                     } else {
-                                        advanceX = false;
-                                        this.posX = actor.posX + actor.waveDelays;
+                                        blockedX = false;
+                                        this.posX = actor.posX + actor.hitWidth;
                                     }
                                 }
                                 break collide;
                             case 2:
-                                if (this.keyLock == 1 && actor.keyLock == 0) {
+                                if (this.actorState == 1 && actor.actorState == 0) {
                                     // Boards a carrier: state 10 keeps this actor behind the
                                     // carrier until it reaches its lower edge.
-                                    this.startAction(10, this.autoPlay, this.tileImage[this.kind], 7, true);
+                                    this.startAction(10, this.forwardRate, this.jumpSpeeds[this.kind], 7, true);
                                     this.targetIndex = actor.index;
                                     this.posX = actor.posX;
-                                    actor.setAnimation(0);
+                                    actor.startMotion(0);
                                 }
                                 break collide;
                             case 3:
-                                if (this.keyLock == 1 && actor.keyLock == 0) {
-                                    // Backward knock: speed -7680 (7.5 units) and rate 8192;
+                                if (this.actorState == 1 && actor.actorState == 0) {
+                                    // Backward knock: fallSpeed -7680 (7.5 units) and rate 8192;
                                     // animate uses these exact values to draw the trail and spin
                                     // frames.
                                     this.startAction(3, 8192, -7680, 9, false);
@@ -336,11 +336,11 @@ public final class PlayerCharacter extends Actor {
                                 }
                                 break collide;
                             case 4:
-                                if (this.keyLock == 1 && actor.keyLock == 0) {
-                                    this.startAction(12, 5120, this.tileImage[this.kind], 10, true);
+                                if (this.actorState == 1 && actor.actorState == 0) {
+                                    this.startAction(12, 5120, this.jumpSpeeds[this.kind], 10, true);
                                     this.frame = 16;
                                     this.baseFrame = 25;
-                                    this.setEffect(20, 20, 1000);
+                                    this.setHitBox(20, 20, 1000);
                                     actor.deactivate();
                                 }
                                 break collide;
@@ -350,21 +350,21 @@ public final class PlayerCharacter extends Actor {
                             case 6:
                                 break;
                             case 7:
-                                this.defeated = true;
+                                this.targetHit = true;
                                 actor.deactivate();
                                 break collide;
                             case 8:
                             case 9:
-                                if (this.keyLock != 4 && this.keyLock != 10 && this.keyLock != 12 && this.keyLock < 13) {
-                                    this.startAction(4, 1024, this.tileImage[this.kind], 2, false);
+                                if (this.actorState != 4 && this.actorState != 10 && this.actorState != 12 && this.actorState < 13) {
+                                    this.startAction(4, 1024, this.jumpSpeeds[this.kind], 2, false);
                                     this.lastHitId = actor.index;
                                     this.frame = 16;
                                     --this.lives;
                                 }
                                 break collide;
                             case 10:
-                                if (this.keyLock != 5 && this.keyLock != 10 && this.keyLock != 12 && this.keyLock < 13) {
-                                    this.startAction(5, 0, this.tileImage[this.kind], 2, false);
+                                if (this.actorState != 5 && this.actorState != 10 && this.actorState != 12 && this.actorState < 13) {
+                                    this.startAction(5, 0, this.jumpSpeeds[this.kind], 2, false);
                                     this.lastHitId = actor.index;
                                     this.baseFrame = 218 + this.kind * 11;
                                     this.dir = 0;
@@ -373,31 +373,31 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             case 11:
                             case 12:
-                                if (savedBonusCurve < actor.obstacleHeight && this.keyLock != 12) {
-                                    if (savedPosX < actor.posX + actor.waveDelays && savedPosX + this.waveDelays > actor.posX) {
-                                        advanceY = true;
+                                if (savedBonusCurve < actor.obstacleHeight && this.actorState != 12) {
+                                    if (savedPosX < actor.posX + actor.hitWidth && savedPosX + this.hitWidth > actor.posX) {
+                                        blockedY = true;
                                         // Sides 11 and 12 nudge this actor one unit away from the
                                         // obstacle's centre instead of only blocking it.
-                                        if (this.posX + (this.waveDelays >> 1) < actor.posX + (actor.waveDelays >> 1)) {
+                                        if (this.posX + (this.hitWidth >> 1) < actor.posX + (actor.hitWidth >> 1)) {
                                             this.posX -= 1024;
                                             break collide;
                                         }
                                         this.posX += 1024;
                                         break collide;
                                     }
-                                    advanceX = true;
+                                    blockedX = true;
                                     break collide;
                                 }
-                                this.bonusCurve = savedBonusCurve;
+                                this.jumpHeight = savedBonusCurve;
                                 break collide;
                             case 14:
                             case 15:
-                                // Only one actor can be carried at a time; keyLock 55 marks it as
+                                // Only one actor can be carried at a time; actorState 55 marks it as
                                 // carried and keeps it out of other collision scans.
-                                if (this.grabbedIndex == -1 && this.keyLock != 12 && this.keyLock < 13) {
-                                    this.startAction(2, 3328, this.tileImage[this.kind], 3, true);
+                                if (this.grabbedIndex == -1 && this.actorState != 12 && this.actorState < 13) {
+                                    this.startAction(2, 3328, this.jumpSpeeds[this.kind], 3, true);
                                     this.grabbedIndex = actor.index;
-                                    actor.keyLock = 55;
+                                    actor.actorState = 55;
                                     if (actor.side == 15) {
                                         actor.dir = 2;
                                     } else {
@@ -407,22 +407,22 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             case 16:
                                 // Refills lives to the starting count.
-                                this.lives = 3 + this.levels[0];
+                                this.lives = 3 + this.upgradeLevels[0];
                                 // In auto-play the actor is advanced with Actor.suspended briefly
                                 // lifted, and the flag is then set back.
-                                if (GameScreen.instance.autoPlay) {
+                                if (GameScreen.instance.tutorialMode) {
                                     Actor.suspended = false;
                                 }
-                                actor.advance();
-                                if (GameScreen.instance.autoPlay) {
+                                actor.useUp();
+                                if (GameScreen.instance.tutorialMode) {
                                     Actor.suspended = true;
                                 }
                                 break collide;
                             case 19:
-                                if (this.keyLock >= 13) {
+                                if (this.actorState >= 13) {
                                     break collide;
                                 }
-                                if (GameScreen.instance.autoPlay) {
+                                if (GameScreen.instance.tutorialMode) {
                                     GameScreen.instance.showDialog(GameScreen.instance.loadLine(70, 0), GameScreen.splitLines(135), 0, 4);
                                     GameScreen.instance.gaugeWidth = 1;
                                 }
@@ -447,7 +447,7 @@ public final class PlayerCharacter extends Actor {
                                 if (GameScreen.instance.effectActive && GameScreen.instance.effectLoop) {
                                     actor.triggered = true;
                                     Actor.suspended = false;
-                                    actor.advance();
+                                    actor.useUp();
                                     Actor.suspended = true;
                                     ++GameScreen.instance.effectX;
                                     GameScreen.instance.effectActive = false;
@@ -460,7 +460,7 @@ public final class PlayerCharacter extends Actor {
                                             GameScreen.instance.effectIndex = 130;
                                             break;
                                         case 7:
-                                            GameScreen.instance.savedPosY = actors[1].speedCurve;
+                                            GameScreen.instance.savedPosY = actors[1].courseY;
                                             break;
                                         default:
                                             break;
@@ -474,18 +474,18 @@ public final class PlayerCharacter extends Actor {
                                         // State 7 keeps actors[1] in place: its position is saved,
                                         // the shift also moves it through the chain, and then it
                                         // is restored.
-                                        GameScreen.instance.savedPosY = actors[1].speedCurve;
+                                        GameScreen.instance.savedPosY = actors[1].courseY;
                                     } else if (GameScreen.instance.effectX == 2) {
-                                        this.lives = 3 + this.levels[0];
+                                        this.lives = 3 + this.upgradeLevels[0];
                                     }
                                     while (next != -1) {
-                                        actors[next].speedCurve += shift;
+                                        actors[next].courseY += shift;
                                         actors[next].triggered = false;
                                         next = actors[next].nextSibling;
                                     }
                                     GameScreen.instance.animFrame += shift;
                                     if (GameScreen.instance.effectX == 7) {
-                                        actors[1].speedCurve = GameScreen.instance.savedPosY;
+                                        actors[1].courseY = GameScreen.instance.savedPosY;
                                     }
                                     this.lastHitId = -1;
                                     break collide;
@@ -509,14 +509,14 @@ public final class PlayerCharacter extends Actor {
                                 if (rows != 0) {
                                     int next = actors[1].nextSibling;
                                     while (next != -1) {
-                                        actors[next].speedCurve -= rows * 16 << 10;
-                                        actors[next].keyLock = 0;
+                                        actors[next].courseY -= rows * 16 << 10;
+                                        actors[next].actorState = 0;
                                         actors[next].baseFrame = 0;
                                         actors[next].dir = 0;
                                         actors[next].triggered = false;
                                         if (actors[next].side == 2) {
-                                            actors[next].rankScores = 32768;
-                                            actors[next].extraUnlocked = 1;
+                                            actors[next].hitLength = 32768;
+                                            actors[next].rideArmed = 1;
                                         }
                                         next = actors[next].nextSibling;
                                     }
@@ -528,10 +528,10 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             }
                             case 23:
-                                if (actor.keyLock == 0) {
-                                    GameScreen.instance.addEvent(this.colOffsets, this.posY);
+                                if (actor.actorState == 0) {
+                                    GameScreen.instance.addEvent(this.screenX, this.screenY);
                                     this.lastHitId = actor.index;
-                                    actor.keyLock = 54;
+                                    actor.actorState = 54;
                                 }
                                 break collide;
                             default:
@@ -540,15 +540,15 @@ public final class PlayerCharacter extends Actor {
                         // Pickups (sides 5 and 6) award points and are consumed.
                         points += 50;
                         this.score += points;
-                        GameScreen.instance.addPopup(this.colOffsets, this.posY, points);
+                        GameScreen.instance.addPopup(this.screenX, this.screenY, points);
                         for (int j = 0; j < 2; ++j) {
-                            GameScreen.spawnParticle(actor.posX >> 10, actor.speedCurve >> 10, GameScreen.instance.nextRandom(512) - GameScreen.instance.nextRandom(512), 0, 16, 0, 16, 45, 45, 30, 5);
+                            GameScreen.spawnParticle(actor.posX >> 10, actor.courseY >> 10, GameScreen.instance.nextRandom(512) - GameScreen.instance.nextRandom(512), 0, 16, 0, 16, 45, 45, 30, 5);
                         }
-                        if (GameScreen.instance.autoPlay) {
+                        if (GameScreen.instance.tutorialMode) {
                             Actor.suspended = false;
                         }
-                        actor.advance();
-                        if (GameScreen.instance.autoPlay) {
+                        actor.useUp();
+                        if (GameScreen.instance.tutorialMode) {
                             Actor.suspended = true;
                         }
                     }
@@ -556,9 +556,9 @@ public final class PlayerCharacter extends Actor {
                 passes++;
             }
             // If both flags are set, y wins and x is left as it is.
-            if (advanceY) {
-                this.speedCurve = savedSpeedCurve;
-            } else if (advanceX) {
+            if (blockedY) {
+                this.courseY = savedSpeedCurve;
+            } else if (blockedX) {
                 this.posX = savedPosX;
             }
             // other is set only in the branch that also sets pushOther, so it is never null here.
@@ -583,18 +583,18 @@ public final class PlayerCharacter extends Actor {
         // Two hazards in one step can take two lives, so any count at or below zero ends the
         // run.
         if (this.lives <= 0) {
-            this.startAction(15, 3328, this.tileImage[this.kind], 8, true);
+            this.startAction(15, 3328, this.jumpSpeeds[this.kind], 8, true);
         }
         // Hard track bounds are 16 to 128 units, narrower than the splitX bound used by moveBy.
         if (this.posX < 16384) {
             this.posX = 16384;
-        } else if (this.posX + this.waveDelays > (16384 << 3)) {
-            this.posX = (16384 << 3) - this.waveDelays;
+        } else if (this.posX + this.hitWidth > (16384 << 3)) {
+            this.posX = (16384 << 3) - this.hitWidth;
         }
         // A carried actor rides 24 units to the right and 16 units ahead of the carrier.
         if (this.grabbedIndex != -1) {
             actors[this.grabbedIndex].posX = this.posX + 24576;
-            actors[this.grabbedIndex].speedCurve = this.speedCurve + 16384;
+            actors[this.grabbedIndex].courseY = this.courseY + 16384;
         }
     }
 
@@ -602,12 +602,12 @@ public final class PlayerCharacter extends Actor {
      * With nothing carried it triggers a backward hop. While carrying in the hold pose (state 3)
      * it plays a throw toward the side where the target is.
      */
-    public final void releaseCarried() {
+    public final void jumpOrThrow() {
         if (this.grabbedIndex == -1) {
-            if (this.keyLock == 1 || this.keyLock == 2) {
-                this.startAction(3, 3328, -this.tileImage[this.kind], 1, false);
+            if (this.actorState == 1 || this.actorState == 2) {
+                this.startAction(3, 3328, -this.jumpSpeeds[this.kind], 1, false);
             }
-        } else if ((!GameScreen.instance.autoPlay || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.keyLock == 2 && this.animator.sequence == 3) {
+        } else if ((!GameScreen.instance.tutorialMode || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.actorState == 2 && this.animator.sequence == 3) {
             if (this.posX < actors[this.targetIndex].posX) {
                 this.animator.startSequence(4, false);
             } else {
@@ -621,14 +621,14 @@ public final class PlayerCharacter extends Actor {
      * anything else the shorter hit.
      */
     public final void startHitEffect(int source) {
-        this.hint = false;
-        if (this.keyLock == 1 || this.keyLock == 2) {
-            GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
+        this.targeted = false;
+        if (this.actorState == 1 || this.actorState == 2) {
+            GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.courseY >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
             if (source == 14) {
-                this.startAction(6, 0, this.tileImage[this.kind], 2, false);
+                this.startAction(6, 0, this.jumpSpeeds[this.kind], 2, false);
                 this.frame = 16;
             } else {
-                this.startAction(7, 1024, this.tileImage[this.kind], 14, true);
+                this.startAction(7, 1024, this.jumpSpeeds[this.kind], 14, true);
             }
         }
     }
@@ -639,52 +639,52 @@ public final class PlayerCharacter extends Actor {
      */
     public final void stepPhysicsAi(long dt) {
         ++this.tickCount;
-        if (this.autoPlay > 3328) {
-            this.autoPlay = 3328;
+        if (this.forwardRate > 3328) {
+            this.forwardRate = 3328;
         }
-        if (this.tickCount > waitFrames[GameScreen.instance.levelIndex] && this.keyLock < 13) {
+        if (this.tickCount > waitFrames[GameScreen.instance.levelIndex] && this.actorState < 13) {
             this.tickCount = 0;
             this.steer = 0;
-            if (this.speedCurve >= GameScreen.instance.goalY) {
+            if (this.courseY >= GameScreen.instance.goalY) {
                 // Once past the goal by one and a half zones it switches to the finish state 9.
-                if (this.speedCurve > GameScreen.instance.goalY + GameScreen.zoneHeight + (GameScreen.zoneHeight >> 1)) {
-                    this.startAction(9, 1024, this.tileImage[this.kind], 0, true);
+                if (this.courseY > GameScreen.instance.goalY + GameScreen.zoneHeight + (GameScreen.zoneHeight >> 1)) {
+                    this.startAction(9, 1024, this.jumpSpeeds[this.kind], 0, true);
                 } else {
-                    if (this.keyLock == 9) {
-                        this.startAction(1, 3328, this.tileImage[this.kind], 0, true);
+                    if (this.actorState == 9) {
+                        this.startAction(1, 3328, this.jumpSpeeds[this.kind], 0, true);
                     }
-                    int next = actors[1].ready;
+                    int next = actors[1].nextAiSibling;
                     int roll = GameScreen.instance.nextRandom(100);
                     // Below the attack chance it steers toward the first idle grab target (side 14
                     // or more) within a screen ahead. Otherwise rolls below 15 steer left and
                     // rolls from 15 to 24 steer right.
                     if (roll < attackChance[GameScreen.instance.levelIndex]) {
                         while (next != -1) {
-                            if (actors[next].keyLock == 0 && actors[next].side >= 14) {
+                            if (actors[next].actorState == 0 && actors[next].side >= 14) {
                                 if (this.posX < actors[next].posX) {
                                     this.steer = 2;
-                                } else if (this.posX > actors[next].posX + actors[next].waveDelays) {
+                                } else if (this.posX > actors[next].posX + actors[next].hitWidth) {
                                     this.steer = -2;
                                 }
                                 break;
                             }
-                            if (actors[next].speedCurve > this.speedCurve + this.rankScores + GameScreen.SCREEN_HEIGHT)
+                            if (actors[next].courseY > this.courseY + this.hitLength + GameScreen.SCREEN_HEIGHT)
                                 break;
-                            next = actors[next].ready;
+                            next = actors[next].nextAiSibling;
                         }
                     } else if (roll < 15) {
                         this.steer = -2;
                     } else if (roll < 25) {
                         this.steer = 2;
                     }
-                    if (this.grabbedIndex != -1 && roll < grabChance[GameScreen.instance.levelIndex]) {
-                        this.releaseCarried();
+                    if (this.grabbedIndex != -1 && roll < throwChance[GameScreen.instance.levelIndex]) {
+                        this.jumpOrThrow();
                     } else {
                         // Look slightly ahead for obstacles to steer around.
-                        int savedSpeedCurve = this.speedCurve;
-                        // Probes 8 units ahead by shifting speedCurve; it must be restored
+                        int savedSpeedCurve = this.courseY;
+                        // Probes 8 units ahead by shifting courseY; it must be restored
                         // afterwards, because stepPhysics uses it as the real position.
-                        this.speedCurve += 8192;
+                        this.courseY += 8192;
                         for (int i = 0; i < collisionIndices.length; i++) {
                             collisionIndices[i] = -1;
                         }
@@ -705,8 +705,8 @@ public final class PlayerCharacter extends Actor {
                                 case 8:
                                 case 9:
                                 case 10: {
-                                    if (roll < hitChance[GameScreen.instance.levelIndex]) {
-                                        this.releaseCarried();
+                                    if (roll < jumpChance[GameScreen.instance.levelIndex]) {
+                                        this.jumpOrThrow();
                                     }
                                     break;
                                 }
@@ -714,11 +714,11 @@ public final class PlayerCharacter extends Actor {
                                     break;
                             }
                         }
-                        this.speedCurve = savedSpeedCurve;
+                        this.courseY = savedSpeedCurve;
                     }
                 }
             } else {
-                this.autoPlay = 5120;
+                this.forwardRate = 5120;
             }
         }
         this.stepPhysics(this.steer, dt);
@@ -734,15 +734,15 @@ public final class PlayerCharacter extends Actor {
             int trailFrame = -1;
             ++this.stateTicks;
             this.animator.advance();
-            switch (this.keyLock) {
+            switch (this.actorState) {
                 case 1: {
-                    addTrailPoint(this.side, this.posX, this.speedCurve);
+                    addTrailPoint(this.side, this.posX, this.courseY);
                     if (this.animator.frame >= 1 && this.animator.frame <= 2) break;
                     this.frame = (this.frame + 1) % 4;
                     break;
                 }
                 case 2: {
-                    addTrailPoint(this.side, this.posX, this.speedCurve);
+                    addTrailPoint(this.side, this.posX, this.courseY);
                     if (this.animator.frame < 1 || this.animator.frame > 2) {
                         this.frame = (this.frame + 1) % 4;
                     }
@@ -754,22 +754,22 @@ public final class PlayerCharacter extends Actor {
                     // The thrown actor is released only when the animator reaches its release
                     // frame (frame >= 0), and this happens once because grabbedIndex is cleared.
                     if (this.grabbedIndex == -1 || this.animator.frame < 0) break;
-                    actors[this.targetIndex].hint = true;
-                    actors[this.grabbedIndex].setAnimation(this.targetIndex);
+                    actors[this.targetIndex].targeted = true;
+                    actors[this.grabbedIndex].startMotion(this.targetIndex);
                     this.grabbedIndex = -1;
                     break;
                 }
                 case 3: {
-                    if (this.autoPlay == 8192 && this.stateTicks % 2 == 0) {
+                    if (this.forwardRate == 8192 && this.stateTicks % 2 == 0) {
                         trailFrame = 0;
                     }
-                    if (this.maxSpeed == 7680) {
+                    if (this.maxFallSpeed == 7680) {
                         this.frame = 8 + (this.frame + 1) % 8;
                     }
-                    if (this.speed < this.maxSpeed) {
+                    if (this.fallSpeed < this.maxFallSpeed) {
                         // Still recovering: it settles early once it moves forward on the ground,
                         // but not while airborne or still going backward.
-                        if (this.speed <= 0 || this.bonusCurve != 0) break;
+                        if (this.fallSpeed <= 0 || this.jumpHeight != 0) break;
                         settle = true;
                         break;
                     }
@@ -778,7 +778,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 4: {
                     // Recovery lasts 15 ticks, minus the upgrade level; with level 8 it lasts 7.
-                    if (this.stateTicks >= 15 - this.levels[1]) {
+                    if (this.stateTicks >= 15 - this.upgradeLevels[1]) {
                         settle = true;
                     }
                     break;
@@ -786,28 +786,28 @@ public final class PlayerCharacter extends Actor {
                 case 5: {
                     this.frame = 24 + (this.frame + 1) % 2;
                     this.dir = (this.dir + 1) % 6;
-                    if (this.stateTicks >= 15 - this.levels[1]) {
+                    if (this.stateTicks >= 15 - this.upgradeLevels[1]) {
                         settle = true;
-                        this.hint = false;
+                        this.targeted = false;
                     }
                     break;
                 }
                 case 6: {
-                    GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
-                    if (this.stateTicks >= 15 - this.levels[2]) {
+                    GameScreen.spawnParticle((this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), (this.courseY >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8), 0, 0, 8, 0, 16, 45, 45, 30, 8);
+                    if (this.stateTicks >= 15 - this.upgradeLevels[2]) {
                         settle = true;
-                        this.hint = false;
+                        this.targeted = false;
                     }
                     break;
                 }
                 case 7: {
                     int px = (this.posX >> 10) + GameScreen.instance.nextRandom(8) - GameScreen.instance.nextRandom(8);
-                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
+                    GameScreen.spawnParticle(px, (this.courseY >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
                     px += 16;
-                    GameScreen.spawnParticle(px, (this.speedCurve >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
-                    if (this.stateTicks >= 15 - this.levels[2]) {
+                    GameScreen.spawnParticle(px, (this.courseY >> 10) + GameScreen.instance.nextRandom(8), 0, 0, 27, 0, 16, 45, 45, 30, 2);
+                    if (this.stateTicks >= 15 - this.upgradeLevels[2]) {
                         settle = true;
-                        this.hint = false;
+                        this.targeted = false;
                     }
                     break;
                 }
@@ -815,11 +815,11 @@ public final class PlayerCharacter extends Actor {
                     if (this.stateTicks % 2 == 0) {
                         trailFrame = 0;
                     }
-                    this.autoPlay = actors[this.targetIndex].autoPlay;
-                    if (this.speedCurve >= actors[this.targetIndex].speedCurve + actors[this.targetIndex].rankScores) {
+                    this.forwardRate = actors[this.targetIndex].forwardRate;
+                    if (this.courseY >= actors[this.targetIndex].courseY + actors[this.targetIndex].hitLength) {
                         // After dropping off the carrier it targets the opposite actor again.
                         this.targetIndex = this.side == 0 ? 1 : 0;
-                        this.startAction(11, 3328, this.tileImage[this.kind], 9, false);
+                        this.startAction(11, 3328, this.jumpSpeeds[this.kind], 9, false);
                     }
                     break;
                 }
@@ -831,19 +831,19 @@ public final class PlayerCharacter extends Actor {
                     break;
                 }
                 case 12: {
-                    addTrailPoint(this.side, this.posX, this.speedCurve);
+                    addTrailPoint(this.side, this.posX, this.courseY);
                     if (this.stateTicks % 2 == 0) {
                         trailFrame = 0;
                     }
                     if (this.stateTicks >= 20) {
-                        this.setEffect(10, 18, 1000);
+                        this.setHitBox(10, 18, 1000);
                         settle = true;
                     }
                     break;
                 }
                 case 13: {
                     if (this.grabbedIndex != -1) {
-                        actors[this.grabbedIndex].advance();
+                        actors[this.grabbedIndex].useUp();
                         this.grabbedIndex = -1;
                     }
                     trailFrame = 0;
@@ -853,11 +853,11 @@ public final class PlayerCharacter extends Actor {
                 }
                 case 15: {
                     this.lives = 0;
-                    this.autoPlay += 1024;
+                    this.forwardRate += 1024;
                     // After losing, it keeps accelerating by 1024 per tick and switches to the end
                     // state 16 one zone past the goal.
-                    if (this.speedCurve > GameScreen.instance.goalY + GameScreen.zoneHeight) {
-                        this.keyLock = 16;
+                    if (this.courseY > GameScreen.instance.goalY + GameScreen.zoneHeight) {
+                        this.actorState = 16;
                     }
                     break;
                 }
@@ -865,14 +865,14 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
             if (trailFrame > -1) {
-                GameScreen.spawnParticle((this.posX + this.bonusCurve >> 10) + 8, this.speedCurve + this.bonusCurve >> 10, 0, 0, trailFrame, 0, 16, 45, 45, 30, 6);
+                GameScreen.spawnParticle((this.posX + this.jumpHeight >> 10) + 8, this.courseY + this.jumpHeight >> 10, 0, 0, trailFrame, 0, 16, 45, 45, 30, 6);
             }
             if (settle) {
                 this.frame = 1;
                 if (this.grabbedIndex != -1) {
-                    this.startAction(2, 3328, this.tileImage[this.kind], 3, true);
+                    this.startAction(2, 3328, this.jumpSpeeds[this.kind], 3, true);
                 } else {
-                    this.startAction(1, 3328, this.tileImage[this.kind], 0, true);
+                    this.startAction(1, 3328, this.jumpSpeeds[this.kind], 0, true);
                 }
                 if (this.side == 0) {
                     // The trail is cleared on settle only for side 0, so side 1's trail persists.
@@ -890,44 +890,44 @@ public final class PlayerCharacter extends Actor {
         if (mode == 1) {
             // mode 1 is the overhead view: the jump height lifts the sprite diagonally, and the x
             // >> 1 term skews the screen y by half of x.
-            int sx = this.posX - this.bonusCurve >> 10;
-            int sy = (this.speedCurve - this.bonusCurve >> 10) - (GameScreen.instance.scrollOffset + (sx >> 1));
+            int sx = this.posX - this.jumpHeight >> 10;
+            int sy = (this.courseY - this.jumpHeight >> 10) - (GameScreen.instance.scrollOffset + (sx >> 1));
             GameScreen.instance.drawSprite(this.images[2 + this.side], sx - 20, sy - 10, this.frame, this.actorFrameData[this.side]);
             if (this.grabbedIndex != -1) {
                 actors[this.grabbedIndex].drawSelf(1);
             }
-            if (this.keyLock == 12) {
+            if (this.actorState == 12) {
                 GameScreen.instance.drawSprite(this.images[1], sx - 40, sy - 50, this.baseFrame + this.dir, this.effectFrameData[1]);
-            } else if (this.keyLock < 15) {
+            } else if (this.actorState < 15) {
                 this.drawRope(sx, sy);
             }
         } else {
             // Other modes draw through the animator anchored at the screen column; the carried
             // actor is drawn first, so it sits underneath.
-            this.animator.x = this.colOffsets + 10;
-            this.animator.y = this.posY + 20;
+            this.animator.x = this.screenX + 10;
+            this.animator.y = this.screenY + 20;
             if (this.grabbedIndex != -1) {
                 actors[this.grabbedIndex].drawSelf(0);
             }
             GameScreen.instance.m_g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-            if (this.keyLock == 12) {
-                GameScreen.instance.drawSprite(this.images[0], this.colOffsets - 33, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
-            } else if (this.keyLock < 15) {
+            if (this.actorState == 12) {
+                GameScreen.instance.drawSprite(this.images[0], this.screenX - 33, this.screenY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
+            } else if (this.actorState < 15) {
                 this.drawTether();
             }
-            if (this.keyLock == 5) {
-                GameScreen.instance.drawSprite(this.images[0], this.colOffsets - 50, this.posY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
+            if (this.actorState == 5) {
+                GameScreen.instance.drawSprite(this.images[0], this.screenX - 50, this.screenY - 50, this.baseFrame + this.dir, this.effectFrameData[0]);
             } else {
                 this.animator.paint(GameScreen.instance.m_g);
             }
-            if (this.hint && this.side == 0) {
-                GameScreen.instance.drawSprite(GameScreen.instance.iconImage, this.colOffsets + (this.waveDelays >> 9), this.posY - (this.rankScores >> 9), 72, GameScreen.instance.iconBytes);
+            if (this.targeted && this.side == 0) {
+                GameScreen.instance.drawSprite(GameScreen.instance.iconImage, this.screenX + (this.hitWidth >> 9), this.screenY - (this.hitLength >> 9), 72, GameScreen.instance.iconBytes);
             }
         }
     }
 
     private void drawRope(int sx, int sy) {
-        if (this.levels[0] == 0) {
+        if (this.upgradeLevels[0] == 0) {
             GameScreen.instance.m_g.setColor(this.side == 0 ? 12296512 : 8141692);
         } else {
             GameScreen.instance.m_g.setColor(11430482);
@@ -944,26 +944,26 @@ public final class PlayerCharacter extends Actor {
         int frameIndex = this.animator.frame + this.animator.sequence * 10;
         int anchorX = this.animator.getX(1);
         int anchorY = this.animator.getY(1) - 20;
-        int endX = anchorX + GameScreen.instance.glyphOffsetX(spriteData, frameIndex);
-        int endY = anchorY + GameScreen.instance.glyphOffsetY(spriteData, frameIndex);
+        int endX = anchorX + GameScreen.instance.glyphOffsetX(tetherData, frameIndex);
+        int endY = anchorY + GameScreen.instance.glyphOffsetY(tetherData, frameIndex);
         // Outside state 1 the hand offset is skipped and the tether ends at the actor's centre.
-        if (this.keyLock != 1) {
-            endX = this.colOffsets + (this.waveDelays >> 9);
-            endY = this.posY + (this.rankScores >> 9);
+        if (this.actorState != 1) {
+            endX = this.screenX + (this.hitWidth >> 9);
+            endY = this.screenY + (this.hitLength >> 9);
         }
         for (int i = 0; i < 2; ++i) {
-            if (this.levels[0] == 0) {
+            if (this.upgradeLevels[0] == 0) {
                 GameScreen.instance.m_g.setColor(this.ropeColors[this.side + 2 * i]);
             } else {
                 GameScreen.instance.m_g.setColor(i == 0 ? 16728576 : 9709056);
             }
             GameScreen.instance.m_g.drawLine(50 - i, -GameScreen.instance.scrollOffset, endX - i, endY);
-            if (this.keyLock != 1) {
-                GameScreen.instance.m_g.drawLine(endX - i, endY, this.colOffsets + 5 - i, GameScreen.SCREEN_HEIGHT);
+            if (this.actorState != 1) {
+                GameScreen.instance.m_g.drawLine(endX - i, endY, this.screenX + 5 - i, GameScreen.SCREEN_HEIGHT);
                 continue;
             }
-            GameScreen.instance.m_g.drawLine(endX - i, endY, endX + GameScreen.instance.glyphWidth(spriteData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(spriteData, frameIndex));
-            GameScreen.instance.m_g.drawLine(endX + GameScreen.instance.glyphWidth(spriteData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(spriteData, frameIndex), this.colOffsets + 5 - i, GameScreen.SCREEN_HEIGHT);
+            GameScreen.instance.m_g.drawLine(endX - i, endY, endX + GameScreen.instance.glyphWidth(tetherData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(tetherData, frameIndex));
+            GameScreen.instance.m_g.drawLine(endX + GameScreen.instance.glyphWidth(tetherData, frameIndex) - i, endY + GameScreen.instance.glyphHeight(tetherData, frameIndex), this.screenX + 5 - i, GameScreen.SCREEN_HEIGHT);
         }
     }
 
@@ -994,24 +994,24 @@ public final class PlayerCharacter extends Actor {
     // 0 clears side 0's trail, 1 clears side 1's, 2 clears both.
     private static void resetTrail(int which) {
         int start = 0;
-        int end = PlayerCharacter.particleLife.length;
+        int end = PlayerCharacter.trailAge.length;
         if (which == 0) {
             end >>= 1;
         } else if (which == 1) {
             start = end >> 1;
         }
         for (int i = start; i < end; ++i) {
-            PlayerCharacter.particleLife[i] = 0;
-            PlayerCharacter.particleX[i] = 0;
-            PlayerCharacter.particleY[i] = 0;
+            PlayerCharacter.trailAge[i] = 0;
+            PlayerCharacter.trailX[i] = 0;
+            PlayerCharacter.trailY[i] = 0;
         }
         if (which == 0 || which == 2) {
             PlayerCharacter.headA = 0;
             PlayerCharacter.tailA = 0;
         }
         if (which == 1 || which == 2) {
-            PlayerCharacter.headB = PlayerCharacter.particleLife.length >> 1;
-            PlayerCharacter.tailB = PlayerCharacter.particleLife.length >> 1;
+            PlayerCharacter.headB = PlayerCharacter.trailAge.length >> 1;
+            PlayerCharacter.tailB = PlayerCharacter.trailAge.length >> 1;
         }
     }
 
@@ -1024,21 +1024,21 @@ public final class PlayerCharacter extends Actor {
         int offset = 0;
         if (side == 1) {
             tail = PlayerCharacter.tailB;
-            offset = PlayerCharacter.particleLife.length >> 1;
+            offset = PlayerCharacter.trailAge.length >> 1;
         }
-        PlayerCharacter.particleLife[tail] = 0;
-        PlayerCharacter.particleX[tail] = x;
-        PlayerCharacter.particleY[tail] = y + 10240;
-        tail = offset + (tail + 1) % (PlayerCharacter.particleLife.length >> 1);
+        PlayerCharacter.trailAge[tail] = 0;
+        PlayerCharacter.trailX[tail] = x;
+        PlayerCharacter.trailY[tail] = y + 10240;
+        tail = offset + (tail + 1) % (PlayerCharacter.trailAge.length >> 1);
         if (side == 1) {
             PlayerCharacter.tailB = tail;
             if (PlayerCharacter.tailB == PlayerCharacter.headB) {
-                PlayerCharacter.headB = offset + (PlayerCharacter.headB + 1) % (PlayerCharacter.particleLife.length >> 1);
+                PlayerCharacter.headB = offset + (PlayerCharacter.headB + 1) % (PlayerCharacter.trailAge.length >> 1);
             }
         } else {
             PlayerCharacter.tailA = tail;
             if (PlayerCharacter.tailA == PlayerCharacter.headA) {
-                PlayerCharacter.headA = offset + (PlayerCharacter.headA + 1) % (PlayerCharacter.particleLife.length >> 1);
+                PlayerCharacter.headA = offset + (PlayerCharacter.headA + 1) % (PlayerCharacter.trailAge.length >> 1);
             }
         }
     }
@@ -1047,12 +1047,12 @@ public final class PlayerCharacter extends Actor {
      * Ages every trail point up to a maximum of 10, half the buffer.
      */
     public static void fadeTrail() {
-        for (int i = 0; i < PlayerCharacter.particleLife.length; ++i) {
-            ++PlayerCharacter.particleLife[i];
+        for (int i = 0; i < PlayerCharacter.trailAge.length; ++i) {
+            ++PlayerCharacter.trailAge[i];
             // At age 10 a channel reaches 255 + 10*step, which can fall a little below the tinted
             // base colour: 255 - 150 = 105 for red, against a base of 119.
-            if (PlayerCharacter.particleLife[i] > PlayerCharacter.particleLife.length >> 1) {
-                PlayerCharacter.particleLife[i] = PlayerCharacter.particleLife.length >> 1;
+            if (PlayerCharacter.trailAge[i] > PlayerCharacter.trailAge.length >> 1) {
+                PlayerCharacter.trailAge[i] = PlayerCharacter.trailAge.length >> 1;
             }
         }
     }
@@ -1069,29 +1069,29 @@ public final class PlayerCharacter extends Actor {
         int effectiveHead = PlayerCharacter.headA;
         int effectiveTail = PlayerCharacter.tailA;
         GameScreen.instance.m_g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-        for (int i = 0; i < PlayerCharacter.particleLife.length; ++i) {
-            if (i >= PlayerCharacter.particleLife.length >> 1) {
-                offset = PlayerCharacter.particleLife.length >> 1;
+        for (int i = 0; i < PlayerCharacter.trailAge.length; ++i) {
+            if (i >= PlayerCharacter.trailAge.length >> 1) {
+                offset = PlayerCharacter.trailAge.length >> 1;
                 effectiveTail = PlayerCharacter.tailB;
                 effectiveHead = PlayerCharacter.headB;
             }
             // i counts from 0 in the first half but starts at 10 in the second; since (i + head)
             // is taken modulo 10, the extra 10 makes no difference.
-            int idx0 = offset + (i + effectiveHead) % (PlayerCharacter.particleLife.length >> 1);
+            int idx0 = offset + (i + effectiveHead) % (PlayerCharacter.trailAge.length >> 1);
             if (idx0 == effectiveTail) {
                 if (offset != 0) {
                     break;
                 }
-                i = (PlayerCharacter.particleLife.length >> 1) - 1;
+                i = (PlayerCharacter.trailAge.length >> 1) - 1;
                 continue;
             }
-            GameScreen.instance.m_g.setColor((255 + tintR * PlayerCharacter.particleLife[idx0] << 16) + (255 + tintG * PlayerCharacter.particleLife[idx0] << 8) + (255 + tintB * PlayerCharacter.particleLife[idx0]));
-            int x0 = PlayerCharacter.particleX[idx0] >> 10;
-            int y0 = (PlayerCharacter.particleY[idx0] >> 10) - (GameScreen.instance.scrollOffset + (x0 >> 1));
-            int idx1 = offset + (idx0 + 1) % (PlayerCharacter.particleLife.length >> 1);
+            GameScreen.instance.m_g.setColor((255 + tintR * PlayerCharacter.trailAge[idx0] << 16) + (255 + tintG * PlayerCharacter.trailAge[idx0] << 8) + (255 + tintB * PlayerCharacter.trailAge[idx0]));
+            int x0 = PlayerCharacter.trailX[idx0] >> 10;
+            int y0 = (PlayerCharacter.trailY[idx0] >> 10) - (GameScreen.instance.scrollOffset + (x0 >> 1));
+            int idx1 = offset + (idx0 + 1) % (PlayerCharacter.trailAge.length >> 1);
             if (idx1 != effectiveTail) {
-                int x1 = PlayerCharacter.particleX[idx1] >> 10;
-                int y1 = (PlayerCharacter.particleY[idx1] >> 10) - (GameScreen.instance.scrollOffset + (x1 >> 1));
+                int x1 = PlayerCharacter.trailX[idx1] >> 10;
+                int y1 = (PlayerCharacter.trailY[idx1] >> 10) - (GameScreen.instance.scrollOffset + (x1 >> 1));
                 // Segments whose end is above the screen are skipped, but the walk carries on.
                 if (y1 < 0) continue;
                 for (int j = 0; j < 13; ++j) {
@@ -1109,7 +1109,7 @@ public final class PlayerCharacter extends Actor {
             if (offset != 0) {
                 break;
             }
-            i = (PlayerCharacter.particleLife.length >> 1) - 1;
+            i = (PlayerCharacter.trailAge.length >> 1) - 1;
         }
     }
 }

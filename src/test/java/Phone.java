@@ -111,7 +111,7 @@ final class Phone {
 
     /** Puts a racer just before the finish line, so the next ticks take it across. */
     void nearFinish(String racer) throws IOException {
-        set("GameScreen.instance." + racer + ".speedCurve", getInt("GameScreen.instance.animFrame") - 40 << 10);
+        set("GameScreen.instance." + racer + ".courseY", getInt("GameScreen.instance.animFrame") - 40 << 10);
     }
 
     void close() {

@@ -12,7 +12,7 @@ public class RaceTest extends PhoneTestCase {
         // Levels 2 to 11 done: this level's target completes the first ten, the eleventh aside.
         phone.set("GameScreen.instance.levelsDone", 2046);
         runInto(7);
-        phone.await("GameScreen.instance.player.defeated", true);
+        phone.await("GameScreen.instance.player.targetHit", true);
         phone.nearFinish("player");
         phone.await("GameScreen.currentScreen", 20);
         assertEquals(7, phone.getInt("GameScreen.instance.listTop"));
@@ -114,7 +114,7 @@ public class RaceTest extends PhoneTestCase {
         // On its last life the player meets two hazards in one step, losing two lives.
         phone.set("GameScreen.instance.player.lives", 1);
         assertEquals(8, phone.getInt("Actor.actors[28].side"));
-        for (String f : new String[] {"posX", "speedCurve", "waveDelays", "rankScores"}) {
+        for (String f : new String[] {"posX", "courseY", "hitWidth", "hitLength"}) {
             phone.set("Actor.actors[28]." + f, phone.getInt("Actor.actors[29]." + f));
         }
         runInto(10);
@@ -132,7 +132,7 @@ public class RaceTest extends PhoneTestCase {
         phone.await("GameScreen.currentScreen", 7);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.startRace();
-        assertEquals("true", phone.get("GameScreen.instance.autoPlay"));
+        assertEquals("true", phone.get("GameScreen.instance.tutorialMode"));
         phone.await("GameScreen.m_state", 2);
         assertEquals("Tutorial", phone.get("GameScreen.instance.boxTitle"));
         assertEquals("Welcome!", phone.get("GameScreen.instance.boxLines[0]"));
@@ -160,17 +160,17 @@ public class RaceTest extends PhoneTestCase {
         phone.press(Phone.LEFT_SOFT);
         phone.await("GameScreen.flowStep", 40);
         assertEquals(7, phone.getInt("GameScreen.currentScreen"));
-        assertEquals("false", phone.get("GameScreen.instance.autoPlay"));
+        assertEquals("false", phone.get("GameScreen.instance.tutorialMode"));
     }
     /** Puts the player just before the next course object of the given kind. */
     private void runInto(int side) throws Exception {
         int count = phone.getInt("Actor.actors.length");
-        int from = phone.getInt("GameScreen.instance.player.speedCurve");
+        int from = phone.getInt("GameScreen.instance.player.courseY");
         for (int i = 2; i < count; i++) {
             String actor = "Actor.actors[" + i + "]";
-            if (phone.getInt(actor + ".side") == side && phone.getInt(actor + ".keyLock") == 0 && phone.getInt(actor + ".speedCurve") > from) {
+            if (phone.getInt(actor + ".side") == side && phone.getInt(actor + ".actorState") == 0 && phone.getInt(actor + ".courseY") > from) {
                 phone.set("GameScreen.instance.player.posX", phone.getInt(actor + ".posX"));
-                phone.set("GameScreen.instance.player.speedCurve", phone.getInt(actor + ".speedCurve") - phone.getInt("GameScreen.instance.player.rankScores") - 2048);
+                phone.set("GameScreen.instance.player.courseY", phone.getInt(actor + ".courseY") - phone.getInt("GameScreen.instance.player.hitLength") - 2048);
                 return;
             }
         }
@@ -180,7 +180,7 @@ public class RaceTest extends PhoneTestCase {
     /** Puts an actor at x units across, on a line before the course's first object. */
     private void place(String actor, int x) throws Exception {
         phone.set(actor + ".posX", x << 10);
-        phone.set(actor + ".speedCurve", 8 << 10);
+        phone.set(actor + ".courseY", 8 << 10);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class RaceTest extends PhoneTestCase {
         phone.await("GameScreen.currentScreen", 3);
         place("GameScreen.instance.player", 40);
         place("GameScreen.instance.player2", 51);
-        place("Actor.actors[45]", 50 - phone.getInt("Actor.actors[45].waveDelays") / 1024);
+        place("Actor.actors[45]", 50 - phone.getInt("Actor.actors[45].hitWidth") / 1024);
         phone.set("GameScreen.instance.player.lastHitId", 45);
         place("Actor.actors[44]", 53);
         place("Actor.actors[49]", 53);
@@ -205,13 +205,13 @@ public class RaceTest extends PhoneTestCase {
         assertEquals("null", phone.ask("call GameScreen.instance.player.stepPhysics 2 55"));
         assertEquals(40 << 10, phone.getInt("GameScreen.instance.player.posX"));
         assertEquals(before, phone.getInt("GameScreen.instance.player.score"));
-        assertEquals(0, phone.getInt("Actor.actors[49].keyLock"));
+        assertEquals(0, phone.getInt("Actor.actors[49].actorState"));
         phone.press(Phone.FIRE);
         phone.await("GameScreen.m_state", 0);
         int lives = phone.getInt("GameScreen.instance.player.lives");
         runInto(8);
         phone.await("GameScreen.instance.player.lives", lives - 1);
-        phone.await("GameScreen.instance.player.keyLock", 1);
+        phone.await("GameScreen.instance.player.actorState", 1);
         int score = phone.getInt("GameScreen.instance.player.score");
         runInto(6);
         phone.await("GameScreen.instance.player.score", score + 50);
