@@ -49,11 +49,11 @@ public class DCRappel extends GameMidlet {
 			}
 			if (GameScreen.flowStep == 40 && GameScreen.currentScreen != 20
 					|| GameScreen.currentScreen == 1 || GameScreen.currentScreen == 4) {
-				gameScreen.changeScreen(65551, -1);
+				gameScreen.playMusic(65551, -1);
 				return;
 			}
 			if (GameScreen.m_state == 2 && GameScreen.currentScreen != 3) {
-				gameScreen.changeScreen(65552, -1);
+				gameScreen.playMusic(65552, -1);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class DCRappel extends GameMidlet {
 		if (event == 5) {
 			if (GameScreen.flowStep == 42) {
 				gameScreen.stopRound();
-				gameScreen.resetGame(true);
+				gameScreen.resetCommands(true);
 			}
 			setNextState(7);
 			counters[6] = 8;
@@ -302,7 +302,7 @@ public class DCRappel extends GameMidlet {
 		nextState = 8;
 		transitionArg = arg;
 		if (!pendingOpen) {
-			gameScreen.changeScreen(65551, -1);
+			gameScreen.playMusic(65551, -1);
 		}
 
 		pendingOpen = false;
@@ -389,7 +389,7 @@ public class DCRappel extends GameMidlet {
 			Assets.prepareGroup(3);
 			loadImages();
 			registerCommands();
-			gameScreen.loadImages();
+			gameScreen.loadFonts();
 			Font plain = Font.getFont(32, 0, 8);
 			Font bold = Font.getFont(32, 1, 8);
 			try {

@@ -441,7 +441,7 @@ public final class GameScreen {
     public final void tick() {
         if (!m_bInitialized) {
             m_bInitialized = true;
-            enterLevel();
+            initGame();
             return;
         }
         // Keep the previous input and take over the pending one
@@ -474,7 +474,7 @@ public final class GameScreen {
             if (popupIndex < 0) {
                 drawFrame();
             } else {
-                drawPopup();
+                drawLoadingScreen();
             }
             m_bPainting = false;
             // The Graphics object is valid only during this call, so the reference is dropped to
@@ -488,14 +488,14 @@ public final class GameScreen {
     /**
      * Reloads the shared Assets. The HUD is reset only when asked, and step 20 keeps it.
      */
-    void resetGame(boolean resetHudState) {
+    void resetCommands(boolean resetHudState) {
         Assets.clearCommands();
         Assets.removeCommand(5);
         Assets.removeCommand(1);
         Assets.registerCommand(1, 11, null, 0);
         Assets.registerCommand(5, 14, null, 2);
         if (resetHudState) {
-            resetHud();
+            stopMusic();
         }
     }
 
@@ -517,7 +517,7 @@ public final class GameScreen {
             case 2:
                 {
                     GameMidlet.setSkipMenuTick();
-                    handleInput();
+                    handleDialogInput();
                     return;
                 }
             default:
@@ -571,7 +571,7 @@ public final class GameScreen {
         introSeen = false;
     }
 
-    public final void loadImages() {
+    public final void loadFonts() {
         titleLeftImage = Assets.getImage(65573);
         titleRightImage = Assets.getImage(65574);
         titleBarImage = Assets.getImage(65575);
@@ -581,7 +581,7 @@ public final class GameScreen {
         splashData = Assets.getData(131074);
     }
 
-    private void enterLevel() {
+    private void initGame() {
         musicTrack = -1;
         resetCounters();
         loadState();
@@ -590,15 +590,15 @@ public final class GameScreen {
         if (musicTrack > -1) {
             Assets.selectLanguage(musicTrack);
         }
-        setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawSoftKey(1);
+        setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        selectFont(1);
         hudHeight += fontHeight + 1;
         setFont(defaultFont());
         // SCREEN_HEIGHT is reduced by the HUD height, which this method has just grown by one font
         // line plus 1 pixel. Case 41 of updateFlow sets it back to the full height, so code that
         // reads it depends on which of the two ran last.
         SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
-        markDirty(true);
+        restoreMenu(true);
     }
 
     /**
@@ -621,11 +621,11 @@ public final class GameScreen {
                 }
                 Assets.selectLanguage(musicTrack);
                 titleImage = null;
-                markDirty(true);
+                restoreMenu(true);
                 return;
             case 2:
                 flowStep = 4;
-                resetGame(true);
+                resetCommands(true);
                 DCRappel.openHubMenu(2);
                 return;
             case 4:
@@ -646,7 +646,7 @@ public final class GameScreen {
             case 15:
                 splashImage = null;
                 if (currentResource != 65551) {
-                    changeScreen(65551, 0);
+                    playMusic(65551, 0);
                 }
                 tickCount++;
                 m_bScrolling = true;
@@ -660,18 +660,18 @@ public final class GameScreen {
             case 20:
                 menuBackground = null;
                 if (currentResource != 65551) {
-                    changeScreen(65551, 0);
+                    playMusic(65551, 0);
                 }
                 flowStep = 40;
                 enterScreen(0, 0);
-                resetGame(false);
+                resetCommands(false);
                 DCRappel.openHubMenu(3);
                 return;
             // Step 40 prepares a round and then falls through to 41, so the pages are built on the
             // same tick. phase -1 marks a round that has not been played yet.
             case 40:
                 m_resetPages = true;
-                resetHud();
+                stopMusic();
                 pushState(true);
                 prepareRound();
                 phase = -1;
@@ -680,12 +680,12 @@ public final class GameScreen {
             case 41:
                 if (m_resetPages) {
                     menuSpeed = 6;
-                    initPages();
+                    loadRound();
                     m_resetPages = false;
                     menuScroll = 0;
                     SCREEN_HEIGHT = Assets.screenHeight();
                 } else {
-                    showPopup(6);
+                    showLoadingScreen(6);
                 }
                 // A held fire key returns early without starting the round, so the round starts on
                 // a new press only.
@@ -694,9 +694,9 @@ public final class GameScreen {
                         return;
                     }
                     m_choice = 0;
-                    resetProgress();
+                    finishLoading();
                     flowStep++;
-                    changeScreen(65552, 0);
+                    playMusic(65552, 0);
                     if (tutorialMode) {
                         setLabels(15, 20);
                     } else if (phase == 0) {
@@ -712,8 +712,8 @@ public final class GameScreen {
                 // The round is cancelled by a fresh press of key -1 or by a request flag. The flag
                 // is cleared here so the cancel happens once.
                 if (fireKey == -1 && fireHeld == 0 || m_cancelRequested) {
-                    resetHud();
-                    markDirty(false);
+                    stopMusic();
+                    restoreMenu(false);
                     enterScreen(3, 0);
                     m_cancelRequested = false;
                 }
@@ -722,9 +722,9 @@ public final class GameScreen {
                 }
                 // m_choice 0 with no choice made means the round is still running. In autoplay the
                 // automatic update drives it, and in normal play nothing else happens this tick.
-                if (m_choice == 0 && !isChoiceMade()) {
+                if (m_choice == 0 && !updateRace()) {
                     if (tutorialMode) {
-                        updateAutoPlay();
+                        updateTutorial();
                         return;
                     }
                     break;
@@ -738,11 +738,11 @@ public final class GameScreen {
                             charactersDone |= 1 << characterIndex;
                         }
                         if (tutorialMode) {
-                            resetHud();
-                            applyResult();
+                            stopMusic();
+                            endRound();
                             tutorialMode = false;
-                            markDirty(true);
-                            changeScreen(65551, 0);
+                            restoreMenu(true);
+                            playMusic(65551, 0);
                             if (!introSeen) {
                                 flowStep = 40;
                                 enterScreen(19, 0);
@@ -758,7 +758,7 @@ public final class GameScreen {
                             // at step 44. A firstResult of 0 means "not yet played", so a real
                             // result of 0 would be taken for an unplayed first turn.
                             if (gameType == 2) {
-                                applyResult();
+                                endRound();
                                 if (firstResult == 0) {
                                     firstResult = matchResult;
                                     flowStep = 41;
@@ -779,8 +779,8 @@ public final class GameScreen {
                                         achieved = true;
                                     }
                                 }
-                                applyResult();
-                                markDirty(false);
+                                endRound();
+                                restoreMenu(false);
                                 flowStep = 44;
                             }
                         }
@@ -800,13 +800,13 @@ public final class GameScreen {
                             score2 = player.score;
                             gameScores[0] = score2;
                             DCRappel.board.submitScore(1, gameScores, null);
-                            applyResult();
+                            endRound();
                             flowStep = 44;
                             m_choice = 0;
                             break;
                         }
                         if (gameType == 2) {
-                            applyResult();
+                            endRound();
                             if (firstResult == 0) {
                                 // 90000000 marks a turn that was abandoned. It also makes
                                 // firstResult non-zero, so the next pass takes the second-turn
@@ -821,7 +821,7 @@ public final class GameScreen {
                             phase = 1;
                             break;
                         }
-                        applyResult();
+                        endRound();
                         flowStep = 41;
                         m_resetPages = true;
                         phase = 1;
@@ -831,7 +831,7 @@ public final class GameScreen {
                             gameScores[0] = player.score / 10;
                             DCRappel.board.submitScore(-1, gameScores, null);
                         }
-                        applyResult();
+                        endRound();
                         flowStep = 41;
                         phase = 1;
                         m_resetPages = true;
@@ -851,10 +851,10 @@ public final class GameScreen {
                                 flowStep = 44;
                             }
                             phase = 1;
-                            applyResult();
+                            endRound();
                             break;
                         }
-                        applyResult();
+                        endRound();
                         flowStep = 41;
                         m_resetPages = true;
                         phase = 1;
@@ -888,9 +888,9 @@ public final class GameScreen {
         }
         if (finished) {
             finished = false;
-            finishFrame();
+            drawRace();
             if (tutorialMode) {
-                drawCharacter();
+                drawTutorialHints();
             }
         }
         renderFrame();
@@ -899,7 +899,7 @@ public final class GameScreen {
         // HUD area below SCREEN_HEIGHT.
         if (m_visible) {
             m_g.setClip(0, 0, SCREEN_WIDTH, Assets.screenHeight());
-            drawChoices();
+            drawSoftKeyLabels();
         }
     }
 
@@ -952,14 +952,14 @@ public final class GameScreen {
      * layout mode, then hands input to the menu (m_state 1). {@code param} is the first cursor row.
      */
     public final void enterScreen(int screen, int param) {
-        resetState();
+        resetMenu();
         // Two players pick one after the other: the first pick comes back to this screen.
         if (screen == 18 && currentScreen != 18) {
             firstCharacter = -1;
             secondCharacter = -1;
         }
         currentScreen = screen;
-        loadImages2();
+        loadMenuImages();
         popupX = 60;
         int mode = 1;
         int back = -10;
@@ -1155,8 +1155,8 @@ public final class GameScreen {
      * the screen area, and the next paint redraws the whole screen. With {@code releaseRace} the
      * race-only data is let go too.
      */
-    private void markDirty(boolean releaseRace) {
-        loadImages2();
+    private void restoreMenu(boolean releaseRace) {
+        loadMenuImages();
         centerDialogBox();
         SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
         if (titleImage == null) {
@@ -1196,7 +1196,7 @@ public final class GameScreen {
      * Loads the level and the round behind the tips screen: the course and both racers, the HUD,
      * the sun or the weather of the level's scene, popups, particles and the trail tint.
      */
-    private void initPages() {
+    private void loadRound() {
         startLoading(10);
         matchResult = 0;
         scrollOffset = 0;
@@ -1209,10 +1209,10 @@ public final class GameScreen {
         advanceLoadingBar();
         initSun();
         if (levelTypes[levelIndex] == 0) {
-            stopParticles();
+            stopWeather();
         } else {
             animationEnabled = true;
-            setLayout(levelTypes[levelIndex]);
+            initWeather(levelTypes[levelIndex]);
             initLayer(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF, 8);
             initLayer(1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xC0C0FF, 12);
         }
@@ -1226,7 +1226,7 @@ public final class GameScreen {
         PlayerCharacter.setTint(levelTypes[levelIndex]);
         Actor.suspended = tutorialMode;
         if (tutorialMode) {
-            resetState2();
+            resetTutorial();
         }
         advanceLoadingBar();
     }
@@ -1238,7 +1238,7 @@ public final class GameScreen {
      * first. The outcome is read on the tick after the contact that caused it, so a message that
      * contact opened is shown, with the race paused under it, before the round ends.
      */
-    private boolean isChoiceMade() {
+    private boolean updateRace() {
         if (player.finished) {
             m_choice = 1;
         } else if (player.actorState == 16) {
@@ -1263,7 +1263,7 @@ public final class GameScreen {
         matchResult += (baseSpeed << 10) / 39;
         scrollOffset = (player.courseY >> 10) - (player.posX >> 11) - SCREEN_HEIGHT / 3;
         updateParticles(30);
-        updateParticles();
+        updateWeather();
         elapsedFrames = scrollOffset;
         updateSun();
         movePopups();
@@ -1276,10 +1276,10 @@ public final class GameScreen {
      * Draws the race: the scene, the trails, the course objects, both racers (the player's HUD
      * with it), particles, the sun, score popups and the split time.
      */
-    private void finishFrame() {
+    private void drawRace() {
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         fillRectColor(levelTypes[levelIndex] == 0 ? 0xE8F4FF : levelTypes[levelIndex] == 1 ? 0xB0B8C8 : 0x8890A8, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawParticles2();
+        drawWeather();
         PlayerCharacter.drawTrail();
         for (int i = 0; i < Actor.actors.length; i++) {
             Actor actor = Actor.actors[i];
@@ -1296,17 +1296,17 @@ public final class GameScreen {
         drawParticles();
         drawSun();
         drawPopups();
-        drawEvent();
+        drawCheckpointDelta();
     }
 
     // Ends the running round: no race frame is left to draw, particles and the scene's extras
     // stop and the HUD is let go.
-    private void applyResult() {
+    private void endRound() {
         finished = false;
         clearParticles();
-        stopParticles();
+        stopWeather();
         releaseSun();
-        releaseImages();
+        releaseHud();
         Actor.suspended = false;
     }
 
@@ -1324,7 +1324,7 @@ public final class GameScreen {
             }
         }
         setLabels(0, 0);
-        resetState();
+        resetMenu();
     }
 
 
@@ -1396,7 +1396,7 @@ public final class GameScreen {
                 pushState(false);
                 popupX = 60;
                 // Three progress steps are started, matching the three advanceProgress calls
-                // before resetProgress.
+                // before finishLoading.
                 startLoading(3);
                 advanceLoadingBar();
                 if (i == 3) {
@@ -1415,7 +1415,7 @@ public final class GameScreen {
                 advanceLoadingBar();
                 enterScreen(4, 0);
                 advanceLoadingBar();
-                resetProgress();
+                finishLoading();
                 return;
 
             case 4: // '\004'
@@ -1433,21 +1433,21 @@ public final class GameScreen {
                 // changing.
                 soundOn = getSelectedMenuValue() != 0;
                 if (!soundOn) {
-                    resetHud();
+                    stopMusic();
                     return;
                 }
                 if (currentScreen == 2) {
                     // 65551 packs command 15 with parameter 1, and 65555 packs command 19 with
                     // parameter 1, using the same high/low split that handleCommand reads.
-                    changeScreen(65551, 0);
+                    playMusic(65551, 0);
                 }
                 if (currentScreen == 3) {
-                    changeScreen(65555, 1);
+                    playMusic(65555, 1);
                 }
                 return;
 
             case 9: // '\t'
-                changeScreen(65552, 0);
+                playMusic(65552, 0);
                 pushState(true);
                 if (tutorialMode) {
                     setLabels(15, 20);
@@ -1487,14 +1487,14 @@ public final class GameScreen {
                     levelIndex = pageCount;
                 }
                 pushState(true);
-                // 40 frames of delay are set after the push. loadImages2 only loads buttonImage2
+                // 40 frames of delay are set after the push. loadMenuImages only loads buttonImage2
                 // once this drops below 15.
                 flowStep = 40;
                 return;
 
             case 18: // '\022'
                 soundLevel = getSelectedMenuValue();
-                changeScreen(currentResource, resourceParam);
+                playMusic(currentResource, resourceParam);
                 return;
 
             case 19: // '\023'
@@ -1538,7 +1538,7 @@ public final class GameScreen {
                     return;
                 } else {
                     pushState(false);
-                    markDirty(true);
+                    restoreMenu(true);
                     enterScreen(19, 0);
                     return;
                 }
@@ -1547,7 +1547,7 @@ public final class GameScreen {
                 tutorialMode = false;
                 gameType = 2;
                 pushState(false);
-                markDirty(true);
+                restoreMenu(true);
                 enterScreen(18, 0);
                 return;
 
@@ -1556,7 +1556,7 @@ public final class GameScreen {
                 firstCharacter = 0;
                 secondCharacter = 0;
                 pushState(false);
-                markDirty(true);
+                restoreMenu(true);
                 enterScreen(18, 0);
                 return;
 
@@ -1572,26 +1572,26 @@ public final class GameScreen {
             case 60: // '<'
                 // Commands 60 to 63 all reset the game and mark the display dirty before handing
                 // control to the app's state change. Only 62 also sets exitRequested.
-                resetGame(true);
+                resetCommands(true);
                 screenChanged = true;
                 DCRappel.openHubMenu(4);
                 return;
 
             case 61: // '='
-                resetGame(true);
+                resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(4);
                 return;
 
             case 62: // '>'
-                resetGame(true);
+                resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(5);
                 m_framePending = true;
                 return;
 
             case 63: // '?'
-                resetGame(true);
+                resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(3);
                 return;
@@ -1604,7 +1604,7 @@ public final class GameScreen {
         if (currentScreen == 22) {
             panelImage = null;
             panelData = null;
-            markDirty(true);
+            restoreMenu(true);
         }
         pushState(false);
         popState();
@@ -1613,9 +1613,9 @@ public final class GameScreen {
 
     /** 输入确认后执行待处理的命令 */
     private boolean applyPending() {
-        // Always returns false. The pending command runs only on the frame where updateInput
+        // Always returns false. The pending command runs only on the frame where updateMenu
         // reports true.
-        if (updateInput()) {
+        if (updateMenu()) {
             handleCommand(pageScroll);
         }
         return false;
@@ -1623,7 +1623,7 @@ public final class GameScreen {
 
 
     /** 按需加载通用的字体数据与界面图片 */
-    private void loadImages2() {
+    private void loadMenuImages() {
         if (menuData == null) {
             menuData = Assets.getData(65569);
         }
@@ -1684,14 +1684,14 @@ public final class GameScreen {
         // 4-pixel margin.
         int j = 0 + popupX;
         if (this.listTop == 9) {
-            drawSoftKey(5);
+            selectFont(5);
             listY = 0;
         } else {
-            drawSoftKey(2);
+            selectFont(2);
         }
         if (popupText != null) {
             popupWidth = j;
-            int k = wrapBodyText().length;
+            int k = wrapCaption().length;
             scrollStep = k;
             popupHeight = fontHeight * k;
             j += popupHeight;
@@ -1735,7 +1735,7 @@ public final class GameScreen {
                 options[3] = (SCREEN_WIDTH >> 1) + options[2];
                 optionIndex = 0;
                 advanceLoadingBar();
-                resetProgress();
+                finishLoading();
                 break;
 
             case 11: // '\013'
@@ -1786,7 +1786,7 @@ public final class GameScreen {
                 // not count.
                 timerRunning = score2 > optionCount;
                 advanceLoadingBar();
-                resetProgress();
+                finishLoading();
                 break;
 
             case 5: // '\005'
@@ -1858,7 +1858,7 @@ public final class GameScreen {
 
             case 9: // '\t'
                 // Falls through into case 1 after drawing the extra soft key.
-                drawSoftKey(5);
+                selectFont(5);
             case 1: // '\001'
                 // Space is kept above and below the list for two bars, each a glyph height plus 10
                 // pixels.
@@ -1934,7 +1934,7 @@ public final class GameScreen {
                 break;
 
             case 3: // '\003'
-                drawSoftKey(2);
+                selectFont(2);
                 if (gameType == 2) {
                     popupWidth = 0;
                     listY = popupHeight;
@@ -1971,7 +1971,7 @@ public final class GameScreen {
                 popupWidth = 0;
                 listY = popupHeight;
                 listHeight = SCREEN_HEIGHT - listY;
-                drawSoftKey(2);
+                selectFont(2);
 
                 pageLines = glyphHeight(spriteData, 19) + 4;
                 listItemHeight = listHeight / pageLines;
@@ -2044,7 +2044,7 @@ public final class GameScreen {
                 statusText = formatTime(matchResult, true);
                 optionCount = levelScores[levelIndex];
                 advanceLoadingBar();
-                drawSoftKey(2);
+                selectFont(2);
                 options[0] = SCREEN_WIDTH - measureWidth(loadLine(73, statusTimer));
                 String s = formatTime(levelTimeLimits[levelIndex], false);
                 // Times are compared as formatted strings, which works only while both have the
@@ -2094,7 +2094,7 @@ public final class GameScreen {
                 lightOption = true;
                 paused = true;
                 advanceLoadingBar();
-                resetProgress();
+                finishLoading();
                 break;
 
             case 6: // '\006'
@@ -2150,7 +2150,7 @@ public final class GameScreen {
     }
 
 
-	private String[] wrapBodyText() {
+	private String[] wrapCaption() {
 
 		String[] lines = { "" };
 		// Text width leaves 4 pixels of margin after dialogX. With no extra icon, a single empty
@@ -2167,7 +2167,7 @@ public final class GameScreen {
 	}
 
 
-	private void resetState() {
+	private void resetMenu() {
 		
 		overlayOpen = false;
 		popupImage = null;
@@ -2181,7 +2181,7 @@ public final class GameScreen {
 	}
 
 
-	private boolean updateInput() {
+	private boolean updateMenu() {
 
 		int scrollLocal 	= this.inputY;
 		int upDownLocal		= this.prevInputY;
@@ -2214,10 +2214,10 @@ public final class GameScreen {
 		screenChanged = false;
 
 		// Exit is handled before the mode switch, so the switch below runs on the screen that
-		// changeScreen left behind.
+		// playMusic left behind.
 		if (m_framePending) {
-			resetHud();
-			changeScreen(65551, -1);
+			stopMusic();
+			playMusic(65551, -1);
 			m_framePending = false;
 		}
 		
@@ -2312,7 +2312,7 @@ public final class GameScreen {
 				
 				this.setLabels(leftLabel, (levelReq > 0)? levelReq: 2);
 
-				stepBlink();
+				stepArrowBob();
 			
 				break;
 			}
@@ -2376,7 +2376,7 @@ public final class GameScreen {
 					
 					if(m_bScrolling) {
 						
-						this.drawSoftKey(2);
+						this.selectFont(2);
 						columnX[1] = measureWidth(pageTexts[pageCount][0]);
 						columnX[3] = 0;
 						columnX[2] 	= -1;
@@ -2491,7 +2491,7 @@ public final class GameScreen {
 				}
 
 				if(m_bScrolling) {
-					this.drawSoftKey(2);
+					this.selectFont(2);
 					columnX[1] = measureWidth(pageTexts[pageCount][0])+2;
 					columnX[3] = 0;
 					columnX[2] 	= -1;
@@ -2550,7 +2550,7 @@ public final class GameScreen {
 					cursorWidth += offsetDiff;
 				}
 				
-				stepBlink();
+				stepArrowBob();
 				break;
 			}
 
@@ -2558,7 +2558,7 @@ public final class GameScreen {
 
 				if(fireKey != 0 && fireHeld == 0) {
 					soundOn = fireKey > 0;
-					changeScreen(1, 1);
+					playMusic(1, 1);
 					Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
 					pushState(false);
 					bgColor = 4849697;
@@ -2700,11 +2700,11 @@ public final class GameScreen {
 					difficulty |= (1<<levelIndex);
 					
 					saveState();
-					resetHud();
-					changeScreen(65551, 0);
-					releaseDialogImages();
+					stopMusic();
+					playMusic(65551, 0);
+					releaseResultImages();
 					pushState(false);
-					markDirty(true);
+					restoreMenu(true);
 					
 					if(fireKey > 0) {
 					
@@ -2793,11 +2793,11 @@ public final class GameScreen {
 				}
 
 				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
-					resetHud(); 
-					changeScreen(65551, 0); 
-					releaseDialogImages(); 
+					stopMusic(); 
+					playMusic(65551, 0); 
+					releaseResultImages(); 
 					pushState(false); 
-					markDirty(true);
+					restoreMenu(true);
 					enterScreen(19, 0);
 				}
 			
@@ -2924,11 +2924,11 @@ public final class GameScreen {
 				}
 
 				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
-					resetHud(); 
-					changeScreen(65551, 0); 
-					releaseDialogImages(); 
+					stopMusic(); 
+					playMusic(65551, 0); 
+					releaseResultImages(); 
 					pushState(false); 
-					markDirty(true);
+					restoreMenu(true);
 					enterScreen(7, 2);
 				}
 
@@ -2965,7 +2965,7 @@ public final class GameScreen {
 	}
 
 
-	private void drawLevelNeighbors(Image imageBase, int topY, int levelRowHeight, int startY, int endY) {
+	private void drawCursorArrows(Image imageBase, int topY, int levelRowHeight, int startY, int endY) {
 		
 		if(pageTexts == null)
 			return;
@@ -2975,7 +2975,7 @@ public final class GameScreen {
 		if(pageCount > 0) {
 
 			// Arrows for the previous and next entries are drawn only when such an entry exists.
-			setBounds2(listSelected, topY, listVisible, levelRowHeight);
+			setTextBox(listSelected, topY, listVisible, levelRowHeight);
 
 			if(listTop == 9){
 				fillRectColor(0xFFFFFF, clipX, (clipY-scrollTargetX) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01)+5, this.glyphHeight(menuData, 0x01));
@@ -2990,7 +2990,7 @@ public final class GameScreen {
 		
 		if(pageCount < (pageTexts.length-1) ) {
 
-			setBounds2(listSelected, topY+levelRowHeight, listVisible, levelRowHeight);
+			setTextBox(listSelected, topY+levelRowHeight, listVisible, levelRowHeight);
 
 			if(listTop == 9){
 				fillRectColor(0xFFFFFF, clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6);
@@ -3009,11 +3009,11 @@ public final class GameScreen {
 		levelInfo = pageLayouts[pageCount][0] >> 24;
 
 		if(levelInfo > 0) {
-			setBounds2(listSelected, topY, listVisible, levelRowHeight);
+			setTextBox(listSelected, topY, listVisible, levelRowHeight);
 			this.drawFrameOffset(menuArrowLeft, 0, 0, levelInfo, 8, menuData);	
 		}
 		
-		// The clip is reset again because setBounds2 above may have narrowed it.
+		// The clip is reset again because setTextBox above may have narrowed it.
 		this.m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
@@ -3025,26 +3025,26 @@ public final class GameScreen {
 		fillGradient(lineStarts[1], listFirst + (pageCount - pageIndex) * pageLines, lineEnds[1], listCount, 
 				listFirst + (pageCount - pageIndex) * pageLines, listCount, 16760327, 16774656);
 		
-		this.drawLevelNeighbors(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, this.listY, SCREEN_HEIGHT-this.listY);
+		this.drawCursorArrows(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, this.listY, SCREEN_HEIGHT-this.listY);
 		
-		this.drawSoftKey(2);
+		this.selectFont(2);
 		
-		this.setBounds2(lineStarts[1], cursorRowIndex, lineEnds[1], pageLines);
+		this.setTextBox(lineStarts[1], cursorRowIndex, lineEnds[1], pageLines);
 		this.drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 28680);
 		
 		// Entries whose bit is not set in flagBits show a lock icon instead of their second text.
 		if((difficulty & (1<<pageCount)) == 0) {
-			this.setBounds2(lineStarts[0], cursorRowIndex, lineEnds[0], pageLines);
+			this.setTextBox(lineStarts[0], cursorRowIndex, lineEnds[0], pageLines);
 			this.drawFrameOffset(menuArrowRight, 0, 0, 3, 8, spriteData);
 		}
 		else {
-			this.setBounds2(lineStarts[3], cursorRowIndex, lineEnds[3], pageLines);
+			this.setTextBox(lineStarts[3], cursorRowIndex, lineEnds[3], pageLines);
 			this.drawString(pageTexts[pageCount][1], -1, 0, titleX, 9);
 		}
 
 		if(gameType != 2){
 
-			drawSoftKey(2);
+			selectFont(2);
 			
 			// The bottom bar's background is drawn only on the first call; later calls just redraw
 			// the line and the coin text over it.
@@ -3056,7 +3056,7 @@ public final class GameScreen {
 
 			fillRectColor(4872540, 0, SCREEN_HEIGHT-pageLines+4+0, SCREEN_WIDTH, 1);
 			
-			setBounds2(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines);
+			setTextBox(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines);
 			drawString(loadLine(76, 0) + " " + roundCount, columnWidth[3], 0, titleX, 4104);
 		}
 	}
@@ -3076,7 +3076,7 @@ public final class GameScreen {
                 // The partial refresh uses buttonImage2 when it is loaded and falls back to
                 // barImage otherwise. The row's y is innerY plus the cursor's offset from
                 // cursorTop times rowHeight.
-                drawLevelNeighbors(menuBackground == null ? menuFrame : menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                drawCursorArrows(menuBackground == null ? menuFrame : menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
             }
             if (popupOpen) {
                 drawCursorRow();
@@ -3155,7 +3155,7 @@ public final class GameScreen {
                     }
                     // The soft-key glyph bobs with the same 18-step table, driven by tickCount
                     // rather than bobPhase.
-                    setBounds2(4, SCREEN_HEIGHT - glyphHeight(menuData, 0) - bounceOffsets[tickCount % 18], glyphWidth(menuData, 0), glyphHeight(menuData, 0));
+                    setTextBox(4, SCREEN_HEIGHT - glyphHeight(menuData, 0) - bounceOffsets[tickCount % 18], glyphWidth(menuData, 0), glyphHeight(menuData, 0));
                     drawFrameOffset(menuBackground, 0, 0, 0, 0, menuData);
                 } else {
                     if (titleImage != null) {
@@ -3184,15 +3184,15 @@ public final class GameScreen {
         }
         if (popupText != null) {
             drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
-            drawSoftKey(2);
-            setBounds2(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+            selectFont(2);
+            setTextBox(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
             int iconOffset = 0;
             if (blinkTimer != 0) {
                 String[] lines;
                 // A single wrapped line keeps the icon on the text line. For more lines, the icon
                 // is lowered by half the box height left over after lineHeight times the line
                 // count.
-                if ((lines = wrapBodyText()).length == 1) {
+                if ((lines = wrapCaption()).length == 1) {
                     drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), 0, blinkTimer, 10, menuData);
                 } else {
                     drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), clipHeight - fontHeight * lines.length + 4 >> 1, blinkTimer, 0x1002, menuData);
@@ -3215,10 +3215,10 @@ public final class GameScreen {
             case 9:
                 if (listTop == 9) {
                     drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xFFBE07, 0xFFBE07, 0xFFBE07);
-                    drawLevelNeighbors(menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                    drawCursorArrows(menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
                 } else {
                     drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
-                    drawLevelNeighbors(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                    drawCursorArrows(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
                 }
                 for (int row = 0; row < listItemHeight; row++) {
                     // Rows outside entries are skipped. This lets cursorTop be negative and lets
@@ -3227,12 +3227,12 @@ public final class GameScreen {
                         int rowY = row * pageLines;
                         int flags = 0x7008;
                         if (listTop == 9) {
-                            drawSoftKey(5);
+                            selectFont(5);
                             flags = 0x700A;
-                            setBounds2(0, listFirst + rowY, SCREEN_WIDTH, listCount);
+                            setTextBox(0, listFirst + rowY, SCREEN_WIDTH, listCount);
                         } else {
-                            drawSoftKey(2);
-                            setBounds2(listSelected + 16 + 4, listFirst + rowY, listVisible, listCount);
+                            selectFont(2);
+                            setTextBox(listSelected + 16 + 4, listFirst + rowY, listVisible, listCount);
                         }
                         if (pageIndex + row == pageCount) {
                             // entryIndices[i][2] chooses which string of entries[i] is shown as
@@ -3250,8 +3250,8 @@ public final class GameScreen {
 
             case 2:
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
-                setBounds2(listSelected, listFirst, listVisible, listCount);
-                drawSoftKey(4);
+                setTextBox(listSelected, listFirst, listVisible, listCount);
+                selectFont(4);
                 for (int row = 0; row < listItemHeight; row++) {
                     // In screen state 20, unless difficulty is 2, the row at index 1 shows icon 6
                     // followed by the text of the next entry (cursorTop + row + 1).
@@ -3281,7 +3281,7 @@ public final class GameScreen {
                 break;
 
             case 3: {
-                drawSoftKey(2);
+                selectFont(2);
                 drawPanel(listY, SCREEN_HEIGHT - listY, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 int baseY = 0;
                 if (currentScreen == 18) {
@@ -3311,56 +3311,56 @@ public final class GameScreen {
                         drawImageClipped(cursorImage, cellW * pageCount, 0, cellW, height, cellX, cellY);
                     }
                     if (gameType == 2) {
-                        setBounds2(4, listY + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        setTextBox(4, listY + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
                         if (firstCharacter == -1) {
                             drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
                             // This is a blink of 10 frames on and 10 frames off, based on frame.
                             if (slideX % 20 < 10) {
                                 m_g.setColor(0xFFFFFF);
                                 m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
-                                setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                                setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
                                 drawString("?", 0, 0, titleX, 0);
                                 // boxY is a field. Lowering it here moves the label lines drawn
                                 // next, and the change stays after this frame.
                                 clipY -= pageLines;
                             }
 
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
                         } else {
                             drawFrameOffset(menuArrowRight, 0, 0, 19 + firstCharacter, 0, spriteData);
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(79, firstCharacter), 0, 0, titleX, 0);
                             clipY -= pageLines;
                         }
 
                         // The second slot is placed two rows plus 4 pixels below the current boxY,
                         // so it depends on the adjustments made above.
-                        setBounds2(4, clipY + (pageLines << 1) + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        setTextBox(4, clipY + (pageLines << 1) + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
                         if (secondCharacter == -1 && firstCharacter == -1) {
                             fillRectColor(0, clipX, clipY, clipWidth, clipHeight);
                             drawString("?", 0, 0, titleX, 10);
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(84, 0) + " 2:", 0, 0, titleX, 0);
                         } else if (secondCharacter == -1) {
                             drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
                             if (slideX % 20 < 10) {
                                 m_g.setColor(0xFFFFFF);
                                 m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
-                                setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                                setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
                                 drawString(" ?", 0, 0, titleX, 0);
                                 clipY -= pageLines;
                             }
 
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
                         } else {
                             drawFrameOffset(menuArrowRight, 0, 0, 19 + secondCharacter, 0, spriteData);
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
-                            setBounds2(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
+                            setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
                             drawString(loadLine(79, secondCharacter), 0, 0, titleX, 0);
                         }
                     }
@@ -3368,7 +3368,7 @@ public final class GameScreen {
                 if (currentScreen == 22) {
                     baseY = listFirst;
                     drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, baseY);
-                    setBounds2(-glyphOffsetX(panelData, 20), baseY, SCREEN_WIDTH, arrowImage.getHeight());
+                    setTextBox(-glyphOffsetX(panelData, 20), baseY, SCREEN_WIDTH, arrowImage.getHeight());
                     if (levelFlags[pageCount]) {
                         drawFrameOffset(panelImage, bestScore, -glyphOffsetY(panelData, 20 + this.pageCount), 20 + this.pageCount, 10, panelData);
                     } else {
@@ -3386,14 +3386,14 @@ public final class GameScreen {
                 // only when there is a next one. State 22 always shows both. The two arrows bob in
                 // opposite directions.
                 if (pageCount > 0 || currentScreen == 22) {
-                    setBounds2(lineStarts[0], lineY, lineEnds[0], pageLines);
+                    setTextBox(lineStarts[0], lineY, lineEnds[0], pageLines);
                     drawFrameOffset(menuFrame, bounceOffsets[slideX % 18], 0, 2, 10, menuData);
                 }
                 if (pageCount < pageTexts.length - 1 || currentScreen == 22) {
-                    setBounds2(lineStarts[2], lineY, lineEnds[2], pageLines);
+                    setTextBox(lineStarts[2], lineY, lineEnds[2], pageLines);
                     drawFrameOffset(menuFrame, -bounceOffsets[slideX % 18], 0, 3, 10, menuData);
                 }
-                setBounds2(lineStarts[1], lineY, lineEnds[1], pageLines);
+                setTextBox(lineStarts[1], lineY, lineEnds[1], pageLines);
                 drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 0x6008);
                 int textY = lineY + pageLines;
                 // A second string in the entry is optional. It is wrapped to screenWidth - 8 and
@@ -3401,7 +3401,7 @@ public final class GameScreen {
                 if (pageTexts[pageCount].length > 1) {
                     String[] lines = wrapText(pageTexts[pageCount][1], SCREEN_WIDTH - 8);
                     for (int li = 0; li < lines.length; li++) {
-                        setBounds2(0, textY, SCREEN_WIDTH - 8, pageLines);
+                        setTextBox(0, textY, SCREEN_WIDTH - 8, pageLines);
                         drawString(lines[li], bestScore, 0, titleX, 0x600A);
                         textY += pageLines;
                     }
@@ -3442,21 +3442,21 @@ public final class GameScreen {
                         drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
                         drawCursorRow();
                     } else {
-                        drawSoftKey(4);
+                        selectFont(4);
                         // flagBits holds one bit per entry (1 << index). With the bit clear, the
                         // row uses soft-key style 3 and the second column is not drawn.
                         if ((difficulty & (1 << row + pageIndex)) == 0) {
-                            drawSoftKey(3);
+                            selectFont(3);
                         }
-                        setBounds2(lineStarts[1], rowY, lineEnds[1], pageLines);
+                        setTextBox(lineStarts[1], rowY, lineEnds[1], pageLines);
                         drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, 0, titleX, 0x7008);
                         if ((difficulty & (1 << row + pageIndex)) != 0) {
-                            setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                            setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
                             drawString(pageTexts[pageIndex + row][1], -1, 0, titleX, 9);
                         }
                     }
                     if (gameType != 2) {
-                        setBounds2(lineStarts[2], rowY, lineEnds[2], pageLines);
+                        setTextBox(lineStarts[2], rowY, lineEnds[2], pageLines);
                         // A level with n stars uses icon frame 8 + n. A flagged level with no
                         // stars gets icon 6 instead.
                         if (levelRanks[row + pageIndex] > 0) {
@@ -3469,7 +3469,7 @@ public final class GameScreen {
                     // Each bit of score marks one level for icon 8. Both this and the stars are
                     // hidden at difficulty 2.
                     if (gameType != 2 && (levelsDone & (1 << row + pageIndex)) == (1 << row + pageIndex)) {
-                        setBounds2(lineStarts[4], rowY, lineEnds[3], pageLines);
+                        setTextBox(lineStarts[4], rowY, lineEnds[3], pageLines);
                         drawFrameOffset(menuArrowRight, 0, 0, 8, 8, spriteData);
                     }
                     rowY += pageLines;
@@ -3490,17 +3490,17 @@ public final class GameScreen {
 
             case 6: {
                 fillRectColor(0xFFFFFF, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                drawSoftKey(5);
+                selectFont(5);
                 // rowHeight and fillWidth are fields. Changing them here affects every later
                 // layout that reads them.
                 pageLines = fontHeight + 4;
                 listVisible -= glyphWidth(menuData, 10);
                 String[] lines = wrapText(loadLine(53, 0), listVisible);
-                setBounds2((SCREEN_WIDTH - measureWidth(lines[0]) - 4 - glyphWidth(menuData, 10)) >> 1, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                setTextBox((SCREEN_WIDTH - measureWidth(lines[0]) - 4 - glyphWidth(menuData, 10)) >> 1, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
                 drawFrameOffset(menuBackground, 0, 0, 10, 8, menuData);
                 drawString(lines[0], glyphWidth(menuData, 10) + 4, 0, titleX, 8);
                 if (lines.length > 1) {
-                    setBounds2(listSelected, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                    setTextBox(listSelected, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
                     // This local shadows the field and serves as a running y for the lines after
                     // the first, starting one row down.
                     int pageLines = this.pageLines;
@@ -3523,7 +3523,7 @@ public final class GameScreen {
                     int startY = SCREEN_HEIGHT - glyphHeight(panelData, 0) - 4;
                     int iconX = startX + glyphOffsetX(panelData, 10) - (glyphWidth(panelData, 61) >> 1);
                     int iconY = startY + glyphOffsetY(panelData, 2) - glyphHeight(panelData, 61);
-                    drawSoftKey(2);
+                    selectFont(2);
                     drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                     drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, (listHeight - arrowImage.getHeight() >> 1) + 10);
                     for (int k = 0; k < 3; k++) {
@@ -3533,7 +3533,7 @@ public final class GameScreen {
                     if (scrollStep > 1) {
                         rows--;
                     }
-                    setBounds2(0, (startY - glyphHeight(spriteData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
+                    setTextBox(0, (startY - glyphHeight(spriteData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
                     String scoreStr = formatTime(matchResult, true);
                     String cmpStr = formatTime(levelTimeLimits[levelIndex], false);
                     // The comparison is done on formatted strings, not numbers. An item that is
@@ -3561,17 +3561,17 @@ public final class GameScreen {
                     if((barW = (panelX * panelY) / levelLengths[levelIndex]) > panelY) barW = panelY;
                     int barX = startX + glyphOffsetX(panelData, 10);
                     if(barW > 0) {
-                        setBounds2(barX, startY, barW, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                        setTextBox(barX, startY, barW, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
                         drawFrameOffset(panelImage, -glyphOffsetX(panelData, 10), 0, 10, 24576, panelData);
                         // The fill is built from a left cap (frame 10), repeated middle segments
                         // (frame 11) and a right cap (frame 12) placed at barW.
                         for (int seg = 0; seg < barW / glyphWidth(panelData, 11); seg++) {
                             drawFrameOffset(panelImage, glyphWidth(panelData, 10) + (glyphWidth(panelData, 11) * seg), 0, 11, 24576, panelData);
                         }
-                        setBounds2(barX, startY, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                        setTextBox(barX, startY, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
                         drawFrameOffset(panelImage, barW, 0, 12, 24576, panelData);
                     }
-                    setBounds2(barX - glyphOffsetX(panelData, 10), startY, ((glyphWidth(panelData, 0) << 1) / 3), glyphHeight(panelData, 0));
+                    setTextBox(barX - glyphOffsetX(panelData, 10), startY, ((glyphWidth(panelData, 0) << 1) / 3), glyphHeight(panelData, 0));
                     // Spinner frames 30 to 39 cycle only while animScore is still below maxScore
                     // and animFrame has reached 30.
                     if(panelX < score2 && panelHeight >= 30)
@@ -3579,7 +3579,7 @@ public final class GameScreen {
                     if (soundOption) {
                         drawString(padNumber(panelX), 0, 0, titleX, 0x100A);
                     }
-                    setBounds2(barX, startY - 10, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
+                    setTextBox(barX, startY - 10, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
                     for (int seg = 0; seg < 3; seg++) {
                         int blink = 1;
                         // The blink timers count down inside rendering, so the blink speed follows
@@ -3602,7 +3602,7 @@ public final class GameScreen {
                 break;
 
             case 8: {
-                drawSoftKey(2);
+                selectFont(2);
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 // The highlight is drawn only when its row lies below the dialog and above the
                 // screen bottom.
@@ -3614,15 +3614,15 @@ public final class GameScreen {
                     // On the lives row, icon 4 or 5 is shown depending on whether credits exceeds
                     // lives. Nothing is shown when they are equal.
                     if (countdownTimer != countdown && pageIndex + row == countdown) {
-                        setBounds2(lineStarts[0], rowY, lineEnds[0], pageLines);
+                        setTextBox(lineStarts[0], rowY, lineEnds[0], pageLines);
                         drawFrameOffset(menuArrowRight, 0, 0, 4 + (countdownTimer > countdown ? 0 : 1), 10, spriteData);
                     }
-                    setBounds2(lineStarts[1], rowY, lineEnds[1], pageLines);
+                    setTextBox(lineStarts[1], rowY, lineEnds[1], pageLines);
                     drawString("" + (row + pageIndex + 1), 0, 0, titleX, 9);
-                    setBounds2(lineStarts[2], rowY, lineEnds[2], pageLines);
+                    setTextBox(lineStarts[2], rowY, lineEnds[2], pageLines);
                     if (pageIndex + row == countdown) {
                         drawFrameOffset(menuArrowRight, 0, 0, 19 + characterIndex, 10, spriteData);
-                        setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                        setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
                         drawString(pageTexts[row + pageIndex][0], columnX[3], 0, titleX, 0x6008);
                     } else {
                         int idx;
@@ -3632,10 +3632,10 @@ public final class GameScreen {
                             idx--;
                         }
                         drawFrameOffset(menuArrowRight, 0, 0, 19 + defaultHighScoreCharacters[idx], 10, spriteData);
-                        setBounds2(lineStarts[3], rowY, lineEnds[3], pageLines);
+                        setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
                         drawString(pageTexts[row + pageIndex][0], 0, 0, titleX, 0x6008);
                     }
-                    setBounds2(lineStarts[4], rowY, lineEnds[4], pageLines);
+                    setTextBox(lineStarts[4], rowY, lineEnds[4], pageLines);
                     drawString(pageTexts[row + pageIndex][1], -4, 0, titleX, 8);
                     rowY += pageLines;
                 }
@@ -3662,41 +3662,41 @@ public final class GameScreen {
                 String scoreL = formatTime(firstResult, true);
                 String scoreR = formatTime(secondResult, true);
                 if (slideX % 10 < 5) {
-                    drawSoftKey(2);
+                    selectFont(2);
                 } else {
-                    drawSoftKey(3);
+                    selectFont(3);
                 }
                 // The result message is chosen by string order of the formatted scores. Equal
                 // strings give line 108.
                 if (scoreL.compareTo(scoreR) < 0) {
                     drawImageAt(arrowImage, options[0] - (arrowImage.getWidth() - cellW >> 1), aboveY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
-                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    setTextBox(0, listY, SCREEN_WIDTH, listHeight);
                     drawString(loadLine(106, 0), zeroX, 4, titleX, 2);
                 } else if (scoreL.compareTo(scoreR) > 0) {
                     drawImageAt(arrowImage, options[1] - (arrowImage.getWidth() - cellW >> 1), bottomY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
-                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    setTextBox(0, listY, SCREEN_WIDTH, listHeight);
                     drawString(loadLine(107, 0), zeroX, 4, titleX, 2);
                 } else {
-                    setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                    setTextBox(0, listY, SCREEN_WIDTH, listHeight);
                     drawString(loadLine(108, 0), zeroX, 4, titleX, 2);
                 }
-                drawSoftKey(2);
+                selectFont(2);
                 drawImageClipped(cursorImage, firstCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[0], aboveY);
                 drawImageClipped(cursorImage, secondCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[1], bottomY);
-                setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawString(scoreL, options[2], aboveY + cursorImage.getHeight(), titleX, 0);
                 drawString(scoreR, options[3], bottomY + cursorImage.getHeight(), titleX, 0);
-                setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                setTextBox(0, listY, SCREEN_WIDTH, listHeight);
                 drawString(loadLine(115, 0), zeroX, 0, titleX, 10);
                 break;
             }
 
             case 0x0B: {
-                drawSoftKey(2);
+                selectFont(2);
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, listY + (listHeight - arrowImage.getHeight() >> 1));
                 int halfH = listHeight >> 1;
-                setBounds2(0, listY, SCREEN_WIDTH, listHeight);
+                setTextBox(0, listY, SCREEN_WIDTH, listHeight);
                 if (optionIndex == 0 && timerRunning) {
                     for (int k = 0; k < 5; k++) {
                         drawFrameOffset(menuArrowRight, (int) startTimes[k] - (glyphWidth(spriteData, 6) >> 1), (int) endTimes[k] - listY - (glyphHeight(spriteData, 6) >> 1), 6, 0, spriteData);
@@ -3725,17 +3725,17 @@ public final class GameScreen {
                     if (levelRanks[k] == 3) doneCount++;
                 }
                 int rowY = listFirst + pageIndex;
-                setBounds2(lineStarts[0], rowY, lineEnds[0], pageLines);
+                setTextBox(lineStarts[0], rowY, lineEnds[0], pageLines);
                 drawString((loadLine(136, 0) + ": ") + doneCount, 0, 0, titleX, 10);
                 int y2 = rowY + pageLines;
                 for (int k = 0; k < 6; k++) {
-                    setBounds2(lineStarts[1] + lineEnds[1] * k, y2, lineEnds[1], glyphHeight(spriteData, 2));
+                    setTextBox(lineStarts[1] + lineEnds[1] * k, y2, lineEnds[1], glyphHeight(spriteData, 2));
                     if (levelRanks[k] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
                     else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
                 }
                 int y3 = y2 + clipHeight;
                 for (int k = 0; k < 5; k++) {
-                    setBounds2(lineStarts[2] + lineEnds[1] * k, y3, lineEnds[1], glyphHeight(spriteData, 2));
+                    setTextBox(lineStarts[2] + lineEnds[1] * k, y3, lineEnds[1], glyphHeight(spriteData, 2));
                     if (levelRanks[k + 6] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
                     else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
                 }
@@ -3745,12 +3745,12 @@ public final class GameScreen {
                 for (int k = 0; k < 10; k++) {
                     if ((levelsDone & (1 << k)) != 0) count2++;
                 }
-                setBounds2(lineStarts[0], y4, lineEnds[0], pageLines);
+                setTextBox(lineStarts[0], y4, lineEnds[0], pageLines);
                 drawString((loadLine(137, 0) + ": ") + count2, 0, 0, titleX, 10);
                 int y6 = y4 + pageLines;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
-                        setBounds2(lineStarts[3] + lineEnds[2] * col, y6, lineEnds[1], glyphHeight(spriteData, 8));
+                        setTextBox(lineStarts[3] + lineEnds[2] * col, y6, lineEnds[1], glyphHeight(spriteData, 8));
                         if ((levelsDone & (1 << (row * 5 + col))) != 0) drawFrameOffset(menuArrowRight, 0, 0, 8, 10, spriteData);
                         else drawFrameOffset(menuArrowRight, 0, 0, 13, 10, spriteData);
                     }
@@ -3761,12 +3761,12 @@ public final class GameScreen {
                 for (int k = 0; k < 10; k++) {
                     if (levelFlags[k]) count3++;
                 }
-                setBounds2(lineStarts[0], y6, lineEnds[0], pageLines);
+                setTextBox(lineStarts[0], y6, lineEnds[0], pageLines);
                 drawString((loadLine(138, 0) + ": ") + count3, 0, 0, titleX, 10);
                 int y8 = y6 + pageLines;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
-                        setBounds2(lineStarts[4] + lineEnds[3] * col, y8, lineEnds[1], glyphHeight(spriteData, 7));
+                        setTextBox(lineStarts[4] + lineEnds[3] * col, y8, lineEnds[1], glyphHeight(spriteData, 7));
                         if (levelFlags[col + row * 5]) drawFrameOffset(menuArrowRight, 0, 0, 7, 10, spriteData);
                         else drawFrameOffset(menuArrowRight, 0, 0, 14, 10, spriteData);
                     }
@@ -3779,8 +3779,8 @@ public final class GameScreen {
                 }
                 if (popupText != null) {
                     drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
-                    drawSoftKey(2);
-                    setBounds2(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+                    selectFont(2);
+                    setTextBox(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
                     int textOffset = 4;
                     if (blinkTimer != 0) {
                         drawFrameOffset(menuFrame, 4, 0, blinkTimer, 8, menuData);
@@ -3796,8 +3796,8 @@ public final class GameScreen {
                 break;
         }
         if (messageLines != null) {
-            drawSoftKey(1);
-            setBounds2(messageX, messageY, messageWidth, messageHeight);
+            selectFont(1);
+            setTextBox(messageX, messageY, messageWidth, messageHeight);
             // This is a one-pixel white rule along the bottom edge of the options box.
             fillRectColor(0xFFFFFF, messageX, messageY + messageHeight - 1, messageWidth, 1);
             drawLines(messageLines, 4, 0, titleX, 8);
@@ -3929,7 +3929,7 @@ public final class GameScreen {
             thumbHeight = 10;
         }
         int thumbTop = trackTop + scaleValue(position, maxPosition, trackHeight - thumbHeight);
-        setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int barX = x + (3 - glyphWidth(menuData, 5) >> 1);
         drawFrameOffset(menuFrame, barX, trackTop - glyphHeight(menuData, 5) - 2, 5, 0, menuData);
         drawFrameOffset(menuFrame, barX, trackTop + trackHeight + 2, 4, 0, menuData);
@@ -3941,7 +3941,7 @@ public final class GameScreen {
     }
 
 
-    private void releaseDialogImages() {
+    private void releaseResultImages() {
         panelImage = null;
         panelData = null;
         iconImage = null;
@@ -4025,7 +4025,7 @@ public final class GameScreen {
 
 
     // Moves the blink frame back and forth between 1 and 6.
-    private void stepBlink() {
+    private void stepArrowBob() {
         if (scrollTargetY == 6) {
             countdownStep = -1;
         } else if (scrollTargetY == 1) {
@@ -4085,7 +4085,7 @@ public final class GameScreen {
 
     // Lays out the dialog box, wraps its text and switches to the dialog screen.
     private void openDialog(int leftKey, int rightKey) {
-        drawSoftKey(2);
+        selectFont(2);
         m_hudDirty = true;
         boxTextY = 0;
         gaugeWidth = 0;
@@ -4162,7 +4162,7 @@ public final class GameScreen {
     }
 
 
-    private boolean handleInput() {
+    private boolean handleDialogInput() {
         if (fireKey != 0 && fireHeld == 0) {
             soundEnabled = fireKey > 0;
             // A horizontal key closes the dialog only if the soft key on that side is set; a 0 on
@@ -4193,7 +4193,7 @@ public final class GameScreen {
             return;
         }
         m_prev = false;
-        drawSoftKey(2);
+        selectFont(2);
         if (m_state == 1) {
             fillRectColor(37049, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
@@ -4204,10 +4204,10 @@ public final class GameScreen {
         drawPanel(frameY, frameHeight, 37049, 5195885, 5195885, 21664);
         if (boxTitle != null) {
             drawPanel(frameY, boxLineCount, 37049, 5195885, 5195885, 21664);
-            setBounds2(0, frameY, SCREEN_WIDTH, boxLineCount);
+            setTextBox(0, frameY, SCREEN_WIDTH, boxLineCount);
             drawString(boxTitle, rankScores[3], 0, titleX, 4104);
         }
-        setBounds2(frameX + boxColor, frameY + boxBorder, boxPadding, boxTextX);
+        setTextBox(frameX + boxColor, frameY + boxBorder, boxPadding, boxTextX);
         for (int line = 0; line < boxLineHeight; line++) {
             // Short dialogs of up to four lines use alignment flag 2; longer ones drop it.
             drawString(boxLines[boxTextY + line], 0, line * fontHeight, titleX, (boxLineHeight <= 4 ? 2 : 0) | 0x1000);
@@ -4238,7 +4238,7 @@ public final class GameScreen {
 
     // Draws the popup band; it grows during the first four steps and shrinks during the last four.
     private void paintPopup(int duration, int lineCount, boolean withBackground) {
-        drawSoftKey(2);
+        selectFont(2);
         int fullHeight = fontHeight * lineCount + 4;
         int height;
         // Height grows by halving fullHeight fewer times: step 0 gives fullHeight/16, step 3 gives
@@ -4246,13 +4246,13 @@ public final class GameScreen {
         // step 1 gives 36>>3 = 4. Heights of 1 or less are not drawn.
         if ((height = rankCount < 4 ? fullHeight >> 4 - rankCount : rankCount > duration - 4 ? fullHeight >> 4 - (duration - rankCount) : fullHeight) > 1) {
             drawPanel(SCREEN_HEIGHT - height >> 1, height, 7405618, 4849697, 4849697, 13566001);
-            setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The background image is drawn only at full height, so it never spills past the band
             // while it is opening or closing.
             if (height == fullHeight && withBackground) {
                 drawCentered(sharedImage);
             }
-            setBounds2(0, SCREEN_HEIGHT - height >> 1, SCREEN_WIDTH, height);
+            setTextBox(0, SCREEN_HEIGHT - height >> 1, SCREEN_WIDTH, height);
             for (int line = 0; line < lineCount; line++) {
                 drawString(rankNames[line], 0, 4 + fontHeight * line, titleX, 28674);
             }
@@ -4271,7 +4271,7 @@ public final class GameScreen {
                 // Confirming actions only act on the right soft key; the left key just leaves the
                 // dialog closed.
                 if (soundEnabled) {
-                    resetHud();
+                    stopMusic();
                     saveState();
                     ((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
                     return;
@@ -4320,9 +4320,9 @@ public final class GameScreen {
                         tutorialMode = false;
                         introSeen = true;
                     }
-                    resetHud();
-                    applyResult();
-                    markDirty(true);
+                    stopMusic();
+                    endRound();
+                    restoreMenu(true);
                     flowStep = 20;
                     setLabels(0, 0);
                     m_skipPaint = true;
@@ -4339,7 +4339,7 @@ public final class GameScreen {
     }
 
 
-    public final void drawSoftKey(int font) {
+    public final void selectFont(int font) {
         switch (font) {
             case 1:
                 setGlyphImage(bgImage, splashData, 12, 32, 1);
@@ -4373,13 +4373,13 @@ public final class GameScreen {
     }
 
 
-    private void showPopup(int popupIndex) {
+    private void showLoadingScreen(int popupIndex) {
         this.popupIndex = popupIndex;
         repaintLoadingScreen();
     }
 
 
-    private void drawPopup() {
+    private void drawLoadingScreen() {
         // Progress is clamped before it is drawn because the painting cases increase it after each
         // draw.
         if (menuOffset > menuScroll) {
@@ -4397,7 +4397,7 @@ public final class GameScreen {
                     break;
                 case 1:
                     setFont(defaultFont());
-                    setBounds2(0, SCREEN_HEIGHT >> 1, SCREEN_WIDTH, SCREEN_HEIGHT >> 1);
+                    setTextBox(0, SCREEN_HEIGHT >> 1, SCREEN_WIDTH, SCREEN_HEIGHT >> 1);
                     drawLines(splitLines(46), 0, 0, 16777215, 4106);
                     break;
                 case 4:
@@ -4435,8 +4435,8 @@ public final class GameScreen {
                         if (popupBackground != null) {
                             drawCentered(popupBackground);
                         }
-                        drawSoftKey(5);
-                        setBounds2(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        selectFont(5);
+                        setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         String[] lines = wrapLines(creditsLines, SCREEN_WIDTH - (SCREEN_WIDTH >> 4));
                         int freeHeight = SCREEN_HEIGHT;
                         for (int line = 0; line < lines.length; line++) {
@@ -4461,18 +4461,18 @@ public final class GameScreen {
                     }
                 case 6:
                     {
-                        drawSoftKey(2);
+                        selectFont(2);
                         String[] hintLines = wrapLines(splitLines(popupScreens[menuTimer]), SCREEN_WIDTH - 8);
                         int gap = fontHeight << 1;
                         int hintHeight = hintLines.length * fontHeight;
                         int promptY = SCREEN_HEIGHT - (fontHeight << 1) - hintHeight - 4 - gap >> 1;
                         if (menuOffset == 0) {
                             drawPanel(0, SCREEN_HEIGHT, 37049, 5195885, 5195885, 21664);
-                            setBounds2(0, SCREEN_HEIGHT - hintHeight - fontHeight, SCREEN_WIDTH, hintHeight);
+                            setTextBox(0, SCREEN_HEIGHT - hintHeight - fontHeight, SCREEN_WIDTH, hintHeight);
                             drawLines(hintLines, 0, 0, titleX, 10);
                         }
                         if (menuScroll != 0) {
-                            setBounds2(0, promptY, SCREEN_WIDTH, fontHeight);
+                            setTextBox(0, promptY, SCREEN_WIDTH, fontHeight);
                             drawString(loadLine(46, 0), 0, 0, titleX, 2);
                             int offsetX = 0;
                             int offsetY = 0;
@@ -4491,11 +4491,11 @@ public final class GameScreen {
                         popupTimer++;
                         String[] promptLines = wrapText(loadLine(116, 0), SCREEN_WIDTH - 8);
                         if (popupTimer % 10 < 5) {
-                            drawSoftKey(3);
+                            selectFont(3);
                         } else {
-                            drawSoftKey(2);
+                            selectFont(2);
                         }
-                        setBounds2(0, promptY, SCREEN_WIDTH, fontHeight << 1);
+                        setTextBox(0, promptY, SCREEN_WIDTH, fontHeight << 1);
                         for (int line = 0; line < promptLines.length; line++) {
                             drawString(promptLines[line], 0, line * (fontHeight + 4), titleX, 2);
                         }
@@ -4516,7 +4516,7 @@ public final class GameScreen {
         menuOffset = 0;
         // Picks one of the first nine hints; hintTextIds must hold at least nine entries.
         menuTimer = nextRandom(9);
-        showPopup(menuSpeed);
+        showLoadingScreen(menuSpeed);
     }
 
 
@@ -4524,11 +4524,11 @@ public final class GameScreen {
         if (menuOffset < menuScroll) {
             menuOffset++;
         }
-        showPopup(menuSpeed);
+        showLoadingScreen(menuSpeed);
     }
 
 
-    private void resetProgress() {
+    private void finishLoading() {
         menuScroll = 0;
         SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
     }
@@ -4645,7 +4645,7 @@ public final class GameScreen {
         leftLabel = left;
         rightLabel = right;
         // Both platform soft keys are blanked here, and the real labels are painted later by
-        // drawChoices when needsRedraw is set.
+        // drawSoftKeyLabels when needsRedraw is set.
         Assets.setSoftKeyState(5, 0);
         Assets.setSoftKeyState(1, 0);
         Assets.setSoftKeyLabel(5, " ");
@@ -4654,10 +4654,10 @@ public final class GameScreen {
     }
 
 
-    private void drawChoices() {
+    private void drawSoftKeyLabels() {
         m_visible = false;
-        drawSoftKey(1);
-        setBounds2(0, SCREEN_HEIGHT, SCREEN_WIDTH, hudHeight);
+        selectFont(1);
+        setTextBox(0, SCREEN_HEIGHT, SCREEN_WIDTH, hudHeight);
         fillRectColor(bgColor, clipX, clipY, clipWidth, clipHeight);
         // The screen height is grown for a moment because drawImageClipped and the text clip both
         // cut at screenHeight. It is restored after the try block, so the restore also runs when
@@ -5055,7 +5055,7 @@ public final class GameScreen {
     }
 
 
-    public final void setBounds2(int x, int y, int w, int h) {
+    public final void setTextBox(int x, int y, int w, int h) {
         this.clipX = x; this.clipY = y; this.clipWidth = w; this.clipHeight = h;
     }
 
@@ -5392,14 +5392,14 @@ public final class GameScreen {
     }
 
 
-    public final void changeScreen(int screen, int param) {
+    public final void playMusic(int screen, int param) {
         if (!soundOn) {
             return;
         }
         // The running screen is stopped before the new one starts, so only one is active at a
         // time.
         if (currentResource >= 0) {
-            resetHud();
+            stopMusic();
         }
         // Sound errors are swallowed so a failing audio call still lets the screen switch go
         // through.
@@ -5413,13 +5413,13 @@ public final class GameScreen {
     }
 
 
-    private static void resetHud() {
+    private static void stopMusic() {
         currentResource = -1;
         Assets.stop();
     }
 
 
-    private void resetState2() {
+    private void resetTutorial() {
         effectActive = false;
         effectLoop = false;
         effectX = 0;
@@ -5434,7 +5434,7 @@ public final class GameScreen {
 
 
     // Advances the current tutorial step and shows its message when needed.
-    private void updateAutoPlay() {
+    private void updateTutorial() {
         effectFrame++;
         switch (effectX) {
             case 0:
@@ -5548,7 +5548,7 @@ public final class GameScreen {
     }
 
 
-    private void drawCharacter() {
+    private void drawTutorialHints() {
         int xc = player.hitWidth >> 10;
         int yc = player.hitLength >> 10;
         switch (effectX) {
@@ -5637,7 +5637,7 @@ public final class GameScreen {
     }
 
 
-    private void releaseImages() {
+    private void releaseHud() {
         iconImage = null;
         iconBytes = null;
     }
@@ -5668,21 +5668,21 @@ public final class GameScreen {
             drawSprite(iconImage, i, 0, 4, iconBytes);
         }
         drawSprite(iconImage, SCREEN_WIDTH - iconHeight, 0, 5, iconBytes);
-        drawSoftKey(1);
+        selectFont(1);
         int xpos2;
         xpos = iconHeight + (iconHeight >> 1) + measureWidth("0");
         String score = padNumber(player.score);
         if (gameType == 2) {
             drawSprite(iconImage, iconHeight, 0, 6, iconBytes);
             xpos2 = measureWidth("00:00:00");
-            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
             drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
         } else {
             drawSprite(iconImage, iconHeight, 0, 3, iconBytes);
             xpos2 = xpos + measureWidth("0000");
             drawSprite(iconImage, xpos2, 0, 6, iconBytes);
             xpos2 = measureWidth("0000");
-            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
             drawString(score, 0, -3, titleX, 8);
             xpos2 = xpos + measureWidth("0000");
             xpos2 += glyphWidth(iconBytes, 5);
@@ -5690,7 +5690,7 @@ public final class GameScreen {
             xpos2 -= 2;
             xpos = xpos2;
             xpos2 = measureWidth("00:00:00");
-            setBounds2(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
+            setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
             drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
         }
         xpos = 0;
@@ -5847,7 +5847,7 @@ public final class GameScreen {
     }
 
 
-    public final void addEvent(int x, int y) {
+    public final void passCheckpoint(int x, int y) {
         // While a previous split is still flashing, new events are ignored and eventIndex does not
         // advance.
         if (statBonuses > 0) {
@@ -5876,7 +5876,7 @@ public final class GameScreen {
     }
 
 
-    private void drawEvent() {
+    private void drawCheckpointDelta() {
         if (statBonuses > 0) {
             int delta = (statFalls >> 10) * 39;
             int deltaSec = Math.abs(delta) / 1000;
@@ -6060,7 +6060,7 @@ public final class GameScreen {
      * Mode 1 sizes the values from the screen height, so a 320-pixel screen gives 21, 10 and 16;
      * other modes use the fixed small values 1, 2 and 3.
      */
-    private void setLayout(int mode) {
+    private void initWeather(int mode) {
         if (frameOffsetsX == null) {
             frameOffsetsX = new int[2];
             frameOffsetsY = new int[2];
@@ -6113,14 +6113,14 @@ public final class GameScreen {
     }
 
 
-    private void stopParticles() {
+    private void stopWeather() {
         frames = null;
         animationEnabled  = false;
     }
 
 
-    private void updateParticles() {
-        // Once stopParticles has run, particles is null, and this flag is the only thing keeping
+    private void updateWeather() {
+        // Once stopWeather has run, particles is null, and this flag is the only thing keeping
         // the loops below from dereferencing it.
         if (!animationEnabled) return;
 
@@ -6180,7 +6180,7 @@ public final class GameScreen {
     }
 
 
-    private void drawParticles2() {
+    private void drawWeather() {
         if (!animationEnabled) return;
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 

@@ -529,7 +529,7 @@ public final class PlayerCharacter extends Actor {
                             }
                             case 23:
                                 if (actor.actorState == 0) {
-                                    GameScreen.instance.addEvent(this.screenX, this.screenY);
+                                    GameScreen.instance.passCheckpoint(this.screenX, this.screenY);
                                     this.lastHitId = actor.index;
                                     actor.actorState = 54;
                                 }

@@ -23,7 +23,7 @@ public final class StyledText {
 		if (image != null) {
 			// The image path reads lineHeight after setting the glyphFont, because lineHeight depends
 			// on the current glyphFont. Every image-path call sets the glyphFont again for the same reason.
-			GameScreen.instance.drawSoftKey(this.glyphFont);
+			GameScreen.instance.selectFont(this.glyphFont);
 			this.lineHeight = GameScreen.instance.fontHeight;
 			this.image = image;
 		} else {
@@ -37,7 +37,7 @@ public final class StyledText {
 
 	public final int stringWidth(String str) {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.glyphFont);
+			GameScreen.instance.selectFont(this.glyphFont);
 			return GameScreen.instance.measureWidth(str);
 		} else {
 			// A shadow adds 1 pixel on each side, so 2 is added to width and height.
@@ -47,7 +47,7 @@ public final class StyledText {
 
 	public final int charWidth(char ch) {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.glyphFont);
+			GameScreen.instance.selectFont(this.glyphFont);
 			return GameScreen.instance.measureWidth(new String(new char[] { ch }));
 		} else {
 			return this.font.charWidth(ch);
@@ -64,7 +64,7 @@ public final class StyledText {
 
 	public final int getHeight() {
 		if (this.image != null) {
-			GameScreen.instance.drawSoftKey(this.glyphFont);
+			GameScreen.instance.selectFont(this.glyphFont);
 			return GameScreen.instance.fontHeight;
 		} else {
 			return this.font.getHeight() + (this.shadowed ? 2 : 0);
@@ -96,10 +96,10 @@ public final class StyledText {
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
 			GameScreen.instance.m_g = g;
-			GameScreen.instance.drawSoftKey(this.glyphFont);
+			GameScreen.instance.selectFont(this.glyphFont);
 			// GameScreen draws relative to the clip origin, so coordinates are shifted by the
 			// clip. The clip is put back afterwards because GameScreen changes it.
-			GameScreen.instance.setBounds2(saveClipX, saveClipY,
+			GameScreen.instance.setTextBox(saveClipX, saveClipY,
 					saveClipW, saveClipH);
 			GameScreen.instance.drawString(str, x - saveClipX, y
 					- saveClipY, 0xFFFFFF, 28672);
@@ -162,8 +162,8 @@ public final class StyledText {
 			int saveClipW = g.getClipWidth();
 			int saveClipH = g.getClipHeight();
 			GameScreen.instance.m_g = g;
-			GameScreen.instance.drawSoftKey(this.glyphFont);
-			GameScreen.instance.setBounds2(saveClipX, saveClipY,
+			GameScreen.instance.selectFont(this.glyphFont);
+			GameScreen.instance.setTextBox(saveClipX, saveClipY,
 					saveClipW, saveClipH);
 			GameScreen.instance.drawString(new String(new char[] { ch }),
 					x - saveClipX, y - saveClipY
