@@ -169,7 +169,7 @@ public class DCRappel extends GameMidlet {
 	public final void onSystemEvent(int event) {
 		switch (event) {
 		case 0:
-			GameScreen.currentResource = -1;
+			GameScreen.currentMusic = -1;
 
 			if (GameScreen.m_state == 0 && GameScreen.flowStep == 42) {
 				gameScreen.m_cancelRequested = true;
@@ -191,7 +191,7 @@ public class DCRappel extends GameMidlet {
 			}
 
 			if (state == 2) {
-				GameScreen.currentResource = -1;
+				GameScreen.currentMusic = -1;
 			}
 			break;
 		case 2:
@@ -315,7 +315,7 @@ public class DCRappel extends GameMidlet {
 			if (transitionArg == 0) {
 				transitionArg = -1;
 				setNextState(2);
-				GameScreen.m_bPainting = true;
+				GameScreen.fullRepaint = true;
 				state = -1;
 			} else {
 				transitionArg = -1;
@@ -453,7 +453,7 @@ public class DCRappel extends GameMidlet {
 
 		gameScreen.m_g = null;
 		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
-		g.setColor(gameScreen.bgColor);
+		g.setColor(gameScreen.softKeyBarColor);
 		g.fillRect(0, barY, Assets.screenWidth(), Assets.bottomBarHeight());
 		g.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
 	}

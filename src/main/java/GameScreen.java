@@ -23,32 +23,32 @@ public final class GameScreen {
     public int pendingInputX;
     public int pendingInputY;
     public int pendingInputCode;
-    public int fireHeld;
+    public int prevFireKey;
     public int prevInputX;
     public int prevInputY;
-    private boolean m_framePending = false;
+    private boolean musicRestartPending = false;
     public static int m_state = 0;
-    public int m_choice = 0;
-    public boolean finished = false;
+    public int raceOutcome = 0;
+    public boolean raceFrameReady = false;
     public Image titleImage;
-    public byte musicTrack;
+    public byte language;
     public int characterIndex;
     public int levelIndex = 0;
     public int roundCount = 0;
     public Image pendingImage;
     public int tickCount = 0;
-    public boolean m_resetPages = false;
+    public boolean reloadRound = false;
     public boolean m_cancelRequested = false;
     public static int[] gameScores = new int[1];
-    public short difficulty = 1;
+    public short unlockedLevels = 1;
     public byte charactersDone = 0;
     public byte bonusFlags = 0;
-    public short levelsDone = 0;
+    public short tokensFound = 0;
     public byte[] levelRanks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public boolean[] levelFlags = {false, false, false, false, false, false, false, false, false, false, false};
-    public boolean hintShown = false;
-    public boolean introShown = false;
-    public boolean creditsShown = false;
+    public boolean[] itemsFound = {false, false, false, false, false, false, false, false, false, false, false};
+    public boolean tokensNoticeShown = false;
+    public boolean goldNoticeShown = false;
+    public boolean itemsNoticeShown = false;
     public int[] levelScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public int[] levelTypes = {0, 0, 1, 2, 1, 0, 1, 2, 0, 1, 0};
     public static int[][] characterResources = {{131077, 131078, 131079, 131080, 131081, 131082, -1},
@@ -61,69 +61,69 @@ public final class GameScreen {
     public PlayerCharacter player2;
     public int scrollOffset = 0;
     public int elapsedTime;
-    public int elapsedFrames;
+    public int prevScrollOffset;
     public int elapsedDistance;
     public int raceLength;
     public int baseSpeed = 55;
     public int phase = 0;
-    public int matchResult = 0;
+    public int raceTime = 0;
     public int firstResult = 0;
     public int secondResult = 0;
-    public int slideX = 0;
+    public int paintCount = 0;
     public int slideY = 0;
     public Image backgroundImage;
     public Image foregroundImage;
-    public int backgroundX;
+    public int trackTiles;
     public int backgroundY;
     public byte[] backgroundData;
     public int backgroundOffset;
     public Image logoImage;
     public int logoY;
-    public int animFrame = 0;
+    public int finishLine = 0;
     public int animTimer = 0;
     public int animStep = 0;
     public Image arrowImage;
     public Image cursorImage;
-    public int cursorX;
-    public int cursorY;
-    public int cursorWidth;
-    public int cursorHeight;
-    public int particleCount = 0;
-    public int[][] particles = new int[16][2];
+    public int mapX;
+    public int mapTargetX;
+    public int mapY;
+    public int mapTargetY;
+    public int historyPos = 0;
+    public int[][] screenHistory = new int[16][2];
     public String[] menuItems;
     public String[] menuValues;
     public static int currentScreen;
     public int screenParam;
     public static boolean screenChanged;
     public byte[] menuData;
-    public byte[] spriteData;
+    public byte[] iconData;
     public Image menuBackground;
     public Image menuFrame;
     public Image menuArrowLeft;
-    public Image menuArrowRight;
-    public String[][] pageTexts;
-    public int[][] pageLayouts;
-    public int pageIndex;
-    public int pageCount;
-    public int pageScroll;
-    public int pageLines;
-    public boolean pageChanged;
-    public int textX;
-    public int textY;
-    public int textWidth;
+    public Image iconSheet;
+    public String[][] menuLabels;
+    public int[][] menuEntries;
+    public int cursorTop;
+    public int cursorIndex;
+    public int pendingCommand;
+    public int rowHeight;
+    public boolean hasScrollbar;
+    public int scrollBarX;
+    public int scrollBarY;
+    public int scrollBarHeight;
     public String title;
-    public int[] lineStarts;
-    public int[] lineEnds;
-    public boolean textWrapped;
-    public boolean overlayOpen = false;
-    public boolean m_bScrolling = false;
-    public boolean popupOpen = false;
-    public Image popupImage;
-    public int popupX;
-    public int popupY;
-    public int popupWidth;
-    public int popupHeight;
-    public String popupText;
+    public int[] columnX;
+    public int[] columnWidth;
+    public boolean fixedCursor;
+    public boolean menuActive = false;
+    public boolean menuDirty = false;
+    public boolean cursorRowDirty = false;
+    public Image headerImage;
+    public int headerHeight;
+    public int captionX;
+    public int captionY;
+    public int captionHeight;
+    public String captionText;
     public int messageX;
     public int messageY;
     public int messageWidth;
@@ -133,139 +133,139 @@ public final class GameScreen {
     public int listY;
     public int listWidth;
     public int listHeight;
-    public int listTop;
-    public int listSelected;
-    public int listFirst;
-    public int listVisible;
-    public int listCount;
-    public int listItemHeight;
-    public int listItemWidth;
-    public int listSpacing;
-    public int[] columnX = new int[5];
-    public int[] columnWidth = new int[5];
-    public int scrollStep = 1;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int scrollTargetX = 0;
-    public int scrollTargetY = 0;
-    public boolean scrolling = false;
+    public int layoutMode;
+    public int innerX;
+    public int innerY;
+    public int innerWidth;
+    public int innerHeight;
+    public int visibleRows;
+    public int backCommand;
+    public int confirmCommand;
+    public int[] labelScroll = new int[5];
+    public int[] coinsScroll = new int[5];
+    public int captionLines = 1;
+    public int repeatTimerY = 0;
+    public int repeatTimerX = 0;
+    public int prevArrowBob = 0;
+    public int arrowBob = 0;
+    public boolean arrowsDirty = false;
     public boolean scrollEnabled = true;
-    public int blinkTimer = 0;
-    public int score2;
-    public int bestScore = 0;
-    public int bestTime = 0;
-    public int bestLevel = 0;
-    public boolean newRecord = false;
+    public int captionIcon = 0;
+    public int raceScore;
+    public int labelSlideX = 0;
+    public int labelSlideSpeed = 0;
+    public int pickTimer = 0;
+    public boolean bonusUnlocked = false;
     public int gameType;
     public int firstCharacter;
     public int secondCharacter;
     public int selectedLevel;
     public int selectedMode;
-    public int bonusScore;
+    public int endlessBest;
     public Image panelImage;
     public byte[] panelData;
-    public int panelX;
-    public int panelY;
-    public int panelWidth;
-    public int panelHeight;
-    public boolean achieved = false;
-    public boolean allBonuses = false;
-    public boolean soundOption;
-    public boolean vibrationOption;
-    public boolean lightOption;
-    public String statusText;
-    public int statusTimer;
-    public int[] options = new int[6];
-    public int[] optionValues = new int[3];
-    public int optionIndex;
-    public int optionCount;
-    public long[] startTimes = new long[5];
-    public long[] endTimes = new long[5];
-    public int[] lapTimes = new int[5];
-    public int[] lapScores = new int[5];
-    public int[] digits = new int[8];
-    public int timerX;
-    public int timerY;
-    public int timerMinutes;
-    public int timerSeconds;
-    public int timerHundredths;
-    public int timerColor;
-    public boolean timerRunning;
+    public int animScore;
+    public int barLength;
+    public int markerSpan;
+    public int resultFrame;
+    public boolean characterUnlocked = false;
+    public boolean belowBest = false;
+    public boolean scoreVisible;
+    public boolean bestVisible;
+    public boolean timeVisible;
+    public String timeText;
+    public int ratingIndex;
+    public int[] labelX = new int[6];
+    public int[] starBlink = new int[3];
+    public int introOffset;
+    public int shownBest;
+    public long[] flyerX = new long[5];
+    public long[] flyerY = new long[5];
+    public int[] flyerStep = new int[5];
+    public int[] flyerAngle = new int[5];
+    public int[] bezierPoints = new int[8];
+    public int circleX;
+    public int circleY;
+    public int circleSize;
+    public int circle2X;
+    public int circle2Y;
+    public int circle2Size;
+    public boolean newBest;
     public boolean paused = false;
-    public int countdown = 0;
-    public int countdownTimer = 0;
-    public int countdownStep = 1;
-    public int frameX;
-    public int frameY;
-    public int frameWidth;
-    public int frameHeight;
+    public int careerRank = 0;
+    public int prevCareerRank = 0;
+    public int arrowBobStep = 1;
+    public int dialogX;
+    public int dialogY;
+    public int dialogWidth;
+    public int dialogHeight;
     public int boxX;
     public int boxY;
     public int boxWidth;
     public int boxHeight;
-    public int boxColor;
-    public int boxBorder;
-    public int boxPadding;
-    public int boxTextX;
-    public int boxTextY;
-    public int boxLineHeight;
+    public int dialogTextX;
+    public int dialogTextY;
+    public int dialogTextWidth;
+    public int dialogTextHeight;
+    public int dialogFirstLine;
+    public int dialogVisibleLines;
     public String[] boxLines;
-    public int boxLineCount;
+    public int dialogTitleHeight;
     public String boxTitle;
-    public boolean boxVisible;
+    public boolean dialogScrollable;
     public int boxTimer;
-    public boolean soundEnabled;
-    public boolean m_prev = false;
-    public boolean m_hudDirty = false;
-    public int gaugeX;
-    public int gaugeY;
-    public int gaugeWidth;
-    public int gaugeValue;
-    public Image gaugeImage;
-    public byte[] gaugeData;
-    public int gaugeMax;
-    public int gaugeTarget;
-    public int[] rankScores = new int[5];
-    public int rankCount;
-    public String[] rankNames = new String[5];
+    public boolean dialogConfirmed;
+    public boolean dialogDirty = false;
+    public boolean dialogBackdropDirty = false;
+    public int savedRightLabel;
+    public int savedLeftLabel;
+    public int dialogAction;
+    public int stateBeforeDialog;
+    public Image dialogImage;
+    public byte[] dialogImageData;
+    public int dialogImageFrame;
+    public int dialogSpinner;
+    public int[] titleScroll = new int[5];
+    public int popupStep;
+    public String[] popupLines = new String[5];
     public boolean m_skipPaint = false;
-    public Image bgImage;
-    public Image splashImage;
-    public byte[] splashData;
-    public Image titleLeftImage;
-    public Image titleRightImage;
-    public Image titleBarImage;
-    public byte[] titleData;
-    public int titleX;
-    public int titleY;
-    public static boolean m_bPainting;
-    public int popupTimer = 0;
-    public int popupIndex = -1;
-    public Image popupBackground;
-    public static final int[] popupScreens;
-    public int menuSpeed = 4;
-    public int menuOffset;
-    public int menuScroll;
-    public int menuTimer = 0;
+    public Image smallWhiteFontImage;
+    public Image smallBlackFontImage;
+    public byte[] smallFontData;
+    public Image whiteFontImage;
+    public Image yellowFontImage;
+    public Image greyFontImage;
+    public byte[] largeFontData;
+    public int fontColor;
+    public int loadingBackColor;
+    public static boolean fullRepaint;
+    public int promptBlink = 0;
+    public int loadingScreen = -1;
+    public Image creditsBackground;
+    public static final int[] hintTextIds;
+    public int loadingStyle = 4;
+    public int loadProgress;
+    public int loadTotal;
+    public int hintIndex = 0;
     public int leftLabel;
     public int rightLabel;
-    public int hudHeight;
+    public int softKeyBarHeight;
     public String leftLabelText = " ";
     public String rightLabelText = " ";
-    public boolean m_visible = false;
-    public int bgColor = 12599040;
-    public int[] palette;
-    public int paletteIndex = 0;
+    public boolean softKeysDirty = false;
+    public int softKeyBarColor = 12599040;
+    public int[] crcTable;
+    public int lastRandom = 0;
     /**
      * The seed uses bits 8 to 11 of the current time, so it always lies between 0 and 15.
      */
-    public int randomSeed = (int) (System.currentTimeMillis() >> 8 & 0xfL);
-    public int[] checkValues = {440777937, 1385877358, -210086711, 541049956, 838251821};
-    private static short[] fontWidths;
-    private static short[] fontOffsets;
+    public int rngIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
+    public int[] rngKeys = {440777937, 1385877358, -210086711, 541049956, 838251821};
+    private static short[] sinTable;
+    private static short[] cosTable;
     private static short[] fontCodes;
     public static final int[] specialChars;
-    public int textColor = 16711680;
+    public int outlineColor = 16711680;
     public int clipX;
     public int clipY;
     public int clipWidth;
@@ -273,92 +273,92 @@ public final class GameScreen {
     public Font font;
     public Image fontImage;
     public byte[] fontData;
-    public int charWidth;
+    public int fontKind;
     public int fontHeight;
-    public int charSpacing;
-    public int lineSpacing;
-    public short[] charMap;
-    public short[] charIndex = new short[512];
+    public int glyphBase;
+    public int glyphSpacing;
+    public short[] lineCounts;
+    public short[] lineBounds = new short[512];
     public boolean soundOn;
     public int soundLevel;
-    public static int currentResource;
-    public int resourceParam;
+    public static int currentMusic;
+    public int musicLoops;
     public static int[] bounceOffsets;
-    public Image effectImage;
-    public byte[] effectData;
-    public boolean introSeen = false;
+    public Image tutorialImage;
+    public byte[] tutorialData;
+    public boolean tutorialDone = false;
     public boolean tutorialMode = false;
     public boolean effectActive = false;
     public boolean effectLoop = false;
-    public boolean effectDone = false;
-    public int effectFrame = 0;
-    public int effectIndex = -1;
-    public int effectX = 0;
+    public boolean hintPending = false;
+    public int tutorialTicks = 0;
+    public int tutorialTextId = -1;
+    public int tutorialStep = 0;
     public int effectY = 0;
     public static Image sharedImage;
     public Image iconImage;
     public byte[] iconBytes;
-    public int iconX;
-    public int iconY;
-    public int iconWidth;
-    public int iconHeight;
-    public static int[] lookupX;
-    public static int[] lookupY;
-    public static int[] lookupDx;
-    public static int[] lookupDy;
-    public static int lookupCount;
+    public int hudTopHeight;
+    public int hudBarLength;
+    public int hudSideTiles;
+    public int hudTileSize;
+    public static int[] scorePopupX;
+    public static int[] scorePopupY;
+    public static int[] scorePopupAge;
+    public static int[] scorePopupPoints;
+    public static int scorePopupNext;
     public int[] levelDifficulty = {1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2};
-    public int statJumps = 0;
-    public int statFalls = 0;
-    public int statBonuses = 0;
-    public int statTime = 0;
-    public int statCombo = 0;
-    public int[] medals = new int[3];
-    public int[] achievements = new int[27];
-    public int m_fillIndex;
-    public int fillX;
-    public int fillY;
-    public int fillWidth;
-    public int fillHeight;
-    public int fillColor;
-    public int fillStep;
-    public static int[] fillColors;
-    public static int fillDirection;
-    public static Image cachedImage;
-    public static byte[] cachedData;
-    public static int[] redTable;
-    public static int[] greenTable;
-    public static int[] blueTable;
-    public static int[] alphaTable;
-    public static int[] fadeTable;
-    public static int[] shadeTable;
-    public static int[] lightTable;
-    public static int[] darkTable;
-    public static int[] tintTable;
-    public static int[] mixTable;
-    public static int[] blendTable;
-    private int[][][] frames;
-    private int[] frameOffsetsX;
-    private int[] frameOffsetsY;
-    private int[] frameWidths;
-    private int[] frameHeights;
-    private int[] frameDelays;
-    private int frameCounter = 0;
-    public boolean animationEnabled = true;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
-    public static final int[] jumpOffsets;
-    public static final int[] jumpDurations;
-    public boolean showResults;
-    public int resultX;
-    public int resultY;
-    public int resultWidth;
-    public int resultHeight;
-    public Image resultImage;
-    public byte[] resultData;
-    public static final int[] levelSpawnPoints;
-    public static final int[] levelLengths;
+    public int checkpointIndex = 0;
+    public int checkpointDelta = 0;
+    public int checkpointFlash = 0;
+    public int checkpointX = 0;
+    public int checkpointY = 0;
+    public int[] versusCheckpointTimes = new int[3];
+    public int[] checkpointTimes = new int[27];
+    public int introPhase;
+    public int titleImageX;
+    public int titleImageY;
+    public int bobPhase;
+    public int wipeRows;
+    public int wipeFirstRow;
+    public int wipeFront;
+    public static int[] ringAngles;
+    public static int ringStep;
+    public static Image sparkImage;
+    public static byte[] sparkData;
+    public static int[] sparkLife;
+    public static int[] sparkX;
+    public static int[] sparkY;
+    public static int[] sparkVx;
+    public static int[] sparkVy;
+    public static int[] sparkW;
+    public static int[] sparkH;
+    public static int[] sparkGravity;
+    public static int[] sparkFrame;
+    public static int[] sparkFrameCount;
+    public static int[] sparkFirstFrame;
+    private int[][][] weatherDrops;
+    private int[] layerX;
+    private int[] layerY;
+    private int[] layerWidth;
+    private int[] layerHeight;
+    private int[] layerColor;
+    private int weatherType = 0;
+    public boolean weatherOn = true;
+    private int dropSpeed;
+    private int dropSize;
+    private int largeDropSize;
+    public static final int[] flareDivisors;
+    public static final int[] flareFrames;
+    public boolean sunVisible;
+    public int sunDirX;
+    public int sunDirY;
+    public int sunDistance;
+    public int flareFrame;
+    public Image sunImage;
+    public byte[] sunData;
+    public static final int[] levelMapPoints;
+    public static final int[] levelMaxScores;
     public static final int[] rankThresholds;
     public static final int[] defaultHighScores;
     public static final int[] defaultHighScoreCharacters;
@@ -367,21 +367,21 @@ public final class GameScreen {
     public static int flowStep;
     public boolean cheatMode = false;
     public String[] creditsLines = null;
-    public int goalY;
-    public int savedPosY;
-    public static int zoneHeight;
+    public int startLine;
+    public int savedRivalY;
+    public static int courseLength;
 
     static {
         int[][] emptyPairs = {{-1, -1, -1}, {-1, -1}};
         levelResources = new int[]{65539, 65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
         int[] emptyTriple = {-1, -1, -1};
         screenChanged = false;
-        popupScreens = new int[]{23, 24, 25, 26, 27, 28, 29, 30, 31};
+        hintTextIds = new int[]{23, 24, 25, 26, 27, 28, 29, 30, 31};
         specialChars = new int[]{8482, 339, 915, 916, 920, 923, 926, 928, 931, 934, 936, 937, 902, 904, 905, 906, 908, 910, 911,
                 939, 945, 946, 947, 948, 949, 950, 951, 952, 953, 954, 955, 958, 959, 960, 961, 962, 963, 964, 965, 966,
                 967, 968, 969, 940, 941, 942, 943, 972, 973, 974, 971, 912, 944, 913, 914, 917, 918, 919, 921, 922, 924,
                 925, 927, 929, 932, 933, 935, 938, 957, 970, 956};
-        currentResource = -1;
+        currentMusic = -1;
         bounceOffsets = new int[]{0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 1, 1, 0};
         int[] panelCoordsA = {25, 50, 115, 145, 140, 170, 105, 130};
         int[] panelCoordsB = {25, 50, 165, 190, 210, 240, 175, 200};
@@ -391,28 +391,28 @@ public final class GameScreen {
         int[] emptySlotsB = {-1, -1, -1};
         int[] emptySlotsC = {-1, -1, -1};
         int[] emptySlotsD = {-1, -1, -1};
-        lookupCount = 0;
-        fillColors = new int[5];
-        fillDirection = 1;
-        cachedImage = null;
-        cachedData = null;
-        redTable = new int[256];
-        greenTable = new int[256];
-        blueTable = new int[256];
-        alphaTable = new int[256];
-        fadeTable = new int[256];
-        shadeTable = new int[256];
-        lightTable = new int[256];
-        darkTable = new int[256];
-        tintTable = new int[256];
-        mixTable = new int[256];
-        blendTable = new int[256];
-        jumpOffsets = new int[]{2, 3, 8, -2, -4, -5};
-        jumpDurations = new int[]{4, 3, 4, 2, 5, 2};
-        levelSpawnPoints = new int[]{153, 39, 144, 45, 143, 19, 161, 33, 300, 54, 199, 68, 75, 46, 95, 49, 276, 88, 272, 44, 199, 68};
-        // levelLengths, levelBonuses, levelTypes and levelDifficulty each hold 11 entries, one per
-        // level, indexed by levelIndex. levelSpawnPoints holds 11 x,y pairs.
-        levelLengths = new int[]{550, 800, 950, 800, 1050, 1550, 950, 1150, 1000, 1000, 850};
+        scorePopupNext = 0;
+        ringAngles = new int[5];
+        ringStep = 1;
+        sparkImage = null;
+        sparkData = null;
+        sparkLife = new int[256];
+        sparkX = new int[256];
+        sparkY = new int[256];
+        sparkVx = new int[256];
+        sparkVy = new int[256];
+        sparkW = new int[256];
+        sparkH = new int[256];
+        sparkGravity = new int[256];
+        sparkFrame = new int[256];
+        sparkFrameCount = new int[256];
+        sparkFirstFrame = new int[256];
+        flareDivisors = new int[]{2, 3, 8, -2, -4, -5};
+        flareFrames = new int[]{4, 3, 4, 2, 5, 2};
+        levelMapPoints = new int[]{153, 39, 144, 45, 143, 19, 161, 33, 300, 54, 199, 68, 75, 46, 95, 49, 276, 88, 272, 44, 199, 68};
+        // levelMaxScores, levelBonuses, levelTypes and levelDifficulty each hold 11 entries, one per
+        // level, indexed by levelIndex. levelMapPoints holds 11 x,y pairs.
+        levelMaxScores = new int[]{550, 800, 950, 800, 1050, 1550, 950, 1150, 1000, 1000, 850};
         rankThresholds = new int[]{50, 70, 90, 100};
         defaultHighScores = new int[]{14000, 12500, 10000, 8000, 6000, 5000, 4000, 3000, 1500, 500};
         defaultHighScoreCharacters = new int[]{0, 1, 1, 2, 0, 2, 1, 0, 0, 0};
@@ -445,7 +445,7 @@ public final class GameScreen {
             return;
         }
         // Keep the previous input and take over the pending one
-        fireHeld = fireKey;
+        prevFireKey = fireKey;
         prevInputX = inputX;
         prevInputY = inputY;
         fireKey = pendingFireKey;
@@ -466,17 +466,17 @@ public final class GameScreen {
             this.m_g = g;
             // A paint that arrives while the previous one is still marked as painting forces a
             // full repaint request first, so the dirty flags are set before the frame is built.
-            if (m_bPainting) {
+            if (fullRepaint) {
                 requestRepaint();
             }
-            // A non-negative popupIndex means a popup owns the whole screen, and the normal frame
+            // A non-negative loadingScreen means that screen owns the whole screen, and the normal frame
             // is not drawn underneath it.
-            if (popupIndex < 0) {
+            if (loadingScreen < 0) {
                 drawFrame();
             } else {
                 drawLoadingScreen();
             }
-            m_bPainting = false;
+            fullRepaint = false;
             // The Graphics object is valid only during this call, so the reference is dropped to
             // keep later code from drawing outside a paint.
             this.m_g = null;
@@ -526,21 +526,21 @@ public final class GameScreen {
     }
 
     /**
-     * Marks the screen visible and sets the flags drawFrame checks. In state 2, m_bScrolling is
-     * set only while an overlay is open, but m_prev and the HUD flag are always set.
+     * Marks the screen visible and sets the flags drawFrame checks. In state 2, menuDirty is
+     * set only while the menu is active, but dialogDirty and the HUD flag are always set.
      */
     public final void requestRepaint() {
-        m_visible = true;
+        softKeysDirty = true;
         switch (m_state) {
             case 1:
-                m_bScrolling = true;
+                menuDirty = true;
                 return;
             case 2:
-                if (overlayOpen) {
-                    m_bScrolling = true;
+                if (menuActive) {
+                    menuDirty = true;
                 }
-                m_prev = true;
-                m_hudDirty = true;
+                dialogDirty = true;
+                dialogBackdropDirty = true;
                 return;
             default:
                 return;
@@ -549,55 +549,55 @@ public final class GameScreen {
 
     /**
      * Clears the per-level arrays across all 11 levels and the 27 achievement slots. These counts
-     * must match the lengths of levelScores, levelRanks, levelFlags and achievements.
+     * must match the lengths of levelScores, levelRanks, itemsFound and checkpointTimes.
      */
     private void resetCounters() {
         for (int i = 0; i < 11; i++) {
             levelScores[i] = 0;
             levelRanks[i] = 0;
-            levelFlags[i] = false;
+            itemsFound[i] = false;
         }
         for (int i = 0; i < 27; i++) {
-            achievements[i] = 0;
+            checkpointTimes[i] = 0;
         }
         roundCount = 0;
-        bonusScore = 0;
-        difficulty = 1;
-        levelsDone = 0;
+        endlessBest = 0;
+        unlockedLevels = 1;
+        tokensFound = 0;
         bonusFlags = 0;
         charactersDone = 0;
         levelIndex = 0;
         tutorialMode = false;
-        introSeen = false;
+        tutorialDone = false;
     }
 
     public final void loadFonts() {
-        titleLeftImage = Assets.getImage(65573);
-        titleRightImage = Assets.getImage(65574);
-        titleBarImage = Assets.getImage(65575);
-        titleData = Assets.getData(65576);
-        bgImage = Assets.getImage(131072);
-        splashImage = Assets.getImage(131073);
-        splashData = Assets.getData(131074);
+        whiteFontImage = Assets.getImage(65573);
+        yellowFontImage = Assets.getImage(65574);
+        greyFontImage = Assets.getImage(65575);
+        largeFontData = Assets.getData(65576);
+        smallWhiteFontImage = Assets.getImage(131072);
+        smallBlackFontImage = Assets.getImage(131073);
+        smallFontData = Assets.getData(131074);
     }
 
     private void initGame() {
-        musicTrack = -1;
+        language = -1;
         resetCounters();
         loadState();
-        // musicTrack is set to -1 just before loadState. A value above -1 here means loadState
+        // language is set to -1 just before loadState. A value above -1 here means loadState
         // restored a track, and only then is it selected.
-        if (musicTrack > -1) {
-            Assets.selectLanguage(musicTrack);
+        if (language > -1) {
+            Assets.selectLanguage(language);
         }
         setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         selectFont(1);
-        hudHeight += fontHeight + 1;
+        softKeyBarHeight += fontHeight + 1;
         setFont(defaultFont());
         // SCREEN_HEIGHT is reduced by the HUD height, which this method has just grown by one font
         // line plus 1 pixel. Case 41 of updateFlow sets it back to the full height, so code that
         // reads it depends on which of the two ran last.
-        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+        SCREEN_HEIGHT = Assets.screenHeight() - softKeyBarHeight;
         restoreMenu(true);
     }
 
@@ -615,11 +615,11 @@ public final class GameScreen {
                 flowStep++;
                 // With no music track to resume, the flow goes to screen 15 instead of selecting a
                 // track. flowStep has already moved on either way.
-                if (musicTrack < 0) {
+                if (language < 0) {
                     enterScreen(15, 0);
                     return;
                 }
-                Assets.selectLanguage(musicTrack);
+                Assets.selectLanguage(language);
                 titleImage = null;
                 restoreMenu(true);
                 return;
@@ -634,32 +634,32 @@ public final class GameScreen {
                     flowStep = 10;
                     enterScreen(27, 0);
                     Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
-                    soundOn = soundEnabled;
+                    soundOn = dialogConfirmed;
                     return;
                 }
             case 10:
-                bgColor = 4849697;
+                softKeyBarColor = 4849697;
                 enterScreen(17, 0);
                 setLabels(0, 1);
                 flowStep = 15;
                 return;
             case 15:
-                splashImage = null;
-                if (currentResource != 65551) {
+                smallBlackFontImage = null;
+                if (currentMusic != 65551) {
                     playMusic(65551, 0);
                 }
                 tickCount++;
-                m_bScrolling = true;
+                menuDirty = true;
                 // Only a new press advances past the splash screen. A key held over from the
                 // previous tick is ignored.
-                if (fireKey > 0 && fireHeld == 0) {
-                    m_fillIndex = 2;
+                if (fireKey > 0 && prevFireKey == 0) {
+                    introPhase = 2;
                     return;
                 }
                 break;
             case 20:
                 menuBackground = null;
-                if (currentResource != 65551) {
+                if (currentMusic != 65551) {
                     playMusic(65551, 0);
                 }
                 flowStep = 40;
@@ -670,7 +670,7 @@ public final class GameScreen {
             // Step 40 prepares a round and then falls through to 41, so the pages are built on the
             // same tick. phase -1 marks a round that has not been played yet.
             case 40:
-                m_resetPages = true;
+                reloadRound = true;
                 stopMusic();
                 pushState(true);
                 prepareRound();
@@ -678,11 +678,11 @@ public final class GameScreen {
                 flowStep = 41;
                 // fall through
             case 41:
-                if (m_resetPages) {
-                    menuSpeed = 6;
+                if (reloadRound) {
+                    loadingStyle = 6;
                     loadRound();
-                    m_resetPages = false;
-                    menuScroll = 0;
+                    reloadRound = false;
+                    loadTotal = 0;
                     SCREEN_HEIGHT = Assets.screenHeight();
                 } else {
                     showLoadingScreen(6);
@@ -690,10 +690,10 @@ public final class GameScreen {
                 // A held fire key returns early without starting the round, so the round starts on
                 // a new press only.
                 if (fireKey > 0) {
-                    if (fireHeld != 0) {
+                    if (prevFireKey != 0) {
                         return;
                     }
-                    m_choice = 0;
+                    raceOutcome = 0;
                     finishLoading();
                     flowStep++;
                     playMusic(65552, 0);
@@ -704,25 +704,25 @@ public final class GameScreen {
                     } else {
                         setLabels(15, 0);
                     }
-                    menuSpeed = 4;
+                    loadingStyle = 4;
                     return;
                 }
                 break;
             case 42:
                 // The round is cancelled by a fresh press of key -1 or by a request flag. The flag
                 // is cleared here so the cancel happens once.
-                if (fireKey == -1 && fireHeld == 0 || m_cancelRequested) {
+                if (fireKey == -1 && prevFireKey == 0 || m_cancelRequested) {
                     stopMusic();
                     restoreMenu(false);
                     enterScreen(3, 0);
                     m_cancelRequested = false;
                 }
-                if (tutorialMode && fireKey == 1 && fireHeld == 0) {
-                    m_choice = 1;
+                if (tutorialMode && fireKey == 1 && prevFireKey == 0) {
+                    raceOutcome = 1;
                 }
-                // m_choice 0 with no choice made means the round is still running. In autoplay the
+                // raceOutcome 0 with no choice made means the round is still running. In autoplay the
                 // automatic update drives it, and in normal play nothing else happens this tick.
-                if (m_choice == 0 && !updateRace()) {
+                if (raceOutcome == 0 && !updateRace()) {
                     if (tutorialMode) {
                         updateTutorial();
                         return;
@@ -730,7 +730,7 @@ public final class GameScreen {
                     break;
                 }
                 setLabels(0, 0);
-                switch (m_choice) {
+                switch (raceOutcome) {
                     case 1:
                         if (gameType == 0) {
                             // Each character that completes a type-0 game sets its own bit. For
@@ -743,16 +743,16 @@ public final class GameScreen {
                             tutorialMode = false;
                             restoreMenu(true);
                             playMusic(65551, 0);
-                            if (!introSeen) {
+                            if (!tutorialDone) {
                                 flowStep = 40;
                                 enterScreen(19, 0);
                             } else {
                                 flowStep = 40;
                                 enterScreen(7, 0);
                             }
-                            introSeen = true;
+                            tutorialDone = true;
                         } else {
-                            score2 = player.score;
+                            raceScore = player.score;
                             // In a type-2 game two players take turns. The first result is stored
                             // and the round restarts at step 41. The second result ends the match
                             // at step 44. A firstResult of 0 means "not yet played", so a real
@@ -760,23 +760,23 @@ public final class GameScreen {
                             if (gameType == 2) {
                                 endRound();
                                 if (firstResult == 0) {
-                                    firstResult = matchResult;
+                                    firstResult = raceTime;
                                     flowStep = 41;
-                                    m_resetPages = true;
+                                    reloadRound = true;
                                 } else {
-                                    secondResult = matchResult;
+                                    secondResult = raceTime;
                                     flowStep = 44;
                                 }
                                 phase = 1;
                             } else {
                                 // A level counts as done only when the target was hit and the
                                 // level was not already marked, so nothing is counted twice.
-                                // achieved becomes true once bits 0 to 9 are all set. Bit 10,
+                                // characterUnlocked becomes true once bits 0 to 9 are all set. Bit 10,
                                 // the eleventh level, is not part of that check.
-                                if (player.targetHit && (levelsDone & 1 << levelIndex) == 0) {
-                                    levelsDone |= 1 << levelIndex;
-                                    if ((levelsDone & 1023) == 1023) {
-                                        achieved = true;
+                                if (player.targetHit && (tokensFound & 1 << levelIndex) == 0) {
+                                    tokensFound |= 1 << levelIndex;
+                                    if ((tokensFound & 1023) == 1023) {
+                                        characterUnlocked = true;
                                     }
                                 }
                                 endRound();
@@ -784,7 +784,7 @@ public final class GameScreen {
                                 flowStep = 44;
                             }
                         }
-                        m_choice = 0;
+                        raceOutcome = 0;
                         break;
                     case 2:
                         // Scores are sent to the board only outside cheat mode and when select was
@@ -797,12 +797,12 @@ public final class GameScreen {
                         // A type-3 game also sends the full score to board 1 and then ends the
                         // match.
                         if (gameType == 3) {
-                            score2 = player.score;
-                            gameScores[0] = score2;
+                            raceScore = player.score;
+                            gameScores[0] = raceScore;
                             DCRappel.board.submitScore(1, gameScores, null);
                             endRound();
                             flowStep = 44;
-                            m_choice = 0;
+                            raceOutcome = 0;
                             break;
                         }
                         if (gameType == 2) {
@@ -813,7 +813,7 @@ public final class GameScreen {
                                 // branch.
                                 firstResult = 90000000;
                                 flowStep = 41;
-                                m_resetPages = true;
+                                reloadRound = true;
                             } else {
                                 secondResult = 90000000;
                                 flowStep = 44;
@@ -823,7 +823,7 @@ public final class GameScreen {
                         }
                         endRound();
                         flowStep = 41;
-                        m_resetPages = true;
+                        reloadRound = true;
                         phase = 1;
                         break;
                     case 3:
@@ -834,7 +834,7 @@ public final class GameScreen {
                         endRound();
                         flowStep = 41;
                         phase = 1;
-                        m_resetPages = true;
+                        reloadRound = true;
                         break;
                     case 4:
                         if (!cheatMode && !gameMIDlet.playOffline) {
@@ -845,7 +845,7 @@ public final class GameScreen {
                             if (firstResult == 0) {
                                 firstResult = 90000000;
                                 flowStep = 41;
-                                m_resetPages = true;
+                                reloadRound = true;
                             } else {
                                 secondResult = 90000000;
                                 flowStep = 44;
@@ -856,7 +856,7 @@ public final class GameScreen {
                         }
                         endRound();
                         flowStep = 41;
-                        m_resetPages = true;
+                        reloadRound = true;
                         phase = 1;
                         break;
                     default:
@@ -883,11 +883,11 @@ public final class GameScreen {
         }
         // A finished frame is detected only at step 42, when the state's dirty flag is set during
         // a paint that was already in progress.
-        if (m_state == 1 && flowStep == 42 && m_bScrolling && m_bPainting || m_state == 2 && flowStep == 42 && m_prev && m_bPainting) {
-            finished = true;
+        if (m_state == 1 && flowStep == 42 && menuDirty && fullRepaint || m_state == 2 && flowStep == 42 && dialogDirty && fullRepaint) {
+            raceFrameReady = true;
         }
-        if (finished) {
-            finished = false;
+        if (raceFrameReady) {
+            raceFrameReady = false;
             drawRace();
             if (tutorialMode) {
                 drawTutorialHints();
@@ -897,7 +897,7 @@ public final class GameScreen {
         paintDialog();
         // The choices are drawn with the clip reset to the full device height, which covers the
         // HUD area below SCREEN_HEIGHT.
-        if (m_visible) {
+        if (softKeysDirty) {
             m_g.setClip(0, 0, SCREEN_WIDTH, Assets.screenHeight());
             drawSoftKeyLabels();
         }
@@ -942,7 +942,7 @@ public final class GameScreen {
             advanceLoadingBar();
         } catch (Exception ignored) {}
         elapsedTime = 0;
-        elapsedFrames = 0;
+        prevScrollOffset = 0;
         elapsedDistance = 0;
     }
 
@@ -960,7 +960,7 @@ public final class GameScreen {
         }
         currentScreen = screen;
         loadMenuImages();
-        popupX = 60;
+        headerHeight = 60;
         int mode = 1;
         int back = -10;
         int confirm = 0;
@@ -1007,17 +1007,17 @@ public final class GameScreen {
             case 28:
                 mode = 2;
                 if (screen == 4) {
-                    popupText = menuItems[0];
+                    captionText = menuItems[0];
                     labels = menuValues;
                     back = confirm = -11;
                 } else {
                     // The bonus-level notice is shown once for the character that earned it.
                     if (screen == 6) {
-                        newRecord = false;
+                        bonusUnlocked = false;
                         bonusFlags |= 1 << characterIndex;
                         saveState();
                     }
-                    popupText = loadLine(62, 0);
+                    captionText = loadLine(62, 0);
                     labels = splitLines(screen == 6 ? 109 : 51);
                     confirm = 1 | 19 << 16;
                 }
@@ -1062,8 +1062,8 @@ public final class GameScreen {
                 mode = 13;
                 initWipe();
                 initRing();
-                fillX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
-                fillY = SCREEN_HEIGHT;
+                titleImageX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
+                titleImageY = SCREEN_HEIGHT;
                 break;
             case 18:
                 mode = 3;
@@ -1100,20 +1100,20 @@ public final class GameScreen {
                 for (int i = 0; i < 11; i++) {
                     total += levelScores[i];
                 }
-                countdownTimer = countdown;
-                countdown = 0;
-                while (countdown < 10 && defaultHighScores[countdown] > total) {
-                    countdown++;
+                prevCareerRank = careerRank;
+                careerRank = 0;
+                while (careerRank < 10 && defaultHighScores[careerRank] > total) {
+                    careerRank++;
                 }
                 for (int i = 0, idx = 0; i < 11; i++) {
-                    if (i == countdown) {
+                    if (i == careerRank) {
                         addMenuEntry(0, new String[] {loadLine(79, characterIndex), padNumber(total)}, 0, 0);
                     } else {
                         addMenuEntry(0, new String[] {loadLine(79, defaultHighScoreCharacters[idx]), padNumber(defaultHighScores[idx])}, 0, 0);
                         idx++;
                     }
                 }
-                param = countdown;
+                param = careerRank;
                 confirm = 1 | 19 << 16;
                 back = 1;
                 saveState();
@@ -1158,7 +1158,7 @@ public final class GameScreen {
     private void restoreMenu(boolean releaseRace) {
         loadMenuImages();
         centerDialogBox();
-        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+        SCREEN_HEIGHT = Assets.screenHeight() - softKeyBarHeight;
         if (titleImage == null) {
             titleImage = Assets.getImage(65565);
         }
@@ -1166,7 +1166,7 @@ public final class GameScreen {
             player = null;
             player2 = null;
         }
-        m_bPainting = true;
+        fullRepaint = true;
     }
 
     // Switches the game flow to the given step once a dialog has been answered.
@@ -1198,9 +1198,9 @@ public final class GameScreen {
      */
     private void loadRound() {
         startLoading(10);
-        matchResult = 0;
+        raceTime = 0;
         scrollOffset = 0;
-        elapsedFrames = 0;
+        prevScrollOffset = 0;
         createPlayers();
         // Both racers set off running.
         player.startAction(1, 3328, Actor.jumpSpeeds[player.kind], 0, true);
@@ -1211,7 +1211,7 @@ public final class GameScreen {
         if (levelTypes[levelIndex] == 0) {
             stopWeather();
         } else {
-            animationEnabled = true;
+            weatherOn = true;
             initWeather(levelTypes[levelIndex]);
             initLayer(0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xFFFFFF, 8);
             initLayer(1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0xC0C0FF, 12);
@@ -1219,9 +1219,9 @@ public final class GameScreen {
         advanceLoadingBar();
         resetPopups();
         clearParticles();
-        if (cachedImage == null) {
-            cachedImage = Assets.getImage(196617);
-            cachedData = Assets.getData(196618);
+        if (sparkImage == null) {
+            sparkImage = Assets.getImage(196617);
+            sparkData = Assets.getData(196618);
         }
         PlayerCharacter.setTint(levelTypes[levelIndex]);
         Actor.suspended = tutorialMode;
@@ -1234,22 +1234,22 @@ public final class GameScreen {
     /**
      * One tick of the race. The keys steer and act through the player, the rival runs its AI, the
      * camera follows the player and the timer, particles, sun and popups move on. Returns true
-     * once the race has an outcome in m_choice: 1 finished, 2 out of lives, 4 the rival finished
+     * once the race has an outcome in raceOutcome: 1 finished, 2 out of lives, 4 the rival finished
      * first. The outcome is read on the tick after the contact that caused it, so a message that
      * contact opened is shown, with the race paused under it, before the round ends.
      */
     private boolean updateRace() {
         if (player.finished) {
-            m_choice = 1;
+            raceOutcome = 1;
         } else if (player.actorState == 16) {
-            m_choice = 2;
+            raceOutcome = 2;
         } else if (player2.finished && !tutorialMode && gameType != 3) {
-            m_choice = 4;
+            raceOutcome = 4;
         }
-        if (m_choice != 0) {
+        if (raceOutcome != 0) {
             return true;
         }
-        if (fireKey > 0 && fireHeld == 0) {
+        if (fireKey > 0 && prevFireKey == 0) {
             player.jumpOrThrow();
         }
         player.stepPhysics(inputX * 2, baseSpeed);
@@ -1260,15 +1260,15 @@ public final class GameScreen {
         }
         player2.animate(1);
         Actor.updateAll();
-        matchResult += (baseSpeed << 10) / 39;
+        raceTime += (baseSpeed << 10) / 39;
         scrollOffset = (player.courseY >> 10) - (player.posX >> 11) - SCREEN_HEIGHT / 3;
         updateParticles(30);
         updateWeather();
-        elapsedFrames = scrollOffset;
+        prevScrollOffset = scrollOffset;
         updateSun();
         movePopups();
         PlayerCharacter.fadeTrail();
-        finished = true;
+        raceFrameReady = true;
         return false;
     }
 
@@ -1302,7 +1302,7 @@ public final class GameScreen {
     // Ends the running round: no race frame is left to draw, particles and the scene's extras
     // stop and the HUD is let go.
     private void endRound() {
-        finished = false;
+        raceFrameReady = false;
         clearParticles();
         stopWeather();
         releaseSun();
@@ -1314,13 +1314,13 @@ public final class GameScreen {
     /** 记录当前界面到导航历史（skipSave 为 true 时不记录），并重置界面状态 */
     private void pushState(boolean skipSave) {
         if (!skipSave) {
-            particles[particleCount][0] = currentScreen;
-            particles[particleCount][1] = pageCount;
+            screenHistory[historyPos][0] = currentScreen;
+            screenHistory[historyPos][1] = cursorIndex;
             // Advance the write position past the entry just stored, wrapping at 16 so the history
             // reuses its oldest slots; more than 16 pushes without a pop overwrite the earliest
             // entries.
-            if (++particleCount >= particles.length) {
-                particleCount -= particles.length;
+            if (++historyPos >= screenHistory.length) {
+                historyPos -= screenHistory.length;
             }
         }
         setLabels(0, 0);
@@ -1333,10 +1333,10 @@ public final class GameScreen {
         // Step back two slots, not one: the caller has just pushed the current screen, so the
         // entry before it is the screen to return to. A negative result wraps to the end of the
         // 16-entry ring.
-        if ((particleCount -= 2) < 0) {
-            particleCount += particles.length;
+        if ((historyPos -= 2) < 0) {
+            historyPos += screenHistory.length;
         }
-        enterScreen(particles[particleCount][0], particles[particleCount][1]);
+        enterScreen(screenHistory[historyPos][0], screenHistory[historyPos][1]);
     }
 
 
@@ -1361,16 +1361,16 @@ public final class GameScreen {
 
             case 1:
                 // From screen 18, coming in with parameter 19 or 5: slot 2 is refused with a
-                // message until all of the low 10 bits of levelsDone are set.
+                // message until all of the low 10 bits of tokensFound are set.
                 if (currentScreen == 18 && (j == 19 || j == 5)) {
-                    if (pageCount == 2 && (levelsDone & 1023) < 1023) {
+                    if (cursorIndex == 2 && (tokensFound & 1023) < 1023) {
                         showDialog(loadLine(81, 0), splitLines(80), 3, 0);
                         // The return here skips the push and screen change, so the current screen
                         // stays until the message is dismissed and nextAction runs.
-                        gaugeWidth = 1;
+                        dialogAction = 1;
                         return;
                     } else {
-                        characterIndex = pageCount;
+                        characterIndex = cursorIndex;
                         cursorImage = null;
                     }
                 } else if (currentScreen == 19) {
@@ -1378,10 +1378,10 @@ public final class GameScreen {
                     panelImage = null;
                     panelData = null;
                     pushState(false);
-                    // difficulty is 1-based here while the cursor is 0-based; a difficulty of 0 or
+                    // gameType is 1-based here while the cursor is 0-based; a gameType of 0 or
                     // less falls back to the first row.
-                    pageCount = gameType > 0 ? gameType - 1 : 0;
-                    enterScreen(j, pageCount);
+                    cursorIndex = gameType > 0 ? gameType - 1 : 0;
+                    enterScreen(j, cursorIndex);
                     return;
                 }
                 pushState(false);
@@ -1394,14 +1394,14 @@ public final class GameScreen {
                 // throws ArrayIndexOutOfBoundsException.
                 int textIds[] = new int[] {118, 119, 121, 122, 123, 124};
                 pushState(false);
-                popupX = 60;
+                headerHeight = 60;
                 // Three progress steps are started, matching the three advanceProgress calls
                 // before finishLoading.
                 startLoading(3);
                 advanceLoadingBar();
                 if (i == 3) {
                     menuItems = new String[] {loadLine(42, 0)};
-                    blinkTimer = 17;
+                    captionIcon = 17;
                     menuValues = splitLines(117);
                     // When select is held, the first alternate line gets an extra text appended,
                     // separated by a space.
@@ -1409,8 +1409,8 @@ public final class GameScreen {
                         menuValues[0] = (new StringBuffer()).append(menuValues[0]).append(" ").append(loadLine(10, 0)).toString();
                     }
                 } else {
-                    menuItems = new String[] {loadLine(55, pageCount)};
-                    menuValues = splitLines(textIds[pageCount]);
+                    menuItems = new String[] {loadLine(55, cursorIndex)};
+                    menuValues = splitLines(textIds[cursorIndex]);
                 }
                 advanceLoadingBar();
                 enterScreen(4, 0);
@@ -1420,12 +1420,12 @@ public final class GameScreen {
 
             case 4: // '\004'
                 showDialog(loadLine(45, 0), splitLines(48), 7, 6);
-                gaugeWidth = 2;
+                dialogAction = 2;
                 return;
 
             case 5: // '\005'
                 showDialog(loadLine(44, 0), splitLines(48), 7, 6);
-                gaugeWidth = 8;
+                dialogAction = 8;
                 return;
 
             case 6: // '\006'
@@ -1470,38 +1470,38 @@ public final class GameScreen {
             case 17: // '\021'
                 // Bit N of flagBits clear means item N is locked. The check is skipped while
                 // hideMarkers is set, so that mode ignores the locks.
-                if (!tutorialMode && (difficulty & 1 << pageCount) == 0) {
+                if (!tutorialMode && (unlockedLevels & 1 << cursorIndex) == 0) {
                     String s = loadLine(77, 1);
                     if (gameType == 2) {
                         s = loadLine(112, 1);
                     }
                     showDialog(loadLine(77, 0), new String[] {s}, 0, 22);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                     return;
                 }
                 if (gameType == 3) {
-                    characterIndex = pageCount;
+                    characterIndex = cursorIndex;
                 }
                 cursorImage = null;
                 if (currentScreen == 19) {
-                    levelIndex = pageCount;
+                    levelIndex = cursorIndex;
                 }
                 pushState(true);
-                // 40 frames of delay are set after the push. loadMenuImages only loads buttonImage2
-                // once this drops below 15.
+                // Step 40 starts the round after the push. loadMenuImages only loads menuBackground
+                // while flowStep is below 15.
                 flowStep = 40;
                 return;
 
             case 18: // '\022'
                 soundLevel = getSelectedMenuValue();
-                playMusic(currentResource, resourceParam);
+                playMusic(currentMusic, musicLoops);
                 return;
 
             case 19: // '\023'
-                musicTrack = (byte) j;
+                language = (byte) j;
                 // Before the header image is fetched again, the asset variant is switched, so the
                 // new image follows the level just chosen.
-                Assets.selectLanguage(musicTrack);
+                Assets.selectLanguage(language);
                 titleImage = null;
                 titleImage = Assets.getImage(65565);
                 saveState();
@@ -1518,12 +1518,12 @@ public final class GameScreen {
 
             case 22: // '\026'
                 showDialog(loadLine(43, 0), splitLines(48), 7, 6);
-                gaugeWidth = 6;
+                dialogAction = 6;
                 return;
 
             case 23: // '\027'
                 showDialog(loadLine(94, 0), splitLines(34), 7, 6);
-                gaugeWidth = 7;
+                dialogAction = 7;
                 return;
 
             case 26: // '\032'
@@ -1533,7 +1533,7 @@ public final class GameScreen {
                 return;
 
             case 27: // '\033'
-                if (newRecord) {
+                if (bonusUnlocked) {
                     enterScreen(6, 0);
                     return;
                 } else {
@@ -1587,7 +1587,7 @@ public final class GameScreen {
                 resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(5);
-                m_framePending = true;
+                musicRestartPending = true;
                 return;
 
             case 63: // '?'
@@ -1616,7 +1616,7 @@ public final class GameScreen {
         // Always returns false. The pending command runs only on the frame where updateMenu
         // reports true.
         if (updateMenu()) {
-            handleCommand(pageScroll);
+            handleCommand(pendingCommand);
         }
         return false;
     }
@@ -1627,8 +1627,8 @@ public final class GameScreen {
         if (menuData == null) {
             menuData = Assets.getData(65569);
         }
-        if (spriteData == null) {
-            spriteData = Assets.getData(65563);
+        if (iconData == null) {
+            iconData = Assets.getData(65563);
         }
         // The button image is deferred while the delay counter is 15 or more, so it loads late
         // during a transition.
@@ -1641,22 +1641,22 @@ public final class GameScreen {
             menuFrame = Assets.getImage(65567);
             menuArrowLeft = Assets.getImage(65568);
         }
-        if (menuArrowRight == null) {
-            menuArrowRight = Assets.getImage(65564);
+        if (iconSheet == null) {
+            iconSheet = Assets.getImage(65564);
         }
     }
 
 
     /** 清除布局相关的数据 */
     private void resetLayout() {
-        popupImage = null;
-        popupText = null;
-        popupHeight = 0;
+        headerImage = null;
+        captionText = null;
+        captionHeight = 0;
         messageLines = null;
         messageHeight = 0;
-        textWrapped = false;
-        lineEnds = null;
-        lineStarts = null;
+        fixedCursor = false;
+        columnWidth = null;
+        columnX = null;
     }
 
 
@@ -1668,35 +1668,35 @@ public final class GameScreen {
      * @param flag      写入 columns
      * @param direction 写入 keyDownState
      */
-    private void setupLayout(int listTop, int param, int flag, int direction) {
-        popupOpen = false;
-        this.listTop = listTop;
-        this.pageCount = param;
-        this.listItemWidth = flag;
-        this.listSpacing = direction;
+    private void setupLayout(int layoutMode, int param, int flag, int direction) {
+        cursorRowDirty = false;
+        this.layoutMode = layoutMode;
+        this.cursorIndex = param;
+        this.backCommand = flag;
+        this.confirmCommand = direction;
         int i = 0;
-        pageChanged = false;
-        textY = 0;
-        if (popupImage != null) {
-            popupX = popupImage.getHeight();
+        hasScrollbar = false;
+        scrollBarY = 0;
+        if (headerImage != null) {
+            headerHeight = headerImage.getHeight();
         }
         // Running Y position. It starts below the header and grows by the body text height plus a
         // 4-pixel margin.
-        int j = 0 + popupX;
-        if (this.listTop == 9) {
+        int j = 0 + headerHeight;
+        if (this.layoutMode == 9) {
             selectFont(5);
             listY = 0;
         } else {
             selectFont(2);
         }
-        if (popupText != null) {
-            popupWidth = j;
+        if (captionText != null) {
+            captionY = j;
             int k = wrapCaption().length;
-            scrollStep = k;
-            popupHeight = fontHeight * k;
-            j += popupHeight;
+            captionLines = k;
+            captionHeight = fontHeight * k;
+            j += captionHeight;
             j += 4;
-            popupHeight += 4;
+            captionHeight += 4;
         }
         listWidth = SCREEN_WIDTH - 6;
         listX = 3;
@@ -1716,144 +1716,144 @@ public final class GameScreen {
         // l is the list height left over after the option area. Case 2 uses it to fit rows.
         int l = listHeight - messageHeight;
         int i1 = listY;
-        switch (this.listTop) {
+        switch (this.layoutMode) {
             default:
                 break;
 
             case 10: // '\n'
-                listHeight = SCREEN_HEIGHT - popupHeight;
+                listHeight = SCREEN_HEIGHT - captionHeight;
                 startLoading(2);
                 cursorImage = Assets.getImage(65570);
                 arrowImage = Assets.getImage(65571);
                 advanceLoadingBar();
                 // Centres a quarter of the banner width within each half of the screen. labelX[1]
                 // is the same offset moved into the right half.
-                options[0] = (SCREEN_WIDTH >> 1) - (cursorImage.getWidth() >> 2) >> 1;
-                options[1] = (SCREEN_WIDTH >> 1) + options[0];
+                labelX[0] = (SCREEN_WIDTH >> 1) - (cursorImage.getWidth() >> 2) >> 1;
+                labelX[1] = (SCREEN_WIDTH >> 1) + labelX[0];
                 // Width of a sample clock string. It is used to centre time text in each half.
-                options[2] = (SCREEN_WIDTH >> 1) - measureWidth("00:00:00") >> 1;
-                options[3] = (SCREEN_WIDTH >> 1) + options[2];
-                optionIndex = 0;
+                labelX[2] = (SCREEN_WIDTH >> 1) - measureWidth("00:00:00") >> 1;
+                labelX[3] = (SCREEN_WIDTH >> 1) + labelX[2];
+                introOffset = 0;
                 advanceLoadingBar();
                 finishLoading();
                 break;
 
             case 11: // '\013'
-                listHeight = SCREEN_HEIGHT - popupHeight;
+                listHeight = SCREEN_HEIGHT - captionHeight;
                 startLoading(2);
                 arrowImage = Assets.getImage(65571);
                 advanceLoadingBar();
-                optionCount = bonusScore;
-                panelHeight = 0;
-                optionIndex = SCREEN_WIDTH;
-                options[0] = SCREEN_WIDTH - measureWidth(loadLine(114, 0)) >> 1;
+                shownBest = endlessBest;
+                resultFrame = 0;
+                introOffset = SCREEN_WIDTH;
+                labelX[0] = SCREEN_WIDTH - measureWidth(loadLine(114, 0)) >> 1;
                 // Centres the glyph and the padded score as one line. The `>>` binds after the
                 // subtraction, so the whole difference is halved.
-                options[1] = SCREEN_WIDTH - glyphWidth(spriteData, 6) - measureWidth(padNumber(score2)) >> 1;
-                options[2] = ((SCREEN_WIDTH - measureWidth(loadLine(97, 0))) - glyphWidth(spriteData, 6)) - measureWidth(padNumber(optionCount)) - 16 >> 1;
-                options[3] = options[2] + measureWidth(loadLine(97, 0)) + 16;
-                timerMinutes = arrowImage.getWidth() >> 1;
-                timerX = SCREEN_WIDTH >> 1;
-                timerY = listY + (listHeight >> 1);
-                timerColor = measureWidth(padNumber(optionCount)) + glyphWidth(spriteData, 6);
-                timerSeconds = options[3] + (timerColor >> 1);
+                labelX[1] = SCREEN_WIDTH - glyphWidth(iconData, 6) - measureWidth(padNumber(raceScore)) >> 1;
+                labelX[2] = ((SCREEN_WIDTH - measureWidth(loadLine(97, 0))) - glyphWidth(iconData, 6)) - measureWidth(padNumber(shownBest)) - 16 >> 1;
+                labelX[3] = labelX[2] + measureWidth(loadLine(97, 0)) + 16;
+                circleSize = arrowImage.getWidth() >> 1;
+                circleX = SCREEN_WIDTH >> 1;
+                circleY = listY + (listHeight >> 1);
+                circle2Size = measureWidth(padNumber(shownBest)) + glyphWidth(iconData, 6);
+                circle2X = labelX[3] + (circle2Size >> 1);
                 // The curve ends three lines below the content centre, plus a fifth of the line
                 // width.
-                timerHundredths = (listY + (listHeight >> 1) + fontHeight * 3) + timerColor / 5;
+                circle2Y = (listY + (listHeight >> 1) + fontHeight * 3) + circle2Size / 5;
                 // The control points run from left of the centre straight down to half height,
                 // across to the score line, then down to its end point.
-                digits[0] = timerX - (timerMinutes >> 1);
-                digits[1] = timerY;
-                digits[2] = digits[0];
-                digits[3] = digits[1] + (timerHundredths - digits[1] >> 1);
-                digits[4] = timerSeconds + (timerColor >> 1);
-                digits[5] = digits[3];
-                digits[6] = digits[4];
-                digits[7] = timerHundredths;
+                bezierPoints[0] = circleX - (circleSize >> 1);
+                bezierPoints[1] = circleY;
+                bezierPoints[2] = bezierPoints[0];
+                bezierPoints[3] = bezierPoints[1] + (circle2Y - bezierPoints[1] >> 1);
+                bezierPoints[4] = circle2X + (circle2Size >> 1);
+                bezierPoints[5] = bezierPoints[3];
+                bezierPoints[6] = bezierPoints[4];
+                bezierPoints[7] = circle2Y;
                 // 5 个点均匀分布在圆周上（每 72 度一个）
                 for (int j1 = 0; j1 < 5; j1++) {
                     // The degree value is turned into a 0..255 step, so cos and sin work on a
                     // 256-step circle with 10-bit fixed-point output; shifting right by 10 scales
                     // back to pixels. For example j1=1: 72*255/360 = 51.
-                    startTimes[j1] = timerX + (((timerMinutes >> 1) * cos(72 * j1 * 255 / 360)) >> 10);
-                    endTimes[j1] = timerY - (((timerMinutes >> 1) * sin(72 * j1 * 255 / 360)) >> 10);
-                    lapTimes[j1] = 0;
-                    lapScores[j1] = 72 * j1;
+                    flyerX[j1] = circleX + (((circleSize >> 1) * cos(72 * j1 * 255 / 360)) >> 10);
+                    flyerY[j1] = circleY - (((circleSize >> 1) * sin(72 * j1 * 255 / 360)) >> 10);
+                    flyerStep[j1] = 0;
+                    flyerAngle[j1] = 72 * j1;
                 }
-                soundOption = true;
-                vibrationOption = true;
+                scoreVisible = true;
+                bestVisible = true;
                 // The bonus applies only when strictly greater, so equalling the best score does
                 // not count.
-                timerRunning = score2 > optionCount;
+                newBest = raceScore > shownBest;
                 advanceLoadingBar();
                 finishLoading();
                 break;
 
             case 5: // '\005'
                 int scrollGap = 0;
-                popupWidth = 0;
-                listY = popupWidth + popupHeight;
+                captionY = 0;
+                listY = captionY + captionHeight;
                 listHeight = SCREEN_HEIGHT - listY;
-                pageChanged = true;
-                pageLines = fontHeight + 4;
+                hasScrollbar = true;
+                rowHeight = fontHeight + 4;
                 int k2 = 0;
                 glyphHeight(menuData, 1);
-                listItemHeight = 3;
+                visibleRows = 3;
                 // The list shows at most 3 rows. When there are more entries, 5 pixels are kept
                 // for the scrollbar.
-                if (listItemHeight >= pageTexts.length) {
-                    listItemHeight = pageTexts.length;
+                if (visibleRows >= menuLabels.length) {
+                    visibleRows = menuLabels.length;
                 } else {
                     scrollGap = 5;
                 }
                 int k5 = 0;
-                lineEnds = new int[5];
-                lineEnds[0] = glyphWidth(spriteData, 3);
-                lineEnds[1] = getWidestLabel(0);
-                lineEnds[2] = glyphWidth(spriteData, 9);
-                lineEnds[3] = measureWidth("0000") + 2;
-                lineEnds[4] = glyphWidth(spriteData, 8);
+                columnWidth = new int[5];
+                columnWidth[0] = glyphWidth(iconData, 3);
+                columnWidth[1] = getWidestLabel(0);
+                columnWidth[2] = glyphWidth(iconData, 9);
+                columnWidth[3] = measureWidth("0000") + 2;
+                columnWidth[4] = glyphWidth(iconData, 8);
                 int gap;
                 // hasScrollbar is always true at this point, so 5 pixels are always reserved. The
                 // spare width is shared as 6 equal gaps. If there is no room, the gap drops to 1
                 // and column 1 shrinks to fit.
-                if ((gap = (SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0))) / 6) <= 0) {
+                if ((gap = (SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0))) / 6) <= 0) {
                     gap = 1;
-                    lineEnds[1] = SCREEN_WIDTH - ((lineEnds[0] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0) + 6);
+                    columnWidth[1] = SCREEN_WIDTH - ((columnWidth[0] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0) + 6);
                 }
                 // Scroll data: [0] is the visible width, [1] the text width, [2] the direction,
                 // [3] the offset and [4] a delay of 25.
-                columnX[0] = lineEnds[1];
-                columnX[1] = measureWidth(pageTexts[levelIndex][0]) + gap;
-                columnX[3] = 0;
-                columnX[2] = -1;
-                columnX[4] = 25;
-                columnWidth[0] = SCREEN_WIDTH;
-                columnWidth[1] = measureWidth((new StringBuffer()).append(loadLine(76, 0)).append(" ").append(roundCount).toString());
-                columnWidth[3] = 0;
-                columnWidth[2] = -1;
-                columnWidth[4] = 25;
-                oscillate(columnX, false);
-                oscillate(columnWidth, true);
-                lineStarts = new int[5];
-                lineStarts[0] = gap;
-                lineStarts[1] = (lineStarts[0] + lineEnds[0]) + gap;
-                lineStarts[2] = (lineStarts[1] + lineEnds[1]) + gap;
-                lineStarts[3] = (lineStarts[2] + lineEnds[2]) + gap;
-                lineStarts[4] = (lineStarts[3] + lineEnds[3]) + gap;
-                listVisible = (listWidth - gap) - (pageChanged ? scrollGap : 0);
-                listSelected = listX + (listWidth - (pageChanged ? scrollGap : 0) - listVisible >> 1);
-                listCount = pageLines;
-                listFirst = (SCREEN_HEIGHT - listItemHeight * pageLines - glyphHeight(menuData, 0)) - 12;
-                textX = listSelected + listVisible + 5 - 2;
-                textWidth = listItemHeight * pageLines + 8;
+                labelScroll[0] = columnWidth[1];
+                labelScroll[1] = measureWidth(menuLabels[levelIndex][0]) + gap;
+                labelScroll[3] = 0;
+                labelScroll[2] = -1;
+                labelScroll[4] = 25;
+                coinsScroll[0] = SCREEN_WIDTH;
+                coinsScroll[1] = measureWidth((new StringBuffer()).append(loadLine(76, 0)).append(" ").append(roundCount).toString());
+                coinsScroll[3] = 0;
+                coinsScroll[2] = -1;
+                coinsScroll[4] = 25;
+                oscillate(labelScroll, false);
+                oscillate(coinsScroll, true);
+                columnX = new int[5];
+                columnX[0] = gap;
+                columnX[1] = (columnX[0] + columnWidth[0]) + gap;
+                columnX[2] = (columnX[1] + columnWidth[1]) + gap;
+                columnX[3] = (columnX[2] + columnWidth[2]) + gap;
+                columnX[4] = (columnX[3] + columnWidth[3]) + gap;
+                innerWidth = (listWidth - gap) - (hasScrollbar ? scrollGap : 0);
+                innerX = listX + (listWidth - (hasScrollbar ? scrollGap : 0) - innerWidth >> 1);
+                innerHeight = rowHeight;
+                innerY = (SCREEN_HEIGHT - visibleRows * rowHeight - glyphHeight(menuData, 0)) - 12;
+                scrollBarX = innerX + innerWidth + 5 - 2;
+                scrollBarHeight = visibleRows * rowHeight + 8;
                 // Centres a box whose height is the bar plus 4 and two glyph heights within the
                 // scrollbar height. This works out to a negative offset from innerY.
-                textY = listFirst + (textWidth - (textWidth + 4 + (glyphHeight(menuData, 4) << 1)) >> 1);
-                cursorX = 0;
-                cursorY = cursorX;
-                cursorWidth = popupHeight;
-                cursorHeight = cursorWidth;
+                scrollBarY = innerY + (scrollBarHeight - (scrollBarHeight + 4 + (glyphHeight(menuData, 4) << 1)) >> 1);
+                mapX = 0;
+                mapTargetX = mapX;
+                mapY = captionHeight;
+                mapTargetY = mapY;
                 break;
 
             case 9: // '\t'
@@ -1864,157 +1864,157 @@ public final class GameScreen {
                 // pixels.
                 listHeight = (SCREEN_HEIGHT - listY) - ((glyphHeight(menuData, 0) + 6 + 4) << 1);
                 listX = 0;
-                pageLines = fontHeight + 4;
-                listVisible = SCREEN_WIDTH - 8;
-                listSelected = listX + 4;
-                columnX[0] = (listVisible - 16) - 4;
-                columnX[1] = measureWidth(pageTexts[0][0]);
-                columnX[3] = 0;
-                columnX[2] = -1;
-                columnX[4] = 25;
-                oscillate(columnX, false);
-                listItemHeight = listHeight / pageLines;
-                if (listItemHeight >= pageTexts.length) {
-                    listItemHeight = pageTexts.length;
+                rowHeight = fontHeight + 4;
+                innerWidth = SCREEN_WIDTH - 8;
+                innerX = listX + 4;
+                labelScroll[0] = (innerWidth - 16) - 4;
+                labelScroll[1] = measureWidth(menuLabels[0][0]);
+                labelScroll[3] = 0;
+                labelScroll[2] = -1;
+                labelScroll[4] = 25;
+                oscillate(labelScroll, false);
+                visibleRows = listHeight / rowHeight;
+                if (visibleRows >= menuLabels.length) {
+                    visibleRows = menuLabels.length;
                 }
-                listFirst = (listY + (glyphHeight(menuData, 0) + 6) + 4) + (listHeight - listItemHeight * pageLines >> 1);
-                listCount = pageLines;
+                innerY = (listY + (glyphHeight(menuData, 0) + 6) + 4) + (listHeight - visibleRows * rowHeight >> 1);
+                innerHeight = rowHeight;
                 // Clamps the first visible row so the cursor stays within the visible window.
-                if (pageIndex > pageCount) {
-                    pageIndex = pageCount;
-                } else if (pageIndex < (pageCount - listItemHeight) + 1) {
-                    pageIndex = (pageCount - listItemHeight) + 1;
+                if (cursorTop > cursorIndex) {
+                    cursorTop = cursorIndex;
+                } else if (cursorTop < (cursorIndex - visibleRows) + 1) {
+                    cursorTop = (cursorIndex - visibleRows) + 1;
                 }
                 break;
 
             case 2: // '\002'
-                pageLines = fontHeight;
-                listVisible = listWidth - 13;
-                listSelected = listX + 4;
+                rowHeight = fontHeight;
+                innerWidth = listWidth - 13;
+                innerX = listX + 4;
                 int lineTotal = 0;
-                for (int i3 = 0; i3 < pageTexts.length; i3++) {
+                for (int i3 = 0; i3 < menuLabels.length; i3++) {
                     // Each entry is replaced by its wrapped lines. Only the first line of the
                     // original entry is wrapped.
-                    pageTexts[i3] = wrapText(pageTexts[i3][0], listVisible);
-                    lineTotal += pageTexts[i3].length;
+                    menuLabels[i3] = wrapText(menuLabels[i3][0], innerWidth);
+                    lineTotal += menuLabels[i3].length;
                 }
 
                 // 换行后每一行单独成为一个条目
                 int indices[][] = new int[lineTotal][];
                 String lines[][] = new String[lineTotal][1];
                 int i4 = 0;
-                for (int i5 = 0; i5 < pageTexts.length; i5++) {
-                    for (int i7 = 0; i7 < pageTexts[i5].length; i7++) {
+                for (int i5 = 0; i5 < menuLabels.length; i5++) {
+                    for (int i7 = 0; i7 < menuLabels[i5].length; i7++) {
                         // Every wrapped line shares the index array of its source entry, so any
                         // row selects the same item.
-                        indices[i4] = pageLayouts[i5];
-                        lines[i4++][0] = pageTexts[i5][i7];
+                        indices[i4] = menuEntries[i5];
+                        lines[i4++][0] = menuLabels[i5][i7];
                     }
 
                 }
 
-                pageLayouts = indices;
-                pageTexts = lines;
+                menuEntries = indices;
+                menuLabels = lines;
                 // 8 pixels of margin are taken off. When the rows do not all fit, a scrollbar is
                 // shown.
-                listItemHeight = (l - 8) / pageLines;
-                if (listItemHeight >= pageTexts.length) {
-                    listItemHeight = pageTexts.length;
+                visibleRows = (l - 8) / rowHeight;
+                if (visibleRows >= menuLabels.length) {
+                    visibleRows = menuLabels.length;
                 } else {
-                    pageChanged = true;
+                    hasScrollbar = true;
                 }
-                listCount = listItemHeight * pageLines;
-                listFirst = i1 + (l - listCount >> 1);
+                innerHeight = visibleRows * rowHeight;
+                innerY = i1 + (l - innerHeight >> 1);
                 listHeight = SCREEN_HEIGHT - listY;
-                if (pageChanged) {
-                    textX = (listX + listWidth) - 5;
-                    textY = listFirst;
-                    textWidth = listCount;
+                if (hasScrollbar) {
+                    scrollBarX = (listX + listWidth) - 5;
+                    scrollBarY = innerY;
+                    scrollBarHeight = innerHeight;
                 }
                 break;
 
             case 3: // '\003'
                 selectFont(2);
                 if (gameType == 2) {
-                    popupWidth = 0;
-                    listY = popupHeight;
+                    captionY = 0;
+                    listY = captionHeight;
                     listHeight = SCREEN_HEIGHT - listY;
                 }
-                pageLines = fontHeight + 4;
-                lineEnds = new int[3];
+                rowHeight = fontHeight + 4;
+                columnWidth = new int[3];
                 // Both side columns hold an arrow glyph plus 8 pixels. The middle column takes the
                 // rest of the screen width.
-                lineEnds[0] = lineEnds[2] = glyphWidth(spriteData, 2) + 8;
-                lineEnds[1] = SCREEN_WIDTH - (lineEnds[0] << 1);
-                columnX[0] = lineEnds[1];
-                columnX[1] = measureWidth(pageTexts[pageCount][0]);
-                columnX[3] = 0;
-                columnX[2] = -1;
-                columnX[4] = 25;
-                oscillate(columnX, true);
-                lineStarts = new int[3];
-                lineStarts[0] = 0;
-                lineStarts[1] = lineEnds[0];
-                lineStarts[2] = lineEnds[0] + lineEnds[1];
-                listFirst = SCREEN_HEIGHT - pageLines;
+                columnWidth[0] = columnWidth[2] = glyphWidth(iconData, 2) + 8;
+                columnWidth[1] = SCREEN_WIDTH - (columnWidth[0] << 1);
+                labelScroll[0] = columnWidth[1];
+                labelScroll[1] = measureWidth(menuLabels[cursorIndex][0]);
+                labelScroll[3] = 0;
+                labelScroll[2] = -1;
+                labelScroll[4] = 25;
+                oscillate(labelScroll, true);
+                columnX = new int[3];
+                columnX[0] = 0;
+                columnX[1] = columnWidth[0];
+                columnX[2] = columnWidth[0] + columnWidth[1];
+                innerY = SCREEN_HEIGHT - rowHeight;
                 if (currentScreen == 22) {
-                    popupWidth = 0;
-                    listY = popupHeight;
+                    captionY = 0;
+                    listY = captionHeight;
                     listHeight = SCREEN_HEIGHT - listY;
-                    listFirst = listY;
+                    innerY = listY;
                 }
-                bestScore = 0;
-                bestTime = 0;
+                labelSlideX = 0;
+                labelSlideSpeed = 0;
                 break;
 
             case 8: // '\b'
-                popupWidth = 0;
-                listY = popupHeight;
+                captionY = 0;
+                listY = captionHeight;
                 listHeight = SCREEN_HEIGHT - listY;
                 selectFont(2);
 
-                pageLines = glyphHeight(spriteData, 19) + 4;
-                listItemHeight = listHeight / pageLines;
+                rowHeight = glyphHeight(iconData, 19) + 4;
+                visibleRows = listHeight / rowHeight;
                 int barGap = 0;
-                if (listItemHeight >= pageTexts.length) {
-                    listItemHeight = pageTexts.length;
+                if (visibleRows >= menuLabels.length) {
+                    visibleRows = menuLabels.length;
                 } else {
                     barGap = 5;
-                    pageChanged = true;
+                    hasScrollbar = true;
                 }
-                lineEnds = new int[5];
-                lineEnds[0] = glyphWidth(spriteData, 4) + 4;
-                lineEnds[1] = measureWidth("00");
-                lineEnds[2] = glyphWidth(spriteData, 19) + 4;
-                lineEnds[3] = getWidestLabel(0);
-                lineEnds[4] = measureWidth("0000 ") + 4;
+                columnWidth = new int[5];
+                columnWidth[0] = glyphWidth(iconData, 4) + 4;
+                columnWidth[1] = measureWidth("00");
+                columnWidth[2] = glyphWidth(iconData, 19) + 4;
+                columnWidth[3] = getWidestLabel(0);
+                columnWidth[4] = measureWidth("0000 ") + 4;
                 int j2 = 0;
                 int spacing;
                 // If the columns overflow, column 3 is made smaller. It is recomputed a few lines
                 // below from the fixed right column anyway.
-                if ((spacing = (SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[3] + lineEnds[4]) + (pageChanged ? 5 : 0))) / 6) <= 0) {
-                    lineEnds[3] = SCREEN_WIDTH - ((lineEnds[0] + lineEnds[1] + lineEnds[2] + lineEnds[4]) + (pageChanged ? 5 : 0) + 6);
+                if ((spacing = (SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0))) / 6) <= 0) {
+                    columnWidth[3] = SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[4]) + (hasScrollbar ? 5 : 0) + 6);
                 }
-                lineStarts = new int[5];
-                lineStarts[0] = 0;
-                lineStarts[1] = lineStarts[0] + lineEnds[0];
-                lineStarts[2] = lineStarts[1] + lineEnds[1];
-                lineStarts[3] = lineStarts[2] + lineEnds[2];
+                columnX = new int[5];
+                columnX[0] = 0;
+                columnX[1] = columnX[0] + columnWidth[0];
+                columnX[2] = columnX[1] + columnWidth[1];
+                columnX[3] = columnX[2] + columnWidth[2];
                 // The last column is aligned to the right edge of the screen. Column 3 fills the
                 // space left up to it, less the scrollbar gap.
-                lineStarts[4] = SCREEN_WIDTH - lineEnds[4];
-                lineEnds[3] = (lineStarts[4] - barGap) - lineStarts[3];
-                columnX[0] = lineEnds[3];
+                columnX[4] = SCREEN_WIDTH - columnWidth[4];
+                columnWidth[3] = (columnX[4] - barGap) - columnX[3];
+                labelScroll[0] = columnWidth[3];
                 // The scrolling text width is taken from the entry at lives, which must be a valid
                 // index into entries.
-                columnX[1] = measureWidth(pageTexts[countdown][0]);
-                columnX[3] = 0;
-                columnX[2] = -1;
-                columnX[4] = 25;
-                textX = lineStarts[4] + lineEnds[4] + 4;
-                textWidth = (SCREEN_HEIGHT - popupHeight - glyphHeight(menuData, 5) * 2) - 4;
-                textY = listY + 4;
-                listFirst = listHeight - pageLines * listItemHeight >> 1;
+                labelScroll[1] = measureWidth(menuLabels[careerRank][0]);
+                labelScroll[3] = 0;
+                labelScroll[2] = -1;
+                labelScroll[4] = 25;
+                scrollBarX = columnX[4] + columnWidth[4] + 4;
+                scrollBarHeight = (SCREEN_HEIGHT - captionHeight - glyphHeight(menuData, 5) * 2) - 4;
+                scrollBarY = listY + 4;
+                innerY = listHeight - rowHeight * visibleRows >> 1;
                 break;
 
             case 7: // '\007'
@@ -2027,126 +2027,126 @@ public final class GameScreen {
                 advanceLoadingBar();
                 iconImage = Assets.getImage(0x20022);
                 iconBytes = Assets.getData(0x20021);
-                popupWidth = 0;
-                listY = popupHeight;
+                captionY = 0;
+                listY = captionHeight;
                 listHeight = SCREEN_HEIGHT - listY;
-                panelY = (glyphWidth(panelData, 10) + glyphWidth(panelData, 1)) + glyphWidth(panelData, 12);
-                panelWidth = panelY + glyphWidth(panelData, 12);
-                panelHeight = -1;
-                allBonuses = false;
+                barLength = (glyphWidth(panelData, 10) + glyphWidth(panelData, 1)) + glyphWidth(panelData, 12);
+                markerSpan = barLength + glyphWidth(panelData, 12);
+                resultFrame = -1;
+                belowBest = false;
                 // Turns the score into a percentage of the gauge width, then into a band of 20
                 // percent each, clamped to the last label line. For example 60 out of 100 gives 60
                 // divided by 20, which is band 3.
-                statusTimer = (score2 * 100 / panelY) / 20;
-                if (statusTimer >= splitLines(73).length) {
-                    statusTimer = splitLines(73).length - 1;
+                ratingIndex = (raceScore * 100 / barLength) / 20;
+                if (ratingIndex >= splitLines(73).length) {
+                    ratingIndex = splitLines(73).length - 1;
                 }
-                statusText = formatTime(matchResult, true);
-                optionCount = levelScores[levelIndex];
+                timeText = formatTime(raceTime, true);
+                shownBest = levelScores[levelIndex];
                 advanceLoadingBar();
                 selectFont(2);
-                options[0] = SCREEN_WIDTH - measureWidth(loadLine(73, statusTimer));
+                labelX[0] = SCREEN_WIDTH - measureWidth(loadLine(73, ratingIndex));
                 String s = formatTime(levelTimeLimits[levelIndex], false);
                 // Times are compared as formatted strings, which works only while both have the
                 // same fixed-width format.
-                if (levelFlags[levelIndex] || statusText.compareTo(s) <= 0) {
-                    options[0] -= glyphWidth(panelData, 20) - 8;
+                if (itemsFound[levelIndex] || timeText.compareTo(s) <= 0) {
+                    labelX[0] -= glyphWidth(panelData, 20) - 8;
                 }
-                options[0] >>= 1;
-                options[1] = SCREEN_WIDTH - measureWidth(statusText) >> 1;
-                options[2] = SCREEN_WIDTH - ((measureWidth(loadLine(97, 0)) + 4 + glyphWidth(spriteData, 6)) - 3 + measureWidth(padNumber(optionCount))) >> 1;
-                options[3] = (options[0] - 8) + measureWidth(loadLine(73, statusTimer));
-                options[4] = options[1] + measureWidth(statusText);
-                options[5] = options[2] + 4 + measureWidth(loadLine(97, 0));
+                labelX[0] >>= 1;
+                labelX[1] = SCREEN_WIDTH - measureWidth(timeText) >> 1;
+                labelX[2] = SCREEN_WIDTH - ((measureWidth(loadLine(97, 0)) + 4 + glyphWidth(iconData, 6)) - 3 + measureWidth(padNumber(shownBest))) >> 1;
+                labelX[3] = (labelX[0] - 8) + measureWidth(loadLine(73, ratingIndex));
+                labelX[4] = labelX[1] + measureWidth(timeText);
+                labelX[5] = labelX[2] + 4 + measureWidth(loadLine(97, 0));
                 for (int i6 = 0; i6 < 3; i6++) {
                     // Stars above the earned count get -1, meaning not earned. Earned stars start
                     // their timer at 0.
                     if (levelRanks[levelIndex] < i6 + 1) {
-                        optionValues[i6] = -1;
+                        starBlink[i6] = -1;
                     } else {
-                        optionValues[i6] = 0;
+                        starBlink[i6] = 0;
                     }
                 }
 
-                optionIndex = SCREEN_WIDTH;
+                introOffset = SCREEN_WIDTH;
                 advanceLoadingBar();
-                if (levelFlags[levelIndex]) {
-                    panelX = levelBonuses[levelIndex];
+                if (itemsFound[levelIndex]) {
+                    animScore = levelBonuses[levelIndex];
                     // Item 7 adds 50 for each set bit among the low 10 bits of score, at most 500.
                     if (levelIndex == 7) {
                         // score 低 10 位中每个置位加 50
-                        short bits = levelsDone;
+                        short bits = tokensFound;
                         for (int l7 = 0; l7 < 10; l7++) {
                             if ((bits & 1) == 1) {
-                                panelX += 50;
+                                animScore += 50;
                             }
                             bits >>= 1;
                         }
 
                     }
-                    score2 += panelX;
+                    raceScore += animScore;
                 }
-                if (levelScores[levelIndex] > score2) {
-                    allBonuses = true;
+                if (levelScores[levelIndex] > raceScore) {
+                    belowBest = true;
                 }
-                soundOption = true;
-                vibrationOption = true;
-                lightOption = true;
+                scoreVisible = true;
+                bestVisible = true;
+                timeVisible = true;
                 paused = true;
                 advanceLoadingBar();
                 finishLoading();
                 break;
 
             case 6: // '\006'
-                listVisible = SCREEN_WIDTH - 8;
-                listSelected = 4;
+                innerWidth = SCREEN_WIDTH - 8;
+                innerX = 4;
                 break;
 
             case 12: // '\f'
-                pageLines = fontHeight + 4;
-                popupWidth = 0;
-                popupHeight = pageLines;
-                listY = popupHeight;
+                rowHeight = fontHeight + 4;
+                captionY = 0;
+                captionHeight = rowHeight;
+                listY = captionHeight;
                 listHeight = SCREEN_HEIGHT - listY;
-                pageIndex = 0;
-                lineEnds = new int[4];
-                lineEnds[0] = SCREEN_WIDTH - 8;
-                lineEnds[1] = glyphWidth(spriteData, 2) + 4;
-                lineEnds[2] = glyphWidth(spriteData, 8) + 4;
-                lineEnds[3] = glyphWidth(spriteData, 7) + 4;
-                lineStarts = new int[5];
-                lineStarts[0] = 4;
+                cursorTop = 0;
+                columnWidth = new int[4];
+                columnWidth[0] = SCREEN_WIDTH - 8;
+                columnWidth[1] = glyphWidth(iconData, 2) + 4;
+                columnWidth[2] = glyphWidth(iconData, 8) + 4;
+                columnWidth[3] = glyphWidth(iconData, 7) + 4;
+                columnX = new int[5];
+                columnX[0] = 4;
                 // Adds up the height of the blocks: two row gaps and the doubled glyph heights for
                 // each of the three glyph rows.
-                listCount = pageLines + 4 << 1;
-                lineStarts[1] = SCREEN_WIDTH - lineEnds[1] * 6 >> 1;
-                lineStarts[2] = SCREEN_WIDTH - lineEnds[1] * 5 >> 1;
-                listCount += glyphHeight(spriteData, 2) << 1;
-                lineStarts[3] = SCREEN_WIDTH - lineEnds[2] * 5 >> 1;
-                listCount += glyphHeight(spriteData, 8) << 1;
-                listCount += pageLines + 4;
-                lineStarts[4] = SCREEN_WIDTH - lineEnds[3] * 5 >> 1;
-                listCount += glyphHeight(spriteData, 7) << 1;
-                listFirst = (listHeight - listCount >> 1) + listY;
+                innerHeight = rowHeight + 4 << 1;
+                columnX[1] = SCREEN_WIDTH - columnWidth[1] * 6 >> 1;
+                columnX[2] = SCREEN_WIDTH - columnWidth[1] * 5 >> 1;
+                innerHeight += glyphHeight(iconData, 2) << 1;
+                columnX[3] = SCREEN_WIDTH - columnWidth[2] * 5 >> 1;
+                innerHeight += glyphHeight(iconData, 8) << 1;
+                innerHeight += rowHeight + 4;
+                columnX[4] = SCREEN_WIDTH - columnWidth[3] * 5 >> 1;
+                innerHeight += glyphHeight(iconData, 7) << 1;
+                innerY = (listHeight - innerHeight >> 1) + listY;
                 // When the content is taller than the area, it is pinned to the top and a
                 // scrollbar is shown.
-                if (listCount > listHeight) {
+                if (innerHeight > listHeight) {
                     int i3 = 0;
-                    textX = SCREEN_WIDTH - 6 - 4;
-                    textWidth = listHeight - 8;
-                    textY = listY + 4;
-                    pageChanged = true;
-                    listFirst = listY + 4;
+                    scrollBarX = SCREEN_WIDTH - 6 - 4;
+                    scrollBarHeight = listHeight - 8;
+                    scrollBarY = listY + 4;
+                    hasScrollbar = true;
+                    innerY = listY + 4;
                 }
                 break;
         }
         // A cursor beyond the list, possible after wrapping or a list change, resets to the first
         // entry.
-        if (pageTexts != null && pageCount >= pageTexts.length) {
-            pageCount = 0;
+        if (menuLabels != null && cursorIndex >= menuLabels.length) {
+            cursorIndex = 0;
         }
-        overlayOpen = true;
-        m_bScrolling = true;
+        menuActive = true;
+        menuDirty = true;
     }
 
 
@@ -2155,12 +2155,12 @@ public final class GameScreen {
 		String[] lines = { "" };
 		// Text width leaves 4 pixels of margin after dialogX. With no extra icon, a single empty
 		// line is returned.
-		int availableWidth = SCREEN_WIDTH - popupY - 4;
+		int availableWidth = SCREEN_WIDTH - captionX - 4;
 
-		if(blinkTimer != 0){
+		if(captionIcon != 0){
 
-			int textWidth = availableWidth - (glyphWidth(menuData, blinkTimer) - 4);
-			lines = wrapText(this.popupText, textWidth);
+			int scrollBarHeight = availableWidth - (glyphWidth(menuData, captionIcon) - 4);
+			lines = wrapText(this.captionText, scrollBarHeight);
 		}
 		
 		return lines;
@@ -2169,14 +2169,14 @@ public final class GameScreen {
 
 	private void resetMenu() {
 		
-		overlayOpen = false;
-		popupImage = null;
-		popupX = 0;
+		menuActive = false;
+		headerImage = null;
+		headerHeight = 0;
 		clearMenu();
 		resetLayout();
-		m_bScrolling = false;
-		popupOpen = false;
-		listTop = 0;
+		menuDirty = false;
+		cursorRowDirty = false;
+		layoutMode = 0;
 		
 	}
 
@@ -2198,30 +2198,30 @@ public final class GameScreen {
 
 		// a key held for more than 6 frames repeats
 		if(scrollLocal == 0) {
-			scrollX = 0;
-		} else if(scrollLocal == upDownLocal && ++scrollX > 6){
+			repeatTimerY = 0;
+		} else if(scrollLocal == upDownLocal && ++repeatTimerY > 6){
 			upDownLocal = 0;
-			scrollX--;
+			repeatTimerY--;
 		}
 		
 		if(dragLocal == 0){
-			scrollY = 0;
-		}else if(dragLocal == moveLocal && ++scrollY > 6){
+			repeatTimerX = 0;
+		}else if(dragLocal == moveLocal && ++repeatTimerX > 6){
 			moveLocal = 0;
-			scrollY--;
+			repeatTimerX--;
 		}
 		
 		screenChanged = false;
 
 		// Exit is handled before the mode switch, so the switch below runs on the screen that
 		// playMusic left behind.
-		if (m_framePending) {
+		if (musicRestartPending) {
 			stopMusic();
 			playMusic(65551, -1);
-			m_framePending = false;
+			musicRestartPending = false;
 		}
 		
-		switch (listTop) {
+		switch (layoutMode) {
 
 			case 0:
 			case 13:
@@ -2231,70 +2231,70 @@ public final class GameScreen {
 			case 1:
 			case 9: {
 	
-				m_bScrolling = false;
+				menuDirty = false;
 			
-				if(scrollLocal > 0 && upDownLocal == 0 && pageCount < (pageTexts.length-1)) {
-					pageCount++;
-					m_bScrolling = true;
+				if(scrollLocal > 0 && upDownLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+					cursorIndex++;
+					menuDirty = true;
 					if(currentScreen == 15) {	
-						Assets.selectLanguage(pageCount);
+						Assets.selectLanguage(cursorIndex);
 					}
-				}else if(scrollLocal < 0 && upDownLocal == 0 && pageCount > 0) {
-					pageCount--;
-					m_bScrolling = true;
+				}else if(scrollLocal < 0 && upDownLocal == 0 && cursorIndex > 0) {
+					cursorIndex--;
+					menuDirty = true;
 					if(currentScreen == 15) {	
-						Assets.selectLanguage(pageCount);
+						Assets.selectLanguage(cursorIndex);
 					}
 				}
 				
-				if(m_bScrolling) {
-					columnX[1] 	= measureWidth(pageTexts[pageCount][0]);
-					columnX[3] 	= 0;
-					columnX[2] 	= -1;
-					columnX[4] = 25;
+				if(menuDirty) {
+					labelScroll[1] 	= measureWidth(menuLabels[cursorIndex][0]);
+					labelScroll[3] 	= 0;
+					labelScroll[2] 	= -1;
+					labelScroll[4] = 25;
 				}
 				
-				m_bScrolling |= oscillate(columnX, false);
+				menuDirty |= oscillate(labelScroll, false);
 				
-				if(pageIndex > pageCount) {
-					pageIndex = pageCount;
-				} else if(pageIndex < pageCount-listItemHeight+1) {
-					pageIndex = (pageCount-listItemHeight+1);
+				if(cursorTop > cursorIndex) {
+					cursorTop = cursorIndex;
+				} else if(cursorTop < cursorIndex-visibleRows+1) {
+					cursorTop = (cursorIndex-visibleRows+1);
 				}
 
 				// Left and right cycle through the options of an entry that has more than one;
 				// index 2 of entryIndices is the selected option and wraps at both ends. Returning
 				// true hands pendingCommand to the caller.
-				if(dragLocal != 0 && moveLocal == 0 && pageTexts[this.pageCount].length > 1) {
-					pageLayouts[this.pageCount][2] += dragLocal;
+				if(dragLocal != 0 && moveLocal == 0 && menuLabels[this.cursorIndex].length > 1) {
+					menuEntries[this.cursorIndex][2] += dragLocal;
 					
-					if(pageLayouts[this.pageCount][2] < 0){
-						pageLayouts[this.pageCount][2] = pageTexts[pageCount].length-1;
-					} else if(pageLayouts[pageCount][2] == pageTexts[pageCount].length){
-						pageLayouts[pageCount][2] = 0;
+					if(menuEntries[this.cursorIndex][2] < 0){
+						menuEntries[this.cursorIndex][2] = menuLabels[cursorIndex].length-1;
+					} else if(menuEntries[cursorIndex][2] == menuLabels[cursorIndex].length){
+						menuEntries[cursorIndex][2] = 0;
 					}
 
-					pageScroll =  pageLayouts[pageCount][1];
-					m_bScrolling = true;
+					pendingCommand =  menuEntries[cursorIndex][1];
+					menuDirty = true;
 					
 					return true;
 				}
 
-				if (fireKey > 0 && fireHeld  == 0) {
+				if (fireKey > 0 && prevFireKey  == 0) {
 					
-					pageLayouts[pageCount][2]++;
+					menuEntries[cursorIndex][2]++;
 					
-					if(pageLayouts[this.pageCount][2] < 0){
-						pageLayouts[this.pageCount][2] = pageTexts[pageCount].length-1;
-					} else if(pageLayouts[pageCount][2] == pageTexts[pageCount].length){
-						pageLayouts[pageCount][2] = 0;
+					if(menuEntries[this.cursorIndex][2] < 0){
+						menuEntries[this.cursorIndex][2] = menuLabels[cursorIndex].length-1;
+					} else if(menuEntries[cursorIndex][2] == menuLabels[cursorIndex].length){
+						menuEntries[cursorIndex][2] = 0;
 					}
 
-					pageScroll =  pageLayouts[pageCount][1];
-					m_bScrolling = true;
+					pendingCommand =  menuEntries[cursorIndex][1];
+					menuDirty = true;
 					
 					if(currentScreen == 15) {
-						musicTrack = (byte)pageCount;
+						language = (byte)cursorIndex;
 					}
 					
 					DCRappel.registerCommands();
@@ -2302,13 +2302,13 @@ public final class GameScreen {
 					return true;
 				}
 
-				if(fireKey < 0 && fireHeld == 0 ) {
-					pageScroll = listItemWidth;
+				if(fireKey < 0 && prevFireKey == 0 ) {
+					pendingCommand = backCommand;
 					return true;
 				}
 
 				// Bits 8..15 of the entry's first index choose the label set; 0 falls back to 2.
-				int levelReq = ((pageLayouts[pageCount][0] >> 8) & 0xFF);
+				int levelReq = ((menuEntries[cursorIndex][0] >> 8) & 0xFF);
 				
 				this.setLabels(leftLabel, (levelReq > 0)? levelReq: 2);
 
@@ -2319,235 +2319,235 @@ public final class GameScreen {
 
 			case 2:
 
-				if(fireKey > 0 && fireHeld  == 0) {
-					pageScroll = listSpacing;
+				if(fireKey > 0 && prevFireKey  == 0) {
+					pendingCommand = confirmCommand;
 					return true;
 				}
-				if(fireKey < 0 && fireHeld == 0 ) {
-					pageScroll = listItemWidth;
+				if(fireKey < 0 && prevFireKey == 0 ) {
+					pendingCommand = backCommand;
 					return true;
 				}
 
-				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
-					pageIndex--;
-					m_bScrolling = true;
+				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+					cursorTop--;
+					menuDirty = true;
 				}
-				if(scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
-					pageIndex++;
-					m_bScrolling = true;
+				if(scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+					cursorTop++;
+					menuDirty = true;
 				}
 				
 				break;
 
 			case 3: {
 
-				m_bScrolling = false;
+				menuDirty = false;
 				
-				// New input is only read while no slide is running (cursorY is 0) and no effect
+				// New input is only read while no slide is running (labelSlideSpeed is 0) and no pick
 				// timer is counting down.
-				if(bestTime == 0 && bestLevel == 0) {
+				if(labelSlideSpeed == 0 && pickTimer == 0) {
 				
 					if(currentScreen == 22) { 
 					
 						// this screen wraps around at both ends
 						if(dragLocal > 0 && moveLocal == 0) {
-							pageCount++;
-							if(pageCount == pageTexts.length) {
-								pageCount = 0;
+							cursorIndex++;
+							if(cursorIndex == menuLabels.length) {
+								cursorIndex = 0;
 							}
-							m_bScrolling = true;
+							menuDirty = true;
 						}
 						else if(dragLocal < 0 && moveLocal == 0) {
-							pageCount--;
-							if(pageCount < 0) {
-								pageCount = pageTexts.length-1;
+							cursorIndex--;
+							if(cursorIndex < 0) {
+								cursorIndex = menuLabels.length-1;
 							}
-							m_bScrolling = true;
+							menuDirty = true;
 						}
 						
-					}else if(dragLocal > 0 && moveLocal == 0 && pageCount < (pageTexts.length-1)) {
-						pageCount++;
-						m_bScrolling = true;
+					}else if(dragLocal > 0 && moveLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+						cursorIndex++;
+						menuDirty = true;
 						
-					} else if(dragLocal < 0 && moveLocal == 0 && pageCount > 0) {
-						pageCount--;
-						m_bScrolling = true;
+					} else if(dragLocal < 0 && moveLocal == 0 && cursorIndex > 0) {
+						cursorIndex--;
+						menuDirty = true;
 					}
 					
-					if(m_bScrolling) {
+					if(menuDirty) {
 						
 						this.selectFont(2);
-						columnX[1] = measureWidth(pageTexts[pageCount][0]);
-						columnX[3] = 0;
-						columnX[2] 	= -1;
-						columnX[4] = 25;
+						labelScroll[1] = measureWidth(menuLabels[cursorIndex][0]);
+						labelScroll[3] = 0;
+						labelScroll[2] 	= -1;
+						labelScroll[4] = 25;
 						
-						final int firstLineWidth = measureWidth(wrapText(pageTexts[pageCount][0], lineEnds[1])[0]);
+						final int firstLineWidth = measureWidth(wrapText(menuLabels[cursorIndex][0], columnWidth[1])[0]);
 
 						// the new entry slides in from the side of the pressed key
 						if(dragLocal > 0) {
-							bestScore = lineStarts[1] + lineEnds[1];
+							labelSlideX = columnX[1] + columnWidth[1];
 						}else{
-							bestScore = lineStarts[1]-firstLineWidth;
+							labelSlideX = columnX[1]-firstLineWidth;
 						}
 						
 						// The slide speed is 15 pixels per frame against the key direction. The
-						// slide stops once cursorX crosses 0 in the moving direction, and cursorX
+						// slide stops once labelSlideX crosses 0 in the moving direction, and labelSlideX
 						// is clamped there.
-						bestTime = -dragLocal*15;
+						labelSlideSpeed = -dragLocal*15;
 					}
 					
 				}  else {
 					
-					bestScore += bestTime;
+					labelSlideX += labelSlideSpeed;
 					
-					if( (bestTime < 0 && bestScore <= 0) || (bestTime > 0 && bestScore >= 0)) {
-						bestScore = 0;
-						bestTime = 0;
+					if( (labelSlideSpeed < 0 && labelSlideX <= 0) || (labelSlideSpeed > 0 && labelSlideX >= 0)) {
+						labelSlideX = 0;
+						labelSlideSpeed = 0;
 					}
-					m_bScrolling = true;
+					menuDirty = true;
 				}
 
-				if (fireKey > 0 && fireHeld  == 0 && currentScreen == 18) {
+				if (fireKey > 0 && prevFireKey  == 0 && currentScreen == 18) {
 				
-					// Entry 2 of this screen needs all ten low bits of levelsDone set;
+					// Entry 2 of this screen needs all ten low bits of tokensFound set;
 					// otherwise a message is shown and nothing is selected.
-					if(currentScreen == 18 && pageCount == 2 && (levelsDone & 1023) < 1023) {
+					if(currentScreen == 18 && cursorIndex == 2 && (tokensFound & 1023) < 1023) {
 						showDialog(this.loadLine(81, 0), this.splitLines(80), 3, 0);
-						gaugeWidth = 1;
+						dialogAction = 1;
 						return false;
 					}
 
-					pageScroll = pageLayouts[pageCount][1];
+					pendingCommand = menuEntries[cursorIndex][1];
 				
-					// At difficulty 2 two picks are collected: the first starts a 2 frame timer,
+					// At gameType 2 two picks are collected: the first starts a 2 frame timer,
 					// the second a 6 frame one. When the timer runs out, the method returns true
 					// further down.
 					if(this.gameType == 2){
 						if(firstCharacter == -1) {
-							firstCharacter =  pageCount;
-							bestLevel = 2;
+							firstCharacter =  cursorIndex;
+							pickTimer = 2;
 						} else {
-							secondCharacter = pageCount;
-							bestLevel = 6;
+							secondCharacter = cursorIndex;
+							pickTimer = 6;
 						}
 						return false;
 					}
-					// An entry whose bit is not in clearedMask is redirected to a fixed command,
-					// except at difficulty 3.
-					if(((charactersDone & (1 << pageCount)) == 0) && gameType != 3) {
-						pageScroll = 327681;
+					// An entry whose bit is not in charactersDone is redirected to a fixed command,
+					// except at gameType 3.
+					if(((charactersDone & (1 << cursorIndex)) == 0) && gameType != 3) {
+						pendingCommand = 327681;
 					}
 					
 					return true;
 				} 
 
-				if(bestLevel > 0){
-					bestLevel--;
-					if(bestLevel <=0){
+				if(pickTimer > 0){
+					pickTimer--;
+					if(pickTimer <=0){
 						return true;
 					}
 				}
 			
-				if (fireKey < 0 && fireHeld == 0 ) {
-					pageScroll = listItemWidth;
+				if (fireKey < 0 && prevFireKey == 0 ) {
+					pendingCommand = backCommand;
 					return true;
 				}
 
-				m_bScrolling = true;
+				menuDirty = true;
 			
-				oscillate(columnX, true);
+				oscillate(labelScroll, true);
 
 				break;
 			}
 
 			case 5: {
 
-				if(fireKey > 0 && fireHeld  == 0) {
-					pageScroll = listSpacing;
+				if(fireKey > 0 && prevFireKey  == 0) {
+					pendingCommand = confirmCommand;
 					return true;
 				}
-				if(fireKey < 0 && fireHeld == 0 ) {
-					pageScroll = listItemWidth;
+				if(fireKey < 0 && prevFireKey == 0 ) {
+					pendingCommand = backCommand;
 					return true;
 				}
 
-				m_bScrolling = false;
+				menuDirty = false;
 				
-				if(textWrapped) {
-					if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
-						pageIndex--;
-						m_bScrolling = true;
-					} else if( scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
-						pageIndex++;
-						m_bScrolling = true;
+				if(fixedCursor) {
+					if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+						cursorTop--;
+						menuDirty = true;
+					} else if( scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+						cursorTop++;
+						menuDirty = true;
 					}
-				} else if(scrollLocal > 0 && upDownLocal == 0 && pageCount < (pageTexts.length-1)) {
-					pageCount++;
-					m_bScrolling = true;
-				} else if(scrollLocal < 0 && upDownLocal == 0 && pageCount > 0) {
-					pageCount--;
-					m_bScrolling = true;
+				} else if(scrollLocal > 0 && upDownLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+					cursorIndex++;
+					menuDirty = true;
+				} else if(scrollLocal < 0 && upDownLocal == 0 && cursorIndex > 0) {
+					cursorIndex--;
+					menuDirty = true;
 				}
 
-				if(m_bScrolling) {
+				if(menuDirty) {
 					this.selectFont(2);
-					columnX[1] = measureWidth(pageTexts[pageCount][0])+2;
-					columnX[3] = 0;
-					columnX[2] 	= -1;
-					columnX[4] = 25;
+					labelScroll[1] = measureWidth(menuLabels[cursorIndex][0])+2;
+					labelScroll[3] = 0;
+					labelScroll[2] 	= -1;
+					labelScroll[4] = 25;
 				}
 				
-				popupOpen |= oscillate(columnX, false);
-				popupOpen |= oscillate(columnWidth, true);
-				m_bScrolling = true;
+				cursorRowDirty |= oscillate(labelScroll, false);
+				cursorRowDirty |= oscillate(coinsScroll, true);
+				menuDirty = true;
 				
 				// scroll the map so that the selected entry's point is centred
-				cursorY = -(levelSpawnPoints[pageCount<<1] * cursorImage.getWidth() / 335) + (SCREEN_WIDTH >> 1);
-				if(cursorY > 0){
-					cursorY = 0;
-				}else if(cursorY < -cursorImage.getWidth()+SCREEN_WIDTH){
-					cursorY =  -cursorImage.getWidth()+SCREEN_WIDTH;
+				mapTargetX = -(levelMapPoints[cursorIndex<<1] * cursorImage.getWidth() / 335) + (SCREEN_WIDTH >> 1);
+				if(mapTargetX > 0){
+					mapTargetX = 0;
+				}else if(mapTargetX < -cursorImage.getWidth()+SCREEN_WIDTH){
+					mapTargetX =  -cursorImage.getWidth()+SCREEN_WIDTH;
 				}
 
-				if(cursorX != cursorY){
+				if(mapX != mapTargetX){
 					// Moves a sixteenth of the remaining distance per frame; once that rounds to 0
 					// it steps by 1 so the target is still reached. The shift rounds toward minus
 					// infinity, so a negative diff of -1..-15 already gives -1.
-					int offsetDiff = (cursorY - cursorX)>>4;
+					int offsetDiff = (mapTargetX - mapX)>>4;
 					
 					if(offsetDiff == 0){
-						if(cursorX < cursorY){
-							cursorX++;
-						}else if(cursorX > cursorY){
-							cursorX--;
+						if(mapX < mapTargetX){
+							mapX++;
+						}else if(mapX > mapTargetX){
+							mapX--;
 						}
 					}
 					
-					cursorX += (offsetDiff);
+					mapX += (offsetDiff);
 				}
 				
 				// The y target uses the second value of the entry's pair, scaled to the image
 				// height and measured from dialogHeight.
-				cursorHeight = levelSpawnPoints[(pageCount<<1)+1] * cursorImage.getHeight() / 150 + popupHeight;
-				if(cursorHeight < listFirst){
-					cursorHeight = popupHeight;
+				mapTargetY = levelMapPoints[(cursorIndex<<1)+1] * cursorImage.getHeight() / 150 + captionHeight;
+				if(mapTargetY < innerY){
+					mapTargetY = captionHeight;
 				}else{
-					cursorHeight = listFirst-cursorHeight;
+					mapTargetY = innerY-mapTargetY;
 				}
 
-				if(cursorWidth != cursorHeight){
+				if(mapY != mapTargetY){
 					// Same easing as the horizontal offset: a sixteenth of the distance per frame,
 					// then single steps.
-					int offsetDiff = (cursorHeight - cursorWidth)>>4;
+					int offsetDiff = (mapTargetY - mapY)>>4;
 					if(offsetDiff == 0){
-						if(cursorWidth < cursorHeight){
-							cursorWidth++;
-						}else if(cursorWidth > cursorHeight){
-							cursorWidth--;
+						if(mapY < mapTargetY){
+							mapY++;
+						}else if(mapY > mapTargetY){
+							mapY--;
 						}
 					}
-					cursorWidth += offsetDiff;
+					mapY += offsetDiff;
 				}
 				
 				stepArrowBob();
@@ -2556,12 +2556,12 @@ public final class GameScreen {
 
 			case 6:
 
-				if(fireKey != 0 && fireHeld == 0) {
+				if(fireKey != 0 && prevFireKey == 0) {
 					soundOn = fireKey > 0;
 					playMusic(1, 1);
 					Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
 					pushState(false);
-					bgColor = 4849697;
+					softKeyBarColor = 4849697;
 					DCRappel.setNextState(1);
 				}
 				break;
@@ -2570,117 +2570,117 @@ public final class GameScreen {
 
 				this.setLabels(0, 20);
 				
-				m_bScrolling = true; 		// update is always required because of animation
+				menuDirty = true; 		// update is always required because of animation
 			
-				optionIndex -= 10;
+				introOffset -= 10;
 				
-				if (optionIndex < 0) {
-					optionIndex	= 0;
+				if (introOffset < 0) {
+					introOffset	= 0;
 				}
 				
-				panelHeight++;
+				resultFrame++;
 
 				// The result animation has stages: frames up to 30 blink, then the score counts up
 				// by 17, then frames up to 60 blink again, then messages and navigation. A fire
 				// press skips to the end of the current stage.
-				if(panelHeight < 31) { 
+				if(resultFrame < 31) { 
 					
-					lightOption = (panelHeight%8)>>2 == 1; 
+					timeVisible = (resultFrame%8)>>2 == 1; 
 					
-					if(levelFlags[levelIndex]){
-						panelHeight = 31;
-						vibrationOption = true;
-						lightOption = true;
+					if(itemsFound[levelIndex]){
+						resultFrame = 31;
+						bestVisible = true;
+						timeVisible = true;
 					}
 					
-					if(panelHeight < 30 && (fireKey == 0 || fireHeld != 0)){
+					if(resultFrame < 30 && (fireKey == 0 || prevFireKey != 0)){
 						 break;
 					}
 
-					panelHeight = 30;
-					vibrationOption = true;
-					lightOption = true;
+					resultFrame = 30;
+					bestVisible = true;
+					timeVisible = true;
 					checkRaceRewards();
 					break;
 				}
 
-				if(panelX < score2) {
+				if(animScore < raceScore) {
 					
-					panelX += 17;
+					animScore += 17;
 					
-					if(panelX >= score2){
-						panelX = score2;
-						panelHeight = 31;
+					if(animScore >= raceScore){
+						animScore = raceScore;
+						resultFrame = 31;
 					}
-					if(panelX > optionCount) {
-						optionCount = panelX;
+					if(animScore > shownBest) {
+						shownBest = animScore;
 					}
-					if(fireKey != 0 && fireHeld  == 0){
-						panelX = score2;
+					if(fireKey != 0 && prevFireKey  == 0){
+						animScore = raceScore;
 
-						if(optionCount < score2) {
-							optionCount = score2;
+						if(shownBest < raceScore) {
+							shownBest = raceScore;
 						}
-						panelHeight = 31;
+						resultFrame = 31;
 						
-						vibrationOption = true;
-						lightOption = true;
+						bestVisible = true;
+						timeVisible = true;
 					}
 					break;
 				}
 
-				if(panelHeight < 61){
-					soundOption = (panelHeight%8)>>2 == 1; 
+				if(resultFrame < 61){
+					scoreVisible = (resultFrame%8)>>2 == 1; 
 
-					if(optionCount >= score2) {	
-						vibrationOption = (panelHeight%8)>>2 == 1; 
+					if(shownBest >= raceScore) {	
+						bestVisible = (resultFrame%8)>>2 == 1; 
 					}
 
-					if(panelHeight != 60 && (fireKey == 0 || fireHeld != 0)){
+					if(resultFrame != 60 && (fireKey == 0 || prevFireKey != 0)){
 						 break;
 					}
 					
-					panelX = score2;
-					panelHeight = 60;
+					animScore = raceScore;
+					resultFrame = 60;
 
 					checkRaceRewards();
 
-					soundOption = true;
-					vibrationOption = true;
+					scoreVisible = true;
+					bestVisible = true;
 					
 					// The score is submitted only once and is divided by 10. It is skipped in
 					// cheat mode or while select is pressed.
 					if(!cheatMode && !gameMIDlet.playOffline){
-						gameScores[0] = score2/10;
+						gameScores[0] = raceScore/10;
 						DCRappel.board.submitScore(-1, gameScores, null);
 					}
 					break;
 				}
 					
-				if(achieved){
-					showImageDialog(loadLine(62, 0), splitLines(92), menuArrowRight, spriteData, 21, false);
-					gaugeWidth = 1;
-					achieved = false;
+				if(characterUnlocked){
+					showImageDialog(loadLine(62, 0), splitLines(92), iconSheet, iconData, 21, false);
+					dialogAction = 1;
+					characterUnlocked = false;
 					break;
 				}
 				// flagBits 1023 means items 0..9 are all flagged; setting bit 10 makes this
 				// message show only once.
-				if(difficulty == 1023 && levelIndex == 9){
+				if(unlockedLevels == 1023 && levelIndex == 9){
 					showDialog(loadLine(62, 0), splitLines(109), 0, 4);
-					gaugeWidth = 1;
-					difficulty |= (1 << 10);
+					dialogAction = 1;
+					unlockedLevels |= (1 << 10);
 					break;
 				}
 				
-				if(allBonuses) {
+				if(belowBest) {
 					this.setLabels(19, 4);
 				}else {
 					this.setLabels(12, 4);
 				}
 				
-				if (fireKey != 0 && fireHeld == 0) {
+				if (fireKey != 0 && prevFireKey == 0) {
 					
-					panelX = 0;
+					animScore = 0;
 					final int lastItem = levelIndex;
 					levelIndex++;
 					
@@ -2688,16 +2688,16 @@ public final class GameScreen {
 					// clear. Item 10 is only kept when item 9 is cleared; otherwise, and past 10,
 					// the index wraps to 0.
 					if(levelIndex == 10 && (bonusFlags & (1<<characterIndex)) == 0) {
-						newRecord = true;
+						bonusUnlocked = true;
 					}
 					
 					if(levelIndex >= 11) {
 						levelIndex = 0;
-					}else if(levelIndex == 10 && !levelFlags[levelIndex-1]){
+					}else if(levelIndex == 10 && !itemsFound[levelIndex-1]){
 						levelIndex = 0;
 					}
 					
-					difficulty |= (1<<levelIndex);
+					unlockedLevels |= (1<<levelIndex);
 					
 					saveState();
 					stopMusic();
@@ -2708,14 +2708,14 @@ public final class GameScreen {
 					
 					if(fireKey > 0) {
 					
-						if(newRecord) {
+						if(bonusUnlocked) {
 							enterScreen(6, 0);
 							break;
 						}
 						
 						int levelCount = 0;
 						for (int i = 0; i < 10; i++) {
-							if(levelFlags[i]) {
+							if(itemsFound[i]) {
 								levelCount++;
 							}
 						}	
@@ -2729,11 +2729,11 @@ public final class GameScreen {
 
 						// Each bonus screen opens only the first time its condition holds, because
 						// its flag is then stored.
-						if(((levelsDone & 1023) == 1023 && !hintShown) || (unlocked == 11 && !introShown) ||
-								(levelCount == 10 && !creditsShown)) {
-							introShown = unlocked == 11;
-							creditsShown = levelCount == 10;
-							hintShown = (levelsDone & 1023) == 1023;
+						if(((tokensFound & 1023) == 1023 && !tokensNoticeShown) || (unlocked == 11 && !goldNoticeShown) ||
+								(levelCount == 10 && !itemsNoticeShown)) {
+							goldNoticeShown = unlocked == 11;
+							itemsNoticeShown = levelCount == 10;
+							tokensNoticeShown = (tokensFound & 1023) == 1023;
 							
 							enterScreen(28, 0);
 							break;
@@ -2743,7 +2743,7 @@ public final class GameScreen {
 						break;
 					}
 
-					if(allBonuses) {
+					if(belowBest) {
 						levelIndex = lastItem;
 						flowStep = 40;
 						break;
@@ -2757,42 +2757,42 @@ public final class GameScreen {
 
 			case 8:
 
-				if (fireKey > 0 && fireHeld  == 0) {
-					if(newRecord) {
-						pageScroll = 393217;
+				if (fireKey > 0 && prevFireKey  == 0) {
+					if(bonusUnlocked) {
+						pendingCommand = 393217;
 					} else {
-						pageScroll = listSpacing;
+						pendingCommand = confirmCommand;
 					}
 					return true;
 				}
-				m_bScrolling |= oscillate(columnX, false);
+				menuDirty |= oscillate(labelScroll, false);
 				
-				if(fireKey < 0 && fireHeld == 0 ) {
-					pageScroll = listItemWidth;
+				if(fireKey < 0 && prevFireKey == 0 ) {
+					pendingCommand = backCommand;
 					return true;
 				}
 				
-				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex > 0) {
-					pageIndex--;
-					m_bScrolling = true;
+				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+					cursorTop--;
+					menuDirty = true;
 				}
-				if (scrollLocal > 0 && upDownLocal == 0 && pageIndex < (pageTexts.length-listItemHeight)) {
-					pageIndex++;
-					m_bScrolling = true;
+				if (scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+					cursorTop++;
+					menuDirty = true;
 				}
 			
 				break;
 
 			case 10:
 
-				m_bScrolling = true;
-				optionIndex += 7;
+				menuDirty = true;
+				introOffset += 7;
 		
-				if(optionIndex > (listHeight >> 1)) {
-					optionIndex = listHeight >> 1;
+				if(introOffset > (listHeight >> 1)) {
+					introOffset = listHeight >> 1;
 				}
 
-				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
+				if ((fireKey != 0) && prevFireKey == 0 && fireKey > 0) { 
 					stopMusic(); 
 					playMusic(65551, 0); 
 					releaseResultImages(); 
@@ -2805,125 +2805,125 @@ public final class GameScreen {
 
 			case 11: {
 
-				m_bScrolling = true;
-				optionIndex -= 10;
+				menuDirty = true;
+				introOffset -= 10;
 			
-				if(optionIndex < 0) {
-					optionIndex = 0;
+				if(introOffset < 0) {
+					introOffset = 0;
 					
-					// animFrame only advances once the fade has finished.
-					if(++panelHeight > 1 && panelHeight < 30){
-						soundOption = (panelHeight%8)>>2 == 1;
+					// resultFrame only advances once the slide has finished.
+					if(++resultFrame > 1 && resultFrame < 30){
+						scoreVisible = (resultFrame%8)>>2 == 1;
 					}
 				}
 			
-				if(optionIndex == 0 && timerRunning){
+				if(introOffset == 0 && newBest){
 
 					boolean growComplete = true;
 				
 					for(int i = 0; i < 5; i++) {
 					
-						if(lapTimes[i] == 0) {
+						if(flyerStep[i] == 0) {
 
 							// circle around the first centre
-							lapScores[i] = (lapScores[i] + 4) % 360;
+							flyerAngle[i] = (flyerAngle[i] + 4) % 360;
 							// The angle in degrees is scaled to a 0..255 table index before cos
 							// and sin; the product is shifted right by 10, so those results are 10
 							// bit fixed point. At 90 degrees the index is 90*255/360 = 63.
-							startTimes[i] = timerX + ((timerMinutes>>1)*cos(lapScores[i]*255/360)>>10);
-							endTimes[i] = timerY - ((timerMinutes>>1)*sin(lapScores[i]*255/360)>>10);
+							flyerX[i] = circleX + ((circleSize>>1)*cos(flyerAngle[i]*255/360)>>10);
+							flyerY[i] = circleY - ((circleSize>>1)*sin(flyerAngle[i]*255/360)>>10);
 						
 							// A flyer only leaves the first circle at angle 180, after frame 30,
-							// and while maxScore is still below score2; the angle moves in steps
+							// and while shownBest is still below raceScore; the angle moves in steps
 							// of 4, so starting angles that are not multiples of 4 never hit 180.
-							if(optionCount < score2 && lapScores[i] == 180 && panelHeight > 30) {
-								lapTimes[i]++;
+							if(shownBest < raceScore && flyerAngle[i] == 180 && resultFrame > 30) {
+								flyerStep[i]++;
 							}
 						
 							growComplete = false;
 
-						} else if(lapTimes[i] < 36) {
+						} else if(flyerStep[i] < 36) {
 
 							// cubic Bezier curve over 36 steps (36^2 = 1296, 36^3 = 46656), 10 bit fixed point
-							final int phase = lapTimes[i];
+							final int phase = flyerStep[i];
 							final long part2 = phase*phase;
 							final long part1 = part2*phase;
 
 							// Standard cubic Bezier coefficients from the four control points
 							// stored as x,y pairs: a = 3(P1-P0), b = 3(P2-P1)-a, c = P3-P0-a-b;
 							// even indices are x, odd indices are y.
-							final long part4 = 3 * (digits[2] - digits[0]);
-							final long part6 = 3 * (digits[4] - digits[2]) - part4;
-							final long part8 = digits[6] - digits[0] - part4 - part6;
-							final long part5 = 3 * (digits[3] - digits[1]);
-							final long part7 = 3 * (digits[5] - digits[3]) - part5;
-							final long part9 = digits[7] - digits[1] - part5 - part7;
+							final long part4 = 3 * (bezierPoints[2] - bezierPoints[0]);
+							final long part6 = 3 * (bezierPoints[4] - bezierPoints[2]) - part4;
+							final long part8 = bezierPoints[6] - bezierPoints[0] - part4 - part6;
+							final long part5 = 3 * (bezierPoints[3] - bezierPoints[1]);
+							final long part7 = 3 * (bezierPoints[5] - bezierPoints[3]) - part5;
+							final long part9 = bezierPoints[7] - bezierPoints[1] - part5 - part7;
 
 							// Evaluates the cubic as c*t^3 + b*t^2 + a*t with t = phase/36, each
 							// term shifted left by 10 before dividing so the fraction survives;
 							// e.g. at phase 18 the t^3 term is part8*5832*1024/46656, i.e. part8/8
 							// in 10 bit fixed point.
-							startTimes[i] 	= (part8 * part1 << 10) / 46656L;
-							startTimes[i]	+= (part6 * part2 << 10) / 1296L;
-							startTimes[i]	+= (part4 * phase << 10) / 36L;
+							flyerX[i] 	= (part8 * part1 << 10) / 46656L;
+							flyerX[i]	+= (part6 * part2 << 10) / 1296L;
+							flyerX[i]	+= (part4 * phase << 10) / 36L;
 							
-							endTimes[i] = (part9 * part1 << 10) / 46656L; 
-							endTimes[i] += (part7 * part2 << 10) / 1296L; 
-							endTimes[i] += (part5 * phase << 10) / 36L; 
+							flyerY[i] = (part9 * part1 << 10) / 46656L; 
+							flyerY[i] += (part7 * part2 << 10) / 1296L; 
+							flyerY[i] += (part5 * phase << 10) / 36L; 
 							
 							// Drops the 10 fractional bits and adds the start point, so phase 0
 							// lands on (bezierPoints[0], bezierPoints[1]) and phase 36 would land
 							// on (bezierPoints[6], bezierPoints[7]).
-							startTimes[i] = (startTimes[i]>>10) + digits[0];
-							endTimes[i] = (endTimes[i]>>10) + digits[1];
+							flyerX[i] = (flyerX[i]>>10) + bezierPoints[0];
+							flyerY[i] = (flyerY[i]>>10) + bezierPoints[1];
 							
-							lapTimes[i]++;
+							flyerStep[i]++;
 							
 							growComplete = false;
 							
-							soundOption = true;
-							panelHeight = 31;
+							scoreVisible = true;
+							resultFrame = 31;
 
 						} else {
 							
 							// circle around the second centre
-							lapScores[i] = (lapScores[i] - 4) % 360;
+							flyerAngle[i] = (flyerAngle[i] - 4) % 360;
 
 							// On entering the second circle the angle restarts at 0 and the phase
 							// moves past 36, so this reset happens once per flyer.
-							if(lapTimes[i] == 36) {
-								lapScores[i] = 0;
-								lapTimes[i]++;
-								panelHeight = 31;
+							if(flyerStep[i] == 36) {
+								flyerAngle[i] = 0;
+								flyerStep[i]++;
+								resultFrame = 31;
 							}
 
 							// This leaves growComplete unchanged; the second circle does not count
 							// as growing.
 							growComplete = (growComplete)? true : false;
-							startTimes[i] = timerSeconds + ((timerColor>>1)*cos(lapScores[i]*255/360)>>10) + 10;
-							endTimes[i] = timerHundredths - ((timerColor>>1)*sin(lapScores[i]*255/360)>>10) + 10;
+							flyerX[i] = circle2X + ((circle2Size>>1)*cos(flyerAngle[i]*255/360)>>10) + 10;
+							flyerY[i] = circle2Y - ((circle2Size>>1)*sin(flyerAngle[i]*255/360)>>10) + 10;
 						}
 					}
 				
-					vibrationOption = true;
+					bestVisible = true;
 				
 					// The score only counts up once every flyer is on the second circle; it rises
-					// by 17 per frame and, when it overshoots, is clamped to score2 and recorded
-					// as bestScore.
-					if(growComplete && score2 > optionCount) {
-						optionCount += 17;
-						if(optionCount > score2) {
-							optionCount = score2;
-							bonusScore = optionCount;
-							vibrationOption = true;
-							panelHeight = 60;
+					// by 17 per frame and, when it overshoots, is clamped to raceScore and recorded
+					// as endlessBest.
+					if(growComplete && raceScore > shownBest) {
+						shownBest += 17;
+						if(shownBest > raceScore) {
+							shownBest = raceScore;
+							endlessBest = shownBest;
+							bestVisible = true;
+							resultFrame = 60;
 						}
-					} else if(panelHeight > 60 && panelHeight < 91){
-						vibrationOption = (panelHeight%8)>>2 == 1;
+					} else if(resultFrame > 60 && resultFrame < 91){
+						bestVisible = (resultFrame%8)>>2 == 1;
 					}
 				}
 
-				if ((fireKey != 0) && fireHeld == 0 && fireKey > 0) { 
+				if ((fireKey != 0) && prevFireKey == 0 && fireKey > 0) { 
 					stopMusic(); 
 					playMusic(65551, 0); 
 					releaseResultImages(); 
@@ -2939,19 +2939,19 @@ public final class GameScreen {
 
 				// Here cursorTop is a non-positive pixel offset. It moves up only while content
 				// still reaches below the screen, and moves back down only as far as 0.
-				if(scrollLocal > 0 && upDownLocal == 0 && listFirst + listCount + pageIndex > SCREEN_HEIGHT) {
-					pageIndex--;
-					m_bScrolling = true;
+				if(scrollLocal > 0 && upDownLocal == 0 && innerY + innerHeight + cursorTop > SCREEN_HEIGHT) {
+					cursorTop--;
+					menuDirty = true;
 				}
 
-				if(scrollLocal < 0 && upDownLocal == 0 && pageIndex < 0) {
-					pageIndex++;
-					m_bScrolling = true;
+				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop < 0) {
+					cursorTop++;
+					menuDirty = true;
 				}
 
-				if(fireKey > 0 && fireHeld == 0){
-					pageScroll  = 1245185;
-					m_bScrolling = true;
+				if(fireKey > 0 && prevFireKey == 0){
+					pendingCommand  = 1245185;
+					menuDirty = true;
 					return true;
 				}
 
@@ -2967,49 +2967,49 @@ public final class GameScreen {
 
 	private void drawCursorArrows(Image imageBase, int topY, int levelRowHeight, int startY, int endY) {
 		
-		if(pageTexts == null)
+		if(menuLabels == null)
 			return;
 		
 		this.m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		
-		if(pageCount > 0) {
+		if(cursorIndex > 0) {
 
 			// Arrows for the previous and next entries are drawn only when such an entry exists.
-			setTextBox(listSelected, topY, listVisible, levelRowHeight);
+			setTextBox(innerX, topY, innerWidth, levelRowHeight);
 
-			if(listTop == 9){
-				fillRectColor(0xFFFFFF, clipX, (clipY-scrollTargetX) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01)+5, this.glyphHeight(menuData, 0x01));
+			if(layoutMode == 9){
+				fillRectColor(0xFFFFFF, clipX, (clipY-prevArrowBob) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01)+5, this.glyphHeight(menuData, 0x01));
 			}
-			else if(listTop != 5){
-				fillGradient(clipX, (topY-scrollTargetX) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01), this.glyphHeight(menuData, 0x01), 
+			else if(layoutMode != 5){
+				fillGradient(clipX, (topY-prevArrowBob) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01), this.glyphHeight(menuData, 0x01), 
 						startY, endY, 0x90B9, 0x54A0);
 			}
 
-			drawFrameOffset(imageBase, 0, -scrollTargetY - this.glyphHeight(menuData, 0x01), 1, 0, menuData);	
+			drawFrameOffset(imageBase, 0, -arrowBob - this.glyphHeight(menuData, 0x01), 1, 0, menuData);	
 		}
 		
-		if(pageCount < (pageTexts.length-1) ) {
+		if(cursorIndex < (menuLabels.length-1) ) {
 
-			setTextBox(listSelected, topY+levelRowHeight, listVisible, levelRowHeight);
+			setTextBox(innerX, topY+levelRowHeight, innerWidth, levelRowHeight);
 
-			if(listTop == 9){
+			if(layoutMode == 9){
 				fillRectColor(0xFFFFFF, clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6);
 			}
-			else if(listTop != 5){
+			else if(layoutMode != 5){
 				fillGradient(clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6, 
 						startY, endY, 0x90B9, 0x54A0);				
 			}
 			
-			drawFrameOffset(imageBase, 0, scrollTargetY, 0 , 0, menuData);
+			drawFrameOffset(imageBase, 0, arrowBob, 0 , 0, menuData);
 		}
 
 		int levelInfo;
 		// The top byte of the entry's first index is the gem frame; 0 or a negative value draws
 		// none.
-		levelInfo = pageLayouts[pageCount][0] >> 24;
+		levelInfo = menuEntries[cursorIndex][0] >> 24;
 
 		if(levelInfo > 0) {
-			setTextBox(listSelected, topY, listVisible, levelRowHeight);
+			setTextBox(innerX, topY, innerWidth, levelRowHeight);
 			this.drawFrameOffset(menuArrowLeft, 0, 0, levelInfo, 8, menuData);	
 		}
 		
@@ -3020,26 +3020,26 @@ public final class GameScreen {
 
 	private void drawCursorRow() {
 		
-		final int cursorRowIndex = listFirst + (pageLines * (pageCount - pageIndex));
+		final int cursorRowIndex = innerY + (rowHeight * (cursorIndex - cursorTop));
 		
-		fillGradient(lineStarts[1], listFirst + (pageCount - pageIndex) * pageLines, lineEnds[1], listCount, 
-				listFirst + (pageCount - pageIndex) * pageLines, listCount, 16760327, 16774656);
+		fillGradient(columnX[1], innerY + (cursorIndex - cursorTop) * rowHeight, columnWidth[1], innerHeight, 
+				innerY + (cursorIndex - cursorTop) * rowHeight, innerHeight, 16760327, 16774656);
 		
-		this.drawCursorArrows(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, this.listY, SCREEN_HEIGHT-this.listY);
+		this.drawCursorArrows(menuFrame, innerY + (cursorIndex - cursorTop) * rowHeight, rowHeight, this.listY, SCREEN_HEIGHT-this.listY);
 		
 		this.selectFont(2);
 		
-		this.setTextBox(lineStarts[1], cursorRowIndex, lineEnds[1], pageLines);
-		this.drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 28680);
+		this.setTextBox(columnX[1], cursorRowIndex, columnWidth[1], rowHeight);
+		this.drawString(menuLabels[cursorIndex][0], labelScroll[3], 0, fontColor, 28680);
 		
 		// Entries whose bit is not set in flagBits show a lock icon instead of their second text.
-		if((difficulty & (1<<pageCount)) == 0) {
-			this.setTextBox(lineStarts[0], cursorRowIndex, lineEnds[0], pageLines);
-			this.drawFrameOffset(menuArrowRight, 0, 0, 3, 8, spriteData);
+		if((unlockedLevels & (1<<cursorIndex)) == 0) {
+			this.setTextBox(columnX[0], cursorRowIndex, columnWidth[0], rowHeight);
+			this.drawFrameOffset(iconSheet, 0, 0, 3, 8, iconData);
 		}
 		else {
-			this.setTextBox(lineStarts[3], cursorRowIndex, lineEnds[3], pageLines);
-			this.drawString(pageTexts[pageCount][1], -1, 0, titleX, 9);
+			this.setTextBox(columnX[3], cursorRowIndex, columnWidth[3], rowHeight);
+			this.drawString(menuLabels[cursorIndex][1], -1, 0, fontColor, 9);
 		}
 
 		if(gameType != 2){
@@ -3050,14 +3050,14 @@ public final class GameScreen {
 			// the line and the coin text over it.
 			if(scrollEnabled){
 				scrollEnabled = false;
-				fillGradient(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines, 
+				fillGradient(0, (SCREEN_HEIGHT-rowHeight)+2+1, SCREEN_WIDTH, rowHeight, 
 						listY, listHeight, 0x90B9, 0x54A0);
 			}
 
-			fillRectColor(4872540, 0, SCREEN_HEIGHT-pageLines+4+0, SCREEN_WIDTH, 1);
+			fillRectColor(4872540, 0, SCREEN_HEIGHT-rowHeight+4+0, SCREEN_WIDTH, 1);
 			
-			setTextBox(0, (SCREEN_HEIGHT-pageLines)+2+1, SCREEN_WIDTH, pageLines);
-			drawString(loadLine(76, 0) + " " + roundCount, columnWidth[3], 0, titleX, 4104);
+			setTextBox(0, (SCREEN_HEIGHT-rowHeight)+2+1, SCREEN_WIDTH, rowHeight);
+			drawString(loadLine(76, 0) + " " + roundCount, coinsScroll[3], 0, fontColor, 4104);
 		}
 	}
 
@@ -3068,26 +3068,26 @@ public final class GameScreen {
      * is cleared and the whole screen is redrawn, so one request gives exactly one full redraw.
      */
     private void renderFrame() {
-        slideX++;
-        if (!m_bScrolling) {
+        paintCount++;
+        if (!menuDirty) {
             // No full redraw pending: only refresh the selection row if needed.
-            if (scrolling) {
-                scrolling = false;
-                // The partial refresh uses buttonImage2 when it is loaded and falls back to
-                // barImage otherwise. The row's y is innerY plus the cursor's offset from
+            if (arrowsDirty) {
+                arrowsDirty = false;
+                // The partial refresh uses menuBackground when it is loaded and falls back to
+                // menuFrame otherwise. The row's y is innerY plus the cursor's offset from
                 // cursorTop times rowHeight.
-                drawCursorArrows(menuBackground == null ? menuFrame : menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                drawCursorArrows(menuBackground == null ? menuFrame : menuBackground, innerY + (cursorIndex - cursorTop) * rowHeight, rowHeight, listY, SCREEN_HEIGHT - listY);
             }
-            if (popupOpen) {
+            if (cursorRowDirty) {
                 drawCursorRow();
-                popupOpen = false;
+                cursorRowDirty = false;
             }
             return;
         }
         // This is cleared before drawing, so later frames take the cheap path above until
-        // contentReady is set again.
-        m_bScrolling = false;
-        // The gradient is skipped in screen state 3 and while delayFrames is exactly 42. Those
+        // menuDirty is set again.
+        menuDirty = false;
+        // The gradient is skipped in screen state 3 and while flowStep is exactly 42. Those
         // frames keep whatever was drawn before underneath.
         if (currentScreen != 3 && flowStep != 42) {
             // Vertical gradient background
@@ -3105,19 +3105,19 @@ public final class GameScreen {
             }
         }
         if (screenParam != 5 && screenParam != 6 && titleImage != null) {
-            drawImageAt(titleImage, fillX, fillY);
+            drawImageAt(titleImage, titleImageX, titleImageY);
         }
-        switch (listTop) {
+        switch (layoutMode) {
             case 1:
             case 0x0D:
-                if (listTop == 0x0D) {
+                if (layoutMode == 0x0D) {
                     rotateRing();
                     drawRing(0xC7F4FF, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, SCREEN_WIDTH >> 1);
                     drawRing(0xFFFFFF, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, SCREEN_WIDTH * 5 / 13);
                     if (titleImage != null) {
-                        drawImageAt(titleImage, fillX, fillY);
+                        drawImageAt(titleImage, titleImageX, titleImageY);
                     }
-                    switch (m_fillIndex) {
+                    switch (introPhase) {
                         case 0:
                             advanceWipe();
                             drawWipe();
@@ -3126,25 +3126,25 @@ public final class GameScreen {
                         case 1:
                             // Shift binds looser than minus, so this is (screenHeight - h) / 2,
                             // which centres the logo. For example, (320 - 100) >> 1 = 110.
-                            fillY = SCREEN_HEIGHT - titleImage.getHeight() >> 1;
+                            titleImageY = SCREEN_HEIGHT - titleImage.getHeight() >> 1;
                             // bobPhase advances only on even ticks, so the bob runs at half the
                             // tick rate.
-                            if (tickCount % 2 == 0) fillWidth++;
+                            if (tickCount % 2 == 0) bobPhase++;
                             // angleTable is always read modulo 18, so it needs at least 18
                             // entries.
-                            fillY -= bounceOffsets[fillWidth % 18];
+                            titleImageY -= bounceOffsets[bobPhase % 18];
                             break;
 
                         case 2:
-                            fillX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
+                            titleImageX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
                             // The target is (60 - h - 16) >> 1; for example, h = 20 gives 12. The
                             // logo rises 4 pixels per frame. On reaching or passing the target it
                             // is snapped to it exactly and delayFrames is set to 20, so this
                             // happens only once.
-                            if (fillY > (60 - titleImage.getHeight() - 16 >> 1)) {
-                                fillY -= 4;
-                                if (fillY <= (60 - titleImage.getHeight() - 16 >> 1)) {
-                                    fillY = 60 - titleImage.getHeight() - 16 >> 1;
+                            if (titleImageY > (60 - titleImage.getHeight() - 16 >> 1)) {
+                                titleImageY -= 4;
+                                if (titleImageY <= (60 - titleImage.getHeight() - 16 >> 1)) {
+                                    titleImageY = 60 - titleImage.getHeight() - 16 >> 1;
                                     flowStep = 20;
                                 }
                             }
@@ -3164,8 +3164,8 @@ public final class GameScreen {
                         drawImageAt(titleImage, SCREEN_WIDTH - titleImage.getWidth() >> 1, 60 - titleImage.getHeight() - 16 >> 1);
                     }
                     drawPanel(listY, SCREEN_HEIGHT - listY, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
-                    if (pageChanged) {
-                        drawScrollBar(pageCount, pageTexts.length - 1, textX, textY, textWidth, pageTexts.length);
+                    if (hasScrollbar) {
+                        drawScrollBar(cursorIndex, menuLabels.length - 1, scrollBarX, scrollBarY, scrollBarHeight, menuLabels.length);
                     }
                 }
                 break;
@@ -3173,7 +3173,7 @@ public final class GameScreen {
             case 2:
             case 3:
             case 5:
-                if (popupWidth != 0 && titleImage != null) {
+                if (captionY != 0 && titleImage != null) {
                     drawImageAt(titleImage, SCREEN_WIDTH - titleImage.getWidth() >> 1, 60 - titleImage.getHeight() - 16 >> 1);
                 }
                 break;
@@ -3182,101 +3182,101 @@ public final class GameScreen {
                 fillRectColor(0xFFFFFF, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
         }
-        if (popupText != null) {
-            drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
+        if (captionText != null) {
+            drawPanel(captionY, captionHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
             selectFont(2);
-            setTextBox(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+            setTextBox(captionX, captionY, SCREEN_WIDTH, captionHeight);
             int iconOffset = 0;
-            if (blinkTimer != 0) {
+            if (captionIcon != 0) {
                 String[] lines;
                 // A single wrapped line keeps the icon on the text line. For more lines, the icon
                 // is lowered by half the box height left over after lineHeight times the line
                 // count.
                 if ((lines = wrapCaption()).length == 1) {
-                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), 0, blinkTimer, 10, menuData);
+                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), 0, captionIcon, 10, menuData);
                 } else {
-                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), clipHeight - fontHeight * lines.length + 4 >> 1, blinkTimer, 0x1002, menuData);
+                    drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), clipHeight - fontHeight * lines.length + 4 >> 1, captionIcon, 0x1002, menuData);
                 }
                 // The body text is shifted right by half the icon's width minus 2 to make room
                 // beside the icon.
-                iconOffset = -2 + (glyphWidth(menuData, blinkTimer) >> 1);
+                iconOffset = -2 + (glyphWidth(menuData, captionIcon) >> 1);
             }
             int availWidth = SCREEN_WIDTH - iconOffset;
             drawLines(
-                wrapText(popupText, availWidth),
+                wrapText(captionText, availWidth),
                 iconOffset,
                 0,
-                titleX,
+                fontColor,
                 0x100A
             );
         }
-        switch (listTop) {
+        switch (layoutMode) {
             case 1:
             case 9:
-                if (listTop == 9) {
-                    drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xFFBE07, 0xFFBE07, 0xFFBE07);
-                    drawCursorArrows(menuBackground, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                if (layoutMode == 9) {
+                    drawPanel(innerY + (cursorIndex - cursorTop) * rowHeight, innerHeight, 0xFFBE07, 0xFFBE07, 0xFFBE07, 0xFFBE07);
+                    drawCursorArrows(menuBackground, innerY + (cursorIndex - cursorTop) * rowHeight, rowHeight, listY, SCREEN_HEIGHT - listY);
                 } else {
-                    drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
-                    drawCursorArrows(menuFrame, listFirst + (pageCount - pageIndex) * pageLines, pageLines, listY, SCREEN_HEIGHT - listY);
+                    drawPanel(innerY + (cursorIndex - cursorTop) * rowHeight, innerHeight, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                    drawCursorArrows(menuFrame, innerY + (cursorIndex - cursorTop) * rowHeight, rowHeight, listY, SCREEN_HEIGHT - listY);
                 }
-                for (int row = 0; row < listItemHeight; row++) {
+                for (int row = 0; row < visibleRows; row++) {
                     // Rows outside entries are skipped. This lets cursorTop be negative and lets
                     // the list be shorter than visibleRows.
-                    if (pageIndex + row >= 0 && pageIndex + row < pageTexts.length) {
-                        int rowY = row * pageLines;
+                    if (cursorTop + row >= 0 && cursorTop + row < menuLabels.length) {
+                        int rowY = row * rowHeight;
                         int flags = 0x7008;
-                        if (listTop == 9) {
+                        if (layoutMode == 9) {
                             selectFont(5);
                             flags = 0x700A;
-                            setTextBox(0, listFirst + rowY, SCREEN_WIDTH, listCount);
+                            setTextBox(0, innerY + rowY, SCREEN_WIDTH, innerHeight);
                         } else {
                             selectFont(2);
-                            setTextBox(listSelected + 16 + 4, listFirst + rowY, listVisible, listCount);
+                            setTextBox(innerX + 16 + 4, innerY + rowY, innerWidth, innerHeight);
                         }
-                        if (pageIndex + row == pageCount) {
+                        if (cursorTop + row == cursorIndex) {
                             // entryIndices[i][2] chooses which string of entries[i] is shown as
                             // the label. The selected row is further indented by columnOffsets[3].
-                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], columnX[3] + 1, 0, titleX, flags);
+                            drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], labelScroll[3] + 1, 0, fontColor, flags);
                         } else {
-                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 1, 0, titleX, flags);
+                            drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 1, 0, fontColor, flags);
                         }
                     }
                 }
-                if (pageChanged) {
-                    drawScrollBar(pageCount, pageTexts.length - 1, textX, textY, textWidth, pageTexts.length);
+                if (hasScrollbar) {
+                    drawScrollBar(cursorIndex, menuLabels.length - 1, scrollBarX, scrollBarY, scrollBarHeight, menuLabels.length);
                 }
                 break;
 
             case 2:
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
-                setTextBox(listSelected, listFirst, listVisible, listCount);
+                setTextBox(innerX, innerY, innerWidth, innerHeight);
                 selectFont(4);
-                for (int row = 0; row < listItemHeight; row++) {
-                    // In screen state 20, unless difficulty is 2, the row at index 1 shows icon 6
+                for (int row = 0; row < visibleRows; row++) {
+                    // In screen state 20, unless gameType is 2, the row at index 1 shows icon 6
                     // followed by the text of the next entry (cursorTop + row + 1).
                     if (currentScreen == 20) {
                         if (gameType == 2) {
-                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, row * pageLines, titleX, 2);
-                        } else if (pageIndex + row == 1) {
-                            drawFrameOffset(menuArrowRight, -(glyphWidth(spriteData, 6) >> 1), row * pageLines, 6, 2, spriteData);
-                            drawString(pageTexts[pageIndex + row + 1][pageLayouts[pageIndex + row + 1][2]], glyphWidth(spriteData, 6) >> 1, row * pageLines, titleX, 0x1002);
+                            drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 0, row * rowHeight, fontColor, 2);
+                        } else if (cursorTop + row == 1) {
+                            drawFrameOffset(iconSheet, -(glyphWidth(iconData, 6) >> 1), row * rowHeight, 6, 2, iconData);
+                            drawString(menuLabels[cursorTop + row + 1][menuEntries[cursorTop + row + 1][2]], glyphWidth(iconData, 6) >> 1, row * rowHeight, fontColor, 0x1002);
                         } else {
-                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, row * pageLines, titleX, 0x1002);
+                            drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 0, row * rowHeight, fontColor, 0x1002);
                         }
                     } else {
                         String text;
                         // Entries equal to "_" are placeholders and draw nothing, although their
                         // row still takes up space.
-                        if (!(text = pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]]).equals("_")) {
+                        if (!(text = menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]]).equals("_")) {
                             // When only one row is visible, bit 2 is added to the draw flags
                             // alongside 0x1000.
-                            drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 1, row * pageLines, titleX, (listItemHeight == 1 ? 2 : 0) | 0x1000);
+                            drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 1, row * rowHeight, fontColor, (visibleRows == 1 ? 2 : 0) | 0x1000);
                         }
                     }
                 }
-                if (pageChanged) {
-                    drawScrollBar(pageIndex, pageTexts.length - listItemHeight, textX, textY, textWidth, pageTexts.length);
+                if (hasScrollbar) {
+                    drawScrollBar(cursorTop, menuLabels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, menuLabels.length);
                 }
                 break;
 
@@ -3286,10 +3286,10 @@ public final class GameScreen {
                 int baseY = 0;
                 if (currentScreen == 18) {
                     // This local shadows the field. With cursor 2 and the ten low bits of
-                    // levelsDone not all set, banner cell 3 is shown instead of cell 2.
-                    int pageCount = this.pageCount;
-                    if (this.pageCount == 2 && (levelsDone & 1023) < 1023) {
-                        pageCount = 3;
+                    // tokensFound not all set, banner cell 3 is shown instead of cell 2.
+                    int portraitCell = this.cursorIndex;
+                    if (this.cursorIndex == 2 && (tokensFound & 1023) < 1023) {
+                        portraitCell = 3;
                     }
                     // bannerImage2 is treated as a horizontal strip of four equal cells, so each
                     // cell is a quarter of the width.
@@ -3298,81 +3298,81 @@ public final class GameScreen {
                     int cellX = SCREEN_WIDTH - cellW >> 1;
                     int cellY = listY + (listHeight - height >> 1);
                     if (gameType == 2) {
-                        cellY += pageLines + 12;
+                        cellY += rowHeight + 12;
                     }
                     baseY = cellY - (arrowImage.getHeight() - height >> 1);
                     drawImageAt(arrowImage, cellX - (arrowImage.getWidth() - cellW >> 1), baseY);
                     // While effectTimer is positive, a white disc replaces the cell. This happens
                     // if the timer is at least 3, or if choiceB is -1 or lower.
-                    if (bestLevel > 0 && (bestLevel >= 3 || secondCharacter <= -1)) {
+                    if (pickTimer > 0 && (pickTimer >= 3 || secondCharacter <= -1)) {
                         m_g.setColor(0xFFFFFF);
                         m_g.fillArc(cellX, cellY, cellW, cellW, 0, 360);
                     } else {
-                        drawImageClipped(cursorImage, cellW * pageCount, 0, cellW, height, cellX, cellY);
+                        drawImageClipped(cursorImage, cellW * portraitCell, 0, cellW, height, cellX, cellY);
                     }
                     if (gameType == 2) {
-                        setTextBox(4, listY + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        setTextBox(4, listY + 4, glyphWidth(iconData, 19), glyphHeight(iconData, 19));
                         if (firstCharacter == -1) {
-                            drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
+                            drawFrameOffset(iconSheet, 0, 0, 19 + this.cursorIndex, 0, iconData);
                             // This is a blink of 10 frames on and 10 frames off, based on frame.
-                            if (slideX % 20 < 10) {
+                            if (paintCount % 20 < 10) {
                                 m_g.setColor(0xFFFFFF);
                                 m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
-                                setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
-                                drawString("?", 0, 0, titleX, 0);
+                                setTextBox(8 + glyphWidth(iconData, 19), clipY + rowHeight, SCREEN_WIDTH, clipHeight);
+                                drawString("?", 0, 0, fontColor, 0);
                                 // boxY is a field. Lowering it here moves the label lines drawn
                                 // next, and the change stays after this frame.
-                                clipY -= pageLines;
+                                clipY -= rowHeight;
                             }
 
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 1: ", 0, 0, fontColor, 0);
                         } else {
-                            drawFrameOffset(menuArrowRight, 0, 0, 19 + firstCharacter, 0, spriteData);
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(84, 0) + " 1: ", 0, 0, titleX, 0);
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(79, firstCharacter), 0, 0, titleX, 0);
-                            clipY -= pageLines;
+                            drawFrameOffset(iconSheet, 0, 0, 19 + firstCharacter, 0, iconData);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 1: ", 0, 0, fontColor, 0);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY + rowHeight, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(79, firstCharacter), 0, 0, fontColor, 0);
+                            clipY -= rowHeight;
                         }
 
                         // The second slot is placed two rows plus 4 pixels below the current boxY,
                         // so it depends on the adjustments made above.
-                        setTextBox(4, clipY + (pageLines << 1) + 4, glyphWidth(spriteData, 19), glyphHeight(spriteData, 19));
+                        setTextBox(4, clipY + (rowHeight << 1) + 4, glyphWidth(iconData, 19), glyphHeight(iconData, 19));
                         if (secondCharacter == -1 && firstCharacter == -1) {
                             fillRectColor(0, clipX, clipY, clipWidth, clipHeight);
-                            drawString("?", 0, 0, titleX, 10);
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(84, 0) + " 2:", 0, 0, titleX, 0);
+                            drawString("?", 0, 0, fontColor, 10);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2:", 0, 0, fontColor, 0);
                         } else if (secondCharacter == -1) {
-                            drawFrameOffset(menuArrowRight, 0, 0, 19 + this.pageCount, 0, spriteData);
-                            if (slideX % 20 < 10) {
+                            drawFrameOffset(iconSheet, 0, 0, 19 + this.cursorIndex, 0, iconData);
+                            if (paintCount % 20 < 10) {
                                 m_g.setColor(0xFFFFFF);
                                 m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
-                                setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
-                                drawString(" ?", 0, 0, titleX, 0);
-                                clipY -= pageLines;
+                                setTextBox(8 + glyphWidth(iconData, 19), clipY + rowHeight, SCREEN_WIDTH, clipHeight);
+                                drawString(" ?", 0, 0, fontColor, 0);
+                                clipY -= rowHeight;
                             }
 
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2: ", 0, 0, fontColor, 0);
                         } else {
-                            drawFrameOffset(menuArrowRight, 0, 0, 19 + secondCharacter, 0, spriteData);
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(84, 0) + " 2: ", 0, 0, titleX, 0);
-                            setTextBox(8 + glyphWidth(spriteData, 19), clipY + pageLines, SCREEN_WIDTH, clipHeight);
-                            drawString(loadLine(79, secondCharacter), 0, 0, titleX, 0);
+                            drawFrameOffset(iconSheet, 0, 0, 19 + secondCharacter, 0, iconData);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(84, 0) + " 2: ", 0, 0, fontColor, 0);
+                            setTextBox(8 + glyphWidth(iconData, 19), clipY + rowHeight, SCREEN_WIDTH, clipHeight);
+                            drawString(loadLine(79, secondCharacter), 0, 0, fontColor, 0);
                         }
                     }
                 }
                 if (currentScreen == 22) {
-                    baseY = listFirst;
+                    baseY = innerY;
                     drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, baseY);
                     setTextBox(-glyphOffsetX(panelData, 20), baseY, SCREEN_WIDTH, arrowImage.getHeight());
-                    if (levelFlags[pageCount]) {
-                        drawFrameOffset(panelImage, bestScore, -glyphOffsetY(panelData, 20 + this.pageCount), 20 + this.pageCount, 10, panelData);
+                    if (itemsFound[cursorIndex]) {
+                        drawFrameOffset(panelImage, labelSlideX, -glyphOffsetY(panelData, 20 + this.cursorIndex), 20 + this.cursorIndex, 10, panelData);
                     } else {
-                        drawFrameOffset(panelImage, bestScore - glyphWidth(panelData, 13) / 3, -glyphOffsetY(panelData, 13), 13, 10, panelData);
+                        drawFrameOffset(panelImage, labelSlideX - glyphWidth(panelData, 13) / 3, -glyphOffsetY(panelData, 13), 13, 10, panelData);
                     }
                 }
                 // The arrow and title line sits at five sixths of the banner height. For example,
@@ -3385,105 +3385,105 @@ public final class GameScreen {
                 // The left arrow appears only when there is a previous entry, and the right arrow
                 // only when there is a next one. State 22 always shows both. The two arrows bob in
                 // opposite directions.
-                if (pageCount > 0 || currentScreen == 22) {
-                    setTextBox(lineStarts[0], lineY, lineEnds[0], pageLines);
-                    drawFrameOffset(menuFrame, bounceOffsets[slideX % 18], 0, 2, 10, menuData);
+                if (cursorIndex > 0 || currentScreen == 22) {
+                    setTextBox(columnX[0], lineY, columnWidth[0], rowHeight);
+                    drawFrameOffset(menuFrame, bounceOffsets[paintCount % 18], 0, 2, 10, menuData);
                 }
-                if (pageCount < pageTexts.length - 1 || currentScreen == 22) {
-                    setTextBox(lineStarts[2], lineY, lineEnds[2], pageLines);
-                    drawFrameOffset(menuFrame, -bounceOffsets[slideX % 18], 0, 3, 10, menuData);
+                if (cursorIndex < menuLabels.length - 1 || currentScreen == 22) {
+                    setTextBox(columnX[2], lineY, columnWidth[2], rowHeight);
+                    drawFrameOffset(menuFrame, -bounceOffsets[paintCount % 18], 0, 3, 10, menuData);
                 }
-                setTextBox(lineStarts[1], lineY, lineEnds[1], pageLines);
-                drawString(pageTexts[pageCount][0], columnX[3], 0, titleX, 0x6008);
-                int textY = lineY + pageLines;
+                setTextBox(columnX[1], lineY, columnWidth[1], rowHeight);
+                drawString(menuLabels[cursorIndex][0], labelScroll[3], 0, fontColor, 0x6008);
+                int descY = lineY + rowHeight;
                 // A second string in the entry is optional. It is wrapped to screenWidth - 8 and
                 // laid out one rowHeight per line below the title.
-                if (pageTexts[pageCount].length > 1) {
-                    String[] lines = wrapText(pageTexts[pageCount][1], SCREEN_WIDTH - 8);
+                if (menuLabels[cursorIndex].length > 1) {
+                    String[] lines = wrapText(menuLabels[cursorIndex][1], SCREEN_WIDTH - 8);
                     for (int li = 0; li < lines.length; li++) {
-                        setTextBox(0, textY, SCREEN_WIDTH - 8, pageLines);
-                        drawString(lines[li], bestScore, 0, titleX, 0x600A);
-                        textY += pageLines;
+                        setTextBox(0, descY, SCREEN_WIDTH - 8, rowHeight);
+                        drawString(lines[li], labelSlideX, 0, fontColor, 0x600A);
+                        descY += rowHeight;
                     }
                 }
                 break;
             }
 
             case 5: {
-                if (!textWrapped) {
+                if (!fixedCursor) {
                     // This keeps the cursor inside the window: cursorTop is clamped to between
                     // cursorIndex - visibleRows + 1 and cursorIndex. For example, with 4 rows,
                     // cursor 7 and top 2, top becomes 4. fixedCursor turns the clamping off.
-                    if (pageIndex > pageCount) {
-                        pageIndex = pageCount;
-                    } else if (pageIndex < pageCount - listItemHeight + 1) {
-                        pageIndex = pageCount - listItemHeight + 1;
+                    if (cursorTop > cursorIndex) {
+                        cursorTop = cursorIndex;
+                    } else if (cursorTop < cursorIndex - visibleRows + 1) {
+                        cursorTop = cursorIndex - visibleRows + 1;
                     }
                 }
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 if (cursorImage != null) {
-                    drawImageClipped(cursorImage, 0, popupHeight - cursorWidth, cursorImage.getWidth(), cursorImage.getHeight(), cursorX, popupHeight);
+                    drawImageClipped(cursorImage, 0, captionHeight - mapY, cursorImage.getWidth(), cursorImage.getHeight(), mapX, captionHeight);
                     // easeTable holds an x,y pair for each index, given on a 335 by 150 reference
                     // and scaled to the image's real size.
-                    int markerX = levelSpawnPoints[pageCount << 1] * cursorImage.getWidth() / 335 + cursorX;
-                    int markerY = levelSpawnPoints[(pageCount << 1) + 1] * cursorImage.getHeight() / 150 + cursorWidth;
+                    int markerX = levelMapPoints[cursorIndex << 1] * cursorImage.getWidth() / 335 + mapX;
+                    int markerY = levelMapPoints[(cursorIndex << 1) + 1] * cursorImage.getHeight() / 150 + mapY;
                     m_g.setColor(0xFFDF00);
                     // pulse cycles 0 to 4, changing every 4 frames. Three concentric arcs grow
                     // with it to form the marker ring.
-                    int pulse = (slideX >> 2) % 5;
+                    int pulse = (paintCount >> 2) % 5;
                     m_g.drawArc(markerX - 5 - pulse, markerY - 5 - pulse, 10 + (pulse << 1), 10 + (pulse << 1), 0, 360);
                     m_g.setColor(0x400000);
                     m_g.drawArc(markerX - 4 - pulse, markerY - 4 - pulse, 8 + (pulse << 1), 8 + (pulse << 1), 0, 360);
                     m_g.drawArc(markerX - 6 - pulse, markerY - 6 - pulse, 12 + (pulse << 1), 12 + (pulse << 1), 0, 360);
                 }
-                int rowY = listFirst;
-                for (int row = 0; row < listItemHeight; row++) {
-                    if (row + pageIndex == pageCount) {
-                        drawPanel(listFirst + (pageCount - pageIndex) * pageLines, listCount, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                int rowY = innerY;
+                for (int row = 0; row < visibleRows; row++) {
+                    if (row + cursorTop == cursorIndex) {
+                        drawPanel(innerY + (cursorIndex - cursorTop) * rowHeight, innerHeight, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
                         drawCursorRow();
                     } else {
                         selectFont(4);
                         // flagBits holds one bit per entry (1 << index). With the bit clear, the
                         // row uses soft-key style 3 and the second column is not drawn.
-                        if ((difficulty & (1 << row + pageIndex)) == 0) {
+                        if ((unlockedLevels & (1 << row + cursorTop)) == 0) {
                             selectFont(3);
                         }
-                        setTextBox(lineStarts[1], rowY, lineEnds[1], pageLines);
-                        drawString(pageTexts[pageIndex + row][pageLayouts[pageIndex + row][2]], 0, 0, titleX, 0x7008);
-                        if ((difficulty & (1 << row + pageIndex)) != 0) {
-                            setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
-                            drawString(pageTexts[pageIndex + row][1], -1, 0, titleX, 9);
+                        setTextBox(columnX[1], rowY, columnWidth[1], rowHeight);
+                        drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 0, 0, fontColor, 0x7008);
+                        if ((unlockedLevels & (1 << row + cursorTop)) != 0) {
+                            setTextBox(columnX[3], rowY, columnWidth[3], rowHeight);
+                            drawString(menuLabels[cursorTop + row][1], -1, 0, fontColor, 9);
                         }
                     }
                     if (gameType != 2) {
-                        setTextBox(lineStarts[2], rowY, lineEnds[2], pageLines);
+                        setTextBox(columnX[2], rowY, columnWidth[2], rowHeight);
                         // A level with n stars uses icon frame 8 + n. A flagged level with no
                         // stars gets icon 6 instead.
-                        if (levelRanks[row + pageIndex] > 0) {
-                            byte stars = levelRanks[row + pageIndex];
-                            drawFrameOffset(menuArrowRight, 0, 0, (stars - 1) + 9, 10, spriteData);
-                        } else if ((difficulty & (1 << row + pageIndex)) != 0) {
-                            drawFrameOffset(menuArrowRight, 0, 0, 6, 10, spriteData);
+                        if (levelRanks[row + cursorTop] > 0) {
+                            byte stars = levelRanks[row + cursorTop];
+                            drawFrameOffset(iconSheet, 0, 0, (stars - 1) + 9, 10, iconData);
+                        } else if ((unlockedLevels & (1 << row + cursorTop)) != 0) {
+                            drawFrameOffset(iconSheet, 0, 0, 6, 10, iconData);
                         }
                     }
-                    // Each bit of score marks one level for icon 8. Both this and the stars are
-                    // hidden at difficulty 2.
-                    if (gameType != 2 && (levelsDone & (1 << row + pageIndex)) == (1 << row + pageIndex)) {
-                        setTextBox(lineStarts[4], rowY, lineEnds[3], pageLines);
-                        drawFrameOffset(menuArrowRight, 0, 0, 8, 8, spriteData);
+                    // Each bit of tokensFound marks one level for icon 8. Both this and the stars are
+                    // hidden at gameType 2.
+                    if (gameType != 2 && (tokensFound & (1 << row + cursorTop)) == (1 << row + cursorTop)) {
+                        setTextBox(columnX[4], rowY, columnWidth[3], rowHeight);
+                        drawFrameOffset(iconSheet, 0, 0, 8, 8, iconData);
                     }
-                    rowY += pageLines;
+                    rowY += rowHeight;
                 }
-                if (pageChanged) {
-                    int top = pageIndex;
-                    int bottom = pageTexts.length - listItemHeight;
+                if (hasScrollbar) {
+                    int top = cursorTop;
+                    int bottom = menuLabels.length - visibleRows;
                     // In free-cursor mode the scrollbar follows the cursor over the whole list.
                     // Otherwise it follows the window top over the scrollable range.
-                    if (!textWrapped) {
-                        top = pageCount;
-                        bottom = pageTexts.length - 1;
+                    if (!fixedCursor) {
+                        top = cursorIndex;
+                        bottom = menuLabels.length - 1;
                     }
-                    drawScrollBar(top, bottom, textX, textY, textWidth, pageTexts.length);
+                    drawScrollBar(top, bottom, scrollBarX, scrollBarY, scrollBarHeight, menuLabels.length);
                 }
                 break;
             }
@@ -3491,29 +3491,29 @@ public final class GameScreen {
             case 6: {
                 fillRectColor(0xFFFFFF, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 selectFont(5);
-                // rowHeight and fillWidth are fields. Changing them here affects every later
+                // rowHeight and innerWidth are fields. Changing them here affects every later
                 // layout that reads them.
-                pageLines = fontHeight + 4;
-                listVisible -= glyphWidth(menuData, 10);
-                String[] lines = wrapText(loadLine(53, 0), listVisible);
-                setTextBox((SCREEN_WIDTH - measureWidth(lines[0]) - 4 - glyphWidth(menuData, 10)) >> 1, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                rowHeight = fontHeight + 4;
+                innerWidth -= glyphWidth(menuData, 10);
+                String[] lines = wrapText(loadLine(53, 0), innerWidth);
+                setTextBox((SCREEN_WIDTH - measureWidth(lines[0]) - 4 - glyphWidth(menuData, 10)) >> 1, SCREEN_HEIGHT - (rowHeight << 1) >> 1, SCREEN_WIDTH, rowHeight << 1);
                 drawFrameOffset(menuBackground, 0, 0, 10, 8, menuData);
-                drawString(lines[0], glyphWidth(menuData, 10) + 4, 0, titleX, 8);
+                drawString(lines[0], glyphWidth(menuData, 10) + 4, 0, fontColor, 8);
                 if (lines.length > 1) {
-                    setTextBox(listSelected, SCREEN_HEIGHT - (pageLines << 1) >> 1, SCREEN_WIDTH, pageLines << 1);
+                    setTextBox(innerX, SCREEN_HEIGHT - (rowHeight << 1) >> 1, SCREEN_WIDTH, rowHeight << 1);
                     // This local shadows the field and serves as a running y for the lines after
                     // the first, starting one row down.
-                    int pageLines = this.pageLines;
+                    int nextLineY = this.rowHeight;
                     for (int line = 1; line < lines.length; line++) {
-                        drawString(lines[line], 0, pageLines, titleX, 10);
-                        pageLines += this.pageLines;
+                        drawString(lines[line], 0, nextLineY, fontColor, 10);
+                        nextLineY += this.rowHeight;
                     }
                 }
                 break;
             }
 
             case 7:
-                blinkTimer = 0;
+                captionIcon = 0;
                 if (paused) {
                     int zeroA = 0;
                     int zeroB = 0;
@@ -3521,8 +3521,8 @@ public final class GameScreen {
                     int segW = glyphWidth(panelData, 0);
                     int startX = SCREEN_WIDTH - (glyphWidth(panelData, 0) + glyphWidth(panelData, 1) + glyphWidth(panelData, 2)) >> 1;
                     int startY = SCREEN_HEIGHT - glyphHeight(panelData, 0) - 4;
-                    int iconX = startX + glyphOffsetX(panelData, 10) - (glyphWidth(panelData, 61) >> 1);
-                    int iconY = startY + glyphOffsetY(panelData, 2) - glyphHeight(panelData, 61);
+                    int starX = startX + glyphOffsetX(panelData, 10) - (glyphWidth(panelData, 61) >> 1);
+                    int starY = startY + glyphOffsetY(panelData, 2) - glyphHeight(panelData, 61);
                     selectFont(2);
                     drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                     drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, (listHeight - arrowImage.getHeight() >> 1) + 10);
@@ -3530,35 +3530,35 @@ public final class GameScreen {
                         drawSprite(panelImage, startX + segW * k, startY, k, panelData);
                     }
                     int rows = 3;
-                    if (scrollStep > 1) {
+                    if (captionLines > 1) {
                         rows--;
                     }
-                    setTextBox(0, (startY - glyphHeight(spriteData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
-                    String scoreStr = formatTime(matchResult, true);
+                    setTextBox(0, (startY - glyphHeight(iconData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
+                    String scoreStr = formatTime(raceTime, true);
                     String cmpStr = formatTime(levelTimeLimits[levelIndex], false);
                     // The comparison is done on formatted strings, not numbers. An item that is
                     // already cleared always shows the label.
-                    if (levelFlags[levelIndex] || scoreStr.compareTo(cmpStr) <= 0) {
+                    if (itemsFound[levelIndex] || scoreStr.compareTo(cmpStr) <= 0) {
                         int levelIndex;
                         // Item 10 reuses item 8's sprite frame.
                         if ((levelIndex = this.levelIndex) == 10) {
                             levelIndex = 8;
                         }
-                        drawSprite(panelImage, options[3] + optionIndex, (startY - glyphHeight(spriteData, 19)) - fontHeight * 5 - (fontHeight >> 2), levelIndex + 20, panelData);
+                        drawSprite(panelImage, labelX[3] + introOffset, (startY - glyphHeight(iconData, 19)) - fontHeight * 5 - (fontHeight >> 2), levelIndex + 20, panelData);
                     }
-                    drawString(loadLine(73, statusTimer), options[0] - optionIndex, 0, titleX, 0x1000);
-                    if(lightOption) {
-                        drawString(statusText, options[1] - optionIndex, fontHeight, titleX, 0x1000);
+                    drawString(loadLine(73, ratingIndex), labelX[0] - introOffset, 0, fontColor, 0x1000);
+                    if(timeVisible) {
+                        drawString(timeText, labelX[1] - introOffset, fontHeight, fontColor, 0x1000);
                     }
-                    if(vibrationOption) {
-                        drawString(loadLine(0x61, 0), options[2] - optionIndex, fontHeight << 1, titleX, 0x1000);
-                        drawFrameOffset(menuArrowRight, options[5] + optionIndex, fontHeight << 1, 6, 0, spriteData);
-                        drawString(padNumber(optionCount), options[5] + glyphWidth(spriteData, 6) - 3 + optionIndex, fontHeight << 1, titleX, 0x1000);
+                    if(bestVisible) {
+                        drawString(loadLine(0x61, 0), labelX[2] - introOffset, fontHeight << 1, fontColor, 0x1000);
+                        drawFrameOffset(iconSheet, labelX[5] + introOffset, fontHeight << 1, 6, 0, iconData);
+                        drawString(padNumber(shownBest), labelX[5] + glyphWidth(iconData, 6) - 3 + introOffset, fontHeight << 1, fontColor, 0x1000);
                     }
                     int barW;
-                    // The gauge fill is proportional to animScore over gaugeMax and capped at
-                    // gaugeWidth. For example, 50 of 100 on an 80-pixel gauge gives 40.
-                    if((barW = (panelX * panelY) / levelLengths[levelIndex]) > panelY) barW = panelY;
+                    // The gauge fill is proportional to animScore over levelMaxScores and capped at
+                    // barLength. For example, 50 of 100 on an 80-pixel gauge gives 40.
+                    if((barW = (animScore * barLength) / levelMaxScores[levelIndex]) > barLength) barW = barLength;
                     int barX = startX + glyphOffsetX(panelData, 10);
                     if(barW > 0) {
                         setTextBox(barX, startY, barW, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
@@ -3572,30 +3572,30 @@ public final class GameScreen {
                         drawFrameOffset(panelImage, barW, 0, 12, 24576, panelData);
                     }
                     setTextBox(barX - glyphOffsetX(panelData, 10), startY, ((glyphWidth(panelData, 0) << 1) / 3), glyphHeight(panelData, 0));
-                    // Spinner frames 30 to 39 cycle only while animScore is still below maxScore
-                    // and animFrame has reached 30.
-                    if(panelX < score2 && panelHeight >= 30)
-                    drawSprite(panelImage, barX - glyphOffsetX(panelData, 10), startY, 30 + (panelHeight % 10), panelData);
-                    if (soundOption) {
-                        drawString(padNumber(panelX), 0, 0, titleX, 0x100A);
+                    // Spinner frames 30 to 39 cycle only while animScore is still below raceScore
+                    // and resultFrame has reached 30.
+                    if(animScore < raceScore && resultFrame >= 30)
+                    drawSprite(panelImage, barX - glyphOffsetX(panelData, 10), startY, 30 + (resultFrame % 10), panelData);
+                    if (scoreVisible) {
+                        drawString(padNumber(animScore), 0, 0, fontColor, 0x100A);
                     }
                     setTextBox(barX, startY - 10, SCREEN_WIDTH, glyphHeight(panelData, 10) + glyphOffsetY(panelData, 10));
                     for (int seg = 0; seg < 3; seg++) {
                         int blink = 1;
                         // The blink timers count down inside rendering, so the blink speed follows
                         // the frame rate. (t % 4) >> 1 is on for two ticks out of every four.
-                        if (optionValues[seg] > 0) {
-                            optionValues[seg]--;
-                            blink = (optionValues[seg] % 4) >> 1 == 1 ? 1 : 0;
+                        if (starBlink[seg] > 0) {
+                            starBlink[seg]--;
+                            blink = (starBlink[seg] % 4) >> 1 == 1 ? 1 : 0;
                         }
                         // A marker lights up once the star is earned or animScore passes
-                        // colorTable[seg] percent of gaugeMax.
-                        if (blink != 0 && (levelRanks[levelIndex] - 1 >= seg || panelX >= levelLengths[levelIndex] * rankThresholds[seg] / 100)) {
-                            if (optionValues[seg] < 0) optionValues[seg] = 9;
-                            drawSprite(panelImage, iconX + panelWidth * rankThresholds[seg] / 100, iconY, 62, panelData);
-                            drawSprite(menuArrowRight, iconX + panelWidth * rankThresholds[seg] / 100 + 1, iconY + 1, seg, spriteData);
+                        // rankThresholds[seg] percent of levelMaxScores.
+                        if (blink != 0 && (levelRanks[levelIndex] - 1 >= seg || animScore >= levelMaxScores[levelIndex] * rankThresholds[seg] / 100)) {
+                            if (starBlink[seg] < 0) starBlink[seg] = 9;
+                            drawSprite(panelImage, starX + markerSpan * rankThresholds[seg] / 100, starY, 62, panelData);
+                            drawSprite(iconSheet, starX + markerSpan * rankThresholds[seg] / 100 + 1, starY + 1, seg, iconData);
                         } else {
-                            drawSprite(panelImage, iconX + panelWidth * rankThresholds[seg] / 100, iconY, 61, panelData);
+                            drawSprite(panelImage, starX + markerSpan * rankThresholds[seg] / 100, starY, 61, panelData);
                         }
                     }
                 }
@@ -3606,41 +3606,41 @@ public final class GameScreen {
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 // The highlight is drawn only when its row lies below the dialog and above the
                 // screen bottom.
-                if ((listY + (countdown - pageIndex) * pageLines) + listFirst + (listCount) < SCREEN_HEIGHT && (listY + (countdown - pageIndex) * pageLines) + 4 > popupWidth + popupHeight) {
-                    drawPanel(listY + (countdown - pageIndex) * pageLines + listFirst, pageLines, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
+                if ((listY + (careerRank - cursorTop) * rowHeight) + innerY + (innerHeight) < SCREEN_HEIGHT && (listY + (careerRank - cursorTop) * rowHeight) + 4 > captionY + captionHeight) {
+                    drawPanel(listY + (careerRank - cursorTop) * rowHeight + innerY, rowHeight, 0xFFBE07, 0xBEC134, 0xBC3717, 0xFFF600);
                 }
-                int rowY = listY + listFirst;
-                for (int row = 0; row < listItemHeight; row++) {
+                int rowY = listY + innerY;
+                for (int row = 0; row < visibleRows; row++) {
                     // On the lives row, icon 4 or 5 is shown depending on whether credits exceeds
                     // lives. Nothing is shown when they are equal.
-                    if (countdownTimer != countdown && pageIndex + row == countdown) {
-                        setTextBox(lineStarts[0], rowY, lineEnds[0], pageLines);
-                        drawFrameOffset(menuArrowRight, 0, 0, 4 + (countdownTimer > countdown ? 0 : 1), 10, spriteData);
+                    if (prevCareerRank != careerRank && cursorTop + row == careerRank) {
+                        setTextBox(columnX[0], rowY, columnWidth[0], rowHeight);
+                        drawFrameOffset(iconSheet, 0, 0, 4 + (prevCareerRank > careerRank ? 0 : 1), 10, iconData);
                     }
-                    setTextBox(lineStarts[1], rowY, lineEnds[1], pageLines);
-                    drawString("" + (row + pageIndex + 1), 0, 0, titleX, 9);
-                    setTextBox(lineStarts[2], rowY, lineEnds[2], pageLines);
-                    if (pageIndex + row == countdown) {
-                        drawFrameOffset(menuArrowRight, 0, 0, 19 + characterIndex, 10, spriteData);
-                        setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
-                        drawString(pageTexts[row + pageIndex][0], columnX[3], 0, titleX, 0x6008);
+                    setTextBox(columnX[1], rowY, columnWidth[1], rowHeight);
+                    drawString("" + (row + cursorTop + 1), 0, 0, fontColor, 9);
+                    setTextBox(columnX[2], rowY, columnWidth[2], rowHeight);
+                    if (cursorTop + row == careerRank) {
+                        drawFrameOffset(iconSheet, 0, 0, 19 + characterIndex, 10, iconData);
+                        setTextBox(columnX[3], rowY, columnWidth[3], rowHeight);
+                        drawString(menuLabels[row + cursorTop][0], labelScroll[3], 0, fontColor, 0x6008);
                     } else {
                         int idx;
                         // The lives row is inserted into the ranking, so rows below it read
                         // iconIndexTable one slot earlier.
-                        if ((idx = row + pageIndex) > countdown) {
+                        if ((idx = row + cursorTop) > careerRank) {
                             idx--;
                         }
-                        drawFrameOffset(menuArrowRight, 0, 0, 19 + defaultHighScoreCharacters[idx], 10, spriteData);
-                        setTextBox(lineStarts[3], rowY, lineEnds[3], pageLines);
-                        drawString(pageTexts[row + pageIndex][0], 0, 0, titleX, 0x6008);
+                        drawFrameOffset(iconSheet, 0, 0, 19 + defaultHighScoreCharacters[idx], 10, iconData);
+                        setTextBox(columnX[3], rowY, columnWidth[3], rowHeight);
+                        drawString(menuLabels[row + cursorTop][0], 0, 0, fontColor, 0x6008);
                     }
-                    setTextBox(lineStarts[4], rowY, lineEnds[4], pageLines);
-                    drawString(pageTexts[row + pageIndex][1], -4, 0, titleX, 8);
-                    rowY += pageLines;
+                    setTextBox(columnX[4], rowY, columnWidth[4], rowHeight);
+                    drawString(menuLabels[row + cursorTop][1], -4, 0, fontColor, 8);
+                    rowY += rowHeight;
                 }
-                if (pageChanged) {
-                    drawScrollBar(pageIndex, pageTexts.length - listItemHeight, textX, textY, textWidth, pageTexts.length);
+                if (hasScrollbar) {
+                    drawScrollBar(cursorTop, menuLabels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, menuLabels.length);
                 }
                 break;
             }
@@ -3651,17 +3651,17 @@ public final class GameScreen {
                 m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Three copies offset horizontally by -1, 0 and +1 pixels thicken the line.
                 // fadeLevel tilts it about the vertical centre.
-                m_g.drawLine(0, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH, listY + (listHeight >> 1) - optionIndex);
-                m_g.drawLine(1, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH + 1, listY + (listHeight >> 1) - optionIndex);
-                m_g.drawLine(-1, listY + (listHeight >> 1) + optionIndex, SCREEN_WIDTH - 1, listY + (listHeight >> 1) - optionIndex);
-                int topY = listY + optionIndex;
-                int bottomY = SCREEN_HEIGHT - optionIndex;
+                m_g.drawLine(0, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH, listY + (listHeight >> 1) - introOffset);
+                m_g.drawLine(1, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH + 1, listY + (listHeight >> 1) - introOffset);
+                m_g.drawLine(-1, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH - 1, listY + (listHeight >> 1) - introOffset);
+                int topY = listY + introOffset;
+                int bottomY = SCREEN_HEIGHT - introOffset;
                 int zeroX = 0;
                 int aboveY = topY - cursorImage.getHeight();
                 int cellW = cursorImage.getWidth() >> 2;
                 String scoreL = formatTime(firstResult, true);
                 String scoreR = formatTime(secondResult, true);
-                if (slideX % 10 < 5) {
+                if (paintCount % 10 < 5) {
                     selectFont(2);
                 } else {
                     selectFont(3);
@@ -3669,25 +3669,25 @@ public final class GameScreen {
                 // The result message is chosen by string order of the formatted scores. Equal
                 // strings give line 108.
                 if (scoreL.compareTo(scoreR) < 0) {
-                    drawImageAt(arrowImage, options[0] - (arrowImage.getWidth() - cellW >> 1), aboveY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
+                    drawImageAt(arrowImage, labelX[0] - (arrowImage.getWidth() - cellW >> 1), aboveY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(106, 0), zeroX, 4, titleX, 2);
+                    drawString(loadLine(106, 0), zeroX, 4, fontColor, 2);
                 } else if (scoreL.compareTo(scoreR) > 0) {
-                    drawImageAt(arrowImage, options[1] - (arrowImage.getWidth() - cellW >> 1), bottomY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
+                    drawImageAt(arrowImage, labelX[1] - (arrowImage.getWidth() - cellW >> 1), bottomY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(107, 0), zeroX, 4, titleX, 2);
+                    drawString(loadLine(107, 0), zeroX, 4, fontColor, 2);
                 } else {
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(108, 0), zeroX, 4, titleX, 2);
+                    drawString(loadLine(108, 0), zeroX, 4, fontColor, 2);
                 }
                 selectFont(2);
-                drawImageClipped(cursorImage, firstCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[0], aboveY);
-                drawImageClipped(cursorImage, secondCharacter * cellW, 0, cellW, cursorImage.getHeight(), options[1], bottomY);
+                drawImageClipped(cursorImage, firstCharacter * cellW, 0, cellW, cursorImage.getHeight(), labelX[0], aboveY);
+                drawImageClipped(cursorImage, secondCharacter * cellW, 0, cellW, cursorImage.getHeight(), labelX[1], bottomY);
                 setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                drawString(scoreL, options[2], aboveY + cursorImage.getHeight(), titleX, 0);
-                drawString(scoreR, options[3], bottomY + cursorImage.getHeight(), titleX, 0);
+                drawString(scoreL, labelX[2], aboveY + cursorImage.getHeight(), fontColor, 0);
+                drawString(scoreR, labelX[3], bottomY + cursorImage.getHeight(), fontColor, 0);
                 setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                drawString(loadLine(115, 0), zeroX, 0, titleX, 10);
+                drawString(loadLine(115, 0), zeroX, 0, fontColor, 10);
                 break;
             }
 
@@ -3697,21 +3697,21 @@ public final class GameScreen {
                 drawImageAt(arrowImage, SCREEN_WIDTH - arrowImage.getWidth() >> 1, listY + (listHeight - arrowImage.getHeight() >> 1));
                 int halfH = listHeight >> 1;
                 setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                if (optionIndex == 0 && timerRunning) {
+                if (introOffset == 0 && newBest) {
                     for (int k = 0; k < 5; k++) {
-                        drawFrameOffset(menuArrowRight, (int) startTimes[k] - (glyphWidth(spriteData, 6) >> 1), (int) endTimes[k] - listY - (glyphHeight(spriteData, 6) >> 1), 6, 0, spriteData);
+                        drawFrameOffset(iconSheet, (int) flyerX[k] - (glyphWidth(iconData, 6) >> 1), (int) flyerY[k] - listY - (glyphHeight(iconData, 6) >> 1), 6, 0, iconData);
                     }
                 }
-                drawString(loadLine(114, 0), options[0], ((SCREEN_HEIGHT / 3) - listY) - optionIndex, titleX, 0);
-                if (optionIndex == 0 && soundOption) {
-                    drawFrameOffset(menuArrowRight, options[1], (SCREEN_HEIGHT >> 1) - listY, 6, 0, spriteData);
-                    drawString(padNumber(score2), options[1] + glyphWidth(spriteData, 6) - 3, (SCREEN_HEIGHT >> 1) - listY, titleX, 0);
+                drawString(loadLine(114, 0), labelX[0], ((SCREEN_HEIGHT / 3) - listY) - introOffset, fontColor, 0);
+                if (introOffset == 0 && scoreVisible) {
+                    drawFrameOffset(iconSheet, labelX[1], (SCREEN_HEIGHT >> 1) - listY, 6, 0, iconData);
+                    drawString(padNumber(raceScore), labelX[1] + glyphWidth(iconData, 6) - 3, (SCREEN_HEIGHT >> 1) - listY, fontColor, 0);
                 }
-                int lineY = halfH + ((fontHeight * 3) + optionIndex);
-                drawString(loadLine(0x61, 0), options[2], lineY, titleX, 0);
-                if (vibrationOption) {
-                    drawFrameOffset(menuArrowRight, options[3], lineY, 6, 0x6000, spriteData);
-                    drawString(padNumber(optionCount), options[3] + glyphWidth(spriteData, 6) - 3, lineY, titleX, 0);
+                int lineY = halfH + ((fontHeight * 3) + introOffset);
+                drawString(loadLine(0x61, 0), labelX[2], lineY, fontColor, 0);
+                if (bestVisible) {
+                    drawFrameOffset(iconSheet, labelX[3], lineY, 6, 0x6000, iconData);
+                    drawString(padNumber(shownBest), labelX[3] + glyphWidth(iconData, 6) - 3, lineY, fontColor, 0);
                 }
                 break;
             }
@@ -3724,70 +3724,70 @@ public final class GameScreen {
                 for (int k = 0; k < 11; k++) {
                     if (levelRanks[k] == 3) doneCount++;
                 }
-                int rowY = listFirst + pageIndex;
-                setTextBox(lineStarts[0], rowY, lineEnds[0], pageLines);
-                drawString((loadLine(136, 0) + ": ") + doneCount, 0, 0, titleX, 10);
-                int y2 = rowY + pageLines;
+                int rowY = innerY + cursorTop;
+                setTextBox(columnX[0], rowY, columnWidth[0], rowHeight);
+                drawString((loadLine(136, 0) + ": ") + doneCount, 0, 0, fontColor, 10);
+                int y2 = rowY + rowHeight;
                 for (int k = 0; k < 6; k++) {
-                    setTextBox(lineStarts[1] + lineEnds[1] * k, y2, lineEnds[1], glyphHeight(spriteData, 2));
-                    if (levelRanks[k] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
-                    else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
+                    setTextBox(columnX[1] + columnWidth[1] * k, y2, columnWidth[1], glyphHeight(iconData, 2));
+                    if (levelRanks[k] == 3) drawFrameOffset(iconSheet, 0, 0, 2, 10, iconData);
+                    else drawFrameOffset(iconSheet, 0, 0, 12, 10, iconData);
                 }
                 int y3 = y2 + clipHeight;
                 for (int k = 0; k < 5; k++) {
-                    setTextBox(lineStarts[2] + lineEnds[1] * k, y3, lineEnds[1], glyphHeight(spriteData, 2));
-                    if (levelRanks[k + 6] == 3) drawFrameOffset(menuArrowRight, 0, 0, 2, 10, spriteData);
-                    else drawFrameOffset(menuArrowRight, 0, 0, 12, 10, spriteData);
+                    setTextBox(columnX[2] + columnWidth[1] * k, y3, columnWidth[1], glyphHeight(iconData, 2));
+                    if (levelRanks[k + 6] == 3) drawFrameOffset(iconSheet, 0, 0, 2, 10, iconData);
+                    else drawFrameOffset(iconSheet, 0, 0, 12, 10, iconData);
                 }
                 int y4 = y3 + (clipHeight + 4);
                 int count2 = 0;
                 // Only the low ten bits of score are counted and shown, in two rows of five.
                 for (int k = 0; k < 10; k++) {
-                    if ((levelsDone & (1 << k)) != 0) count2++;
+                    if ((tokensFound & (1 << k)) != 0) count2++;
                 }
-                setTextBox(lineStarts[0], y4, lineEnds[0], pageLines);
-                drawString((loadLine(137, 0) + ": ") + count2, 0, 0, titleX, 10);
-                int y6 = y4 + pageLines;
+                setTextBox(columnX[0], y4, columnWidth[0], rowHeight);
+                drawString((loadLine(137, 0) + ": ") + count2, 0, 0, fontColor, 10);
+                int y6 = y4 + rowHeight;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
-                        setTextBox(lineStarts[3] + lineEnds[2] * col, y6, lineEnds[1], glyphHeight(spriteData, 8));
-                        if ((levelsDone & (1 << (row * 5 + col))) != 0) drawFrameOffset(menuArrowRight, 0, 0, 8, 10, spriteData);
-                        else drawFrameOffset(menuArrowRight, 0, 0, 13, 10, spriteData);
+                        setTextBox(columnX[3] + columnWidth[2] * col, y6, columnWidth[1], glyphHeight(iconData, 8));
+                        if ((tokensFound & (1 << (row * 5 + col))) != 0) drawFrameOffset(iconSheet, 0, 0, 8, 10, iconData);
+                        else drawFrameOffset(iconSheet, 0, 0, 13, 10, iconData);
                     }
                     y6 += clipHeight;
                 }
                 y6 += 4;
                 int count3 = 0;
                 for (int k = 0; k < 10; k++) {
-                    if (levelFlags[k]) count3++;
+                    if (itemsFound[k]) count3++;
                 }
-                setTextBox(lineStarts[0], y6, lineEnds[0], pageLines);
-                drawString((loadLine(138, 0) + ": ") + count3, 0, 0, titleX, 10);
-                int y8 = y6 + pageLines;
+                setTextBox(columnX[0], y6, columnWidth[0], rowHeight);
+                drawString((loadLine(138, 0) + ": ") + count3, 0, 0, fontColor, 10);
+                int y8 = y6 + rowHeight;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
-                        setTextBox(lineStarts[4] + lineEnds[3] * col, y8, lineEnds[1], glyphHeight(spriteData, 7));
-                        if (levelFlags[col + row * 5]) drawFrameOffset(menuArrowRight, 0, 0, 7, 10, spriteData);
-                        else drawFrameOffset(menuArrowRight, 0, 0, 14, 10, spriteData);
+                        setTextBox(columnX[4] + columnWidth[3] * col, y8, columnWidth[1], glyphHeight(iconData, 7));
+                        if (itemsFound[col + row * 5]) drawFrameOffset(iconSheet, 0, 0, 7, 10, iconData);
+                        else drawFrameOffset(iconSheet, 0, 0, 14, 10, iconData);
                     }
                     y8 += clipHeight;
                 }
-                if (pageChanged) {
+                if (hasScrollbar) {
                     // In this mode cursorTop is a pixel scroll offset, which is why it is negated.
                     // colWidth serves as the total content height.
-                    drawScrollBar(-pageIndex, listCount - listHeight, textX, textY, textWidth, listCount);
+                    drawScrollBar(-cursorTop, innerHeight - listHeight, scrollBarX, scrollBarY, scrollBarHeight, innerHeight);
                 }
-                if (popupText != null) {
-                    drawPanel(popupWidth, popupHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
+                if (captionText != null) {
+                    drawPanel(captionY, captionHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
                     selectFont(2);
-                    setTextBox(popupY, popupWidth, SCREEN_WIDTH, popupHeight);
+                    setTextBox(captionX, captionY, SCREEN_WIDTH, captionHeight);
                     int textOffset = 4;
-                    if (blinkTimer != 0) {
-                        drawFrameOffset(menuFrame, 4, 0, blinkTimer, 8, menuData);
-                        textOffset = 4 + glyphWidth(menuData, blinkTimer);
+                    if (captionIcon != 0) {
+                        drawFrameOffset(menuFrame, 4, 0, captionIcon, 8, menuData);
+                        textOffset = 4 + glyphWidth(menuData, captionIcon);
                     }
-                    int textWidth = SCREEN_WIDTH - textOffset;
-                    drawLines(wrapText(popupText, textWidth), 4 + textOffset, 0, titleX, 0x1008);
+                    int wrapWidth = SCREEN_WIDTH - textOffset;
+                    drawLines(wrapText(captionText, wrapWidth), 4 + textOffset, 0, fontColor, 0x1008);
                 }
                 break;
             }
@@ -3800,7 +3800,7 @@ public final class GameScreen {
             setTextBox(messageX, messageY, messageWidth, messageHeight);
             // This is a one-pixel white rule along the bottom edge of the options box.
             fillRectColor(0xFFFFFF, messageX, messageY + messageHeight - 1, messageWidth, 1);
-            drawLines(messageLines, 4, 0, titleX, 8);
+            drawLines(messageLines, 4, 0, fontColor, 8);
         }
     }
 
@@ -3851,9 +3851,9 @@ public final class GameScreen {
 
 
     private void clearMenu() {
-        pageIndex = 0;
-        pageTexts = (String[][]) null;
-        pageLayouts = (int[][]) null;
+        cursorTop = 0;
+        menuLabels = (String[][]) null;
+        menuEntries = (int[][]) null;
     }
 
 
@@ -3883,33 +3883,33 @@ public final class GameScreen {
         int count;
         // Every add copies both arrays into arrays one longer, so building a menu of n items costs
         // O(n²) copies; menuLabels and menuEntries must stay the same length.
-        String[][] newLabels = new String[(count = pageLayouts != null ? pageLayouts.length : 0) + 1][];
+        String[][] newLabels = new String[(count = menuEntries != null ? menuEntries.length : 0) + 1][];
         int[][] newEntries = new int[count + 1][];
         int index;
         for (index = 0; index < count; index++) {
-            newEntries[index] = pageLayouts[index];
-            newLabels[index] = pageTexts[index];
+            newEntries[index] = menuEntries[index];
+            newLabels[index] = menuLabels[index];
         }
         newLabels[index] = labels;
         // Each entry is stored as {id, param, value}; getSelectedMenuValue reads index 2.
         newEntries[index] = new int[]{id, param, value};
-        pageTexts = newLabels;
-        pageLayouts = newEntries;
+        menuLabels = newLabels;
+        menuEntries = newEntries;
     }
 
 
     private int getSelectedMenuValue() {
-        return pageLayouts[pageCount][2];
+        return menuEntries[cursorIndex][2];
     }
 
 
     private int getWidestLabel(int column) {
         int widest = 0;
-        for (int row = 0; row < pageTexts.length; row++) {
+        for (int row = 0; row < menuLabels.length; row++) {
             try {
                 // Rows with fewer columns throw an index error, which is swallowed so those rows
                 // count as width 0.
-                int width = measureWidth(pageTexts[row][column]);
+                int width = measureWidth(menuLabels[row][column]);
                 if (widest < width) {
                     widest = width;
                 }
@@ -3952,11 +3952,11 @@ public final class GameScreen {
 
     // Grants the level bonus or medals once a race has ended and stores the new best score.
     private void checkRaceRewards() {
-        String currentTime = formatTime(matchResult, true);
+        String currentTime = formatTime(raceTime, true);
         String parTime = formatTime(levelTimeLimits[levelIndex], false);
         // Times are compared as formatted strings, which orders correctly only while both strings
         // have the same width and zero padding.
-        if (panelHeight == 30 && currentTime.compareTo(parTime) <= 0) {
+        if (resultFrame == 30 && currentTime.compareTo(parTime) <= 0) {
             // Level 10 never pays a par-time bonus, and an early return here also skips the medal
             // branch below.
             if (levelIndex == 10) {
@@ -3964,12 +3964,12 @@ public final class GameScreen {
             }
             // The bonus is granted at most once per level; bonusClaimed is saved, so replays of
             // the level do not pay it again.
-            if (!levelFlags[levelIndex]) {
+            if (!itemsFound[levelIndex]) {
                 int reward = levelBonuses[levelIndex];
                 // On level 7 the fixed reward is replaced by 50 for each set bit among the low ten
                 // bits of collectedMask; for example three collected bits give 150.
                 if (levelIndex == 7) {
-                    short mask = this.levelsDone;
+                    short mask = this.tokensFound;
                     reward = 0;
                     for (int bit = 0; bit < 10; bit++) {
                         if ((mask & 1) == 1) {
@@ -3978,35 +3978,35 @@ public final class GameScreen {
                         mask >>= 1;
                     }
                 }
-                score2 += reward;
-                levelFlags[levelIndex] = true;
+                raceScore += reward;
+                itemsFound[levelIndex] = true;
                 showImageDialog(loadLine(75, levelIndex), new String[]{loadLine(78, levelIndex)}, panelImage, panelData, 20 + levelIndex, true);
                 setLabels(0, 4);
-                gaugeWidth = 1;
+                dialogAction = 1;
             }
             return;
         }
         // States above 30 are treated as a finished race; a score lower than the stored best
         // leaves medals, leaderboard and save untouched.
-        if (panelHeight > 30 && score2 >= levelScores[levelIndex]) {
-            levelScores[levelIndex] = score2;
+        if (resultFrame > 30 && raceScore >= levelScores[levelIndex]) {
+            levelScores[levelIndex] = raceScore;
             // Medals are checked from best to worst so a single race grants only the highest one
             // reached; a level never loses a medal it already holds.
-            if (levelRanks[levelIndex] < 3 && panelX >= levelLengths[levelIndex] * rankThresholds[2] / 100) {
+            if (levelRanks[levelIndex] < 3 && animScore >= levelMaxScores[levelIndex] * rankThresholds[2] / 100) {
                 levelRanks[levelIndex] = 3;
-                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 2)}, menuArrowRight, spriteData, 2, true);
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 2)}, iconSheet, iconData, 2, true);
                 setLabels(0, 4);
-                gaugeWidth = 1;
-            } else if (levelRanks[levelIndex] < 2 && panelX >= levelLengths[levelIndex] * rankThresholds[1] / 100) {
+                dialogAction = 1;
+            } else if (levelRanks[levelIndex] < 2 && animScore >= levelMaxScores[levelIndex] * rankThresholds[1] / 100) {
                 levelRanks[levelIndex] = 2;
-                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 1)}, menuArrowRight, spriteData, 1, true);
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 1)}, iconSheet, iconData, 1, true);
                 setLabels(0, 4);
-                gaugeWidth = 1;
-            } else if (levelRanks[levelIndex] < 1 && panelX >= levelLengths[levelIndex] * rankThresholds[0] / 100) {
+                dialogAction = 1;
+            } else if (levelRanks[levelIndex] < 1 && animScore >= levelMaxScores[levelIndex] * rankThresholds[0] / 100) {
                 levelRanks[levelIndex] = 1;
-                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 0)}, menuArrowRight, spriteData, 0, true);
+                showImageDialog(loadLine(62, 0), new String[]{loadLine(63, 0)}, iconSheet, iconData, 0, true);
                 setLabels(0, 4);
-                gaugeWidth = 1;
+                dialogAction = 1;
             }
             // Recomputed only after the new best has been stored, so the submitted total already
             // includes this race's score.
@@ -4018,7 +4018,7 @@ public final class GameScreen {
             }
             gameScores[0] = total;
             DCRappel.board.submitScore(0, gameScores, null);
-            m_bScrolling = true;
+            menuDirty = true;
             return;
         }
     }
@@ -4026,14 +4026,14 @@ public final class GameScreen {
 
     // Moves the blink frame back and forth between 1 and 6.
     private void stepArrowBob() {
-        if (scrollTargetY == 6) {
-            countdownStep = -1;
-        } else if (scrollTargetY == 1) {
-            countdownStep = 1;
+        if (arrowBob == 6) {
+            arrowBobStep = -1;
+        } else if (arrowBob == 1) {
+            arrowBobStep = 1;
         }
-        scrollTargetX = scrollTargetY;
-        scrollTargetY += countdownStep;
-        scrolling = true;
+        prevArrowBob = arrowBob;
+        arrowBob += arrowBobStep;
+        arrowsDirty = true;
     }
 
 
@@ -4045,14 +4045,14 @@ public final class GameScreen {
     }
 
 
-    private void showImageDialog(String boxTitle, String[] boxLines, Image gaugeImage, byte[] gaugeData, int gaugeMax, boolean animated) {
+    private void showImageDialog(String boxTitle, String[] boxLines, Image dialogImage, byte[] dialogImageData, int dialogImageFrame, boolean animated) {
         resetDialog();
-        this.gaugeImage = gaugeImage;
-        this.gaugeMax = gaugeMax;
-        this.gaugeData = gaugeData;
+        this.dialogImage = dialogImage;
+        this.dialogImageFrame = dialogImageFrame;
+        this.dialogImageData = dialogImageData;
         this.boxTitle = boxTitle;
         this.boxLines = boxLines;
-        gaugeTarget = animated ? 0 : -1;
+        dialogSpinner = animated ? 0 : -1;
         openDialog(flowStep == 42 ? 15 : 0, 2);
     }
 
@@ -4060,11 +4060,11 @@ public final class GameScreen {
     private void resetDialog() {
         boxTitle = null;
         boxLines = null;
-        gaugeImage = null;
-        gaugeMax = 0;
-        gaugeData = null;
-        gaugeTarget = -1;
-        m_hudDirty = true;
+        dialogImage = null;
+        dialogImageFrame = 0;
+        dialogImageData = null;
+        dialogSpinner = -1;
+        dialogBackdropDirty = true;
     }
 
 
@@ -4075,87 +4075,87 @@ public final class GameScreen {
     }
 
 
-    private void setDialogBox(int frameX, int frameY, int frameWidth, int frameHeight) {
-        this.frameX = frameX;
-        this.frameY = frameY;
-        this.frameWidth = frameWidth;
-        this.frameHeight = frameHeight;
+    private void setDialogBox(int dialogX, int dialogY, int dialogWidth, int dialogHeight) {
+        this.dialogX = dialogX;
+        this.dialogY = dialogY;
+        this.dialogWidth = dialogWidth;
+        this.dialogHeight = dialogHeight;
     }
 
 
     // Lays out the dialog box, wraps its text and switches to the dialog screen.
     private void openDialog(int leftKey, int rightKey) {
         selectFont(2);
-        m_hudDirty = true;
-        boxTextY = 0;
-        gaugeWidth = 0;
-        gaugeX = rightLabel;
-        gaugeY = leftLabel;
+        dialogBackdropDirty = true;
+        dialogFirstLine = 0;
+        dialogAction = 0;
+        savedRightLabel = rightLabel;
+        savedLeftLabel = leftLabel;
         setLabels(leftKey, rightKey);
-        boxVisible = false;
+        dialogScrollable = false;
         boxTimer = 0;
         int top = 10;
         if (boxTitle != null) {
-            boxLineCount = fontHeight + 4;
-            top = 10 + boxLineCount;
-            boxTimer += boxLineCount - 1;
-            rankScores[0] = SCREEN_WIDTH;
-            rankScores[1] = measureWidth(boxTitle);
-            rankScores[3] = 0;
-            rankScores[4] = 25;
-            rankScores[2] = -1;
-            oscillate(rankScores, true);
+            dialogTitleHeight = fontHeight + 4;
+            top = 10 + dialogTitleHeight;
+            boxTimer += dialogTitleHeight - 1;
+            titleScroll[0] = SCREEN_WIDTH;
+            titleScroll[1] = measureWidth(boxTitle);
+            titleScroll[3] = 0;
+            titleScroll[4] = 25;
+            titleScroll[2] = -1;
+            oscillate(titleScroll, true);
         }
-        if (gaugeImage != null) {
-            top += glyphHeight(gaugeData, gaugeMax);
-            boxTimer += glyphHeight(gaugeData, gaugeMax) - 1;
-            frameHeight += glyphHeight(gaugeData, gaugeMax) - 1;
+        if (dialogImage != null) {
+            top += glyphHeight(dialogImageData, dialogImageFrame);
+            boxTimer += glyphHeight(dialogImageData, dialogImageFrame) - 1;
+            dialogHeight += glyphHeight(dialogImageData, dialogImageFrame) - 1;
         }
         // The box is capped 20 pixels under the screen height once the image height has been
         // added, then centred vertically.
-        if (frameHeight >= SCREEN_HEIGHT) {
-            frameHeight = SCREEN_HEIGHT - 20;
+        if (dialogHeight >= SCREEN_HEIGHT) {
+            dialogHeight = SCREEN_HEIGHT - 20;
         }
-        frameY = SCREEN_HEIGHT - frameHeight >> 1;
+        dialogY = SCREEN_HEIGHT - dialogHeight >> 1;
         boxX = 10;
         boxY = top;
-        boxWidth = frameWidth - 10 - 10;
-        boxHeight = frameHeight - top - 10;
-        boxPadding = boxWidth;
-        boxTextX = boxHeight;
-        boxLines = wrapLines(boxLines, boxPadding);
-        boxLineHeight = boxTextX / fontHeight;
+        boxWidth = dialogWidth - 10 - 10;
+        boxHeight = dialogHeight - top - 10;
+        dialogTextWidth = boxWidth;
+        dialogTextHeight = boxHeight;
+        boxLines = wrapLines(boxLines, dialogTextWidth);
+        dialogVisibleLines = dialogTextHeight / fontHeight;
         // If every line fits, the box shows just that many lines. Otherwise it scrolls, and the
         // text is wrapped again 6 pixels narrower to make room for the scroll bar, which may add
         // lines.
-        if (boxLineHeight >= boxLines.length) {
-            boxLineHeight = boxLines.length;
+        if (dialogVisibleLines >= boxLines.length) {
+            dialogVisibleLines = boxLines.length;
         } else {
-            boxLineHeight = boxTextX / fontHeight;
-            boxVisible = true;
-            boxPadding -= 6;
-            boxLines = wrapLines(boxLines, boxPadding);
+            dialogVisibleLines = dialogTextHeight / fontHeight;
+            dialogScrollable = true;
+            dialogTextWidth -= 6;
+            boxLines = wrapLines(boxLines, dialogTextWidth);
         }
-        int usedHeight = boxLineHeight * fontHeight;
-        boxColor = boxX;
+        int usedHeight = dialogVisibleLines * fontHeight;
+        dialogTextX = boxX;
         // The block of visible lines is centred vertically inside the text area.
-        boxBorder = boxY + (boxTextX - usedHeight >> 1);
-        boxTextX = usedHeight;
+        dialogTextY = boxY + (dialogTextHeight - usedHeight >> 1);
+        dialogTextHeight = usedHeight;
         // Whatever was added up above is overwritten with boxY here.
-        boxTimer = frameY;
-        m_prev = true;
+        boxTimer = dialogY;
+        dialogDirty = true;
         // The current mode is kept so closeDialog can restore it together with the saved soft
         // keys.
-        gaugeValue = m_state;
+        stateBeforeDialog = m_state;
         m_state = 2;
     }
 
 
     private void closeDialog() {
-        m_prev = false;
-        m_state = gaugeValue;
-        setLabels(gaugeY, gaugeX);
-        m_bPainting = true;
+        dialogDirty = false;
+        m_state = stateBeforeDialog;
+        setLabels(savedLeftLabel, savedRightLabel);
+        fullRepaint = true;
         int width = SCREEN_WIDTH - (SCREEN_WIDTH >> 3);
         int height = SCREEN_HEIGHT - SCREEN_HEIGHT / (SCREEN_HEIGHT < 128 ? 3 : 2);
         setDialogBox(SCREEN_WIDTH - width >> 1, (SCREEN_HEIGHT - height >> 1) + 30, width, height);
@@ -4163,75 +4163,75 @@ public final class GameScreen {
 
 
     private boolean handleDialogInput() {
-        if (fireKey != 0 && fireHeld == 0) {
-            soundEnabled = fireKey > 0;
+        if (fireKey != 0 && prevFireKey == 0) {
+            dialogConfirmed = fireKey > 0;
             // A horizontal key closes the dialog only if the soft key on that side is set; a 0 on
             // either side turns that side off.
-            if (!soundEnabled && leftLabel != 0 || soundEnabled && rightLabel != 0) {
+            if (!dialogConfirmed && leftLabel != 0 || dialogConfirmed && rightLabel != 0) {
                 closeDialog();
-                runDialogAction(gaugeWidth);
+                runDialogAction(dialogAction);
             }
         }
         if (inputY != 0 && prevInputY == 0) {
             // Scrolling is clamped to 0..(lines - visibleLines); with no scrolling, that range is
             // just 0.
-            boxTextY += inputY;
-            if (boxTextY < 0) {
-                boxTextY = 0;
-            } else if (boxTextY > boxLines.length - boxLineHeight) {
-                boxTextY = boxLines.length - boxLineHeight;
+            dialogFirstLine += inputY;
+            if (dialogFirstLine < 0) {
+                dialogFirstLine = 0;
+            } else if (dialogFirstLine > boxLines.length - dialogVisibleLines) {
+                dialogFirstLine = boxLines.length - dialogVisibleLines;
             }
-            m_prev = true;
+            dialogDirty = true;
         }
-        m_prev |= oscillate(rankScores, true);
+        dialogDirty |= oscillate(titleScroll, true);
         return false;
     }
 
 
     private void paintDialog() {
-        if (!m_prev) {
+        if (!dialogDirty) {
             return;
         }
-        m_prev = false;
+        dialogDirty = false;
         selectFont(2);
         if (m_state == 1) {
             fillRectColor(37049, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        if (m_hudDirty) {
+        if (dialogBackdropDirty) {
             drawCheckered(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            m_hudDirty = false;
+            dialogBackdropDirty = false;
         }
-        drawPanel(frameY, frameHeight, 37049, 5195885, 5195885, 21664);
+        drawPanel(dialogY, dialogHeight, 37049, 5195885, 5195885, 21664);
         if (boxTitle != null) {
-            drawPanel(frameY, boxLineCount, 37049, 5195885, 5195885, 21664);
-            setTextBox(0, frameY, SCREEN_WIDTH, boxLineCount);
-            drawString(boxTitle, rankScores[3], 0, titleX, 4104);
+            drawPanel(dialogY, dialogTitleHeight, 37049, 5195885, 5195885, 21664);
+            setTextBox(0, dialogY, SCREEN_WIDTH, dialogTitleHeight);
+            drawString(boxTitle, titleScroll[3], 0, fontColor, 4104);
         }
-        setTextBox(frameX + boxColor, frameY + boxBorder, boxPadding, boxTextX);
-        for (int line = 0; line < boxLineHeight; line++) {
+        setTextBox(dialogX + dialogTextX, dialogY + dialogTextY, dialogTextWidth, dialogTextHeight);
+        for (int line = 0; line < dialogVisibleLines; line++) {
             // Short dialogs of up to four lines use alignment flag 2; longer ones drop it.
-            drawString(boxLines[boxTextY + line], 0, line * fontHeight, titleX, (boxLineHeight <= 4 ? 2 : 0) | 0x1000);
+            drawString(boxLines[dialogFirstLine + line], 0, line * fontHeight, fontColor, (dialogVisibleLines <= 4 ? 2 : 0) | 0x1000);
         }
-        if (gaugeImage != null) {
-            int imageX = frameX + (frameWidth - glyphWidth(gaugeData, gaugeMax) >> 1);
-            int imageY = frameY + boxLineCount + (clipY - (frameY + boxLineCount) - glyphHeight(gaugeData, gaugeMax) >> 1) - glyphOffsetY(gaugeData, gaugeMax);
+        if (dialogImage != null) {
+            int imageX = dialogX + (dialogWidth - glyphWidth(dialogImageData, dialogImageFrame) >> 1);
+            int imageY = dialogY + dialogTitleHeight + (clipY - (dialogY + dialogTitleHeight) - glyphHeight(dialogImageData, dialogImageFrame) >> 1) - glyphOffsetY(dialogImageData, dialogImageFrame);
             // Icon frames are placed by their own rule, centred over the space above the text, and
             // boxX is not added.
-            if (gaugeImage == panelImage) {
-                imageX = frameWidth - glyphWidth(gaugeData, gaugeMax) >> 1;
-                imageY = frameY + (boxBorder - glyphHeight(gaugeData, gaugeMax) >> 1);
+            if (dialogImage == panelImage) {
+                imageX = dialogWidth - glyphWidth(dialogImageData, dialogImageFrame) >> 1;
+                imageY = dialogY + (dialogTextY - glyphHeight(dialogImageData, dialogImageFrame) >> 1);
             }
-            drawSprite(gaugeImage, imageX, imageY, gaugeMax, gaugeData);
+            drawSprite(dialogImage, imageX, imageY, dialogImageFrame, dialogImageData);
         }
         // Cycles through icon frames 30..39 and keeps the dialog dirty, so it is repainted every
         // tick while the animation runs.
-        if (gaugeTarget > -1) {
-            drawSprite(panelImage, (frameWidth - glyphWidth(panelData, 30) >> 1) - glyphOffsetX(panelData, 30), frameY + (boxBorder - glyphHeight(panelData, 30) >> 1) - glyphOffsetY(panelData, 30), 30 + gaugeTarget % 10, panelData);
-            m_prev = true;
-            gaugeTarget++;
+        if (dialogSpinner > -1) {
+            drawSprite(panelImage, (dialogWidth - glyphWidth(panelData, 30) >> 1) - glyphOffsetX(panelData, 30), dialogY + (dialogTextY - glyphHeight(panelData, 30) >> 1) - glyphOffsetY(panelData, 30), 30 + dialogSpinner % 10, panelData);
+            dialogDirty = true;
+            dialogSpinner++;
         }
-        if (boxVisible) {
-            drawScrollBar(boxTextY, boxLines.length - boxLineHeight, frameX + boxX + boxPadding + 4, frameY + boxY, boxHeight - 4, boxLines.length);
+        if (dialogScrollable) {
+            drawScrollBar(dialogFirstLine, boxLines.length - dialogVisibleLines, dialogX + boxX + dialogTextWidth + 4, dialogY + boxY, boxHeight - 4, boxLines.length);
         }
     }
 
@@ -4244,7 +4244,7 @@ public final class GameScreen {
         // Height grows by halving fullHeight fewer times: step 0 gives fullHeight/16, step 3 gives
         // fullHeight/2, then full height until the last four steps mirror it. With fullHeight 36,
         // step 1 gives 36>>3 = 4. Heights of 1 or less are not drawn.
-        if ((height = rankCount < 4 ? fullHeight >> 4 - rankCount : rankCount > duration - 4 ? fullHeight >> 4 - (duration - rankCount) : fullHeight) > 1) {
+        if ((height = popupStep < 4 ? fullHeight >> 4 - popupStep : popupStep > duration - 4 ? fullHeight >> 4 - (duration - popupStep) : fullHeight) > 1) {
             drawPanel(SCREEN_HEIGHT - height >> 1, height, 7405618, 4849697, 4849697, 13566001);
             setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The background image is drawn only at full height, so it never spills past the band
@@ -4254,7 +4254,7 @@ public final class GameScreen {
             }
             setTextBox(0, SCREEN_HEIGHT - height >> 1, SCREEN_WIDTH, height);
             for (int line = 0; line < lineCount; line++) {
-                drawString(rankNames[line], 0, 4 + fontHeight * line, titleX, 28674);
+                drawString(popupLines[line], 0, 4 + fontHeight * line, fontColor, 28674);
             }
         }
     }
@@ -4270,7 +4270,7 @@ public final class GameScreen {
             case 2:
                 // Confirming actions only act on the right soft key; the left key just leaves the
                 // dialog closed.
-                if (soundEnabled) {
+                if (dialogConfirmed) {
                     stopMusic();
                     saveState();
                     ((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
@@ -4279,36 +4279,36 @@ public final class GameScreen {
                 break;
             case 3:
                 showDialog(null, splitLines(-1), 0, 4);
-                gaugeWidth = 3;
+                dialogAction = 3;
                 return;
             case 4:
                 showDialog(null, splitLines(-1), 0, 4);
-                gaugeWidth = 5;
+                dialogAction = 5;
                 return;
             case 5:
-                if (soundEnabled) {
+                if (dialogConfirmed) {
                     changeState(20);
                     return;
                 }
                 break;
             case 6:
-                if (soundEnabled) {
-                    m_choice = 3;
+                if (dialogConfirmed) {
+                    raceOutcome = 3;
                     pushState(true);
                     return;
                 }
                 break;
             case 7:
-                if (soundEnabled) {
+                if (dialogConfirmed) {
                     resetCounters();
                     saveState();
                     showDialog(loadLine(65, 0), splitLines(67), 0, 4);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                     return;
                 }
                 break;
             case 8:
-                if (soundEnabled) {
+                if (dialogConfirmed) {
                     pushState(false);
                     // A score is submitted only outside training and while online, scaled down by
                     // 10.
@@ -4318,7 +4318,7 @@ public final class GameScreen {
                     }
                     if (tutorialMode) {
                         tutorialMode = false;
-                        introSeen = true;
+                        tutorialDone = true;
                     }
                     stopMusic();
                     endRound();
@@ -4342,19 +4342,19 @@ public final class GameScreen {
     public final void selectFont(int font) {
         switch (font) {
             case 1:
-                setGlyphImage(bgImage, splashData, 12, 32, 1);
+                setGlyphImage(smallWhiteFontImage, smallFontData, 12, 32, 1);
                 return;
             case 2:
-                setGlyphImage(titleLeftImage, titleData, 16, 32, -1);
+                setGlyphImage(whiteFontImage, largeFontData, 16, 32, -1);
                 return;
             case 3:
-                setGlyphImage(titleRightImage, titleData, 16, 32, -1);
+                setGlyphImage(yellowFontImage, largeFontData, 16, 32, -1);
                 return;
             case 4:
-                setGlyphImage(titleBarImage, titleData, 16, 32, -1);
+                setGlyphImage(greyFontImage, largeFontData, 16, 32, -1);
                 return;
             case 5:
-                setGlyphImage(splashImage, splashData, 12, 32, 1);
+                setGlyphImage(smallBlackFontImage, smallFontData, 12, 32, 1);
                 break;
             default:
                 break;
@@ -4369,12 +4369,12 @@ public final class GameScreen {
 
     private void repaintLoadingScreen() {
         Assets.repaintNow();
-        popupIndex = -1;
+        loadingScreen = -1;
     }
 
 
-    private void showLoadingScreen(int popupIndex) {
-        this.popupIndex = popupIndex;
+    private void showLoadingScreen(int loadingScreen) {
+        this.loadingScreen = loadingScreen;
         repaintLoadingScreen();
     }
 
@@ -4382,8 +4382,8 @@ public final class GameScreen {
     private void drawLoadingScreen() {
         // Progress is clamped before it is drawn because the painting cases increase it after each
         // draw.
-        if (menuOffset > menuScroll) {
-            menuOffset = menuScroll;
+        if (loadProgress > loadTotal) {
+            loadProgress = loadTotal;
         }
         if (flowStep != 0) {
             // The full canvas height is used while loading, and the soft-key bar is taken off
@@ -4391,9 +4391,9 @@ public final class GameScreen {
             SCREEN_HEIGHT = Assets.screenHeight();
         }
         try {
-            switch (popupIndex) {
+            switch (loadingScreen) {
                 case 0:
-                    fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    fillRectColor(loadingBackColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     break;
                 case 1:
                     setFont(defaultFont());
@@ -4404,13 +4404,13 @@ public final class GameScreen {
                     if (flowStep >= 10) {
                         // The panel background is drawn only on the first paint; later paints
                         // redraw just the bar over it.
-                        if (menuOffset == 0) {
+                        if (loadProgress == 0) {
                             drawPanel(0, SCREEN_HEIGHT, 37049, 5195885, 5195885, 21664);
                         }
                     } else {
-                        fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        fillRectColor(loadingBackColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     }
-                    if (menuScroll != 0) {
+                    if (loadTotal != 0) {
                         int offsetX = 0;
                         int offsetY = 0;
                         int barColor = 16605955;
@@ -4423,7 +4423,7 @@ public final class GameScreen {
                         int barY = SCREEN_HEIGHT >> 1;
                         // The bar is 106 pixels wide at full progress; loadProgress goes up by one
                         // on each paint, on top of what advanceLoading adds.
-                        int filled = scaleValue(menuOffset++, menuScroll, 106);
+                        int filled = scaleValue(loadProgress++, loadTotal, 106);
                         fillRectColor(frameColor, barX, barY, 106, 4);
                         fillRectColor(barColor, barX, barY, filled, 4);
                         drawRectColor(frameColor, barX - 2, barY - 2, 110, 8);
@@ -4431,9 +4431,9 @@ public final class GameScreen {
                     break;
                 case 5:
                     {
-                        fillRectColor(titleY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        if (popupBackground != null) {
-                            drawCentered(popupBackground);
+                        fillRectColor(loadingBackColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                        if (creditsBackground != null) {
+                            drawCentered(creditsBackground);
                         }
                         selectFont(5);
                         setTextBox(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -4462,25 +4462,25 @@ public final class GameScreen {
                 case 6:
                     {
                         selectFont(2);
-                        String[] hintLines = wrapLines(splitLines(popupScreens[menuTimer]), SCREEN_WIDTH - 8);
+                        String[] hintLines = wrapLines(splitLines(hintTextIds[hintIndex]), SCREEN_WIDTH - 8);
                         int gap = fontHeight << 1;
                         int hintHeight = hintLines.length * fontHeight;
                         int promptY = SCREEN_HEIGHT - (fontHeight << 1) - hintHeight - 4 - gap >> 1;
-                        if (menuOffset == 0) {
+                        if (loadProgress == 0) {
                             drawPanel(0, SCREEN_HEIGHT, 37049, 5195885, 5195885, 21664);
                             setTextBox(0, SCREEN_HEIGHT - hintHeight - fontHeight, SCREEN_WIDTH, hintHeight);
-                            drawLines(hintLines, 0, 0, titleX, 10);
+                            drawLines(hintLines, 0, 0, fontColor, 10);
                         }
-                        if (menuScroll != 0) {
+                        if (loadTotal != 0) {
                             setTextBox(0, promptY, SCREEN_WIDTH, fontHeight);
-                            drawString(loadLine(46, 0), 0, 0, titleX, 2);
+                            drawString(loadLine(46, 0), 0, 0, fontColor, 2);
                             int offsetX = 0;
                             int offsetY = 0;
                             int barColor = 16750080;
                             int frameColor = 3744825;
                             int barX = SCREEN_WIDTH - 106 >> 1;
                             int barY = clipY + fontHeight + 4;
-                            int filled = scaleValue(menuOffset++, menuScroll, 106);
+                            int filled = scaleValue(loadProgress++, loadTotal, 106);
                             fillRectColor(frameColor, barX, barY, 106, 4);
                             fillRectColor(barColor, barX, barY, filled, 4);
                             drawRectColor(frameColor, barX - 2, barY - 2, 110, 8);
@@ -4488,16 +4488,16 @@ public final class GameScreen {
                             // flips between two fonts every five ticks.
                             break;
                         }
-                        popupTimer++;
+                        promptBlink++;
                         String[] promptLines = wrapText(loadLine(116, 0), SCREEN_WIDTH - 8);
-                        if (popupTimer % 10 < 5) {
+                        if (promptBlink % 10 < 5) {
                             selectFont(3);
                         } else {
                             selectFont(2);
                         }
                         setTextBox(0, promptY, SCREEN_WIDTH, fontHeight << 1);
                         for (int line = 0; line < promptLines.length; line++) {
-                            drawString(promptLines[line], 0, line * (fontHeight + 4), titleX, 2);
+                            drawString(promptLines[line], 0, line * (fontHeight + 4), fontColor, 2);
                         }
                         break;
                     }
@@ -4506,31 +4506,31 @@ public final class GameScreen {
             }
         } catch (Exception ignored) {}
         if (flowStep != 0 && flowStep != 41) {
-            SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+            SCREEN_HEIGHT = Assets.screenHeight() - softKeyBarHeight;
         }
     }
 
 
-    private void startLoading(int menuScroll) {
-        this.menuScroll = menuScroll;
-        menuOffset = 0;
+    private void startLoading(int loadTotal) {
+        this.loadTotal = loadTotal;
+        loadProgress = 0;
         // Picks one of the first nine hints; hintTextIds must hold at least nine entries.
-        menuTimer = nextRandom(9);
-        showLoadingScreen(menuSpeed);
+        hintIndex = nextRandom(9);
+        showLoadingScreen(loadingStyle);
     }
 
 
     private void advanceLoadingBar() {
-        if (menuOffset < menuScroll) {
-            menuOffset++;
+        if (loadProgress < loadTotal) {
+            loadProgress++;
         }
-        showLoadingScreen(menuSpeed);
+        showLoadingScreen(loadingStyle);
     }
 
 
     private void finishLoading() {
-        menuScroll = 0;
-        SCREEN_HEIGHT = Assets.screenHeight() - hudHeight;
+        loadTotal = 0;
+        SCREEN_HEIGHT = Assets.screenHeight() - softKeyBarHeight;
     }
 
 
@@ -4547,35 +4547,35 @@ public final class GameScreen {
         // damaged, reading stops quietly and the fields read so far are kept.
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
-            musicTrack = stream.readByte();
+            language = stream.readByte();
             soundOn = stream.readByte() != 0;
             soundLevel = stream.readByte();
             // Values above 2 are clamped to 2; negative values are not checked.
             if (soundLevel > 2) {
                 soundLevel = 2;
             }
-            difficulty = stream.readShort();
-            levelsDone = stream.readShort();
+            unlockedLevels = stream.readShort();
+            tokensFound = stream.readShort();
             // Eleven levels, each stored as score int, medal byte and bonus flag, in that order.
             for (int index = 0; index < 11; index++) {
                 levelScores[index] = stream.readInt();
                 levelRanks[index] = stream.readByte();
-                levelFlags[index] = stream.readBoolean();
+                itemsFound[index] = stream.readBoolean();
             }
-            bonusScore = stream.readInt();
-            introSeen = stream.readByte() != 0;
-            countdownTimer = stream.readInt();
-            countdown = stream.readInt();
+            endlessBest = stream.readInt();
+            tutorialDone = stream.readByte() != 0;
+            prevCareerRank = stream.readInt();
+            careerRank = stream.readInt();
             charactersDone = stream.readByte();
             bonusFlags = stream.readByte();
             // Twenty-seven statistic ints, matching the size of statistics.
             for (int index = 0; index < 27; index++) {
-                achievements[index] = stream.readInt();
+                checkpointTimes[index] = stream.readInt();
             }
             // The option flags are stored in the order second, third, first.
-            introShown = stream.readBoolean();
-            creditsShown = stream.readBoolean();
-            hintShown = stream.readBoolean();
+            goldNoticeShown = stream.readBoolean();
+            itemsNoticeShown = stream.readBoolean();
+            tokensNoticeShown = stream.readBoolean();
             return;
         } catch (Exception ignored) {
             return;
@@ -4590,38 +4590,38 @@ public final class GameScreen {
             // The field order written here is the record layout, so any loader has to read in
             // exactly this order. Adding or reordering fields makes existing "prefs" records
             // unreadable.
-            dos.writeByte(musicTrack);
+            dos.writeByte(language);
             dos.writeByte(soundOn ? 1 : 0);
             dos.writeByte(soundLevel);
 
             // parallel arrays for 11 levels
-            dos.writeShort(difficulty);
-            dos.writeShort(levelsDone);
+            dos.writeShort(unlockedLevels);
+            dos.writeShort(tokensFound);
             // Eleven levels are written, matching the length of levelScores, levelStars and
             // cleared.
             for (int i = 0; i < 0xB; i++) {
                 dos.writeInt(levelScores[i]);
                 dos.writeByte(levelRanks[i]);
-                dos.writeBoolean(levelFlags[i]);
+                dos.writeBoolean(itemsFound[i]);
             }
 
             // single ints and booleans
-            dos.writeInt(bonusScore);
-            dos.writeByte(introSeen ? 1 : 0);
-            dos.writeInt(countdownTimer);
-            dos.writeInt(countdown);
+            dos.writeInt(endlessBest);
+            dos.writeByte(tutorialDone ? 1 : 0);
+            dos.writeInt(prevCareerRank);
+            dos.writeInt(careerRank);
 
             // masks and history
             dos.writeByte(charactersDone);
             dos.writeByte(bonusFlags);
             // This must stay in step with the 27-entry lastSeenTicksAlt array.
             for (int i = 0; i < 27; i++) {
-                dos.writeInt(achievements[i]);
+                dos.writeInt(checkpointTimes[i]);
             }
 
-            dos.writeBoolean(introShown);
-            dos.writeBoolean(creditsShown);
-            dos.writeBoolean(hintShown);
+            dos.writeBoolean(goldNoticeShown);
+            dos.writeBoolean(itemsNoticeShown);
+            dos.writeBoolean(tokensNoticeShown);
 
             byte[] dat = baos.toByteArray();
             // Failures are ignored, so a failed save leaves the earlier record in place without
@@ -4650,19 +4650,19 @@ public final class GameScreen {
         Assets.setSoftKeyState(1, 0);
         Assets.setSoftKeyLabel(5, " ");
         Assets.setSoftKeyLabel(1, " ");
-        m_visible = true;
+        softKeysDirty = true;
     }
 
 
     private void drawSoftKeyLabels() {
-        m_visible = false;
+        softKeysDirty = false;
         selectFont(1);
-        setTextBox(0, SCREEN_HEIGHT, SCREEN_WIDTH, hudHeight);
-        fillRectColor(bgColor, clipX, clipY, clipWidth, clipHeight);
+        setTextBox(0, SCREEN_HEIGHT, SCREEN_WIDTH, softKeyBarHeight);
+        fillRectColor(softKeyBarColor, clipX, clipY, clipWidth, clipHeight);
         // The screen height is grown for a moment because drawImageClipped and the text clip both
         // cut at screenHeight. It is restored after the try block, so the restore also runs when
         // drawing throws.
-        SCREEN_HEIGHT += hudHeight;   // let the bar below the screen area be drawn
+        SCREEN_HEIGHT += softKeyBarHeight;   // let the bar below the screen area be drawn
         try {
             if (leftLabel >= 0) {
                 // Index 22 takes its label from string 11 instead of a line of text 49; a negative
@@ -4680,10 +4680,10 @@ public final class GameScreen {
                     rightLabelText = loadLine(49, rightLabel);
                 }
             }
-            drawString(rightLabelText, 1, 0, titleX, 4);
-            drawString(leftLabelText, -1, 0, titleX, 5);
+            drawString(rightLabelText, 1, 0, fontColor, 4);
+            drawString(leftLabelText, -1, 0, fontColor, 5);
         } catch (Exception ex) { /* swallow */ }
-        SCREEN_HEIGHT -= hudHeight;
+        SCREEN_HEIGHT -= softKeyBarHeight;
     }
 
 
@@ -4777,9 +4777,9 @@ public final class GameScreen {
         // The CRC starts at all ones and is inverted on return, as standard CRC32 requires. The
         // table is built once and kept in the field for later calls.
         int crc = -1;
-        if (palette == null) {
+        if (crcTable == null) {
             // build 256-entry CRC32 lookup table (polynomial 0xEDB88320)
-            palette = new int[256];
+            crcTable = new int[256];
             int n = 0;
             while (n < 256) {
                 int value = n;
@@ -4794,13 +4794,13 @@ public final class GameScreen {
                     }
                     bit++;
                 }
-                palette[n] = value;
+                crcTable[n] = value;
                 n++;
             }
         }
         int k = 0;
         while (k < length) {
-            crc = palette[(crc ^ data[start + k]) & 255] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[start + k]) & 255] ^ crc >>> 8;
             k++;
         }
         return ~crc;
@@ -4831,17 +4831,17 @@ public final class GameScreen {
     public final int nextRandom(int range) {
         // Each call XORs one key into its neighbour, so rngKeys changes state on every call. The
         // starting index is taken from the clock, which gives a different sequence each run.
-        checkValues[randomSeed % 5] ^= checkValues[++randomSeed % 5];
+        rngKeys[rngIndex % 5] ^= rngKeys[++rngIndex % 5];
         // The index wraps after 24 so that the shift amount in the next step stays within 0..24
         // and the byte extracted remains inside the 32-bit key.
-        if (randomSeed > 23) {
-            randomSeed = 0;
+        if (rngIndex > 23) {
+            rngIndex = 0;
         }
         // One byte in 0..255 is scaled by range and divided by 256, so the result is in [0,
         // range). For example, byte 200 with range 10 gives 2000 >> 8 = 7. If range is 0 the
         // result is always 0.
-        paletteIndex = (checkValues[randomSeed % 5] >> randomSeed & 0xFF) * range >> 8;
-        return paletteIndex;
+        lastRandom = (rngKeys[rngIndex % 5] >> rngIndex & 0xFF) * range >> 8;
+        return lastRandom;
     }
 
 
@@ -4849,16 +4849,16 @@ public final class GameScreen {
         byte[] data = Assets.getData(65538);
 
         // three consecutive tables of 64 big-endian shorts
-        fontWidths   = new short[64];
-        fontOffsets   = new short[64];
+        sinTable   = new short[64];
+        cosTable   = new short[64];
         fontCodes = new short[64];
 
         for (int i = 0; i < 64; i++) {
             // The resource holds three back-to-back arrays of 64 big-endian shorts, at byte
             // offsets 0, 128 and 256.
-            fontWidths[i]   = (short) ((data[i << 1] & 255) << 8
+            sinTable[i]   = (short) ((data[i << 1] & 255) << 8
                             | data[(i << 1) + 1] & 255);
-            fontOffsets[i]   = (short) ((data[128 + (i << 1)] & 255) << 8
+            cosTable[i]   = (short) ((data[128 + (i << 1)] & 255) << 8
                             | data[(i << 1) + 129] & 255);
             fontCodes[i] = (short) ((data[(i << 1) + 256] & 255) << 8
                             | data[(i << 1) + 257] & 255);
@@ -4873,9 +4873,9 @@ public final class GameScreen {
         // Bit 64 selects the falling half of each quarter, which is read by mirroring the index
         // (63 - i). Only 64 samples are stored. For example, angle 70 reads sinTable[57].
         if (((a = angle & 255) & 64) == 0) {
-            value = fontWidths[a & 63];
+            value = sinTable[a & 63];
         } else {
-            value = fontWidths[63 - (a & 63)];
+            value = sinTable[63 - (a & 63)];
         }
         // Angles 128..255 are the negative half-turn of sine.
         if (a >= 128) {
@@ -4890,9 +4890,9 @@ public final class GameScreen {
         int a;
         int value;
         if (((a = angle & 255) & 64) == 0) {
-            value = fontOffsets[a & 63];
+            value = cosTable[a & 63];
         } else {
-            value = fontOffsets[63 - (a & 63)];
+            value = cosTable[63 - (a & 63)];
         }
         // Cosine is negative in the second and third quarters, which is angles 64..191.
         if (a >= 64 && a < 192) {
@@ -5064,7 +5064,7 @@ public final class GameScreen {
     private void setFont(Font f) {
         font = f;
         fontHeight = f.getHeight();
-        charWidth = 1;
+        fontKind = 1;
     }
 
 
@@ -5073,9 +5073,9 @@ public final class GameScreen {
         fontImage = img;
         fontData = widths;
         fontHeight = h;
-        charSpacing = base;
-        lineSpacing = spacing;
-        charWidth = 2;
+        glyphBase = base;
+        glyphSpacing = spacing;
+        fontKind = 2;
     }
 
 
@@ -5112,7 +5112,7 @@ public final class GameScreen {
             if ((flags & 16384) != 0 && (absY < clipY || absY + fontHeight * lines.length > clipY + clipHeight)) {
                 continue;
             }
-            switch (charWidth) {
+            switch (fontKind) {
             case 1:
                 if ((flags & 24576) == 0) {
                     m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5124,7 +5124,7 @@ public final class GameScreen {
                 // Flag 4096 draws an outline by stamping the text at all eight one-pixel
                 // neighbours in shadowColor before the main text.
                 if ((flags & 4096) != 0) {
-                    setColor(textColor);
+                    setColor(outlineColor);
                     m_g.drawString(lines[i], curX - 1, curY, 20);
                     m_g.drawString(lines[i], curX + 1, curY, 20);
                     m_g.drawString(lines[i], curX, curY - 1, 20);
@@ -5152,7 +5152,7 @@ public final class GameScreen {
                             if (charCode >= 256) {
                                 charCode = indexOfChar(charCode);
                             }
-                            if ((glyphIdx = charCode - charSpacing) >= 0 && glyphIdx < fontData.length / 6) {
+                            if ((glyphIdx = charCode - glyphBase) >= 0 && glyphIdx < fontData.length / 6) {
                                 if ((flags & 24576) != 0) {
                                     drawFrame(fontImage, curX + step, curY, glyphIdx, fontData, 24576, clipX, clipY, clipWidth, clipHeight);
                                 } else {
@@ -5161,11 +5161,11 @@ public final class GameScreen {
                             }
                         } else {
                             // spaces are not drawn, only advance by the width of 'a'
-                            glyphIdx = 97 - charSpacing;
+                            glyphIdx = 97 - glyphBase;
                         }
                         // Characters without a glyph throw here and are skipped without advancing,
                         // because the exception is swallowed.
-                        step += fontData[glyphIdx * 6 + 2] + lineSpacing;
+                        step += fontData[glyphIdx * 6 + 2] + glyphSpacing;
                     } catch (Exception ex) { /* swallow */ }
                     row++;
                 }
@@ -5180,7 +5180,7 @@ public final class GameScreen {
     // --- measureWidth(String) ---
     public final int measureWidth(String s) {
         int w = 0;
-        switch (charWidth) {
+        switch (fontKind) {
         case 1:
             w = font.stringWidth(s);
             break;
@@ -5197,8 +5197,8 @@ public final class GameScreen {
                     if (charCode >= 256) {
                         charCode = indexOfChar(charCode);
                     }
-                    int glyphIdx = charCode - charSpacing;
-                    w += fontData[glyphIdx * 6 + 2] + lineSpacing;
+                    int glyphIdx = charCode - glyphBase;
+                    w += fontData[glyphIdx * 6 + 2] + glyphSpacing;
                 } catch (Exception ex) { /* swallow */ }
                 pos++;
             }
@@ -5236,13 +5236,13 @@ public final class GameScreen {
 
     // wrapLines multi-paragraph
     private String[] wrapLines(String[] lines, int maxW) {
-        charMap = new short[lines.length];
+        lineCounts = new short[lines.length];
         // At most 256 wrapped lines are supported across all the paragraphs together.
         String[] tmp = new String[256];
         int count = 0;
         for (int i = 0; i < lines.length; i++) {
             String[] wrapped = wrapText(lines[i], maxW);
-            charMap[i] = (short) wrapped.length;
+            lineCounts[i] = (short) wrapped.length;
             for (int j = 0; j < wrapped.length; j++) {
                 tmp[count++] = wrapped[j];
             }
@@ -5257,11 +5257,11 @@ public final class GameScreen {
 
     // wrapText(String, int) dispatch
     private String[] wrapText(String s, int maxW) {
-        switch (charWidth) {
+        switch (fontKind) {
         case 1:
             return wrapWithFont(s, maxW, font);
         case 2:
-            return wrapText(s, maxW, fontData, charSpacing, lineSpacing);
+            return wrapText(s, maxW, fontData, glyphBase, glyphSpacing);
         default:
             return new String[]{ s };
         }
@@ -5306,8 +5306,8 @@ public final class GameScreen {
             if (charCount < end) {
                 // lineBounds holds start/end pairs in a fixed array of 512, so at most 256 lines
                 // fit. Offsets are stored as short, which limits the string to 32767 characters.
-                charIndex[boundCount++] = (short)charCount;
-                charIndex[boundCount++] = (short)end;
+                lineBounds[boundCount++] = (short)charCount;
+                lineBounds[boundCount++] = (short)end;
             }
             charCount = end;
             // Leading spaces of the next line are dropped.
@@ -5317,7 +5317,7 @@ public final class GameScreen {
         }
         String[] out = new String[boundCount >> 1];
         for (int k = 0; k < boundCount;) {
-            out[k >> 1] = s.substring(charIndex[k++], charIndex[k++]);
+            out[k >> 1] = s.substring(lineBounds[k++], lineBounds[k++]);
         }
         return out;
     }
@@ -5371,8 +5371,8 @@ public final class GameScreen {
             if (lineStart < lineEnd) {
                 // Bounds are stored in the shared lineBounds buffer of 512 shorts, so at most 256
                 // lines can be recorded per call.
-                charIndex[boundsCount++] = (short) lineStart;
-                charIndex[boundsCount++] = (short) lineEnd;
+                lineBounds[boundsCount++] = (short) lineStart;
+                lineBounds[boundsCount++] = (short) lineEnd;
             }
             lineStart = lineEnd;
             // Spaces at a break are skipped so the next line does not begin with them.
@@ -5385,7 +5385,7 @@ public final class GameScreen {
         for (int idx = 0; idx < boundsCount; idx++) {
             // Pairs are read two at a time: the loop's own increment plus the pre-increment here
             // step idx by two, so boundsCount is always even and yields boundsCount / 2 lines.
-            lines[line] = text.substring(charIndex[idx], charIndex[++idx]);
+            lines[line] = text.substring(lineBounds[idx], lineBounds[++idx]);
             line++;
         }
         return lines;
@@ -5398,7 +5398,7 @@ public final class GameScreen {
         }
         // The running screen is stopped before the new one starts, so only one is active at a
         // time.
-        if (currentResource >= 0) {
+        if (currentMusic >= 0) {
             stopMusic();
         }
         // Sound errors are swallowed so a failing audio call still lets the screen switch go
@@ -5408,13 +5408,13 @@ public final class GameScreen {
             Assets.play(screen, param > 0 ? param : -1);
         } catch (Exception _ex) {
         }
-        currentResource = screen;
-        resourceParam = param;
+        currentMusic = screen;
+        musicLoops = param;
     }
 
 
     private static void stopMusic() {
-        currentResource = -1;
+        currentMusic = -1;
         Assets.stop();
     }
 
@@ -5422,12 +5422,12 @@ public final class GameScreen {
     private void resetTutorial() {
         effectActive = false;
         effectLoop = false;
-        effectX = 0;
-        effectFrame = 0;
-        effectIndex = -1;
-        if (effectImage == null) {
-            effectImage = Assets.getImage(131104);
-            effectData = Assets.getData(131103);
+        tutorialStep = 0;
+        tutorialTicks = 0;
+        tutorialTextId = -1;
+        if (tutorialImage == null) {
+            tutorialImage = Assets.getImage(131104);
+            tutorialData = Assets.getData(131103);
         }
         player2.controlled = false;
     }
@@ -5435,11 +5435,11 @@ public final class GameScreen {
 
     // Advances the current tutorial step and shows its message when needed.
     private void updateTutorial() {
-        effectFrame++;
-        switch (effectX) {
+        tutorialTicks++;
+        switch (tutorialStep) {
             case 0:
-                if (effectFrame == 2) {
-                    effectIndex = 128;
+                if (tutorialTicks == 2) {
+                    tutorialTextId = 128;
                 }
                 if (effectActive) {
                     if (inputX > 0) {
@@ -5485,7 +5485,7 @@ public final class GameScreen {
                 if (!effectLoop) {
                     effectLoop = true;
                     showDialog(loadLine(70, 0), splitLines(131), 0, 4);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                 }
                 if (player.actorState == 10) {
                     effectActive = true;
@@ -5506,7 +5506,7 @@ public final class GameScreen {
                 if (!effectLoop) {
                     effectLoop = true;
                     showDialog(loadLine(70, 0), splitLines(132), 0, 4);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                 }
                 break;
 
@@ -5517,7 +5517,7 @@ public final class GameScreen {
                 } else if (player.courseY + player.hitLength >= player2.courseY) {
                     effectLoop = true;
                     showDialog(loadLine(70, 0), splitLines(133), 0, 4);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                 }
                 if (player.grabbedIndex == -1) {
                     effectActive = true;
@@ -5528,30 +5528,30 @@ public final class GameScreen {
                 if (!effectActive) {
                     effectActive = true;
                     showDialog(loadLine(70, 0), splitLines(134), 0, 4);
-                    gaugeWidth = 1;
+                    dialogAction = 1;
                 }
                 player2.stepPhysics(0, baseSpeed);
                 break;
         }
         // A message queued by step 0 on its second tick is shown here, after the step logic, and
         // then cleared so it appears only once.
-        if (effectIndex > -1) {
-            showDialog(loadLine(70, 0), splitLines(effectIndex), 0, 4);
-            gaugeWidth = 1;
-            effectIndex = -1;
+        if (tutorialTextId > -1) {
+            showDialog(loadLine(70, 0), splitLines(tutorialTextId), 0, 4);
+            dialogAction = 1;
+            tutorialTextId = -1;
         }
     }
 
 
     public final void drawMarker(int x, int y) {
-        drawSprite(effectImage, x, y - bounceOffsets[(9 + slideX) % 18], 3, effectData);
+        drawSprite(tutorialImage, x, y - bounceOffsets[(9 + paintCount) % 18], 3, tutorialData);
     }
 
 
     private void drawTutorialHints() {
         int xc = player.hitWidth >> 10;
         int yc = player.hitLength >> 10;
-        switch (effectX) {
+        switch (tutorialStep) {
             case 0:
                 if (effectActive) {
                     if (!effectLoop) {
@@ -5559,77 +5559,77 @@ public final class GameScreen {
                         // Offsets are tied to a frame-indexed table, so hint sprites bob in an
                         // 18-frame loop; the half-cycle shift on (9 + frame) puts the two sprites
                         // out of phase.
-                        xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
+                        xoff += (xc << 1) - bounceOffsets[(9 + paintCount) % 18];
                         int yoff = (xoff >> 1) - yc;
-                        drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff, 1, effectData);
-                        xoff = glyphWidth(effectData, 1) * 3;
+                        drawSprite(tutorialImage, player.screenX + xoff, player.screenY - yoff, 1, tutorialData);
+                        xoff = glyphWidth(tutorialData, 1) * 3;
                         yoff = (xoff >> 1) - 15;
-                        drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
-                        int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
-                        int yo = glyphHeight(effectData, 6);
+                        drawSprite(tutorialImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 6, tutorialData);
+                        int xo = glyphWidth(tutorialData, 6) - glyphWidth(tutorialData, 3) >> 1;
+                        int yo = glyphHeight(tutorialData, 6);
                         drawMarker(player.screenX + (xoff + xo), player.screenY - (yoff + yo));
                     }
                 } else {
-                    int xoff = xc - bounceOffsets[(9 + slideX) % 18];
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, effectData);
-                    xoff = glyphWidth(effectData, 0) << 1;
+                    int xoff = xc - bounceOffsets[(9 + paintCount) % 18];
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, tutorialData);
+                    xoff = glyphWidth(tutorialData, 0) << 1;
                     int yoff = (xoff >> 1) + 5;
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
-                    int xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
-                    int yo = -glyphHeight(effectData, 4);
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 4, tutorialData);
+                    int xo = glyphWidth(tutorialData, 4) - glyphWidth(tutorialData, 3) >> 1;
+                    int yo = -glyphHeight(tutorialData, 4);
                     drawMarker(player.screenX - (xoff - xo), player.screenY + (yoff + yo));
                 }
                 break;
 
             case 2:
-                if (!effectLoop && effectDone) {
-                    int xo = xc - glyphWidth(effectData, 5) >> 1;
-                    int yo = yc + glyphHeight(effectData, 5) + 5;
+                if (!effectLoop && hintPending) {
+                    int xo = xc - glyphWidth(tutorialData, 5) >> 1;
+                    int yo = yc + glyphHeight(tutorialData, 5) + 5;
                     int xoff = xo;
                     int yoff = yc - yo;
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
-                    xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
-                    yo = -glyphHeight(effectData, 5);
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 5, tutorialData);
+                    xo = glyphWidth(tutorialData, 5) - glyphWidth(tutorialData, 3) >> 1;
+                    yo = -glyphHeight(tutorialData, 5);
                     drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                     // The hint for step 2 is drawn for only one frame each time helpOn is set.
-                    effectDone = false;
+                    hintPending = false;
                 }
                 break;
 
             case 5:
                 if (effectActive && effectLoop) {
                     int xoff = xc;
-                    xoff += (xc << 1) - bounceOffsets[(9 + slideX) % 18];
+                    xoff += (xc << 1) - bounceOffsets[(9 + paintCount) % 18];
                     int yoff = (xoff >> 1) - yc;
-                    drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff, 1, effectData);
-                    xoff = glyphWidth(effectData, 1) * 3;
+                    drawSprite(tutorialImage, player.screenX + xoff, player.screenY - yoff, 1, tutorialData);
+                    xoff = glyphWidth(tutorialData, 1) * 3;
                     yoff = (xoff >> 1) - 15;
-                    drawSprite(effectImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 6, effectData);
-                    int xo = glyphWidth(effectData, 6) - glyphWidth(effectData, 3) >> 1;
-                    int yo = glyphHeight(effectData, 6);
+                    drawSprite(tutorialImage, player.screenX + xoff, player.screenY - yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 6, tutorialData);
+                    int xo = glyphWidth(tutorialData, 6) - glyphWidth(tutorialData, 3) >> 1;
+                    int yo = glyphHeight(tutorialData, 6);
                     drawMarker(player.screenX + (xoff + xo), player.screenY - (yoff + yo));
                     xc = player.hitWidth >> 10;
                     yc = player.hitLength >> 10;
-                    xoff = xc - bounceOffsets[(9 + slideX) % 18];
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, effectData);
-                    xoff = glyphWidth(effectData, 0) << 1;
+                    xoff = xc - bounceOffsets[(9 + paintCount) % 18];
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + (yc + (xoff >> 1)), 0, tutorialData);
+                    xoff = glyphWidth(tutorialData, 0) << 1;
                     yoff = (xoff >> 1) + 5;
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 4, effectData);
-                    xo = glyphWidth(effectData, 4) - glyphWidth(effectData, 3) >> 1;
-                    yo = -glyphHeight(effectData, 4);
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 4, tutorialData);
+                    xo = glyphWidth(tutorialData, 4) - glyphWidth(tutorialData, 3) >> 1;
+                    yo = -glyphHeight(tutorialData, 4);
                     drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                 }
                 break;
 
             case 7:
                 if (effectLoop && player.grabbedIndex != -1) {
-                    int xo = xc - glyphWidth(effectData, 5) >> 1;
-                    int yo = yc + glyphHeight(effectData, 5) + 5;
+                    int xo = xc - glyphWidth(tutorialData, 5) >> 1;
+                    int yo = yc + glyphHeight(tutorialData, 5) + 5;
                     int xoff = xo;
                     int yoff = yc - yo;
-                    drawSprite(effectImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[slideX % 18] == 5 ? 1 : 0), 5, effectData);
-                    xo = glyphWidth(effectData, 5) - glyphWidth(effectData, 3) >> 1;
-                    yo = -glyphHeight(effectData, 5);
+                    drawSprite(tutorialImage, player.screenX - xoff, player.screenY + yoff + (bounceOffsets[paintCount % 18] == 5 ? 1 : 0), 5, tutorialData);
+                    xo = glyphWidth(tutorialData, 5) - glyphWidth(tutorialData, 3) >> 1;
+                    yo = -glyphHeight(tutorialData, 5);
                     drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
                 }
                 break;
@@ -5646,44 +5646,44 @@ public final class GameScreen {
     private void loadHud() {
         iconImage = Assets.getImage(131106);
         iconBytes = Assets.getData(131105);
-        iconHeight = glyphHeight(iconBytes, 30);
+        hudTileSize = glyphHeight(iconBytes, 30);
         glyphHeight(iconBytes, 0);
-        iconX = iconHeight;
-        iconY = SCREEN_HEIGHT - iconX;
+        hudTopHeight = hudTileSize;
+        hudBarLength = SCREEN_HEIGHT - hudTopHeight;
         // The count of side tiles needed to cover the height below the top strip, which is one
         // tile tall.
-        iconWidth = iconY / iconHeight;
+        hudSideTiles = hudBarLength / hudTileSize;
     }
 
 
     public final void drawHud() {
         int yoff = glyphOffsetY(iconBytes, 50);
         int xpos = 0;
-        drawSprite(iconImage, xpos, (iconX << 1) - (iconHeight << 1), 30, iconBytes);
-        for (int i = 0; i < iconWidth; i++) {
-            drawSprite(iconImage, xpos, (iconX << 1) + i * iconHeight, 30, iconBytes);
+        drawSprite(iconImage, xpos, (hudTopHeight << 1) - (hudTileSize << 1), 30, iconBytes);
+        for (int i = 0; i < hudSideTiles; i++) {
+            drawSprite(iconImage, xpos, (hudTopHeight << 1) + i * hudTileSize, 30, iconBytes);
         }
-        drawSprite(iconImage, xpos, SCREEN_HEIGHT - iconHeight, 31, iconBytes);
-        for (int i = iconHeight << 1; i < SCREEN_WIDTH - iconHeight; i += iconHeight) {
+        drawSprite(iconImage, xpos, SCREEN_HEIGHT - hudTileSize, 31, iconBytes);
+        for (int i = hudTileSize << 1; i < SCREEN_WIDTH - hudTileSize; i += hudTileSize) {
             drawSprite(iconImage, i, 0, 4, iconBytes);
         }
-        drawSprite(iconImage, SCREEN_WIDTH - iconHeight, 0, 5, iconBytes);
+        drawSprite(iconImage, SCREEN_WIDTH - hudTileSize, 0, 5, iconBytes);
         selectFont(1);
         int xpos2;
-        xpos = iconHeight + (iconHeight >> 1) + measureWidth("0");
+        xpos = hudTileSize + (hudTileSize >> 1) + measureWidth("0");
         String score = padNumber(player.score);
         if (gameType == 2) {
-            drawSprite(iconImage, iconHeight, 0, 6, iconBytes);
+            drawSprite(iconImage, hudTileSize, 0, 6, iconBytes);
             xpos2 = measureWidth("00:00:00");
             setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
-            drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
+            drawString(formatTime(raceTime, true), 0, -3, fontColor, 8);
         } else {
-            drawSprite(iconImage, iconHeight, 0, 3, iconBytes);
+            drawSprite(iconImage, hudTileSize, 0, 3, iconBytes);
             xpos2 = xpos + measureWidth("0000");
             drawSprite(iconImage, xpos2, 0, 6, iconBytes);
             xpos2 = measureWidth("0000");
             setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
-            drawString(score, 0, -3, titleX, 8);
+            drawString(score, 0, -3, fontColor, 8);
             xpos2 = xpos + measureWidth("0000");
             xpos2 += glyphWidth(iconBytes, 5);
             xpos2 -= 8;
@@ -5691,7 +5691,7 @@ public final class GameScreen {
             xpos = xpos2;
             xpos2 = measureWidth("00:00:00");
             setTextBox(xpos, 0, xpos2, glyphHeight(iconBytes, 4));
-            drawString(formatTime(matchResult, true), 0, -3, titleX, 8);
+            drawString(formatTime(raceTime, true), 0, -3, fontColor, 8);
         }
         xpos = 0;
         // The speed icon offset is 1 at top speed or in state 10, 2 below 3328, otherwise 0;
@@ -5706,22 +5706,22 @@ public final class GameScreen {
         // icon chosen by the count is drawn, with a second one blinking on for ten of every twenty
         // frames.
         if (player.lives == 3 + player.upgradeLevels[0]) {
-            drawSprite(iconImage, 0, iconHeight, 32, iconBytes);
+            drawSprite(iconImage, 0, hudTileSize, 32, iconBytes);
         } else {
-            drawSprite(iconImage, 0, iconHeight, 43 - player.lives, iconBytes);
-            if ((slideX % 20) > 10) {
-                drawSprite(iconImage, 0, iconHeight, 47 - player.lives, iconBytes);
+            drawSprite(iconImage, 0, hudTileSize, 43 - player.lives, iconBytes);
+            if ((paintCount % 20) > 10) {
+                drawSprite(iconImage, 0, hudTileSize, 47 - player.lives, iconBytes);
             }
         }
         if (!tutorialMode && gameType != 3) {
             // Track progress markers for the opponent and the player
-            int barTop = iconX - (iconX >> 2);
+            int barTop = hudTopHeight - (hudTopHeight >> 2);
             // Race progress is drawn on a vertical bar: position in whole units from 10-bit fixed
             // point, scaled by viewportBottom / barDivisor. barDivisor starts at 0, so it must be
             // set before this runs.
-            xpos = (player2.courseY >> 10) * iconY / animFrame;
+            xpos = (player2.courseY >> 10) * hudBarLength / finishLine;
             drawSprite(iconImage, 0, barTop + xpos - yoff, 53, iconBytes);
-            xpos = (player.courseY >> 10) * iconY / animFrame;
+            xpos = (player.courseY >> 10) * hudBarLength / finishLine;
             drawSprite(iconImage, 0, barTop + xpos - yoff, 50 + characterIndex, iconBytes);
         }
         if (player.grabbedIndex != -1) {
@@ -5798,31 +5798,31 @@ public final class GameScreen {
 
 
     private static void resetPopups() {
-        if (lookupX == null) {
-            lookupX = new int[10];
-            lookupY = new int[10];
-            lookupDx = new int[10];
-            lookupDy = new int[10];
+        if (scorePopupX == null) {
+            scorePopupX = new int[10];
+            scorePopupY = new int[10];
+            scorePopupAge = new int[10];
+            scorePopupPoints = new int[10];
         }
         // The arrays are created once with ten slots and then zeroed on every call.
-        for (int i = 0; i < lookupX.length; i++) {
-            lookupX[i] = 0;
-            lookupY[i] = 0;
-            lookupDx[i] = 0;
-            lookupDy[i] = 0;
-            lookupCount = 0;
+        for (int i = 0; i < scorePopupX.length; i++) {
+            scorePopupX[i] = 0;
+            scorePopupY[i] = 0;
+            scorePopupAge[i] = 0;
+            scorePopupPoints[i] = 0;
+            scorePopupNext = 0;
         }
     }
 
 
     public final void addPopup(int x, int y, int val) {
-        lookupX[lookupCount] = x;
-        lookupY[lookupCount] = y - glyphOffsetY(iconBytes, 70);
-        lookupDx[lookupCount] = 0;
-        lookupDy[lookupCount] = val;
+        scorePopupX[scorePopupNext] = x;
+        scorePopupY[scorePopupNext] = y - glyphOffsetY(iconBytes, 70);
+        scorePopupAge[scorePopupNext] = 0;
+        scorePopupPoints[scorePopupNext] = val;
         // The index wraps modulo 9, so slot 9 of the ten is never written by addPopup and only
         // gets cleared by resetPopups.
-        lookupCount = (lookupCount + 1) % 9;
+        scorePopupNext = (scorePopupNext + 1) % 9;
     }
 
 
@@ -5830,9 +5830,9 @@ public final class GameScreen {
         for (int i = 0; i < 10; i++) {
             // A popup counts as live for its first 20 ticks; it drifts upward by the player's
             // speed, taken in whole pixels from the 10-bit fixed-point velocity.
-            if (lookupDx[i] < 20) {
-                lookupY[i] -= player.forwardRate >> 10;
-                lookupDx[i]++;
+            if (scorePopupAge[i] < 20) {
+                scorePopupY[i] -= player.forwardRate >> 10;
+                scorePopupAge[i]++;
             }
         }
     }
@@ -5840,8 +5840,8 @@ public final class GameScreen {
 
     private void drawPopups() {
         for (int i = 0; i < 10; i++) {
-            if (lookupDx[i] < 20) {
-                drawSprite(iconImage, lookupX[i], lookupY[i], 70 + (lookupDy[i] == 50 ? 1 : 0), iconBytes);
+            if (scorePopupAge[i] < 20) {
+                drawSprite(iconImage, scorePopupX[i], scorePopupY[i], 70 + (scorePopupPoints[i] == 50 ? 1 : 0), iconBytes);
             }
         }
     }
@@ -5850,7 +5850,7 @@ public final class GameScreen {
     public final void passCheckpoint(int x, int y) {
         // While a previous split is still flashing, new events are ignored and eventIndex does not
         // advance.
-        if (statBonuses > 0) {
+        if (checkpointFlash > 0) {
             return;
         }
         // Mode 2 keeps its checkpoint times in the three-slot array and other modes in the 27-slot
@@ -5858,39 +5858,39 @@ public final class GameScreen {
         if (gameType == 2) {
             // A stored value above zero means this checkpoint was passed before, so only repeat
             // passes trigger the 20-tick flash with the time difference.
-            if (medals[statJumps] > 0) {
-                statBonuses = 20;
+            if (versusCheckpointTimes[checkpointIndex] > 0) {
+                checkpointFlash = 20;
             }
-            statFalls = matchResult - medals[statJumps];
-            medals[statJumps] = matchResult;
+            checkpointDelta = raceTime - versusCheckpointTimes[checkpointIndex];
+            versusCheckpointTimes[checkpointIndex] = raceTime;
         } else {
-            if (achievements[statJumps] > 0) {
-                statBonuses = 20;
+            if (checkpointTimes[checkpointIndex] > 0) {
+                checkpointFlash = 20;
             }
-            statFalls = matchResult - achievements[statJumps];
-            achievements[statJumps] = matchResult;
+            checkpointDelta = raceTime - checkpointTimes[checkpointIndex];
+            checkpointTimes[checkpointIndex] = raceTime;
         }
-        statTime = x;
-        statCombo = y;
-        statJumps++;
+        checkpointX = x;
+        checkpointY = y;
+        checkpointIndex++;
     }
 
 
     private void drawCheckpointDelta() {
-        if (statBonuses > 0) {
-            int delta = (statFalls >> 10) * 39;
+        if (checkpointFlash > 0) {
+            int delta = (checkpointDelta >> 10) * 39;
             int deltaSec = Math.abs(delta) / 1000;
             // Same conversion as formatTime: the remaining milliseconds become sixtieths of a
             // second, so deltaMs is between 0 and 59 and msTens is at most 5.
             int deltaMs = 60 * ((Math.abs(delta) - deltaSec * 1000) / 10) / 100;
             int secTens = deltaSec / 10;
             int msTens = deltaMs / 10;
-            int yoff = statCombo - statBonuses;
-            int xpos = statTime;
-            if (statFalls != 0) {
+            int yoff = checkpointY - checkpointFlash;
+            int xpos = checkpointX;
+            if (checkpointDelta != 0) {
                 // The sign glyph is 74 for a gain and 75 for a loss; a delta of exactly zero draws
                 // no sign.
-                drawSprite(iconImage, xpos, yoff, 74 + (statFalls < 0 ? 1 : 0), iconBytes);
+                drawSprite(iconImage, xpos, yoff, 74 + (checkpointDelta < 0 ? 1 : 0), iconBytes);
                 xpos += glyphWidth(iconBytes, 74);
             }
             // Two digit glyphs are drawn for ten seconds or more; values of 100 seconds or more
@@ -5911,7 +5911,7 @@ public final class GameScreen {
             drawSprite(iconImage, xpos, yoff, 60 + deltaMs % 10, iconBytes);
             xpos += glyphWidth(iconBytes, 60 + deltaMs % 10);
             drawSprite(iconImage, xpos, yoff, 77, iconBytes);
-            statBonuses--;
+            checkpointFlash--;
         }
     }
 
@@ -5919,24 +5919,24 @@ public final class GameScreen {
     private void initWipe() {
         // Number of 11-pixel rows needed to cover the screen, rounded up; a height of 320 gives 29
         // full rows plus one partial, so 30.
-        fillHeight = (SCREEN_HEIGHT / 11) + ((SCREEN_HEIGHT % 11 == 0) ? 0 : 1);
+        wipeRows = (SCREEN_HEIGHT / 11) + ((SCREEN_HEIGHT % 11 == 0) ? 0 : 1);
         // Starting at -2 gives the wipe two ticks before the first row begins to fill.
-        fillStep = -2;
-        fillColor = 0;
-        m_fillIndex = 0;
+        wipeFront = -2;
+        wipeFirstRow = 0;
+        introPhase = 0;
     }
 
 
     private void advanceWipe() {
-        fillStep++;
+        wipeFront++;
         // Because the row counter advances by two half-steps per tick, a fully grown row is
         // retired every 11 ticks.
-        if (((fillStep << 1) % 11) == 0) {
-            fillColor++;
+        if (((wipeFront << 1) % 11) == 0) {
+            wipeFirstRow++;
         }
         // The wipe ends once it has run one row height past the last visible row.
-        if ((((fillStep << 1) - (fillHeight << 1)) / 11) >= 1) {
-            m_fillIndex = 1;
+        if ((((wipeFront << 1) - (wipeRows << 1)) / 11) >= 1) {
+            introPhase = 1;
         }
     }
 
@@ -5944,31 +5944,31 @@ public final class GameScreen {
     private void drawWipe() {
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         m_g.setColor(16777215);
-        for (int i = fillColor; i < fillStep; i++) {
+        for (int i = wipeFirstRow; i < wipeFront; i++) {
             // Band height shrinks by two pixels per row above the leading edge, so the rows make a
             // tapered band that closes from the bottom upward; each band is centred in its row.
-            int dy = 11 + ((-fillStep << 1) + (i << 1));
+            int dy = 11 + ((-wipeFront << 1) + (i << 1));
             m_g.fillRect(0, (11 - dy >> 1) + i * 11, SCREEN_WIDTH, dy);
         }
-        m_g.fillRect(0, fillStep * 11, SCREEN_WIDTH, SCREEN_HEIGHT - fillStep * 11);
+        m_g.fillRect(0, wipeFront * 11, SCREEN_WIDTH, SCREEN_HEIGHT - wipeFront * 11);
     }
 
 
     private static void initRing() {
-        fillDirection = 1;
-        fillColors[0] = 90;
-        for (int i = 1; i < fillColors.length; i++) {
+        ringStep = 1;
+        ringAngles[0] = 90;
+        for (int i = 1; i < ringAngles.length; i++) {
             // Five evenly spaced points 72 degrees apart start at 90 degrees; with more entries
             // the angles keep rising past 360 until rotateRing wraps them.
-            fillColors[i] = fillColors[i - 1] + 72;
+            ringAngles[i] = ringAngles[i - 1] + 72;
         }
     }
 
 
     private static void rotateRing() {
-        fillDirection = -2;
-        for (int i = 0; i < fillColors.length; i++) {
-            fillColors[i] = (fillColors[i] + fillDirection) % 360;
+        ringStep = -2;
+        for (int i = 0; i < ringAngles.length; i++) {
+            ringAngles[i] = (ringAngles[i] + ringStep) % 360;
         }
     }
 
@@ -5977,26 +5977,26 @@ public final class GameScreen {
         m_g.setColor(color);
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         m_g.fillRect(x - (radius >> 8), y - (radius >> 8), radius >> 2, radius >> 2);
-        for (int i = 0; i < fillColors.length; i++) {
+        for (int i = 0; i < ringAngles.length; i++) {
             // Degrees are mapped to a 256-step angle for cos and sin, and the product is shifted
             // right by 10, so those functions return values in 1/1024 units.
-            int px = x + (radius * cos(fillColors[i] * 255 / 360) >> 10);
-            int py = y - (radius * sin(fillColors[i] * 255 / 360) >> 10);
+            int px = x + (radius * cos(ringAngles[i] * 255 / 360) >> 10);
+            int py = y - (radius * sin(ringAngles[i] * 255 / 360) >> 10);
             // Each point draws a 62-degree slice of a circle, centred on the direction facing back
             // toward the ring centre.
-            m_g.fillArc(px - radius, py - radius, radius << 1, radius << 1, fillColors[i] - 180 - 31, 62);
+            m_g.fillArc(px - radius, py - radius, radius << 1, radius << 1, ringAngles[i] - 180 - 31, 62);
         }
     }
 
 
-    public static void spawnParticle(int x, int y, int vx, int vy, int slideX, int gravity, int life, int w, int h, int maxCount, int frames) {
+    public static void spawnParticle(int x, int y, int vx, int vy, int firstFrame, int gravity, int life, int w, int h, int maxCount, int frameCount) {
         int dx = x - (w >> 1);
         int dy = y - (h >> 1);
         int i = 0;
         // Only the first maxCount slots are searched for a free one; when all are in use the new
         // particle is dropped silently.
         while (i < maxCount) {
-            if (redTable[i] <= 0) {
+            if (sparkLife[i] <= 0) {
                 break;
             }
             i++;
@@ -6004,33 +6004,33 @@ public final class GameScreen {
         if (i == maxCount) {
             return;
         }
-        redTable[i] = life;
+        sparkLife[i] = life;
         // Positions are kept in 8-bit fixed point, with the sprite centred on the given point;
         // velocities are given in the same units.
-        greenTable[i] = dx << 8;
-        blueTable[i] = dy << 8;
-        alphaTable[i] = vx;
-        fadeTable[i] = vy;
-        shadeTable[i] = w;
-        lightTable[i] = h;
-        blendTable[i] = slideX;
-        darkTable[i] = gravity;
-        tintTable[i] = 0;
-        mixTable[i] = frames;
+        sparkX[i] = dx << 8;
+        sparkY[i] = dy << 8;
+        sparkVx[i] = vx;
+        sparkVy[i] = vy;
+        sparkW[i] = w;
+        sparkH[i] = h;
+        sparkFirstFrame[i] = firstFrame;
+        sparkGravity[i] = gravity;
+        sparkFrame[i] = 0;
+        sparkFrameCount[i] = frameCount;
     }
 
 
     private static void updateParticles(int max) {
         for (int i = 0; i < max; i++) {
-            if (redTable[i] > 0) {
-                greenTable[i] += alphaTable[i];
-                blueTable[i] += fadeTable[i];
-                fadeTable[i] += 25 * darkTable[i];
-                redTable[i]--;
+            if (sparkLife[i] > 0) {
+                sparkX[i] += sparkVx[i];
+                sparkY[i] += sparkVy[i];
+                sparkVy[i] += 25 * sparkGravity[i];
+                sparkLife[i]--;
                 // The animation advances one frame every four ticks of life and loops back to the
                 // first frame.
-                if (redTable[i] % 4 == 0) {
-                    tintTable[i] = tintTable[i] + 1 < mixTable[i] ? tintTable[i] + 1 : 0;
+                if (sparkLife[i] % 4 == 0) {
+                    sparkFrame[i] = sparkFrame[i] + 1 < sparkFrameCount[i] ? sparkFrame[i] + 1 : 0;
                 }
             }
         }
@@ -6040,10 +6040,10 @@ public final class GameScreen {
     public final void drawParticles() {
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int i = 0; i < 30; i++) {
-            if (redTable[i] > 0) {
+            if (sparkLife[i] > 0) {
                 // Particles are drawn on screen with the scroll offset removed plus a skew of half
                 // their x position, matching the track's slant.
-                drawSprite(cachedImage, greenTable[i] >> 8, (blueTable[i] >> 8) - (scrollOffset + (greenTable[i] >> 9)), blendTable[i] + tintTable[i], cachedData);
+                drawSprite(sparkImage, sparkX[i] >> 8, (sparkY[i] >> 8) - (scrollOffset + (sparkX[i] >> 9)), sparkFirstFrame[i] + sparkFrame[i], sparkData);
             }
         }
     }
@@ -6051,7 +6051,7 @@ public final class GameScreen {
 
     private static void clearParticles() {
         for (int i = 0; i < 30; i++) {
-            redTable[i] = 0;
+            sparkLife[i] = 0;
         }
     }
 
@@ -6061,23 +6061,23 @@ public final class GameScreen {
      * other modes use the fixed small values 1, 2 and 3.
      */
     private void initWeather(int mode) {
-        if (frameOffsetsX == null) {
-            frameOffsetsX = new int[2];
-            frameOffsetsY = new int[2];
-            frameWidths = new int[2];
-            frameHeights = new int[2];
-            frameDelays = new int[2];
+        if (layerX == null) {
+            layerX = new int[2];
+            layerY = new int[2];
+            layerWidth = new int[2];
+            layerHeight = new int[2];
+            layerColor = new int[2];
         }
-        frames = new int[2][][];
-        frameCounter = mode;
+        weatherDrops = new int[2][][];
+        weatherType = mode;
         if (mode == 1) {
-            shakeX = SCREEN_HEIGHT / 15;
-            shakeY = SCREEN_HEIGHT / 30;
-            shakeTimer = SCREEN_HEIGHT / 20;
+            dropSpeed = SCREEN_HEIGHT / 15;
+            dropSize = SCREEN_HEIGHT / 30;
+            largeDropSize = SCREEN_HEIGHT / 20;
         } else {
-            shakeX = 1;
-            shakeY = 2;
-            shakeTimer = 3;
+            dropSpeed = 1;
+            dropSize = 2;
+            largeDropSize = 3;
         }
     }
 
@@ -6088,92 +6088,92 @@ public final class GameScreen {
 
     private void initLayer(int layer, int startX, int top, int width, int height,
             int colour, int spacing) {
-        frameOffsetsX[layer] = startX;
-        frameOffsetsY[layer]  = top;
-        frameWidths[layer] = width;
-        frameHeights[layer] = height;
-        frameDelays[layer] = colour;
+        layerX[layer] = startX;
+        layerY[layer]  = top;
+        layerWidth[layer] = width;
+        layerHeight[layer] = height;
+        layerColor[layer] = colour;
         // The particle count is width / spacing, so a width smaller than spacing gives an empty
         // layer, and a spacing of 0 throws.
-        frames[layer] = new int[width / spacing][3];
+        weatherDrops[layer] = new int[width / spacing][3];
 
-        for (int p = 0; p < frames[layer].length; p++) {
-            frames[layer][p][0] = frameOffsetsX[layer]
-                    + nextRandom(frames[layer].length * 3 >> 1) * spacing;
-            frames[layer][p][1] = frameOffsetsY[layer]
-                    + nextRandom(frameHeights[layer]);
-            if (frameCounter == 1) {
-                frames[layer][p][2] = nextRandom(8);
+        for (int p = 0; p < weatherDrops[layer].length; p++) {
+            weatherDrops[layer][p][0] = layerX[layer]
+                    + nextRandom(weatherDrops[layer].length * 3 >> 1) * spacing;
+            weatherDrops[layer][p][1] = layerY[layer]
+                    + nextRandom(layerHeight[layer]);
+            if (weatherType == 1) {
+                weatherDrops[layer][p][2] = nextRandom(8);
             } else {
                 // The third slot is a lifetime; in the second mode the sum of two draws tends
                 // toward the middle of 0..126.
-                frames[layer][p][2] = nextRandom(64) + nextRandom(64);
+                weatherDrops[layer][p][2] = nextRandom(64) + nextRandom(64);
             }
         }
     }
 
 
     private void stopWeather() {
-        frames = null;
-        animationEnabled  = false;
+        weatherDrops = null;
+        weatherOn  = false;
     }
 
 
     private void updateWeather() {
-        // Once stopWeather has run, particles is null, and this flag is the only thing keeping
+        // Once stopWeather has run, weatherDrops is null, and this flag is the only thing keeping
         // the loops below from dereferencing it.
-        if (!animationEnabled) return;
+        if (!weatherOn) return;
 
         // Exactly two layers are walked, so the particle array and the per-layer caches must have
         // at least two entries.
         for (int layer = 0; layer < 2; layer++) {
-            for (int p = 0; p < frames[layer].length; p++) {
+            for (int p = 0; p < weatherDrops[layer].length; p++) {
 
-                if (frames[layer][p][2] >= 0) {
+                if (weatherDrops[layer][p][2] >= 0) {
                     // Active particle: move
-                    if (frameCounter == 1) {
-                        frames[layer][p][0] -= 3; // drift left
+                    if (weatherType == 1) {
+                        weatherDrops[layer][p][0] -= 3; // drift left
                     } else {
-                        frames[layer][p][0] += nextRandom(1) - nextRandom(2);
+                        weatherDrops[layer][p][0] += nextRandom(1) - nextRandom(2);
                     }
-                    frames[layer][p][1] += shakeX;
+                    weatherDrops[layer][p][1] += dropSpeed;
                 }
 
                 // Reset if outside the layer area or burned out
-                if (frames[layer][p][0] < frameOffsetsX[layer]
-                        || frames[layer][p][1] > frameOffsetsY[layer] + frameHeights[layer]
-                        || frames[layer][p][2] == -8) {
+                if (weatherDrops[layer][p][0] < layerX[layer]
+                        || weatherDrops[layer][p][1] > layerY[layer] + layerHeight[layer]
+                        || weatherDrops[layer][p][2] == -8) {
 
-                    frames[layer][p][0] = frameOffsetsX[layer]
-                            + nextRandom(frames[layer].length * 3 >> 1)
-                                * (frameWidths[layer] / frames[layer].length);
-                    frames[layer][p][1] = frameOffsetsY[layer]
+                    weatherDrops[layer][p][0] = layerX[layer]
+                            + nextRandom(weatherDrops[layer].length * 3 >> 1)
+                                * (layerWidth[layer] / weatherDrops[layer].length);
+                    weatherDrops[layer][p][1] = layerY[layer]
                             - nextRandom(20);
-                    if (frameCounter == 1) {
-                        frames[layer][p][2] = nextRandom(8);
+                    if (weatherType == 1) {
+                        weatherDrops[layer][p][2] = nextRandom(8);
                     } else {
-                        frames[layer][p][2] = nextRandom(64) + nextRandom(64);
+                        weatherDrops[layer][p][2] = nextRandom(64) + nextRandom(64);
                     }
-                } else if (frames[layer][p][2] >= 0) {
+                } else if (weatherDrops[layer][p][2] >= 0) {
                     // Count down while inside the tile area
                     if (layer == 0) {
                         // Lifetime drops only while the particle is over the tile columns, each 16
                         // pixels wide.
-                        if (frames[layer][p][0] < backgroundX * 16) {
-                            frames[layer][p][2]--;
+                        if (weatherDrops[layer][p][0] < trackTiles * 16) {
+                            weatherDrops[layer][p][2]--;
                         }
                     } else {
-                        if (frames[layer][p][0] <= backgroundX * 16
-                                && frames[layer][p][1] >= SCREEN_HEIGHT >> 1) {
-                            frames[layer][p][2]--;
+                        if (weatherDrops[layer][p][0] <= trackTiles * 16
+                                && weatherDrops[layer][p][1] >= SCREEN_HEIGHT >> 1) {
+                            weatherDrops[layer][p][2]--;
                         }
                     }
                 } else {
                     // Burning out
-                    frames[layer][p][2]--;
+                    weatherDrops[layer][p][2]--;
                         // Burning particles shift by the track movement between frames, so they
                         // stay fixed to the scrolling ground.
-                        frames[layer][p][1] -= scrollOffset - elapsedFrames;
+                        weatherDrops[layer][p][1] -= scrollOffset - prevScrollOffset;
                 }
             }
         }
@@ -6181,68 +6181,68 @@ public final class GameScreen {
 
 
     private void drawWeather() {
-        if (!animationEnabled) return;
+        if (!weatherOn) return;
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         for (int layer = 0; layer < 2; layer++) {
-            for (int p = 0; p < frames[layer].length; p++) {
-                if (frames[layer][p][2] < 0) {
+            for (int p = 0; p < weatherDrops[layer].length; p++) {
+                if (weatherDrops[layer][p][2] < 0) {
                     // Burning out: dim spark
                     m_g.setColor(0x333333);
                     m_g.fillRect(
-                            frames[layer][p][0],
-                            frames[layer][p][1], 1, 1);
+                            weatherDrops[layer][p][0],
+                            weatherDrops[layer][p][1], 1, 1);
 
-                    if (frameCounter == 1) {
+                    if (weatherType == 1) {
                         m_g.setColor(0xFFFFFF);
-                        switch (frames[layer][p][2]) {
+                        switch (weatherDrops[layer][p][2]) {
                             case -4:
-                                m_g.fillRect(frames[layer][p][0] + 2,
-                                                  frames[layer][p][1] + 2, 1, 1);
-                                m_g.fillRect(frames[layer][p][0] - 2,
-                                                  frames[layer][p][1] - 2, 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0] + 2,
+                                                  weatherDrops[layer][p][1] + 2, 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0] - 2,
+                                                  weatherDrops[layer][p][1] - 2, 1, 1);
                                 break;
                             case -3:
-                                m_g.fillRect(frames[layer][p][0] + 3,
-                                                  frames[layer][p][1], 1, 1);
-                                m_g.fillRect(frames[layer][p][0],
-                                                  frames[layer][p][1] - 3, 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0] + 3,
+                                                  weatherDrops[layer][p][1], 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0],
+                                                  weatherDrops[layer][p][1] - 3, 1, 1);
                                 break;
                             case -2:
-                                m_g.fillRect(frames[layer][p][0] + 2,
-                                                  frames[layer][p][1] - 2, 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0] + 2,
+                                                  weatherDrops[layer][p][1] - 2, 1, 1);
                                 break;
                             default:
-                                m_g.setColor(frameDelays[layer]
-                                        - Math.min(-frames[layer][p][2], 4) * 0x333333);
-                                m_g.fillRect(frames[layer][p][0] + 2,
-                                                  frames[layer][p][1] + 2, 1, 1);
-                                m_g.fillRect(frames[layer][p][0] - 2,
-                                                  frames[layer][p][1] - 2, 1, 1);
+                                m_g.setColor(layerColor[layer]
+                                        - Math.min(-weatherDrops[layer][p][2], 4) * 0x333333);
+                                m_g.fillRect(weatherDrops[layer][p][0] + 2,
+                                                  weatherDrops[layer][p][1] + 2, 1, 1);
+                                m_g.fillRect(weatherDrops[layer][p][0] - 2,
+                                                  weatherDrops[layer][p][1] - 2, 1, 1);
                                 break;
                         }
                     }
                 } else {
                     // Active particle
-                    m_g.setColor(frameDelays[layer]);
-                    int rowHeight = shakeY;
+                    m_g.setColor(layerColor[layer]);
+                    int baseSize = dropSize;
                     if (layer == 1) {
                         // In layer 1, particles with a lifetime under 5 are drawn at the small
                         // size and the rest at largeSize.
-                        rowHeight = frames[layer][p][2] < 5
-                                ? shakeY : shakeTimer;
+                        baseSize = weatherDrops[layer][p][2] < 5
+                                ? dropSize : largeDropSize;
                     }
-                    int size = rowHeight + nextRandom(rowHeight >> 1);
-                    if (frameCounter == 1) {
+                    int size = baseSize + nextRandom(baseSize >> 1);
+                    if (weatherType == 1) {
                         m_g.drawLine(
-                                frames[layer][p][0],
-                                frames[layer][p][1],
-                                frames[layer][p][0] - size / -3,
-                                frames[layer][p][1] - size);
+                                weatherDrops[layer][p][0],
+                                weatherDrops[layer][p][1],
+                                weatherDrops[layer][p][0] - size / -3,
+                                weatherDrops[layer][p][1] - size);
                     } else {
                         m_g.fillRect(
-                                frames[layer][p][0],
-                                frames[layer][p][1], size, size);
+                                weatherDrops[layer][p][0],
+                                weatherDrops[layer][p][1], size, size);
                     }
                 }
             }
@@ -6255,104 +6255,104 @@ public final class GameScreen {
     // ========================================================================
 
     private void initSun() {
-        showResults = (levelTypes[levelIndex] == 0);
-        resultX = 0;
-        resultY = 0;
-        resultWidth = 0;
-        resultHeight = -1;
-        if (resultImage == null) {
+        sunVisible = (levelTypes[levelIndex] == 0);
+        sunDirX = 0;
+        sunDirY = 0;
+        sunDistance = 0;
+        flareFrame = -1;
+        if (sunImage == null) {
             // The sky assets load only once and are kept across level restarts until releaseSun
             // clears them.
-            resultImage = Assets.getImage(196612);
-            resultData = Assets.getData(196611);
+            sunImage = Assets.getImage(196612);
+            sunData = Assets.getData(196611);
         }
     }
 
 
     private void releaseSun() {
-        resultImage   = null;
-        resultData = null;
+        sunImage   = null;
+        sunData = null;
     }
 
 
     private void updateSun() {
         if (scrollOffset > 352 + SCREEN_HEIGHT) {
-            showResults = false;
+            sunVisible = false;
         } else if (levelTypes[levelIndex] == 0) {
-            showResults = true;
+            sunVisible = true;
         }
-        if (!showResults) return;
+        if (!sunVisible) return;
 
         // The sun sits at x = 144 and y = 352 - trackPos, so these offsets run from the screen
         // centre to the sun, and distance becomes that vector's length.
-        resultX = (SCREEN_WIDTH >> 1) - 144;
-        resultY = scrollOffset + (SCREEN_HEIGHT >> 1) - 352;
+        sunDirX = (SCREEN_WIDTH >> 1) - 144;
+        sunDirY = scrollOffset + (SCREEN_HEIGHT >> 1) - 352;
 
         // Integer square root via Newton's method (10 iterations)
-        int i = resultX * resultX + resultY * resultY;
-        resultWidth = 2;
+        int i = sunDirX * sunDirX + sunDirY * sunDirY;
+        sunDistance = 2;
         for (int k = 0; k < 10; k++) {
             // Ten Newton steps from 2 converge for the squared lengths a screen can give; if i is
             // 0, distance falls to 0, which the normalize step below skips.
-            resultWidth = (resultWidth >> 1) + i / (resultWidth << 1);
+            sunDistance = (sunDistance >> 1) + i / (sunDistance << 1);
         }
 
         // Distance determines flare frame
-        if (resultWidth <= SCREEN_HEIGHT >> 1) {
-            resultHeight = 0;
-        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 64) {
-            resultHeight = -1; // no flare
-        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 48) {
-            resultHeight = 8;
-        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 32) {
-            resultHeight = 7;
-        } else if (resultWidth > (SCREEN_HEIGHT << 1) / 3 + 16) {
-            resultHeight = 6;
+        if (sunDistance <= SCREEN_HEIGHT >> 1) {
+            flareFrame = 0;
+        } else if (sunDistance > (SCREEN_HEIGHT << 1) / 3 + 64) {
+            flareFrame = -1; // no flare
+        } else if (sunDistance > (SCREEN_HEIGHT << 1) / 3 + 48) {
+            flareFrame = 8;
+        } else if (sunDistance > (SCREEN_HEIGHT << 1) / 3 + 32) {
+            flareFrame = 7;
+        } else if (sunDistance > (SCREEN_HEIGHT << 1) / 3 + 16) {
+            flareFrame = 6;
         }
 
         // Fixed-point normalize direction vector (10 bit precision)
-        if (resultWidth != 0) {
+        if (sunDistance != 0) {
             // After this, offsetX and offsetY hold the unit direction scaled by 1024, e.g. a
             // vector of (300, 400) with distance 500 becomes (614, 819).
-            resultX = (resultX << 10) / resultWidth;
-            resultY = (resultY << 10) / resultWidth;
+            sunDirX = (sunDirX << 10) / sunDistance;
+            sunDirY = (sunDirY << 10) / sunDistance;
         }
     }
 
 
     private void drawSun() {
-        if (!showResults) return;
+        if (!sunVisible) return;
         // Multiplying the 1024-scaled unit vector back by distance gives the offset scaled by
         // 1024, and the >> 10 below returns it to pixels.
-        int dx = resultX * resultWidth;
-        int dy = resultY * resultWidth;
+        int dx = sunDirX * sunDistance;
+        int dy = sunDirY * sunDistance;
         // This must match the 352 used in updateSun, or the flares point away from the drawn sun.
         int spriteY = 352 - scrollOffset;
 
         m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // Sun body
-        drawSprite(resultImage,
-                144 - (glyphWidth(resultData, 1) >> 1),
-                spriteY - (glyphHeight(resultData, 1) >> 1),
-                1, resultData);
+        drawSprite(sunImage,
+                144 - (glyphWidth(sunData, 1) >> 1),
+                spriteY - (glyphHeight(sunData, 1) >> 1),
+                1, sunData);
 
         // Sun flare
-        if (resultHeight > -1) {
-            drawSprite(resultImage,
+        if (flareFrame > -1) {
+            drawSprite(sunImage,
                     144 + (dx >> 10) - 32,
                     spriteY + (dy >> 10) - 32,
-                    resultHeight, resultData);
+                    flareFrame, sunData);
         }
 
         // Flare sprites along the direction vector
-        for (int k = 0; k < jumpOffsets.length; k++) {
+        for (int k = 0; k < flareDivisors.length; k++) {
             // Each entry of distances divides the offset, so larger entries place their sprite
             // nearer the sun along the same line; the 32 centres a sprite that is 64 pixels wide.
-            int ox = (dx / jumpOffsets[k] >> 10) - 32;
-            int oy = (dy / jumpOffsets[k] >> 10) - 32;
-            drawSprite(resultImage, 144 + ox, spriteY + oy,
-                    jumpDurations[k], resultData);
+            int ox = (dx / flareDivisors[k] >> 10) - 32;
+            int oy = (dy / flareDivisors[k] >> 10) - 32;
+            drawSprite(sunImage, 144 + ox, spriteY + oy,
+                    flareFrames[k], sunData);
         }
     }
 

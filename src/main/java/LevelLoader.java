@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * the course view, 1 << 10 in fixed point).
  *
  * Course files 65539 .. 65549 (levels 0 .. 10) and 65550 (endless mode and tutorial):
- *   byte  track width in 16-unit tiles (GameScreen.backgroundX)
- *   short start line, the racers' starting forward position (GameScreen.goalY)
- *   short finish line (GameScreen.animFrame; GameScreen.zoneHeight = finish - start)
+ *   byte  track width in 16-unit tiles (GameScreen.trackTiles)
+ *   short start line, the racers' starting forward position (GameScreen.startLine)
+ *   short finish line (GameScreen.finishLine; GameScreen.courseLength = finish - start)
  *   short player x, player y, opponent x, opponent y (racer starts, top-left corner)
  *   short object count, then per object, sorted by y:
  *     byte side (kind), short x, short y, byte width, byte length, byte clear height
@@ -44,12 +44,12 @@ public final class LevelLoader {
         int id = endless || gs.tutorialMode ? 65550 : 65539 + gs.levelIndex;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getData(id)));
         try {
-            gs.backgroundX = in.readUnsignedByte();
+            gs.trackTiles = in.readUnsignedByte();
             int start = in.readShort();
             int finish = in.readShort();
-            gs.goalY = start << 10;
-            GameScreen.zoneHeight = (finish - start) << 10;
-            gs.animFrame = finish;
+            gs.startLine = start << 10;
+            GameScreen.courseLength = (finish - start) << 10;
+            gs.finishLine = finish;
             for (int side = 0; side < 2; side++) {
                 Actor.startX[side] = in.readShort() << 10;
                 Actor.startY[side] = in.readShort() << 10;
@@ -82,7 +82,7 @@ public final class LevelLoader {
             Actor.startX[1] = Actor.startX[0] + (20 << 10);
             Actor.startY[1] = Actor.startY[0];
             // A lost run ends one segment past the start line.
-            GameScreen.zoneHeight = 704 << 10;
+            GameScreen.courseLength = 704 << 10;
             // Endless bookkeeping: the player starts in segment 0, with no drops yet.
             gs.firstCharacter = 0;
             gs.secondCharacter = 0;

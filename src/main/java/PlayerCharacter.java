@@ -57,13 +57,13 @@ public final class PlayerCharacter extends Actor {
         super(side);
         this.kind = characterKind;
         if (side == 0) {
-            if (GameScreen.instance.levelFlags[1]) {
+            if (GameScreen.instance.itemsFound[1]) {
                 this.upgradeLevels[0] = 1;
             }
-            if (GameScreen.instance.levelFlags[3]) {
+            if (GameScreen.instance.itemsFound[3]) {
                 this.upgradeLevels[1] = 8;
             }
-            if (GameScreen.instance.levelFlags[5]) {
+            if (GameScreen.instance.itemsFound[5]) {
                 this.upgradeLevels[2] = 8;
             }
             // With no upgrades this gives 3 lives; with the first unlock it gives 4.
@@ -186,7 +186,7 @@ public final class PlayerCharacter extends Actor {
         if (this.findCollisions()) {
             this.posX = previous;
         }
-        if (this.posX < 16384 || this.posX + this.hitWidth > (GameScreen.instance.backgroundX - 1) * 16 << 10) {
+        if (this.posX < 16384 || this.posX + this.hitWidth > (GameScreen.instance.trackTiles - 1) * 16 << 10) {
             this.posX = previous;
         }
     }
@@ -424,20 +424,20 @@ public final class PlayerCharacter extends Actor {
                                 }
                                 if (GameScreen.instance.tutorialMode) {
                                     GameScreen.instance.showDialog(GameScreen.instance.loadLine(70, 0), GameScreen.splitLines(135), 0, 4);
-                                    GameScreen.instance.gaugeWidth = 1;
+                                    GameScreen.instance.dialogAction = 1;
                                 }
                                 this.finished = true;
                                 // Returns at once, so the remaining contacts, the life check and
                                 // the clamping are skipped for this step.
                                 return;
                             case 20:
-                                if (GameScreen.instance.effectX == 2) {
+                                if (GameScreen.instance.tutorialStep == 2) {
                                     GameScreen.instance.effectActive = true;
-                                    GameScreen.instance.effectDone = true;
+                                    GameScreen.instance.hintPending = true;
                                     break collide;
                                 }
-                                if (GameScreen.instance.effectX == 3) {
-                                    GameScreen.instance.effectDone = false;
+                                if (GameScreen.instance.tutorialStep == 3) {
+                                    GameScreen.instance.hintPending = false;
                                 }
                                 break collide;
                             // Stage gate. It advances the tutorial state when a target is set and
@@ -449,18 +449,18 @@ public final class PlayerCharacter extends Actor {
                                     Actor.suspended = false;
                                     actor.useUp();
                                     Actor.suspended = true;
-                                    ++GameScreen.instance.effectX;
+                                    ++GameScreen.instance.tutorialStep;
                                     GameScreen.instance.effectActive = false;
                                     GameScreen.instance.effectLoop = false;
-                                    switch (GameScreen.instance.effectX) {
+                                    switch (GameScreen.instance.tutorialStep) {
                                         case 1:
-                                            GameScreen.instance.effectIndex = 129;
+                                            GameScreen.instance.tutorialTextId = 129;
                                             break;
                                         case 2:
-                                            GameScreen.instance.effectIndex = 130;
+                                            GameScreen.instance.tutorialTextId = 130;
                                             break;
                                         case 7:
-                                            GameScreen.instance.savedPosY = actors[1].courseY;
+                                            GameScreen.instance.savedRivalY = actors[1].courseY;
                                             break;
                                         default:
                                             break;
@@ -470,12 +470,12 @@ public final class PlayerCharacter extends Actor {
                                 if (GameScreen.instance.gameType != 3) {
                                     int next = actors[0].nextSibling;
                                     int shift = 352 << 10;
-                                    if (GameScreen.instance.effectX == 7) {
+                                    if (GameScreen.instance.tutorialStep == 7) {
                                         // State 7 keeps actors[1] in place: its position is saved,
                                         // the shift also moves it through the chain, and then it
                                         // is restored.
-                                        GameScreen.instance.savedPosY = actors[1].courseY;
-                                    } else if (GameScreen.instance.effectX == 2) {
+                                        GameScreen.instance.savedRivalY = actors[1].courseY;
+                                    } else if (GameScreen.instance.tutorialStep == 2) {
                                         this.lives = 3 + this.upgradeLevels[0];
                                     }
                                     while (next != -1) {
@@ -483,9 +483,9 @@ public final class PlayerCharacter extends Actor {
                                         actors[next].triggered = false;
                                         next = actors[next].nextSibling;
                                     }
-                                    GameScreen.instance.animFrame += shift;
-                                    if (GameScreen.instance.effectX == 7) {
-                                        actors[1].courseY = GameScreen.instance.savedPosY;
+                                    GameScreen.instance.finishLine += shift;
+                                    if (GameScreen.instance.tutorialStep == 7) {
+                                        actors[1].courseY = GameScreen.instance.savedRivalY;
                                     }
                                     this.lastHitId = -1;
                                     break collide;
@@ -520,7 +520,7 @@ public final class PlayerCharacter extends Actor {
                                         }
                                         next = actors[next].nextSibling;
                                     }
-                                    GameScreen.instance.animFrame += Math.abs(rows) * 16 << 10;
+                                    GameScreen.instance.finishLine += Math.abs(rows) * 16 << 10;
                                 }
                                 this.lastHitId = -1;
                                 GameScreen.instance.firstCharacter = slot;
@@ -607,7 +607,7 @@ public final class PlayerCharacter extends Actor {
             if (this.actorState == 1 || this.actorState == 2) {
                 this.startAction(3, 3328, -this.jumpSpeeds[this.kind], 1, false);
             }
-        } else if ((!GameScreen.instance.tutorialMode || GameScreen.instance.effectX == 7 && GameScreen.instance.effectLoop) && this.actorState == 2 && this.animator.sequence == 3) {
+        } else if ((!GameScreen.instance.tutorialMode || GameScreen.instance.tutorialStep == 7 && GameScreen.instance.effectLoop) && this.actorState == 2 && this.animator.sequence == 3) {
             if (this.posX < actors[this.targetIndex].posX) {
                 this.animator.startSequence(4, false);
             } else {
@@ -645,9 +645,9 @@ public final class PlayerCharacter extends Actor {
         if (this.tickCount > waitFrames[GameScreen.instance.levelIndex] && this.actorState < 13) {
             this.tickCount = 0;
             this.steer = 0;
-            if (this.courseY >= GameScreen.instance.goalY) {
+            if (this.courseY >= GameScreen.instance.startLine) {
                 // Once past the goal by one and a half zones it switches to the finish state 9.
-                if (this.courseY > GameScreen.instance.goalY + GameScreen.zoneHeight + (GameScreen.zoneHeight >> 1)) {
+                if (this.courseY > GameScreen.instance.startLine + GameScreen.courseLength + (GameScreen.courseLength >> 1)) {
                     this.startAction(9, 1024, this.jumpSpeeds[this.kind], 0, true);
                 } else {
                     if (this.actorState == 9) {
@@ -856,7 +856,7 @@ public final class PlayerCharacter extends Actor {
                     this.forwardRate += 1024;
                     // After losing, it keeps accelerating by 1024 per tick and switches to the end
                     // state 16 one zone past the goal.
-                    if (this.courseY > GameScreen.instance.goalY + GameScreen.zoneHeight) {
+                    if (this.courseY > GameScreen.instance.startLine + GameScreen.courseLength) {
                         this.actorState = 16;
                     }
                     break;

@@ -104,14 +104,14 @@ final class Phone {
     /** From the tips screen shown while a round loads, into the race. */
     void startRace() throws IOException {
         await("GameScreen.flowStep", 41);
-        await("GameScreen.instance.m_resetPages", false);
+        await("GameScreen.instance.reloadRound", false);
         press(FIRE);
         await("GameScreen.flowStep", 42);
     }
 
     /** Puts a racer just before the finish line, so the next ticks take it across. */
     void nearFinish(String racer) throws IOException {
-        set("GameScreen.instance." + racer + ".courseY", getInt("GameScreen.instance.animFrame") - 40 << 10);
+        set("GameScreen.instance." + racer + ".courseY", getInt("GameScreen.instance.finishLine") - 40 << 10);
     }
 
     void close() {

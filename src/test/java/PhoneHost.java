@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  * record stores in files under user.home) and answers one command per line on standard input:
  * "press KEY", "pause", "pixels X Y WIDTH HEIGHT", "get PATH", "wait PATH VALUE MS",
  * "set PATH VALUE", "call PATH.method ARGS" (whole-number arguments). A PATH is Class.field
- * followed by .field and [index] steps, as in GameScreen.instance.pageTexts[5][1].
+ * followed by .field and [index] steps, as in GameScreen.instance.menuLabels[5][1].
  */
 public final class PhoneHost {
     private static Image screen;

@@ -10,12 +10,12 @@ public class RaceTest extends PhoneTestCase {
         boot().toMainMenu();
         phone.toCareerRace(0);
         // Levels 2 to 11 done: this level's target completes the first ten, the eleventh aside.
-        phone.set("GameScreen.instance.levelsDone", 2046);
+        phone.set("GameScreen.instance.tokensFound", 2046);
         runInto(7);
         phone.await("GameScreen.instance.player.targetHit", true);
         phone.nearFinish("player");
         phone.await("GameScreen.currentScreen", 20);
-        assertEquals(7, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals(7, phone.getInt("GameScreen.instance.layoutMode"));
         for (int i = 0; i < 8 && !phone.reaches("GameScreen.instance.boxTitle", "Congratulations!", 1500); i++) {
             phone.press(Phone.FIRE);
         }
@@ -24,13 +24,13 @@ public class RaceTest extends PhoneTestCase {
             phone.press(Phone.FIRE);
         }
         phone.await("GameScreen.currentScreen", 19);
-        assertEquals("true", phone.get("GameScreen.instance.hintShown"));
+        assertEquals("true", phone.get("GameScreen.instance.tokensNoticeShown"));
         assertEquals(1, phone.getInt("GameScreen.instance.levelIndex"));
-        assertEquals(3, phone.getInt("GameScreen.instance.difficulty"));
+        assertEquals(3, phone.getInt("GameScreen.instance.unlockedLevels"));
         assertEquals(1, phone.getInt("DCRappel.board.counts[0]"));
         phone.close();
         boot().await("DCRappel.state", 7);
-        assertEquals(3, phone.getInt("GameScreen.instance.difficulty"));
+        assertEquals(3, phone.getInt("GameScreen.instance.unlockedLevels"));
         assertEquals(1, phone.getInt("GameScreen.instance.charactersDone"));
     }
 
@@ -40,11 +40,11 @@ public class RaceTest extends PhoneTestCase {
         phone.toCareerRace(0);
         phone.nearFinish("player2");
         phone.await("GameScreen.flowStep", 41);
-        assertEquals(0, phone.getInt("GameScreen.instance.levelsDone"));
+        assertEquals(0, phone.getInt("GameScreen.instance.tokensFound"));
         phone.startRace();
         phone.set("GameScreen.instance.player.lives", 0);
         phone.await("GameScreen.flowStep", 41);
-        assertEquals(0, phone.getInt("GameScreen.instance.difficulty") & 2);
+        assertEquals(0, phone.getInt("GameScreen.instance.unlockedLevels") & 2);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class RaceTest extends PhoneTestCase {
         phone.await("GameScreen.instance.firstCharacter", 0);
         phone.await("GameScreen.m_state", 1);
         phone.press(Phone.RIGHT);
-        phone.await("GameScreen.instance.bestTime", 0);
+        phone.await("GameScreen.instance.labelSlideSpeed", 0);
         phone.press(Phone.FIRE);
         phone.await("GameScreen.currentScreen", 19);
         phone.press(Phone.FIRE);
@@ -97,7 +97,7 @@ public class RaceTest extends PhoneTestCase {
         assertEquals(1, phone.getInt("GameScreen.instance.characterIndex"));
         phone.nearFinish("player");
         phone.await("GameScreen.currentScreen", 20);
-        assertEquals(10, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals(10, phone.getInt("GameScreen.instance.layoutMode"));
         assertTrue(phone.getInt("GameScreen.instance.secondResult") > 0);
     }
 
@@ -119,10 +119,10 @@ public class RaceTest extends PhoneTestCase {
         }
         runInto(10);
         phone.await("GameScreen.currentScreen", 20);
-        assertEquals(11, phone.getInt("GameScreen.instance.listTop"));
+        assertEquals(11, phone.getInt("GameScreen.instance.layoutMode"));
         assertEquals(1, phone.getInt("DCRappel.board.counts[2]"));
         assertEquals(120, phone.getInt("DCRappel.board.scores[2][0]"));
-        phone.await("GameScreen.instance.bonusScore", 120);
+        phone.await("GameScreen.instance.endlessBest", 120);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class RaceTest extends PhoneTestCase {
         assertEquals(42, phone.getInt("GameScreen.flowStep"));
         phone.press(Phone.LEFT_SOFT);
         phone.await("GameScreen.currentScreen", 19);
-        assertEquals("true", phone.get("GameScreen.instance.introSeen"));
+        assertEquals("true", phone.get("GameScreen.instance.tutorialDone"));
         // Skipped, a later tutorial ends at the play menu.
         phone.press(Phone.RIGHT_SOFT);
         phone.await("GameScreen.currentScreen", 7);

@@ -17,7 +17,7 @@ public class StartTest {
             phone.await("GameScreen.currentScreen", 15);
             phone.press(Phone.FIRE);
             phone.await("DCRappel.state", 7);
-            assertEquals("0", phone.get("GameScreen.instance.musicTrack"));
+            assertEquals("0", phone.get("GameScreen.instance.language"));
             phone.press(Phone.FIRE);
             phone.await("GameScreen.currentScreen", 27);
             phone.press(Phone.FIRE);
@@ -35,7 +35,7 @@ public class StartTest {
         try {
             again.await("DCRappel.state", 7);
             assertNotEquals("15", again.get("GameScreen.currentScreen"));
-            assertEquals("0", again.get("GameScreen.instance.musicTrack"));
+            assertEquals("0", again.get("GameScreen.instance.language"));
         } finally {
             again.close();
         }
