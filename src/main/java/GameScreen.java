@@ -488,13 +488,13 @@ public final class GameScreen {
     /**
      * Reloads the shared Assets. The HUD is reset only when asked, and step 20 keeps it.
      */
-    void resetCommands(boolean resetHudState) {
+    void resetCommands(boolean alsoStopMusic) {
         Assets.clearCommands();
         Assets.removeCommand(5);
         Assets.removeCommand(1);
         Assets.registerCommand(1, 11, null, 0);
         Assets.registerCommand(5, 14, null, 2);
-        if (resetHudState) {
+        if (alsoStopMusic) {
             stopMusic();
         }
     }
@@ -1341,16 +1341,16 @@ public final class GameScreen {
 
 
     /** 执行命令：低 16 位为命令号，高 16 位为参数 */
-    private void handleCommand(int i) {
+    private void handleCommand(int command) {
         // The parameter is taken from the high 16 bits by an arithmetic shift, so for a negative
-        // command value j is negative too. For example 65551 gives command 15 and parameter 1.
-        int j = i >> 16;
+        // command value param is negative too. For example 65551 gives command 15 and parameter 1.
+        int param = command >> 16;
         // Only non-negative values are masked. Negative commands such as -10 and -11 keep their
         // full value so the switch can match them directly.
-        if (i >= 0) {
-            i &= 0xffff;
+        if (command >= 0) {
+            command &= 0xffff;
         }
-        switch (i) {
+        switch (command) {
             case -11:
                 menuItems = null;
                 menuValues = null;
@@ -1362,7 +1362,7 @@ public final class GameScreen {
             case 1:
                 // From screen 18, coming in with parameter 19 or 5: slot 2 is refused with a
                 // message until all of the low 10 bits of tokensFound are set.
-                if (currentScreen == 18 && (j == 19 || j == 5)) {
+                if (currentScreen == 18 && (param == 19 || param == 5)) {
                     if (cursorIndex == 2 && (tokensFound & 1023) < 1023) {
                         showDialog(loadLine(81, 0), splitLines(80), 3, 0);
                         // The return here skips the push and screen change, so the current screen
@@ -1381,16 +1381,16 @@ public final class GameScreen {
                     // gameType is 1-based here while the cursor is 0-based; a gameType of 0 or
                     // less falls back to the first row.
                     cursorIndex = gameType > 0 ? gameType - 1 : 0;
-                    enterScreen(j, cursorIndex);
+                    enterScreen(param, cursorIndex);
                     return;
                 }
                 pushState(false);
-                enterScreen(j, 0);
+                enterScreen(param, 0);
                 return;
 
             case 2: // '\002'
             case 3: // '\003'
-                // Indexed by cursorIndex, so when i is 2 the cursor must lie in 0..5 or this
+                // Indexed by cursorIndex, so when command is 2 the cursor must lie in 0..5 or this
                 // throws ArrayIndexOutOfBoundsException.
                 int textIds[] = new int[] {118, 119, 121, 122, 123, 124};
                 pushState(false);
@@ -1399,7 +1399,7 @@ public final class GameScreen {
                 // before finishLoading.
                 startLoading(3);
                 advanceLoadingBar();
-                if (i == 3) {
+                if (command == 3) {
                     menuItems = new String[] {loadLine(42, 0)};
                     captionIcon = 17;
                     menuValues = splitLines(117);
@@ -1498,7 +1498,7 @@ public final class GameScreen {
                 return;
 
             case 19: // '\023'
-                language = (byte) j;
+                language = (byte) param;
                 // Before the header image is fetched again, the asset variant is switched, so the
                 // new image follows the level just chosen.
                 Assets.selectLanguage(language);
@@ -1682,7 +1682,7 @@ public final class GameScreen {
         }
         // Running Y position. It starts below the header and grows by the body text height plus a
         // 4-pixel margin.
-        int j = 0 + headerHeight;
+        int nextY = 0 + headerHeight;
         if (this.layoutMode == 9) {
             selectFont(5);
             listY = 0;
@@ -1690,17 +1690,17 @@ public final class GameScreen {
             selectFont(2);
         }
         if (captionText != null) {
-            captionY = j;
+            captionY = nextY;
             int k = wrapCaption().length;
             captionLines = k;
             captionHeight = fontHeight * k;
-            j += captionHeight;
-            j += 4;
+            nextY += captionHeight;
+            nextY += 4;
             captionHeight += 4;
         }
         listWidth = SCREEN_WIDTH - 6;
         listX = 3;
-        listY = j;
+        listY = nextY;
         // 4 pixels are kept at the bottom. A footer takes one more line plus 3 pixels.
         listHeight = SCREEN_HEIGHT - 4 - listY;
         if (title != null) {
@@ -1713,8 +1713,8 @@ public final class GameScreen {
             messageX = listX + 4;
             messageY = listY + 4;
         }
-        // l is the list height left over after the option area. Case 2 uses it to fit rows.
-        int l = listHeight - messageHeight;
+        // spareHeight is the list height left over after the option area. Case 2 uses it to fit rows.
+        int spareHeight = listHeight - messageHeight;
         int i1 = listY;
         switch (this.layoutMode) {
             default:
@@ -1917,14 +1917,14 @@ public final class GameScreen {
                 menuLabels = lines;
                 // 8 pixels of margin are taken off. When the rows do not all fit, a scrollbar is
                 // shown.
-                visibleRows = (l - 8) / rowHeight;
+                visibleRows = (spareHeight - 8) / rowHeight;
                 if (visibleRows >= menuLabels.length) {
                     visibleRows = menuLabels.length;
                 } else {
                     hasScrollbar = true;
                 }
                 innerHeight = visibleRows * rowHeight;
-                innerY = i1 + (l - innerHeight >> 1);
+                innerY = i1 + (spareHeight - innerHeight >> 1);
                 listHeight = SCREEN_HEIGHT - listY;
                 if (hasScrollbar) {
                     scrollBarX = (listX + listWidth) - 5;
@@ -2046,10 +2046,10 @@ public final class GameScreen {
                 advanceLoadingBar();
                 selectFont(2);
                 labelX[0] = SCREEN_WIDTH - measureWidth(loadLine(73, ratingIndex));
-                String s = formatTime(levelTimeLimits[levelIndex], false);
+                String limitText = formatTime(levelTimeLimits[levelIndex], false);
                 // Times are compared as formatted strings, which works only while both have the
                 // same fixed-width format.
-                if (itemsFound[levelIndex] || timeText.compareTo(s) <= 0) {
+                if (itemsFound[levelIndex] || timeText.compareTo(limitText) <= 0) {
                     labelX[0] -= glyphWidth(panelData, 20) - 8;
                 }
                 labelX[0] >>= 1;
@@ -2183,31 +2183,31 @@ public final class GameScreen {
 
 	private boolean updateMenu() {
 
-		int scrollLocal 	= this.inputY;
-		int upDownLocal		= this.prevInputY;
-		int dragLocal 		= this.inputX;
-		int moveLocal		= this.prevInputX;
+		int keyY 	= this.inputY;
+		int prevKeyY		= this.prevInputY;
+		int keyX 		= this.inputX;
+		int prevKeyX		= this.prevInputX;
 
 		// these screen kinds ignore the direction keys
 		if(inputCode == 7 || inputCode == 9 || inputCode == 1 || inputCode == 3) {
-			scrollLocal = 0;
-			dragLocal = 0;
-			upDownLocal = 0;
-			moveLocal = 0;
+			keyY = 0;
+			keyX = 0;
+			prevKeyY = 0;
+			prevKeyX = 0;
 		}
 
 		// a key held for more than 6 frames repeats
-		if(scrollLocal == 0) {
+		if(keyY == 0) {
 			repeatTimerY = 0;
-		} else if(scrollLocal == upDownLocal && ++repeatTimerY > 6){
-			upDownLocal = 0;
+		} else if(keyY == prevKeyY && ++repeatTimerY > 6){
+			prevKeyY = 0;
 			repeatTimerY--;
 		}
 		
-		if(dragLocal == 0){
+		if(keyX == 0){
 			repeatTimerX = 0;
-		}else if(dragLocal == moveLocal && ++repeatTimerX > 6){
-			moveLocal = 0;
+		}else if(keyX == prevKeyX && ++repeatTimerX > 6){
+			prevKeyX = 0;
 			repeatTimerX--;
 		}
 		
@@ -2233,13 +2233,13 @@ public final class GameScreen {
 	
 				menuDirty = false;
 			
-				if(scrollLocal > 0 && upDownLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+				if(keyY > 0 && prevKeyY == 0 && cursorIndex < (menuLabels.length-1)) {
 					cursorIndex++;
 					menuDirty = true;
 					if(currentScreen == 15) {	
 						Assets.selectLanguage(cursorIndex);
 					}
-				}else if(scrollLocal < 0 && upDownLocal == 0 && cursorIndex > 0) {
+				}else if(keyY < 0 && prevKeyY == 0 && cursorIndex > 0) {
 					cursorIndex--;
 					menuDirty = true;
 					if(currentScreen == 15) {	
@@ -2265,8 +2265,8 @@ public final class GameScreen {
 				// Left and right cycle through the options of an entry that has more than one;
 				// index 2 of entryIndices is the selected option and wraps at both ends. Returning
 				// true hands pendingCommand to the caller.
-				if(dragLocal != 0 && moveLocal == 0 && menuLabels[this.cursorIndex].length > 1) {
-					menuEntries[this.cursorIndex][2] += dragLocal;
+				if(keyX != 0 && prevKeyX == 0 && menuLabels[this.cursorIndex].length > 1) {
+					menuEntries[this.cursorIndex][2] += keyX;
 					
 					if(menuEntries[this.cursorIndex][2] < 0){
 						menuEntries[this.cursorIndex][2] = menuLabels[cursorIndex].length-1;
@@ -2308,9 +2308,9 @@ public final class GameScreen {
 				}
 
 				// Bits 8..15 of the entry's first index choose the label set; 0 falls back to 2.
-				int levelReq = ((menuEntries[cursorIndex][0] >> 8) & 0xFF);
+				int rightLabelId = ((menuEntries[cursorIndex][0] >> 8) & 0xFF);
 				
-				this.setLabels(leftLabel, (levelReq > 0)? levelReq: 2);
+				this.setLabels(leftLabel, (rightLabelId > 0)? rightLabelId: 2);
 
 				stepArrowBob();
 			
@@ -2328,11 +2328,11 @@ public final class GameScreen {
 					return true;
 				}
 
-				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+				if(keyY < 0 && prevKeyY == 0 && cursorTop > 0) {
 					cursorTop--;
 					menuDirty = true;
 				}
-				if(scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+				if(keyY > 0 && prevKeyY == 0 && cursorTop < (menuLabels.length-visibleRows)) {
 					cursorTop++;
 					menuDirty = true;
 				}
@@ -2350,14 +2350,14 @@ public final class GameScreen {
 					if(currentScreen == 22) { 
 					
 						// this screen wraps around at both ends
-						if(dragLocal > 0 && moveLocal == 0) {
+						if(keyX > 0 && prevKeyX == 0) {
 							cursorIndex++;
 							if(cursorIndex == menuLabels.length) {
 								cursorIndex = 0;
 							}
 							menuDirty = true;
 						}
-						else if(dragLocal < 0 && moveLocal == 0) {
+						else if(keyX < 0 && prevKeyX == 0) {
 							cursorIndex--;
 							if(cursorIndex < 0) {
 								cursorIndex = menuLabels.length-1;
@@ -2365,11 +2365,11 @@ public final class GameScreen {
 							menuDirty = true;
 						}
 						
-					}else if(dragLocal > 0 && moveLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+					}else if(keyX > 0 && prevKeyX == 0 && cursorIndex < (menuLabels.length-1)) {
 						cursorIndex++;
 						menuDirty = true;
 						
-					} else if(dragLocal < 0 && moveLocal == 0 && cursorIndex > 0) {
+					} else if(keyX < 0 && prevKeyX == 0 && cursorIndex > 0) {
 						cursorIndex--;
 						menuDirty = true;
 					}
@@ -2385,7 +2385,7 @@ public final class GameScreen {
 						final int firstLineWidth = measureWidth(wrapText(menuLabels[cursorIndex][0], columnWidth[1])[0]);
 
 						// the new entry slides in from the side of the pressed key
-						if(dragLocal > 0) {
+						if(keyX > 0) {
 							labelSlideX = columnX[1] + columnWidth[1];
 						}else{
 							labelSlideX = columnX[1]-firstLineWidth;
@@ -2394,7 +2394,7 @@ public final class GameScreen {
 						// The slide speed is 15 pixels per frame against the key direction. The
 						// slide stops once labelSlideX crosses 0 in the moving direction, and labelSlideX
 						// is clamped there.
-						labelSlideSpeed = -dragLocal*15;
+						labelSlideSpeed = -keyX*15;
 					}
 					
 				}  else {
@@ -2475,17 +2475,17 @@ public final class GameScreen {
 				menuDirty = false;
 				
 				if(fixedCursor) {
-					if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+					if(keyY < 0 && prevKeyY == 0 && cursorTop > 0) {
 						cursorTop--;
 						menuDirty = true;
-					} else if( scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+					} else if( keyY > 0 && prevKeyY == 0 && cursorTop < (menuLabels.length-visibleRows)) {
 						cursorTop++;
 						menuDirty = true;
 					}
-				} else if(scrollLocal > 0 && upDownLocal == 0 && cursorIndex < (menuLabels.length-1)) {
+				} else if(keyY > 0 && prevKeyY == 0 && cursorIndex < (menuLabels.length-1)) {
 					cursorIndex++;
 					menuDirty = true;
-				} else if(scrollLocal < 0 && upDownLocal == 0 && cursorIndex > 0) {
+				} else if(keyY < 0 && prevKeyY == 0 && cursorIndex > 0) {
 					cursorIndex--;
 					menuDirty = true;
 				}
@@ -2681,7 +2681,7 @@ public final class GameScreen {
 				if (fireKey != 0 && prevFireKey == 0) {
 					
 					animScore = 0;
-					final int lastItem = levelIndex;
+					final int prevLevel = levelIndex;
 					levelIndex++;
 					
 					// allUnlocked is set on reaching item 10 if the bestSlot bit of hardMask is
@@ -2713,26 +2713,26 @@ public final class GameScreen {
 							break;
 						}
 						
-						int levelCount = 0;
+						int itemCount = 0;
 						for (int i = 0; i < 10; i++) {
 							if(itemsFound[i]) {
-								levelCount++;
+								itemCount++;
 							}
 						}	
 
-						int unlocked = 0;
+						int goldCount = 0;
 						for (int i = 0; i < 11; i++) {
 							if(this.levelRanks[i] == 3) {
-								unlocked++;
+								goldCount++;
 							}
 						}
 
 						// Each bonus screen opens only the first time its condition holds, because
 						// its flag is then stored.
-						if(((tokensFound & 1023) == 1023 && !tokensNoticeShown) || (unlocked == 11 && !goldNoticeShown) ||
-								(levelCount == 10 && !itemsNoticeShown)) {
-							goldNoticeShown = unlocked == 11;
-							itemsNoticeShown = levelCount == 10;
+						if(((tokensFound & 1023) == 1023 && !tokensNoticeShown) || (goldCount == 11 && !goldNoticeShown) ||
+								(itemCount == 10 && !itemsNoticeShown)) {
+							goldNoticeShown = goldCount == 11;
+							itemsNoticeShown = itemCount == 10;
 							tokensNoticeShown = (tokensFound & 1023) == 1023;
 							
 							enterScreen(28, 0);
@@ -2744,7 +2744,7 @@ public final class GameScreen {
 					}
 
 					if(belowBest) {
-						levelIndex = lastItem;
+						levelIndex = prevLevel;
 						flowStep = 40;
 						break;
 					}
@@ -2772,11 +2772,11 @@ public final class GameScreen {
 					return true;
 				}
 				
-				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop > 0) {
+				if(keyY < 0 && prevKeyY == 0 && cursorTop > 0) {
 					cursorTop--;
 					menuDirty = true;
 				}
-				if (scrollLocal > 0 && upDownLocal == 0 && cursorTop < (menuLabels.length-visibleRows)) {
+				if (keyY > 0 && prevKeyY == 0 && cursorTop < (menuLabels.length-visibleRows)) {
 					cursorTop++;
 					menuDirty = true;
 				}
@@ -2845,34 +2845,34 @@ public final class GameScreen {
 						} else if(flyerStep[i] < 36) {
 
 							// cubic Bezier curve over 36 steps (36^2 = 1296, 36^3 = 46656), 10 bit fixed point
-							final int phase = flyerStep[i];
-							final long part2 = phase*phase;
-							final long part1 = part2*phase;
+							final int step = flyerStep[i];
+							final long stepSq = step*step;
+							final long stepCube = stepSq*step;
 
 							// Standard cubic Bezier coefficients from the four control points
 							// stored as x,y pairs: a = 3(P1-P0), b = 3(P2-P1)-a, c = P3-P0-a-b;
 							// even indices are x, odd indices are y.
-							final long part4 = 3 * (bezierPoints[2] - bezierPoints[0]);
-							final long part6 = 3 * (bezierPoints[4] - bezierPoints[2]) - part4;
-							final long part8 = bezierPoints[6] - bezierPoints[0] - part4 - part6;
-							final long part5 = 3 * (bezierPoints[3] - bezierPoints[1]);
-							final long part7 = 3 * (bezierPoints[5] - bezierPoints[3]) - part5;
-							final long part9 = bezierPoints[7] - bezierPoints[1] - part5 - part7;
+							final long ax = 3 * (bezierPoints[2] - bezierPoints[0]);
+							final long bx = 3 * (bezierPoints[4] - bezierPoints[2]) - ax;
+							final long cx = bezierPoints[6] - bezierPoints[0] - ax - bx;
+							final long ay = 3 * (bezierPoints[3] - bezierPoints[1]);
+							final long by = 3 * (bezierPoints[5] - bezierPoints[3]) - ay;
+							final long cy = bezierPoints[7] - bezierPoints[1] - ay - by;
 
-							// Evaluates the cubic as c*t^3 + b*t^2 + a*t with t = phase/36, each
+							// Evaluates the cubic as c*t^3 + b*t^2 + a*t with t = step/36, each
 							// term shifted left by 10 before dividing so the fraction survives;
-							// e.g. at phase 18 the t^3 term is part8*5832*1024/46656, i.e. part8/8
+							// e.g. at step 18 the t^3 term is cx*5832*1024/46656, i.e. cx/8
 							// in 10 bit fixed point.
-							flyerX[i] 	= (part8 * part1 << 10) / 46656L;
-							flyerX[i]	+= (part6 * part2 << 10) / 1296L;
-							flyerX[i]	+= (part4 * phase << 10) / 36L;
+							flyerX[i] 	= (cx * stepCube << 10) / 46656L;
+							flyerX[i]	+= (bx * stepSq << 10) / 1296L;
+							flyerX[i]	+= (ax * step << 10) / 36L;
 							
-							flyerY[i] = (part9 * part1 << 10) / 46656L; 
-							flyerY[i] += (part7 * part2 << 10) / 1296L; 
-							flyerY[i] += (part5 * phase << 10) / 36L; 
+							flyerY[i] = (cy * stepCube << 10) / 46656L; 
+							flyerY[i] += (by * stepSq << 10) / 1296L; 
+							flyerY[i] += (ay * step << 10) / 36L; 
 							
-							// Drops the 10 fractional bits and adds the start point, so phase 0
-							// lands on (bezierPoints[0], bezierPoints[1]) and phase 36 would land
+							// Drops the 10 fractional bits and adds the start point, so step 0
+							// lands on (bezierPoints[0], bezierPoints[1]) and step 36 would land
 							// on (bezierPoints[6], bezierPoints[7]).
 							flyerX[i] = (flyerX[i]>>10) + bezierPoints[0];
 							flyerY[i] = (flyerY[i]>>10) + bezierPoints[1];
@@ -2939,12 +2939,12 @@ public final class GameScreen {
 
 				// Here cursorTop is a non-positive pixel offset. It moves up only while content
 				// still reaches below the screen, and moves back down only as far as 0.
-				if(scrollLocal > 0 && upDownLocal == 0 && innerY + innerHeight + cursorTop > SCREEN_HEIGHT) {
+				if(keyY > 0 && prevKeyY == 0 && innerY + innerHeight + cursorTop > SCREEN_HEIGHT) {
 					cursorTop--;
 					menuDirty = true;
 				}
 
-				if(scrollLocal < 0 && upDownLocal == 0 && cursorTop < 0) {
+				if(keyY < 0 && prevKeyY == 0 && cursorTop < 0) {
 					cursorTop++;
 					menuDirty = true;
 				}
@@ -2965,7 +2965,7 @@ public final class GameScreen {
 	}
 
 
-	private void drawCursorArrows(Image imageBase, int topY, int levelRowHeight, int startY, int endY) {
+	private void drawCursorArrows(Image arrowSheet, int rowTop, int rowSpan, int bandY, int bandHeight) {
 		
 		if(menuLabels == null)
 			return;
@@ -2975,42 +2975,42 @@ public final class GameScreen {
 		if(cursorIndex > 0) {
 
 			// Arrows for the previous and next entries are drawn only when such an entry exists.
-			setTextBox(innerX, topY, innerWidth, levelRowHeight);
+			setTextBox(innerX, rowTop, innerWidth, rowSpan);
 
 			if(layoutMode == 9){
 				fillRectColor(0xFFFFFF, clipX, (clipY-prevArrowBob) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01)+5, this.glyphHeight(menuData, 0x01));
 			}
 			else if(layoutMode != 5){
-				fillGradient(clipX, (topY-prevArrowBob) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01), this.glyphHeight(menuData, 0x01), 
-						startY, endY, 0x90B9, 0x54A0);
+				fillGradient(clipX, (rowTop-prevArrowBob) - this.glyphHeight(menuData, 0x01), this.glyphWidth(menuData, 0x01), this.glyphHeight(menuData, 0x01), 
+						bandY, bandHeight, 0x90B9, 0x54A0);
 			}
 
-			drawFrameOffset(imageBase, 0, -arrowBob - this.glyphHeight(menuData, 0x01), 1, 0, menuData);	
+			drawFrameOffset(arrowSheet, 0, -arrowBob - this.glyphHeight(menuData, 0x01), 1, 0, menuData);	
 		}
 		
 		if(cursorIndex < (menuLabels.length-1) ) {
 
-			setTextBox(innerX, topY+levelRowHeight, innerWidth, levelRowHeight);
+			setTextBox(innerX, rowTop+rowSpan, innerWidth, rowSpan);
 
 			if(layoutMode == 9){
 				fillRectColor(0xFFFFFF, clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6);
 			}
 			else if(layoutMode != 5){
 				fillGradient(clipX, clipY, this.glyphWidth(menuData, 0x00), this.glyphHeight(menuData, 0x00)+6, 
-						startY, endY, 0x90B9, 0x54A0);				
+						bandY, bandHeight, 0x90B9, 0x54A0);				
 			}
 			
-			drawFrameOffset(imageBase, 0, arrowBob, 0 , 0, menuData);
+			drawFrameOffset(arrowSheet, 0, arrowBob, 0 , 0, menuData);
 		}
 
-		int levelInfo;
+		int gemFrame;
 		// The top byte of the entry's first index is the gem frame; 0 or a negative value draws
 		// none.
-		levelInfo = menuEntries[cursorIndex][0] >> 24;
+		gemFrame = menuEntries[cursorIndex][0] >> 24;
 
-		if(levelInfo > 0) {
-			setTextBox(innerX, topY, innerWidth, levelRowHeight);
-			this.drawFrameOffset(menuArrowLeft, 0, 0, levelInfo, 8, menuData);	
+		if(gemFrame > 0) {
+			setTextBox(innerX, rowTop, innerWidth, rowSpan);
+			this.drawFrameOffset(menuArrowLeft, 0, 0, gemFrame, 8, menuData);	
 		}
 		
 		// The clip is reset again because setTextBox above may have narrowed it.
@@ -3020,7 +3020,7 @@ public final class GameScreen {
 
 	private void drawCursorRow() {
 		
-		final int cursorRowIndex = innerY + (rowHeight * (cursorIndex - cursorTop));
+		final int cursorRowY = innerY + (rowHeight * (cursorIndex - cursorTop));
 		
 		fillGradient(columnX[1], innerY + (cursorIndex - cursorTop) * rowHeight, columnWidth[1], innerHeight, 
 				innerY + (cursorIndex - cursorTop) * rowHeight, innerHeight, 16760327, 16774656);
@@ -3029,16 +3029,16 @@ public final class GameScreen {
 		
 		this.selectFont(2);
 		
-		this.setTextBox(columnX[1], cursorRowIndex, columnWidth[1], rowHeight);
+		this.setTextBox(columnX[1], cursorRowY, columnWidth[1], rowHeight);
 		this.drawString(menuLabels[cursorIndex][0], labelScroll[3], 0, fontColor, 28680);
 		
 		// Entries whose bit is not set in flagBits show a lock icon instead of their second text.
 		if((unlockedLevels & (1<<cursorIndex)) == 0) {
-			this.setTextBox(columnX[0], cursorRowIndex, columnWidth[0], rowHeight);
+			this.setTextBox(columnX[0], cursorRowY, columnWidth[0], rowHeight);
 			this.drawFrameOffset(iconSheet, 0, 0, 3, 8, iconData);
 		}
 		else {
-			this.setTextBox(columnX[3], cursorRowIndex, columnWidth[3], rowHeight);
+			this.setTextBox(columnX[3], cursorRowY, columnWidth[3], rowHeight);
 			this.drawString(menuLabels[cursorIndex][1], -1, 0, fontColor, 9);
 		}
 
@@ -3534,11 +3534,11 @@ public final class GameScreen {
                         rows--;
                     }
                     setTextBox(0, (startY - glyphHeight(iconData, 19)) - (clipHeight * rows), SCREEN_WIDTH, (fontHeight << 2) + 4);
-                    String scoreStr = formatTime(raceTime, true);
-                    String cmpStr = formatTime(levelTimeLimits[levelIndex], false);
+                    String raceTimeText = formatTime(raceTime, true);
+                    String parTimeText = formatTime(levelTimeLimits[levelIndex], false);
                     // The comparison is done on formatted strings, not numbers. An item that is
                     // already cleared always shows the label.
-                    if (itemsFound[levelIndex] || scoreStr.compareTo(cmpStr) <= 0) {
+                    if (itemsFound[levelIndex] || raceTimeText.compareTo(parTimeText) <= 0) {
                         int levelIndex;
                         // Item 10 reuses item 8's sprite frame.
                         if ((levelIndex = this.levelIndex) == 10) {
@@ -3718,15 +3718,15 @@ public final class GameScreen {
 
             case 0x0C: {
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
-                int doneCount = 0;
+                int goldCount = 0;
                 // All 11 levels are counted. The icons are shown as a row of 6 followed by a row
                 // of 5.
                 for (int k = 0; k < 11; k++) {
-                    if (levelRanks[k] == 3) doneCount++;
+                    if (levelRanks[k] == 3) goldCount++;
                 }
                 int rowY = innerY + cursorTop;
                 setTextBox(columnX[0], rowY, columnWidth[0], rowHeight);
-                drawString((loadLine(136, 0) + ": ") + doneCount, 0, 0, fontColor, 10);
+                drawString((loadLine(136, 0) + ": ") + goldCount, 0, 0, fontColor, 10);
                 int y2 = rowY + rowHeight;
                 for (int k = 0; k < 6; k++) {
                     setTextBox(columnX[1] + columnWidth[1] * k, y2, columnWidth[1], glyphHeight(iconData, 2));
@@ -3740,13 +3740,13 @@ public final class GameScreen {
                     else drawFrameOffset(iconSheet, 0, 0, 12, 10, iconData);
                 }
                 int y4 = y3 + (clipHeight + 4);
-                int count2 = 0;
+                int tokenCount = 0;
                 // Only the low ten bits of score are counted and shown, in two rows of five.
                 for (int k = 0; k < 10; k++) {
-                    if ((tokensFound & (1 << k)) != 0) count2++;
+                    if ((tokensFound & (1 << k)) != 0) tokenCount++;
                 }
                 setTextBox(columnX[0], y4, columnWidth[0], rowHeight);
-                drawString((loadLine(137, 0) + ": ") + count2, 0, 0, fontColor, 10);
+                drawString((loadLine(137, 0) + ": ") + tokenCount, 0, 0, fontColor, 10);
                 int y6 = y4 + rowHeight;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
@@ -3757,12 +3757,12 @@ public final class GameScreen {
                     y6 += clipHeight;
                 }
                 y6 += 4;
-                int count3 = 0;
+                int itemCount = 0;
                 for (int k = 0; k < 10; k++) {
-                    if (itemsFound[k]) count3++;
+                    if (itemsFound[k]) itemCount++;
                 }
                 setTextBox(columnX[0], y6, columnWidth[0], rowHeight);
-                drawString((loadLine(138, 0) + ": ") + count3, 0, 0, fontColor, 10);
+                drawString((loadLine(138, 0) + ": ") + itemCount, 0, 0, fontColor, 10);
                 int y8 = y6 + rowHeight;
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
@@ -3869,17 +3869,17 @@ public final class GameScreen {
     }
 
 
-    private void addMenuItemWithParam(int id, String label, int param) {
-        addMenuEntry(id, new String[]{label}, param, 0);
+    private void addMenuItemWithParam(int id, String label, int command) {
+        addMenuEntry(id, new String[]{label}, command, 0);
     }
 
 
-    private void addMenuItemFromArray(int id, String[] labels, int param) {
-        addMenuEntry(id, new String[]{labels[0]}, param, 0);
+    private void addMenuItemFromArray(int id, String[] labels, int command) {
+        addMenuEntry(id, new String[]{labels[0]}, command, 0);
     }
 
 
-    private void addMenuEntry(int id, String[] labels, int param, int value) {
+    private void addMenuEntry(int id, String[] labels, int command, int option) {
         int count;
         // Every add copies both arrays into arrays one longer, so building a menu of n items costs
         // O(n²) copies; menuLabels and menuEntries must stay the same length.
@@ -3891,8 +3891,8 @@ public final class GameScreen {
             newLabels[index] = menuLabels[index];
         }
         newLabels[index] = labels;
-        // Each entry is stored as {id, param, value}; getSelectedMenuValue reads index 2.
-        newEntries[index] = new int[]{id, param, value};
+        // Each entry is stored as {id, command, option}; getSelectedMenuValue reads index 2.
+        newEntries[index] = new int[]{id, command, option};
         menuLabels = newLabels;
         menuEntries = newEntries;
     }
@@ -5069,9 +5069,9 @@ public final class GameScreen {
 
 
     // set glyph-sheet context
-    private void setGlyphImage(Image img, byte[] widths, int h, int base, int spacing) {
+    private void setGlyphImage(Image img, byte[] glyphData, int h, int base, int spacing) {
         fontImage = img;
-        fontData = widths;
+        fontData = glyphData;
         fontHeight = h;
         glyphBase = base;
         glyphSpacing = spacing;
@@ -5079,14 +5079,14 @@ public final class GameScreen {
     }
 
 
-    // --- drawString(String, relX, relY, lineIdx, flags) ---
-    public final void drawString(String s, int relX, int relY, int lineIdx, int flags) {
-        drawLines(new String[]{ s }, relX, relY, lineIdx, flags);
+    // --- drawString(String, relX, relY, color, flags) ---
+    public final void drawString(String s, int relX, int relY, int color, int flags) {
+        drawLines(new String[]{ s }, relX, relY, color, flags);
     }
 
 
-    // --- drawLines(String[] lines, relX, relY, lineIdx, flags) ---
-    private void drawLines(String[] lines, int relX, int relY, int lineIdx, int flags) {
+    // --- drawLines(String[] lines, relX, relY, color, flags) ---
+    private void drawLines(String[] lines, int relX, int relY, int color, int flags) {
         // Flag 0x8000 word-wraps the lines to the box width before they are laid out, and it also
         // rewrites lineCounts.
         if ((flags & 0x8000) != 0) {
@@ -5120,7 +5120,7 @@ public final class GameScreen {
                     m_g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 m_g.setFont(font);
-                setColor(lineIdx);
+                setColor(color);
                 // Flag 4096 draws an outline by stamping the text at all eight one-pixel
                 // neighbours in shadowColor before the main text.
                 if ((flags & 4096) != 0) {
@@ -5134,19 +5134,19 @@ public final class GameScreen {
                     m_g.drawString(lines[i], curX + 1, curY - 1, 20);
                     m_g.drawString(lines[i], curX - 1, curY + 1, 20);
                 }
-                setColor(lineIdx);
+                setColor(color);
                 m_g.drawString(lines[i], curX, curY, 20);
                 break;
             case 2:
-                int step = 0;
-                int row = 0;
-                while (row < lines[i].length()) {
+                int penX = 0;
+                int charPos = 0;
+                while (charPos < lines[i].length()) {
                     try {
                         int charCode;
                         int glyphIdx;
                         // Both the ordinary space (32) and the non-breaking space (160) advance
                         // without drawing anything.
-                        if ((charCode = lines[i].charAt(row)) != 32 && charCode != 160) {
+                        if ((charCode = lines[i].charAt(charPos)) != 32 && charCode != 160) {
                             // Codes of 256 and above are mapped through charCodes to glyph slots
                             // from 256 upward. Unknown codes fall back to 32.
                             if (charCode >= 256) {
@@ -5154,9 +5154,9 @@ public final class GameScreen {
                             }
                             if ((glyphIdx = charCode - glyphBase) >= 0 && glyphIdx < fontData.length / 6) {
                                 if ((flags & 24576) != 0) {
-                                    drawFrame(fontImage, curX + step, curY, glyphIdx, fontData, 24576, clipX, clipY, clipWidth, clipHeight);
+                                    drawFrame(fontImage, curX + penX, curY, glyphIdx, fontData, 24576, clipX, clipY, clipWidth, clipHeight);
                                 } else {
-                                    drawFrame(fontImage, curX + step, curY, glyphIdx, fontData, 24576, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                                    drawFrame(fontImage, curX + penX, curY, glyphIdx, fontData, 24576, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                 }
                             }
                         } else {
@@ -5165,9 +5165,9 @@ public final class GameScreen {
                         }
                         // Characters without a glyph throw here and are skipped without advancing,
                         // because the exception is swallowed.
-                        step += fontData[glyphIdx * 6 + 2] + glyphSpacing;
+                        penX += fontData[glyphIdx * 6 + 2] + glyphSpacing;
                     } catch (Exception ex) { /* swallow */ }
-                    row++;
+                    charPos++;
                 }
                 break;
             default:
@@ -5282,10 +5282,10 @@ public final class GameScreen {
         int lineWidth = 0;
         int boundCount = 0;
         int offset = 0;
-        int charCount = 0;
-        while (charCount < s.length()) {
-            int pos = charCount;
-            int end = charCount;
+        int lineStart = 0;
+        while (lineStart < s.length()) {
+            int pos = lineStart;
+            int end = lineStart;
             int widthUsed = 0;
             while (widthUsed < maxW) {
                 if (pos == s.length()) {
@@ -5299,20 +5299,20 @@ public final class GameScreen {
             // When no space fits in the line, the word is broken at the character that overflowed.
             // A single character wider than maxW still takes a line of its own, so the loop always
             // makes progress.
-            if (end == charCount) {
-                if (charCount == pos - 1) end = pos;
+            if (end == lineStart) {
+                if (lineStart == pos - 1) end = pos;
                 else end = pos - 1;
             }
-            if (charCount < end) {
+            if (lineStart < end) {
                 // lineBounds holds start/end pairs in a fixed array of 512, so at most 256 lines
                 // fit. Offsets are stored as short, which limits the string to 32767 characters.
-                lineBounds[boundCount++] = (short)charCount;
+                lineBounds[boundCount++] = (short)lineStart;
                 lineBounds[boundCount++] = (short)end;
             }
-            charCount = end;
+            lineStart = end;
             // Leading spaces of the next line are dropped.
-            while (charCount < s.length() && s.charAt(charCount) == 32) {
-                charCount++;
+            while (lineStart < s.length() && s.charAt(lineStart) == 32) {
+                lineStart++;
             }
         }
         String[] out = new String[boundCount >> 1];
@@ -5392,24 +5392,24 @@ public final class GameScreen {
     }
 
 
-    public final void playMusic(int screen, int param) {
+    public final void playMusic(int music, int loops) {
         if (!soundOn) {
             return;
         }
-        // The running screen is stopped before the new one starts, so only one is active at a
+        // The running music is stopped before the new one starts, so only one is active at a
         // time.
         if (currentMusic >= 0) {
             stopMusic();
         }
-        // Sound errors are swallowed so a failing audio call still lets the screen switch go
+        // Sound errors are swallowed so a failing audio call still lets the music switch go
         // through.
         try {
             Assets.setVolume(scaleValue(soundLevel + 1, 3, 5));
-            Assets.play(screen, param > 0 ? param : -1);
+            Assets.play(music, loops > 0 ? loops : -1);
         } catch (Exception _ex) {
         }
-        currentMusic = screen;
-        musicLoops = param;
+        currentMusic = music;
+        musicLoops = loops;
     }
 
 
@@ -5815,11 +5815,11 @@ public final class GameScreen {
     }
 
 
-    public final void addPopup(int x, int y, int val) {
+    public final void addPopup(int x, int y, int points) {
         scorePopupX[scorePopupNext] = x;
         scorePopupY[scorePopupNext] = y - glyphOffsetY(iconBytes, 70);
         scorePopupAge[scorePopupNext] = 0;
-        scorePopupPoints[scorePopupNext] = val;
+        scorePopupPoints[scorePopupNext] = points;
         // The index wraps modulo 9, so slot 9 of the ten is never written by addPopup and only
         // gets cleared by resetPopups.
         scorePopupNext = (scorePopupNext + 1) % 9;
@@ -5947,8 +5947,8 @@ public final class GameScreen {
         for (int i = wipeFirstRow; i < wipeFront; i++) {
             // Band height shrinks by two pixels per row above the leading edge, so the rows make a
             // tapered band that closes from the bottom upward; each band is centred in its row.
-            int dy = 11 + ((-wipeFront << 1) + (i << 1));
-            m_g.fillRect(0, (11 - dy >> 1) + i * 11, SCREEN_WIDTH, dy);
+            int bandHeight = 11 + ((-wipeFront << 1) + (i << 1));
+            m_g.fillRect(0, (11 - bandHeight >> 1) + i * 11, SCREEN_WIDTH, bandHeight);
         }
         m_g.fillRect(0, wipeFront * 11, SCREEN_WIDTH, SCREEN_HEIGHT - wipeFront * 11);
     }
@@ -6289,12 +6289,12 @@ public final class GameScreen {
         sunDirY = scrollOffset + (SCREEN_HEIGHT >> 1) - 352;
 
         // Integer square root via Newton's method (10 iterations)
-        int i = sunDirX * sunDirX + sunDirY * sunDirY;
+        int distSq = sunDirX * sunDirX + sunDirY * sunDirY;
         sunDistance = 2;
         for (int k = 0; k < 10; k++) {
-            // Ten Newton steps from 2 converge for the squared lengths a screen can give; if i is
+            // Ten Newton steps from 2 converge for the squared lengths a screen can give; if distSq is
             // 0, distance falls to 0, which the normalize step below skips.
-            sunDistance = (sunDistance >> 1) + i / (sunDistance << 1);
+            sunDistance = (sunDistance >> 1) + distSq / (sunDistance << 1);
         }
 
         // Distance determines flare frame
