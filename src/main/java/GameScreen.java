@@ -372,9 +372,7 @@ public final class GameScreen {
     public static int courseLength;
 
     static {
-        int[][] emptyPairs = {{-1, -1, -1}, {-1, -1}};
         levelResources = new int[]{65539, 65540, 65541, 65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
-        int[] emptyTriple = {-1, -1, -1};
         screenChanged = false;
         hintTextIds = new int[]{23, 24, 25, 26, 27, 28, 29, 30, 31};
         specialChars = new int[]{8482, 339, 915, 916, 920, 923, 926, 928, 931, 934, 936, 937, 902, 904, 905, 906, 908, 910, 911,
@@ -383,14 +381,6 @@ public final class GameScreen {
                 925, 927, 929, 932, 933, 935, 938, 957, 970, 956};
         currentMusic = -1;
         bounceOffsets = new int[]{0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 1, 1, 0};
-        int[] panelCoordsA = {25, 50, 115, 145, 140, 170, 105, 130};
-        int[] panelCoordsB = {25, 50, 165, 190, 210, 240, 175, 200};
-        int[] emptyLevelsA = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] emptyLevelsB = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        int[] emptySlotsA = {-1, -1, -1};
-        int[] emptySlotsB = {-1, -1, -1};
-        int[] emptySlotsC = {-1, -1, -1};
-        int[] emptySlotsD = {-1, -1, -1};
         scorePopupNext = 0;
         ringAngles = new int[5];
         ringStep = 1;
@@ -420,7 +410,6 @@ public final class GameScreen {
         // There is one time limit per level. The last level's limit is 1, unlike the others.
         levelTimeLimits = new int[]{19000, 19000, 20000, 21000, 24000, 25000, 27000, 29000, 29000, 35000, 1};
         flowStep = 0;
-        int[] stepSizes = {2, 7, 2, 9, 10};
     }
 
     public GameScreen(DCRappel parent) {
@@ -1674,7 +1663,6 @@ public final class GameScreen {
         this.cursorIndex = param;
         this.backCommand = flag;
         this.confirmCommand = direction;
-        int i = 0;
         hasScrollbar = false;
         scrollBarY = 0;
         if (headerImage != null) {
@@ -1682,7 +1670,7 @@ public final class GameScreen {
         }
         // Running Y position. It starts below the header and grows by the body text height plus a
         // 4-pixel margin.
-        int nextY = 0 + headerHeight;
+        int nextY = headerHeight;
         if (this.layoutMode == 9) {
             selectFont(5);
             listY = 0;
@@ -1715,7 +1703,6 @@ public final class GameScreen {
         }
         // spareHeight is the list height left over after the option area. Case 2 uses it to fit rows.
         int spareHeight = listHeight - messageHeight;
-        int i1 = listY;
         switch (this.layoutMode) {
             default:
                 break;
@@ -1796,8 +1783,6 @@ public final class GameScreen {
                 listHeight = SCREEN_HEIGHT - listY;
                 hasScrollbar = true;
                 rowHeight = fontHeight + 4;
-                int k2 = 0;
-                glyphHeight(menuData, 1);
                 visibleRows = 3;
                 // The list shows at most 3 rows. When there are more entries, 5 pixels are kept
                 // for the scrollbar.
@@ -1806,7 +1791,6 @@ public final class GameScreen {
                 } else {
                     scrollGap = 5;
                 }
-                int k5 = 0;
                 columnWidth = new int[5];
                 columnWidth[0] = glyphWidth(iconData, 3);
                 columnWidth[1] = getWidestLabel(0);
@@ -1924,7 +1908,7 @@ public final class GameScreen {
                     hasScrollbar = true;
                 }
                 innerHeight = visibleRows * rowHeight;
-                innerY = i1 + (spareHeight - innerHeight >> 1);
+                innerY = listY + (spareHeight - innerHeight >> 1);
                 listHeight = SCREEN_HEIGHT - listY;
                 if (hasScrollbar) {
                     scrollBarX = (listX + listWidth) - 5;
@@ -1988,11 +1972,9 @@ public final class GameScreen {
                 columnWidth[2] = glyphWidth(iconData, 19) + 4;
                 columnWidth[3] = getWidestLabel(0);
                 columnWidth[4] = measureWidth("0000 ") + 4;
-                int j2 = 0;
-                int spacing;
                 // If the columns overflow, column 3 is made smaller. It is recomputed a few lines
                 // below from the fixed right column anyway.
-                if ((spacing = (SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0))) / 6) <= 0) {
+                if ((SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0))) / 6 <= 0) {
                     columnWidth[3] = SCREEN_WIDTH - ((columnWidth[0] + columnWidth[1] + columnWidth[2] + columnWidth[4]) + (hasScrollbar ? 5 : 0) + 6);
                 }
                 columnX = new int[5];
@@ -2131,7 +2113,6 @@ public final class GameScreen {
                 // When the content is taller than the area, it is pinned to the top and a
                 // scrollbar is shown.
                 if (innerHeight > listHeight) {
-                    int i3 = 0;
                     scrollBarX = SCREEN_WIDTH - 6 - 4;
                     scrollBarHeight = listHeight - 8;
                     scrollBarY = listY + 4;
@@ -2897,9 +2878,6 @@ public final class GameScreen {
 								resultFrame = 31;
 							}
 
-							// This leaves growComplete unchanged; the second circle does not count
-							// as growing.
-							growComplete = (growComplete)? true : false;
 							flyerX[i] = circle2X + ((circle2Size>>1)*cos(flyerAngle[i]*255/360)>>10) + 10;
 							flyerY[i] = circle2Y - ((circle2Size>>1)*sin(flyerAngle[i]*255/360)>>10) + 10;
 						}
@@ -3515,9 +3493,6 @@ public final class GameScreen {
             case 7:
                 captionIcon = 0;
                 if (paused) {
-                    int zeroA = 0;
-                    int zeroB = 0;
-                    int zeroC = 0;
                     int segW = glyphWidth(panelData, 0);
                     int startX = SCREEN_WIDTH - (glyphWidth(panelData, 0) + glyphWidth(panelData, 1) + glyphWidth(panelData, 2)) >> 1;
                     int startY = SCREEN_HEIGHT - glyphHeight(panelData, 0) - 4;
@@ -3656,7 +3631,6 @@ public final class GameScreen {
                 m_g.drawLine(-1, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH - 1, listY + (listHeight >> 1) - introOffset);
                 int topY = listY + introOffset;
                 int bottomY = SCREEN_HEIGHT - introOffset;
-                int zeroX = 0;
                 int aboveY = topY - cursorImage.getHeight();
                 int cellW = cursorImage.getWidth() >> 2;
                 String scoreL = formatTime(firstResult, true);
@@ -3671,14 +3645,14 @@ public final class GameScreen {
                 if (scoreL.compareTo(scoreR) < 0) {
                     drawImageAt(arrowImage, labelX[0] - (arrowImage.getWidth() - cellW >> 1), aboveY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(106, 0), zeroX, 4, fontColor, 2);
+                    drawString(loadLine(106, 0), 0, 4, fontColor, 2);
                 } else if (scoreL.compareTo(scoreR) > 0) {
                     drawImageAt(arrowImage, labelX[1] - (arrowImage.getWidth() - cellW >> 1), bottomY - (arrowImage.getHeight() - cursorImage.getHeight() >> 1));
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(107, 0), zeroX, 4, fontColor, 2);
+                    drawString(loadLine(107, 0), 0, 4, fontColor, 2);
                 } else {
                     setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                    drawString(loadLine(108, 0), zeroX, 4, fontColor, 2);
+                    drawString(loadLine(108, 0), 0, 4, fontColor, 2);
                 }
                 selectFont(2);
                 drawImageClipped(cursorImage, firstCharacter * cellW, 0, cellW, cursorImage.getHeight(), labelX[0], aboveY);
@@ -3687,7 +3661,7 @@ public final class GameScreen {
                 drawString(scoreL, labelX[2], aboveY + cursorImage.getHeight(), fontColor, 0);
                 drawString(scoreR, labelX[3], bottomY + cursorImage.getHeight(), fontColor, 0);
                 setTextBox(0, listY, SCREEN_WIDTH, listHeight);
-                drawString(loadLine(115, 0), zeroX, 0, fontColor, 10);
+                drawString(loadLine(115, 0), 0, 0, fontColor, 10);
                 break;
             }
 
@@ -4411,8 +4385,6 @@ public final class GameScreen {
                         fillRectColor(loadingBackColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     }
                     if (loadTotal != 0) {
-                        int offsetX = 0;
-                        int offsetY = 0;
                         int barColor = 16605955;
                         int frameColor = 8553084;
                         if (flowStep >= 10) {
@@ -4474,8 +4446,6 @@ public final class GameScreen {
                         if (loadTotal != 0) {
                             setTextBox(0, promptY, SCREEN_WIDTH, fontHeight);
                             drawString(loadLine(46, 0), 0, 0, fontColor, 2);
-                            int offsetX = 0;
-                            int offsetY = 0;
                             int barColor = 16750080;
                             int frameColor = 3744825;
                             int barX = SCREEN_WIDTH - 106 >> 1;
@@ -4984,7 +4954,7 @@ public final class GameScreen {
         int base = frameIdx * 6;
         int sx = frameData[base++] + x;
         int sy = frameData[base++] + y;
-        int w  = 0;
+        int w;
         // A width of 0 marks an empty frame, which draws nothing.
         if ((w = frameData[base++]) != 0) {
             int h2 = frameData[base++];
@@ -5029,7 +4999,7 @@ public final class GameScreen {
         int base = frameIdx * 6;
         int sx = shtData[base++] + x;
         int sy = shtData[base++] + y;
-        int w  = 0;
+        int w;
         if ((w = shtData[base++]) != 0) {
             int h2 = shtData[base++];
             int ocx = shtData[base++];
@@ -5278,10 +5248,7 @@ public final class GameScreen {
 
     // word-wraps s to maxW pixels using a system font
     private String[] wrapWithFont(String s, int maxW, Font reqFont) {
-        int totalLen = 0;
-        int lineWidth = 0;
         int boundCount = 0;
-        int offset = 0;
         int lineStart = 0;
         while (lineStart < s.length()) {
             int pos = lineStart;
@@ -5647,7 +5614,6 @@ public final class GameScreen {
         iconImage = Assets.getImage(131106);
         iconBytes = Assets.getData(131105);
         hudTileSize = glyphHeight(iconBytes, 30);
-        glyphHeight(iconBytes, 0);
         hudTopHeight = hudTileSize;
         hudBarLength = SCREEN_HEIGHT - hudTopHeight;
         // The count of side tiles needed to cover the height below the top strip, which is one
