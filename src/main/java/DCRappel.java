@@ -519,19 +519,20 @@ public class DCRappel extends GameMidlet {
 	}
 
 	public static final void registerCommands() {
-	Assets.registerCommand(1, 11, (Layout)null, 0);
-	Assets.registerCommand(0, 12, (Layout)null, 0);
-	Assets.registerCommand(2, 13, (Layout)null, 0);
-	Assets.registerCommand(5, 14, (Layout)null, 2);
-	Assets.registerCommand(6, 15, (Layout)null, 3);
-	Assets.registerCommand(7, 16, (Layout)null, 2);
-	Assets.registerCommand(9, 17, (Layout)null, 2);
-	Assets.registerCommand(13, 18, (Layout)null, 2);
-	Assets.registerCommand(3, 19, (Layout)null, 1);
-	Assets.registerCommand(8, 20, (Layout)null, 4);
-	Assets.registerCommand(11, 21, (Layout)null, 2);
-	Assets.registerCommand(12, 22, (Layout)null, 0);
-}
+		Assets.registerCommand(1, 11, null, 0);
+		Assets.registerCommand(0, 12, null, 0);
+		Assets.registerCommand(2, 13, null, 0);
+		Assets.registerCommand(5, 14, null, 2);
+		Assets.registerCommand(6, 15, null, 3);
+		Assets.registerCommand(7, 16, null, 2);
+		Assets.registerCommand(9, 17, null, 2);
+		Assets.registerCommand(13, 18, null, 2);
+		Assets.registerCommand(3, 19, null, 1);
+		Assets.registerCommand(8, 20, null, 4);
+		Assets.registerCommand(11, 21, null, 2);
+		Assets.registerCommand(12, 22, null, 0);
+	}
+
 	private static final void loadImages() {
 		int[] ids = new int[] { 65556 };
 		images = new Image[ids.length];

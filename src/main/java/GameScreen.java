@@ -451,7 +451,7 @@ public final class GameScreen {
      * flag, so one suppressed frame never stops the next.
      */
     public final void paint(Graphics g) {
-        if (DCRappel.state == 2 && DCRappel.nextState == -1 && !((GameMidlet) GameMidlet.getInstance()).paused && !m_skipPaint) {
+        if (DCRappel.state == 2 && DCRappel.nextState == -1 && !GameMidlet.getInstance().paused && !m_skipPaint) {
             this.m_g = g;
             // A paint that arrives while the previous one is still marked as painting forces a
             // full repaint request first, so the dirty flags are set before the frame is built.
@@ -3826,8 +3826,8 @@ public final class GameScreen {
 
     private void clearMenu() {
         cursorTop = 0;
-        menuLabels = (String[][]) null;
-        menuEntries = (int[][]) null;
+        menuLabels = null;
+        menuEntries = null;
     }
 
 
@@ -4247,7 +4247,7 @@ public final class GameScreen {
                 if (dialogConfirmed) {
                     stopMusic();
                     saveState();
-                    ((GameMidlet) GameMidlet.getInstance()).quitRequested = true;
+                    GameMidlet.getInstance().quitRequested = true;
                     return;
                 }
                 break;
@@ -4509,7 +4509,7 @@ public final class GameScreen {
         byte[] data;
         // With no saved record the current defaults are saved at once, so the next start finds a
         // record.
-        if ((data = prefsData((byte[]) null)) == null) {
+        if ((data = prefsData(null)) == null) {
             saveState();
             return;
         }
