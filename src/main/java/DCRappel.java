@@ -408,7 +408,7 @@ public class DCRappel extends GameMidlet {
 				textBold = new StyledText(imgBold, bold, 0xFFFFFF, 0, 2);
 				textHighlight = new StyledText(imgHighlight, bold, 0xFFFF00, 0, 2);
 				Layout.setTextStyles(textHighlight, textPlain, textBold);
-				// This reuses imgPlain at zoom 1, which gives a smaller copy of the plain style.
+				// This reuses imgPlain at font 1, which gives a smaller copy of the plain style.
 				StyledText smallText = new StyledText(imgPlain, plain, 0xFFFFFF, -1, 1);
 				Assets.setDefaultText(smallText);
 			} catch (IOException e) {

@@ -21,8 +21,8 @@ public final class StyledText {
 			throws IOException {
 		this.glyphFont = glyphFont;
 		if (image != null) {
-			// The image path reads lineHeight after setting the glyphFont, because lineHeight depends
-			// on the current glyphFont. Every image-path call sets the glyphFont again for the same reason.
+			// The image path reads lineHeight after selecting the glyphFont, because lineHeight depends
+			// on the current glyphFont. Every image-path call selects the glyphFont again for the same reason.
 			GameScreen.instance.selectFont(this.glyphFont);
 			this.lineHeight = GameScreen.instance.fontHeight;
 			this.image = image;
@@ -107,7 +107,7 @@ public final class StyledText {
 			g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		} else {
 			g.setFont(this.font);
-			saveClipX = g.getColor();
+			int savedColor = g.getColor();
 			if (this.shadowed) {
 				// The text is moved 1 pixel inward from the anchored edge so that the shadow stays
 				// inside the given box.
@@ -130,9 +130,8 @@ public final class StyledText {
 
 			g.setColor(this.color);
 			g.drawString(str, x, y, anchor);
-			// This restores the caller's colour. saveClipX holds the colour here, not a clip
-			// value.
-			g.setColor(saveClipX);
+			// This restores the caller's colour.
+			g.setColor(savedColor);
 		}
 
 	}
@@ -172,7 +171,7 @@ public final class StyledText {
 			g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
 		} else {
 			g.setFont(this.font);
-			saveClipX = g.getColor();
+			int savedColor = g.getColor();
 			if (this.shadowed) {
 				if ((anchor & 4) != 0) {
 					++x;
@@ -195,7 +194,7 @@ public final class StyledText {
 
 			g.setColor(this.color);
 			g.drawChar(ch, x, y, anchor);
-			g.setColor(saveClipX);
+			g.setColor(savedColor);
 		}
 
 	}
