@@ -1300,7 +1300,7 @@ public final class GameScreen {
     }
 
 
-    /** 记录当前界面到导航历史（skipSave 为 true 时不记录），并重置界面状态 */
+    /** Records the current screen in the navigation history unless skipSave, and resets the screen state. */
     private void pushState(boolean skipSave) {
         if (!skipSave) {
             screenHistory[historyPos][0] = currentScreen;
@@ -1317,7 +1317,7 @@ public final class GameScreen {
     }
 
 
-    /** 回退到导航历史中的上一个界面 */
+    /** Goes back to the previous screen in the navigation history. */
     private void popState() {
         // Step back two slots, not one: the caller has just pushed the current screen, so the
         // entry before it is the screen to return to. A negative result wraps to the end of the
@@ -1329,7 +1329,7 @@ public final class GameScreen {
     }
 
 
-    /** 执行命令：低 16 位为命令号，高 16 位为参数 */
+    /** Runs a command: the low 16 bits are the command number, the high 16 bits its parameter. */
     private void handleCommand(int command) {
         // The parameter is taken from the high 16 bits by an arithmetic shift, so for a negative
         // command value param is negative too. For example 65551 gives command 15 and parameter 1.
@@ -1600,7 +1600,7 @@ public final class GameScreen {
     }
 
 
-    /** 输入确认后执行待处理的命令 */
+    /** Runs the pending command once the menu input has chosen one. */
     private boolean applyPending() {
         // Always returns false. The pending command runs only on the frame where updateMenu
         // reports true.
@@ -1611,7 +1611,7 @@ public final class GameScreen {
     }
 
 
-    /** 按需加载通用的字体数据与界面图片 */
+    /** Loads the shared glyph data and menu images that are not loaded yet. */
     private void loadMenuImages() {
         if (menuData == null) {
             menuData = Assets.getData(65569);
@@ -1636,7 +1636,7 @@ public final class GameScreen {
     }
 
 
-    /** 清除布局相关的数据 */
+    /** Clears the layout data. */
     private void resetLayout() {
         headerImage = null;
         captionText = null;
@@ -1650,19 +1650,19 @@ public final class GameScreen {
 
 
     /**
-     * 按界面模式计算布局参数。
+     * Lays out the screen for its layout mode.
      *
-     * @param mode      布局模式
-     * @param param     光标位置
-     * @param flag      写入 columns
-     * @param direction 写入 keyDownState
+     * @param layoutMode the layout mode
+     * @param firstRow   the row the cursor starts on
+     * @param back       the command of the back key
+     * @param confirm    the command of the confirm key
      */
-    private void setupLayout(int layoutMode, int param, int flag, int direction) {
+    private void setupLayout(int layoutMode, int firstRow, int back, int confirm) {
         cursorRowDirty = false;
         this.layoutMode = layoutMode;
-        this.cursorIndex = param;
-        this.backCommand = flag;
-        this.confirmCommand = direction;
+        this.cursorIndex = firstRow;
+        this.backCommand = back;
+        this.confirmCommand = confirm;
         hasScrollbar = false;
         scrollBarY = 0;
         if (headerImage != null) {
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                 bezierPoints[5] = bezierPoints[3];
                 bezierPoints[6] = bezierPoints[4];
                 bezierPoints[7] = circle2Y;
-                // 5 个点均匀分布在圆周上（每 72 度一个）
+                // 5 points spread evenly around the circle, one every 72 degrees
                 for (int j1 = 0; j1 < 5; j1++) {
                     // The degree value is turned into a 0..255 step, so cos and sin work on a
                     // 256-step circle with 10-bit fixed-point output; shifting right by 10 scales
@@ -1805,7 +1805,7 @@ public final class GameScreen {
                     gap = 1;
                     columnWidth[1] = SCREEN_WIDTH - ((columnWidth[0] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0) + 6);
                 }
-                // Scroll data: [0] is the visible width, [1] the text width, [2] the direction,
+                // Scroll data: [0] is the visible width, [1] the text width, [2] the confirm,
                 // [3] the offset and [4] a delay of 25.
                 labelScroll[0] = columnWidth[1];
                 labelScroll[1] = measureWidth(menuLabels[levelIndex][0]) + gap;
@@ -1883,7 +1883,7 @@ public final class GameScreen {
                     lineTotal += menuLabels[i3].length;
                 }
 
-                // 换行后每一行单独成为一个条目
+                // After wrapping, each line becomes an entry of its own
                 int indices[][] = new int[lineTotal][];
                 String lines[][] = new String[lineTotal][1];
                 int i4 = 0;
@@ -2054,9 +2054,8 @@ public final class GameScreen {
                 advanceLoadingBar();
                 if (itemsFound[levelIndex]) {
                     animScore = levelBonuses[levelIndex];
-                    // Item 7 adds 50 for each set bit among the low 10 bits of score, at most 500.
+                    // Item 7 adds 50 for each set bit among the low 10 bits of tokensFound, at most 500.
                     if (levelIndex == 7) {
-                        // score 低 10 位中每个置位加 50
                         short bits = tokensFound;
                         for (int l7 = 0; l7 < 10; l7++) {
                             if ((bits & 1) == 1) {
