@@ -1805,7 +1805,7 @@ public final class GameScreen {
                     gap = 1;
                     columnWidth[1] = SCREEN_WIDTH - ((columnWidth[0] + columnWidth[2] + columnWidth[3] + columnWidth[4]) + (hasScrollbar ? 5 : 0) + 6);
                 }
-                // Scroll data: [0] is the visible width, [1] the text width, [2] the confirm,
+                // Scroll data: [0] is the visible width, [1] the text width, [2] the direction,
                 // [3] the offset and [4] a delay of 25.
                 labelScroll[0] = columnWidth[1];
                 labelScroll[1] = measureWidth(menuLabels[levelIndex][0]) + gap;
