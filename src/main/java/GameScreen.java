@@ -1377,8 +1377,8 @@ public final class GameScreen {
                 enterScreen(param, 0);
                 return;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 // Indexed by cursorIndex, so when command is 2 the cursor must lie in 0..5 or this
                 // throws ArrayIndexOutOfBoundsException.
                 int textIds[] = new int[] {118, 119, 121, 122, 123, 124};
@@ -1407,17 +1407,17 @@ public final class GameScreen {
                 finishLoading();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 showDialog(loadLine(45, 0), splitLines(48), 7, 6);
                 dialogAction = 2;
                 return;
 
-            case 5: // '\005'
+            case 5:
                 showDialog(loadLine(44, 0), splitLines(48), 7, 6);
                 dialogAction = 8;
                 return;
 
-            case 6: // '\006'
+            case 6:
                 // A selected level of 0 means nothing is chosen, so the screen is reset instead of
                 // changing.
                 soundOn = getSelectedMenuValue() != 0;
@@ -1435,7 +1435,7 @@ public final class GameScreen {
                 }
                 return;
 
-            case 9: // '\t'
+            case 9:
                 playMusic(65552, 0);
                 pushState(true);
                 if (tutorialMode) {
@@ -1451,12 +1451,12 @@ public final class GameScreen {
                 }
                 return;
 
-            case 13: // '\r'
-            case 14: // '\016'
+            case 13:
+            case 14:
                 pushState(true);
                 return;
 
-            case 17: // '\021'
+            case 17:
                 // Bit N of flagBits clear means item N is locked. The check is skipped while
                 // hideMarkers is set, so that mode ignores the locks.
                 if (!tutorialMode && (unlockedLevels & 1 << cursorIndex) == 0) {
@@ -1481,12 +1481,12 @@ public final class GameScreen {
                 flowStep = 40;
                 return;
 
-            case 18: // '\022'
+            case 18:
                 soundLevel = getSelectedMenuValue();
                 playMusic(currentMusic, musicLoops);
                 return;
 
-            case 19: // '\023'
+            case 19:
                 language = (byte) param;
                 // Before the header image is fetched again, the asset variant is switched, so the
                 // new image follows the level just chosen.
@@ -1505,23 +1505,23 @@ public final class GameScreen {
                     return;
                 }
 
-            case 22: // '\026'
+            case 22:
                 showDialog(loadLine(43, 0), splitLines(48), 7, 6);
                 dialogAction = 6;
                 return;
 
-            case 23: // '\027'
+            case 23:
                 showDialog(loadLine(94, 0), splitLines(34), 7, 6);
                 dialogAction = 7;
                 return;
 
-            case 26: // '\032'
+            case 26:
                 tutorialMode = true;
                 pushState(true);
                 flowStep = 40;
                 return;
 
-            case 27: // '\033'
+            case 27:
                 if (bonusUnlocked) {
                     enterScreen(6, 0);
                     return;
@@ -1532,7 +1532,7 @@ public final class GameScreen {
                     return;
                 }
 
-            case 28: // '\034'
+            case 28:
                 tutorialMode = false;
                 gameType = 2;
                 pushState(false);
@@ -1540,7 +1540,7 @@ public final class GameScreen {
                 enterScreen(18, 0);
                 return;
 
-            case 29: // '\035'
+            case 29:
                 gameType = 3;
                 firstCharacter = 0;
                 secondCharacter = 0;
@@ -1549,16 +1549,16 @@ public final class GameScreen {
                 enterScreen(18, 0);
                 return;
 
-            case 30: // '\036'
+            case 30:
                 return;
 
-            case 31: // '\037'
+            case 31:
                 return;
 
-            case 32: // ' '
+            case 32:
                 return;
 
-            case 60: // '<'
+            case 60:
                 // Commands 60 to 63 all reset the game and mark the display dirty before handing
                 // control to the app's state change. Only 62 also sets exitRequested.
                 resetCommands(true);
@@ -1566,20 +1566,20 @@ public final class GameScreen {
                 DCRappel.openHubMenu(4);
                 return;
 
-            case 61: // '='
+            case 61:
                 resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(4);
                 return;
 
-            case 62: // '>'
+            case 62:
                 resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(5);
                 musicRestartPending = true;
                 return;
 
-            case 63: // '?'
+            case 63:
                 resetCommands(true);
                 screenChanged = true;
                 DCRappel.setNextState(3);
@@ -1707,7 +1707,7 @@ public final class GameScreen {
             default:
                 break;
 
-            case 10: // '\n'
+            case 10:
                 listHeight = SCREEN_HEIGHT - captionHeight;
                 startLoading(2);
                 cursorImage = Assets.getImage(65570);
@@ -1725,7 +1725,7 @@ public final class GameScreen {
                 finishLoading();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 listHeight = SCREEN_HEIGHT - captionHeight;
                 startLoading(2);
                 arrowImage = Assets.getImage(65571);
@@ -1776,7 +1776,7 @@ public final class GameScreen {
                 finishLoading();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 int scrollGap = 0;
                 captionY = 0;
                 listY = captionY + captionHeight;
@@ -1840,10 +1840,10 @@ public final class GameScreen {
                 mapTargetY = mapY;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Falls through into case 1 after drawing the extra soft key.
                 selectFont(5);
-            case 1: // '\001'
+            case 1:
                 // Space is kept above and below the list for two bars, each a glyph height plus 10
                 // pixels.
                 listHeight = (SCREEN_HEIGHT - listY) - ((glyphHeight(menuData, 0) + 6 + 4) << 1);
@@ -1871,7 +1871,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 rowHeight = fontHeight;
                 innerWidth = listWidth - 13;
                 innerX = listX + 4;
@@ -1917,7 +1917,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 selectFont(2);
                 if (gameType == 2) {
                     captionY = 0;
@@ -1951,7 +1951,7 @@ public final class GameScreen {
                 labelSlideSpeed = 0;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 captionY = 0;
                 listY = captionHeight;
                 listHeight = SCREEN_HEIGHT - listY;
@@ -1999,7 +1999,7 @@ public final class GameScreen {
                 innerY = listHeight - rowHeight * visibleRows >> 1;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 startLoading(6);
                 panelImage = Assets.getImage(0x20003);
                 advanceLoadingBar();
@@ -2078,12 +2078,12 @@ public final class GameScreen {
                 finishLoading();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 innerWidth = SCREEN_WIDTH - 8;
                 innerX = 4;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 rowHeight = fontHeight + 4;
                 captionY = 0;
                 captionHeight = rowHeight;
