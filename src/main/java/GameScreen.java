@@ -1355,7 +1355,7 @@ public final class GameScreen {
                     if (cursorIndex == 2 && (tokensFound & 1023) < 1023) {
                         showDialog(loadLine(81, 0), splitLines(80), 3, 0);
                         // The return here skips the push and screen change, so the current screen
-                        // stays until the message is dismissed and nextAction runs.
+                        // stays until the message is dismissed and runDialogAction runs.
                         dialogAction = 1;
                         return;
                     } else {
@@ -1384,7 +1384,7 @@ public final class GameScreen {
                 int textIds[] = new int[] {118, 119, 121, 122, 123, 124};
                 pushState(false);
                 headerHeight = 60;
-                // Three progress steps are started, matching the three advanceProgress calls
+                // Three progress steps are started, matching the three advanceLoadingBar calls
                 // before finishLoading.
                 startLoading(3);
                 advanceLoadingBar();
@@ -1444,7 +1444,7 @@ public final class GameScreen {
                 else {
                     setLabels(15, 0);
                 }
-                // When remaining is 0 the labels are forced to (15, 20) whatever hideMarkers says,
+                // When phase is 0 the labels are forced to (15, 20) whatever tutorialMode says,
                 // overriding the branch above.
                 if (phase == 0) {
                     setLabels(15, 20);
@@ -1457,8 +1457,8 @@ public final class GameScreen {
                 return;
 
             case 17:
-                // Bit N of flagBits clear means item N is locked. The check is skipped while
-                // hideMarkers is set, so that mode ignores the locks.
+                // Bit N of unlockedLevels clear means level N is locked. The check is skipped while
+                // tutorialMode is set, so that mode ignores the locks.
                 if (!tutorialMode && (unlockedLevels & 1 << cursorIndex) == 0) {
                     String s = loadLine(77, 1);
                     if (gameType == 2) {
@@ -1560,7 +1560,7 @@ public final class GameScreen {
 
             case 60:
                 // Commands 60 to 63 all reset the game and mark the display dirty before handing
-                // control to the app's state change. Only 62 also sets exitRequested.
+                // control to the app's state change. Only 62 also sets musicRestartPending.
                 resetCommands(true);
                 screenChanged = true;
                 DCRappel.openHubMenu(4);
@@ -1624,8 +1624,8 @@ public final class GameScreen {
         if (menuBackground == null && flowStep < 15) {
             menuBackground = Assets.getImage(65566);
         }
-        // gemImage is loaded together with barImage and is not checked on its own. If gemImage is
-        // cleared while barImage stays set, it is not reloaded here.
+        // menuArrowLeft is loaded together with menuFrame and is not checked on its own. If menuArrowLeft is
+        // cleared while menuFrame stays set, it is not reloaded here.
         if (menuFrame == null) {
             menuFrame = Assets.getImage(65567);
             menuArrowLeft = Assets.getImage(65568);
@@ -2243,7 +2243,7 @@ public final class GameScreen {
 				}
 
 				// Left and right cycle through the options of an entry that has more than one;
-				// index 2 of entryIndices is the selected option and wraps at both ends. Returning
+				// index 2 of menuEntries is the selected option and wraps at both ends. Returning
 				// true hands pendingCommand to the caller.
 				if(keyX != 0 && prevKeyX == 0 && menuLabels[this.cursorIndex].length > 1) {
 					menuEntries[this.cursorIndex][2] += keyX;
@@ -2643,7 +2643,7 @@ public final class GameScreen {
 					characterUnlocked = false;
 					break;
 				}
-				// flagBits 1023 means items 0..9 are all flagged; setting bit 10 makes this
+				// unlockedLevels 1023 means levels 0..9 are all unlocked; setting bit 10 makes this
 				// message show only once.
 				if(unlockedLevels == 1023 && levelIndex == 9){
 					showDialog(loadLine(62, 0), splitLines(109), 0, 4);
@@ -2664,7 +2664,7 @@ public final class GameScreen {
 					final int prevLevel = levelIndex;
 					levelIndex++;
 					
-					// allUnlocked is set on reaching item 10 if the bestSlot bit of hardMask is
+					// bonusUnlocked is set on reaching level 10 if the characterIndex bit of bonusFlags is
 					// clear. Item 10 is only kept when item 9 is cleared; otherwise, and past 10,
 					// the index wraps to 0.
 					if(levelIndex == 10 && (bonusFlags & (1<<characterIndex)) == 0) {
@@ -3009,7 +3009,7 @@ public final class GameScreen {
 		this.setTextBox(columnX[1], cursorRowY, columnWidth[1], rowHeight);
 		this.drawString(menuLabels[cursorIndex][0], labelScroll[3], 0, fontColor, 28680);
 		
-		// Entries whose bit is not set in flagBits show a lock icon instead of their second text.
+		// Entries whose bit is not set in unlockedLevels show a lock icon instead of their second text.
 		if((unlockedLevels & (1<<cursorIndex)) == 0) {
 			this.setTextBox(columnX[0], cursorRowY, columnWidth[0], rowHeight);
 			this.drawFrameOffset(iconSheet, 0, 0, 3, 8, iconData);
@@ -3040,8 +3040,8 @@ public final class GameScreen {
 
 
     /**
-     * Draws one frame. Each call advances frame. When contentReady is false, only the selection
-     * row and cursor row are refreshed and the method returns early. When it is true, contentReady
+     * Draws one frame. Each call advances paintCount. When menuDirty is false, only the selection
+     * row and cursor row are refreshed and the method returns early. When it is true, menuDirty
      * is cleared and the whole screen is redrawn, so one request gives exactly one full redraw.
      */
     private void renderFrame() {
@@ -3107,7 +3107,7 @@ public final class GameScreen {
                             // bobPhase advances only on even ticks, so the bob runs at half the
                             // tick rate.
                             if (tickCount % 2 == 0) bobPhase++;
-                            // angleTable is always read modulo 18, so it needs at least 18
+                            // bounceOffsets is always read modulo 18, so it needs at least 18
                             // entries.
                             titleImageY -= bounceOffsets[bobPhase % 18];
                             break;
@@ -3116,7 +3116,7 @@ public final class GameScreen {
                             titleImageX = SCREEN_WIDTH - titleImage.getWidth() >> 1;
                             // The target is (60 - h - 16) >> 1; for example, h = 20 gives 12. The
                             // logo rises 4 pixels per frame. On reaching or passing the target it
-                            // is snapped to it exactly and delayFrames is set to 20, so this
+                            // is snapped to it exactly and flowStep is set to 20, so this
                             // happens only once.
                             if (titleImageY > (60 - titleImage.getHeight() - 16 >> 1)) {
                                 titleImageY -= 4;
@@ -3212,8 +3212,8 @@ public final class GameScreen {
                             setTextBox(innerX + 16 + 4, innerY + rowY, innerWidth, innerHeight);
                         }
                         if (cursorTop + row == cursorIndex) {
-                            // entryIndices[i][2] chooses which string of entries[i] is shown as
-                            // the label. The selected row is further indented by columnOffsets[3].
+                            // menuEntries[i][2] chooses which string of menuLabels[i] is shown as
+                            // the label. The selected row is further indented by labelScroll[3].
                             drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], labelScroll[3] + 1, 0, fontColor, flags);
                         } else {
                             drawString(menuLabels[cursorTop + row][menuEntries[cursorTop + row][2]], 1, 0, fontColor, flags);
@@ -3268,7 +3268,7 @@ public final class GameScreen {
                     if (this.cursorIndex == 2 && (tokensFound & 1023) < 1023) {
                         portraitCell = 3;
                     }
-                    // bannerImage2 is treated as a horizontal strip of four equal cells, so each
+                    // cursorImage is treated as a horizontal strip of four equal cells, so each
                     // cell is a quarter of the width.
                     int cellW = cursorImage.getWidth() >> 2;
                     int height = cursorImage.getHeight();
@@ -3279,8 +3279,8 @@ public final class GameScreen {
                     }
                     baseY = cellY - (arrowImage.getHeight() - height >> 1);
                     drawImageAt(arrowImage, cellX - (arrowImage.getWidth() - cellW >> 1), baseY);
-                    // While effectTimer is positive, a white disc replaces the cell. This happens
-                    // if the timer is at least 3, or if choiceB is -1 or lower.
+                    // While pickTimer is positive, a white disc replaces the cell. This happens
+                    // if the timer is at least 3, or if secondCharacter is -1 or lower.
                     if (pickTimer > 0 && (pickTimer >= 3 || secondCharacter <= -1)) {
                         m_g.setColor(0xFFFFFF);
                         m_g.fillArc(cellX, cellY, cellW, cellW, 0, 360);
@@ -3400,7 +3400,7 @@ public final class GameScreen {
                 drawPanel(listY, listHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
                 if (cursorImage != null) {
                     drawImageClipped(cursorImage, 0, captionHeight - mapY, cursorImage.getWidth(), cursorImage.getHeight(), mapX, captionHeight);
-                    // easeTable holds an x,y pair for each index, given on a 335 by 150 reference
+                    // levelMapPoints holds an x,y pair for each index, given on a 335 by 150 reference
                     // and scaled to the image's real size.
                     int markerX = levelMapPoints[cursorIndex << 1] * cursorImage.getWidth() / 335 + mapX;
                     int markerY = levelMapPoints[(cursorIndex << 1) + 1] * cursorImage.getHeight() / 150 + mapY;
@@ -3420,7 +3420,7 @@ public final class GameScreen {
                         drawCursorRow();
                     } else {
                         selectFont(4);
-                        // flagBits holds one bit per entry (1 << index). With the bit clear, the
+                        // unlockedLevels holds one bit per entry (1 << index). With the bit clear, the
                         // row uses soft-key style 3 and the second column is not drawn.
                         if ((unlockedLevels & (1 << row + cursorTop)) == 0) {
                             selectFont(3);
@@ -3601,7 +3601,7 @@ public final class GameScreen {
                     } else {
                         int idx;
                         // The lives row is inserted into the ranking, so rows below it read
-                        // iconIndexTable one slot earlier.
+                        // defaultHighScoreCharacters one slot earlier.
                         if ((idx = row + cursorTop) > careerRank) {
                             idx--;
                         }
@@ -3624,7 +3624,7 @@ public final class GameScreen {
                 m_g.setColor(0x000000);
                 m_g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Three copies offset horizontally by -1, 0 and +1 pixels thicken the line.
-                // fadeLevel tilts it about the vertical centre.
+                // introOffset tilts it about the vertical centre.
                 m_g.drawLine(0, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH, listY + (listHeight >> 1) - introOffset);
                 m_g.drawLine(1, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH + 1, listY + (listHeight >> 1) - introOffset);
                 m_g.drawLine(-1, listY + (listHeight >> 1) + introOffset, SCREEN_WIDTH - 1, listY + (listHeight >> 1) - introOffset);
@@ -3747,7 +3747,7 @@ public final class GameScreen {
                 }
                 if (hasScrollbar) {
                     // In this mode cursorTop is a pixel scroll offset, which is why it is negated.
-                    // colWidth serves as the total content height.
+                    // innerHeight serves as the total content height.
                     drawScrollBar(-cursorTop, innerHeight - listHeight, scrollBarX, scrollBarY, scrollBarHeight, innerHeight);
                 }
                 if (captionText != null) {
@@ -3935,12 +3935,12 @@ public final class GameScreen {
             if (levelIndex == 10) {
                 return;
             }
-            // The bonus is granted at most once per level; bonusClaimed is saved, so replays of
+            // The bonus is granted at most once per level; itemsFound is saved, so replays of
             // the level do not pay it again.
             if (!itemsFound[levelIndex]) {
                 int reward = levelBonuses[levelIndex];
                 // On level 7 the fixed reward is replaced by 50 for each set bit among the low ten
-                // bits of collectedMask; for example three collected bits give 150.
+                // bits of tokensFound; for example three collected bits give 150.
                 if (levelIndex == 7) {
                     short mask = this.tokensFound;
                     reward = 0;
@@ -4146,7 +4146,7 @@ public final class GameScreen {
             }
         }
         if (inputY != 0 && prevInputY == 0) {
-            // Scrolling is clamped to 0..(lines - visibleLines); with no scrolling, that range is
+            // Scrolling is clamped to 0..(lines - dialogVisibleLines); with no scrolling, that range is
             // just 0.
             dialogFirstLine += inputY;
             if (dialogFirstLine < 0) {
@@ -4393,7 +4393,7 @@ public final class GameScreen {
                         int barX = SCREEN_WIDTH - 106 >> 1;
                         int barY = SCREEN_HEIGHT >> 1;
                         // The bar is 106 pixels wide at full progress; loadProgress goes up by one
-                        // on each paint, on top of what advanceLoading adds.
+                        // on each paint, on top of what advanceLoadingBar adds.
                         int filled = scaleValue(loadProgress++, loadTotal, 106);
                         fillRectColor(frameColor, barX, barY, 106, 4);
                         fillRectColor(barColor, barX, barY, filled, 4);
@@ -4512,7 +4512,7 @@ public final class GameScreen {
             saveState();
             return;
         }
-        // Fields are read in the fixed order saveGame must write them. If the record is short or
+        // Fields are read in the fixed order saveState must write them. If the record is short or
         // damaged, reading stops quietly and the fields read so far are kept.
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
@@ -4566,8 +4566,8 @@ public final class GameScreen {
             // parallel arrays for 11 levels
             dos.writeShort(unlockedLevels);
             dos.writeShort(tokensFound);
-            // Eleven levels are written, matching the length of levelScores, levelStars and
-            // cleared.
+            // Eleven levels are written, matching the length of levelScores, levelRanks and
+            // itemsFound.
             for (int i = 0; i < 0xB; i++) {
                 dos.writeInt(levelScores[i]);
                 dos.writeByte(levelRanks[i]);
@@ -4583,7 +4583,7 @@ public final class GameScreen {
             // masks and history
             dos.writeByte(charactersDone);
             dos.writeByte(bonusFlags);
-            // This must stay in step with the 27-entry lastSeenTicksAlt array.
+            // This must stay in step with the 27-entry checkpointTimes array.
             for (int i = 0; i < 27; i++) {
                 dos.writeInt(checkpointTimes[i]);
             }
@@ -4614,7 +4614,7 @@ public final class GameScreen {
         leftLabel = left;
         rightLabel = right;
         // Both platform soft keys are blanked here, and the real labels are painted later by
-        // drawSoftKeyLabels when needsRedraw is set.
+        // drawSoftKeyLabels when softKeysDirty is set.
         Assets.setSoftKeyState(5, 0);
         Assets.setSoftKeyState(1, 0);
         Assets.setSoftKeyLabel(5, " ");
@@ -4992,7 +4992,7 @@ public final class GameScreen {
     }
 
 
-    // --- drawShortFrame(Image, x, y, frameIndex, shortData, flags, boxX, boxY, boxW, boxH) ---
+    // --- drawShortFrame(Image, x, y, frameIndex, shtData, flags, boxX, boxY, boxW, boxH) ---
     private void drawShortFrame(Image img, int x, int y, int frameIdx, short[] shtData, int flags,
                               int clipX, int clipY, int boxW, int boxH) {
         int base = frameIdx * 6;
@@ -5116,7 +5116,7 @@ public final class GameScreen {
                         // Both the ordinary space (32) and the non-breaking space (160) advance
                         // without drawing anything.
                         if ((charCode = lines[i].charAt(charPos)) != 32 && charCode != 160) {
-                            // Codes of 256 and above are mapped through charCodes to glyph slots
+                            // Codes of 256 and above are mapped through specialChars to glyph slots
                             // from 256 upward. Unknown codes fall back to 32.
                             if (charCode >= 256) {
                                 charCode = indexOfChar(charCode);
@@ -5557,7 +5557,7 @@ public final class GameScreen {
                     xo = glyphWidth(tutorialData, 5) - glyphWidth(tutorialData, 3) >> 1;
                     yo = -glyphHeight(tutorialData, 5);
                     drawMarker(player.screenX - (xoff - xo), player.screenY + (yo + yoff));
-                    // The hint for step 2 is drawn for only one frame each time helpOn is set.
+                    // The hint for step 2 is drawn for only one frame each time hintPending is set.
                     hintPending = false;
                 }
                 break;
@@ -5660,7 +5660,7 @@ public final class GameScreen {
         }
         xpos = 0;
         // The speed icon offset is 1 at top speed or in state 10, 2 below 3328, otherwise 0;
-        // bestSlot picks a block of ten icons.
+        // characterIndex picks a block of ten icons.
         if ((player.actorState == 10) || (player.forwardRate == 8192)) {
             xpos = 1;
         } else if (player.forwardRate < 3328) {
@@ -5682,7 +5682,7 @@ public final class GameScreen {
             // Track progress markers for the opponent and the player
             int barTop = hudTopHeight - (hudTopHeight >> 2);
             // Race progress is drawn on a vertical bar: position in whole units from 10-bit fixed
-            // point, scaled by viewportBottom / barDivisor. barDivisor starts at 0, so it must be
+            // point, scaled by hudBarLength / finishLine. finishLine starts at 0, so it must be
             // set before this runs.
             xpos = (player2.courseY >> 10) * hudBarLength / finishLine;
             drawSprite(iconImage, 0, barTop + xpos - yoff, 53, iconBytes);
@@ -5813,13 +5813,13 @@ public final class GameScreen {
 
 
     public final void passCheckpoint(int x, int y) {
-        // While a previous split is still flashing, new events are ignored and eventIndex does not
+        // While a previous split is still flashing, new events are ignored and checkpointIndex does not
         // advance.
         if (checkpointFlash > 0) {
             return;
         }
         // Mode 2 keeps its checkpoint times in the three-slot array and other modes in the 27-slot
-        // one; eventIndex is never reset here, so it must stay below the size of the array in use.
+        // one; checkpointIndex is never reset here, so it must stay below the size of the array in use.
         if (gameType == 2) {
             // A stored value above zero means this checkpoint was passed before, so only repeat
             // passes trigger the 20-tick flash with the time difference.
@@ -6193,7 +6193,7 @@ public final class GameScreen {
                     int baseSize = dropSize;
                     if (layer == 1) {
                         // In layer 1, particles with a lifetime under 5 are drawn at the small
-                        // size and the rest at largeSize.
+                        // size and the rest at largeDropSize.
                         baseSize = weatherDrops[layer][p][2] < 5
                                 ? dropSize : largeDropSize;
                     }
@@ -6248,7 +6248,7 @@ public final class GameScreen {
         }
         if (!sunVisible) return;
 
-        // The sun sits at x = 144 and y = 352 - trackPos, so these offsets run from the screen
+        // The sun sits at x = 144 and y = 352 - scrollOffset, so these offsets run from the screen
         // centre to the sun, and distance becomes that vector's length.
         sunDirX = (SCREEN_WIDTH >> 1) - 144;
         sunDirY = scrollOffset + (SCREEN_HEIGHT >> 1) - 352;
@@ -6277,7 +6277,7 @@ public final class GameScreen {
 
         // Fixed-point normalize direction vector (10 bit precision)
         if (sunDistance != 0) {
-            // After this, offsetX and offsetY hold the unit direction scaled by 1024, e.g. a
+            // After this, sunDirX and sunDirY hold the unit direction scaled by 1024, e.g. a
             // vector of (300, 400) with distance 500 becomes (614, 819).
             sunDirX = (sunDirX << 10) / sunDistance;
             sunDirY = (sunDirY << 10) / sunDistance;

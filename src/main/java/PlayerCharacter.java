@@ -178,7 +178,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Moves sideways by dx and reverts the move if it collides or leaves the track. The left edge
-     * is 16 units and the right edge comes from splitX in 16-unit tiles.
+     * is 16 units and the right edge comes from trackTiles in 16-unit tiles.
      */
     public final void moveBy(int dx) {
         int previous = this.posX;
@@ -491,10 +491,10 @@ public final class PlayerCharacter extends Actor {
                                     break collide;
                                 }
                                 int slot;
-                                // Picks a slot from 0 to 7 that differs from the current dropX.
+                                // Picks a slot from 0 to 7 that differs from the current firstCharacter.
                                 while ((slot = GameScreen.instance.nextRandom(8)) == GameScreen.instance.firstCharacter) {
                                 }
-                                // For example, with dropX 3 and slot 5, delta is 1 and rows is 46,
+                                // For example, with firstCharacter 3 and slot 5, delta is 1 and rows is 46,
                                 // which shifts the chain back by 46 tiles of 16 units. With delta
                                 // 0, rows is 2.
                                 int delta = slot - GameScreen.instance.firstCharacter - 1;
@@ -585,7 +585,7 @@ public final class PlayerCharacter extends Actor {
         if (this.lives <= 0) {
             this.startAction(15, 3328, this.jumpSpeeds[this.kind], 8, true);
         }
-        // Hard track bounds are 16 to 128 units, narrower than the splitX bound used by moveBy.
+        // Hard track bounds are 16 to 128 units, narrower than the trackTiles bound used by moveBy.
         if (this.posX < 16384) {
             this.posX = 16384;
         } else if (this.posX + this.hitWidth > (16384 << 3)) {
