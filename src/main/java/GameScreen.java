@@ -475,7 +475,7 @@ public final class GameScreen {
     }
 
     /**
-     * Reloads the shared Assets. The HUD is reset only when asked, and step 20 keeps it.
+     * Leaves two framework commands. The music is stopped only when asked, and step 20 keeps it.
      */
     void resetCommands(boolean alsoStopMusic) {
         Assets.clearCommands();
@@ -583,7 +583,7 @@ public final class GameScreen {
         selectFont(1);
         softKeyBarHeight += fontHeight + 1;
         setFont(defaultFont());
-        // SCREEN_HEIGHT is reduced by the HUD height, which this method has just grown by one font
+        // SCREEN_HEIGHT is reduced by the bar height, which this method has just grown by one font
         // line plus 1 pixel. Case 41 of updateFlow sets it back to the full height, so code that
         // reads it depends on which of the two ran last.
         SCREEN_HEIGHT = Assets.screenHeight() - softKeyBarHeight;
@@ -602,8 +602,8 @@ public final class GameScreen {
                 return;
             case 1:
                 flowStep++;
-                // With no music track to resume, the flow goes to screen 15 instead of selecting a
-                // track. flowStep has already moved on either way.
+                // With no saved language to select, the flow goes to screen 15 instead of selecting a
+                // language. flowStep has already moved on either way.
                 if (language < 0) {
                     enterScreen(15, 0);
                     return;
@@ -698,8 +698,8 @@ public final class GameScreen {
                 }
                 break;
             case 42:
-                // The round is cancelled by a fresh press of key -1 or by a request flag. The flag
-                // is cleared here so the cancel happens once.
+                // The pause menu opens on a fresh press of key -1 or on a request flag. The flag
+                // is cleared here so the pause happens once.
                 if (fireKey == -1 && prevFireKey == 0 || m_cancelRequested) {
                     stopMusic();
                     restoreMenu(false);
@@ -1418,16 +1418,16 @@ public final class GameScreen {
                 return;
 
             case 6:
-                // A selected level of 0 means nothing is chosen, so the screen is reset instead of
-                // changing.
+                // A selected value of 0 means sound is off, so the music is stopped instead of
+                // restarting.
                 soundOn = getSelectedMenuValue() != 0;
                 if (!soundOn) {
                     stopMusic();
                     return;
                 }
                 if (currentScreen == 2) {
-                    // 65551 packs command 15 with parameter 1, and 65555 packs command 19 with
-                    // parameter 1, using the same high/low split that handleCommand reads.
+                    // The options screen plays the menu music (65551, looping); the pause menu
+                    // plays its own music (65555) once.
                     playMusic(65551, 0);
                 }
                 if (currentScreen == 3) {
@@ -1489,7 +1489,7 @@ public final class GameScreen {
             case 19:
                 language = (byte) param;
                 // Before the header image is fetched again, the asset variant is switched, so the
-                // new image follows the level just chosen.
+                // new image follows the language just chosen.
                 Assets.selectLanguage(language);
                 titleImage = null;
                 titleImage = Assets.getImage(65565);
@@ -1619,7 +1619,7 @@ public final class GameScreen {
         if (iconData == null) {
             iconData = Assets.getData(65563);
         }
-        // The button image is deferred while the delay counter is 15 or more, so it loads late
+        // The button image is deferred while the flow step is 15 or more, so it loads late
         // during a transition.
         if (menuBackground == null && flowStep < 15) {
             menuBackground = Assets.getImage(65566);
@@ -2665,7 +2665,7 @@ public final class GameScreen {
 					levelIndex++;
 					
 					// bonusUnlocked is set on reaching level 10 if the characterIndex bit of bonusFlags is
-					// clear. Item 10 is only kept when item 9 is cleared; otherwise, and past 10,
+					// clear. Level 10 is only kept when level 9 is cleared; otherwise, and past 10,
 					// the index wraps to 0.
 					if(levelIndex == 10 && (bonusFlags & (1<<characterIndex)) == 0) {
 						bonusUnlocked = true;
