@@ -1,6 +1,7 @@
 // Small replacement, written for this project, for the publisher's framework class Layout:
 // the text styles and background shared by the framework pages, plus tiny drawing helpers.
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,7 +96,7 @@ public class Layout {
 		}
 		if (action == 0 || action == 2) {
 			int k = Assets.toGameKey(code);
-			return k == 50 ? UP : k == 56 ? DOWN : k == 53 && action == 0 ? CHOOSE : 0;
+			return k == Canvas.KEY_NUM2 ? UP : k == Canvas.KEY_NUM8 ? DOWN : k == Canvas.KEY_NUM5 && action == 0 ? CHOOSE : 0;
 		}
 		return 0;
 	}

@@ -24,7 +24,7 @@ public class Menu {
 		return true;
 	}
 
-	/** 0 while open; once closed, 3 for back or item 0 ("play on"), 4 for item 1 ("offline"). */
+	/** 0 while open; once closed, 3 for back or item 0 ("Play online"), 4 for item 1 ("Play offline"). */
 	public int update(int dtMs) {
 		int r = result;
 		if (r != 0) {
