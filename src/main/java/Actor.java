@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * objects only the player may touch (finish 19, help trigger 20, stage gate 22, checkpoint 23).
  * The finish is tested by both racers through finishIndex instead.
  *
- * Object states (actorState): 0 active, 1 carrier moving, 51 spent (knock pad, boost, target), 52
+ * Object states (actorState): 0 active, 1 carrier moving, 51 spent (jump ramp, boost, target), 52
  * thrown, 53 used up (collected, opened gate, finished ride), 54 checkpoint passed, 55 carried.
  */
 public class Actor {
@@ -193,7 +193,7 @@ public class Actor {
         this.targeted = false;
     }
 
-    /** A knock pad, boost or target that has fired: it stops colliding but stays drawn. */
+    /** A jump ramp, boost or target that has fired: it stops colliding but stays drawn. */
     public void deactivate() {
         this.actorState = 51;
     }

@@ -40,7 +40,7 @@ public class DCRappel extends GameMidlet {
 
 	public void startApp() throws MIDletStateChangeException {
 		super.startApp();
-		// On resume, only these game conditions lead to a screen change, and nothing changes while
+		// On resume, only these game conditions lead to a music restart, and nothing restarts while
 		// GameScreen.screenChanged is set.
 		if (GameScreen.flowStep == 40 || GameScreen.m_state == 2
 				|| GameScreen.currentScreen == 1 || GameScreen.currentScreen == 4) {
@@ -264,7 +264,7 @@ public class DCRappel extends GameMidlet {
 			int result;
 			if ((result = menu.update(delta)) != 0) {
 				playOffline = result == 4;
-				// Result 3 means "back": it exits only when the menu was opened from state 2.
+				// Result 3 means "back": it exits only when the menu would close into state 2.
 				// Otherwise counters[6] chooses between exiting and entering a state.
 				if (result == 3 && counters[6] == 2) {
 					startExit(0);
@@ -295,7 +295,7 @@ public class DCRappel extends GameMidlet {
 	}
 
 	/**
-	 * While pendingOpen is set (chosen from the list menu with result 1), the screen change is
+	 * While pendingOpen is set (chosen from the list menu with result 1), the music restart is
 	 * skipped. The flag is always cleared afterwards.
 	 */
 	public static final void startExit(int arg) {
@@ -550,7 +550,7 @@ public class DCRappel extends GameMidlet {
 	}
 
 	private static final void showMoreList() {
-		// The main menu items are set only when data slot 5 exists. Otherwise the list keeps its
+		// The more list items are set only when data resource 5 exists. Otherwise the list keeps its
 		// previous items.
 		if (Assets.getData(5) != null) {
 			String[] moreLabels = new String[] { Assets.getText(142), Assets.getText(143),

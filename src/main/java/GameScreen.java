@@ -489,7 +489,7 @@ public final class GameScreen {
     }
 
     /**
-     * Only m_state 0 runs the menu and game flow. States 1 and 2 skip frame sync and handle
+     * Only m_state 0 runs the menu and game flow. States 1 and 2 skip menu ticks and handle
      * pending actions or input, and any other value does nothing.
      */
     private void runState() {
@@ -776,8 +776,8 @@ public final class GameScreen {
                         raceOutcome = 0;
                         break;
                     case 2:
-                        // Scores are sent to the board only outside cheat mode and when select was
-                        // not pressed. The value sent is the score divided by 10, so 12345 becomes
+                        // Scores are sent to the board only outside cheat mode and when playOffline was
+                        // not set. The value sent is the score divided by 10, so 12345 becomes
                         // 1234.
                         if (!cheatMode && !gameMIDlet.playOffline) {
                             gameScores[0] = player.score / 10;
@@ -1392,7 +1392,7 @@ public final class GameScreen {
                     menuItems = new String[] {loadLine(42, 0)};
                     captionIcon = 17;
                     menuValues = splitLines(117);
-                    // When select is held, the first alternate line gets an extra text appended,
+                    // When playOffline is set, the first alternate line gets an extra text appended,
                     // separated by a space.
                     if (gameMIDlet.playOffline) {
                         menuValues[0] = (new StringBuffer()).append(menuValues[0]).append(" ").append(loadLine(10, 0)).toString();
@@ -2168,7 +2168,7 @@ public final class GameScreen {
 		int keyX 		= this.inputX;
 		int prevKeyX		= this.prevInputX;
 
-		// these screen kinds ignore the direction keys
+		// these keypad digits ignore the direction keys
 		if(inputCode == 7 || inputCode == 9 || inputCode == 1 || inputCode == 3) {
 			keyY = 0;
 			keyX = 0;
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 				}
 				
 				// The y target uses the second value of the entry's pair, scaled to the image
-				// height and measured from dialogHeight.
+				// height and measured from captionHeight.
 				mapTargetY = levelMapPoints[(cursorIndex<<1)+1] * cursorImage.getHeight() / 150 + captionHeight;
 				if(mapTargetY < innerY){
 					mapTargetY = captionHeight;
@@ -3167,7 +3167,7 @@ public final class GameScreen {
             if (captionIcon != 0) {
                 String[] lines;
                 // A single wrapped line keeps the icon on the text line. For more lines, the icon
-                // is lowered by half the box height left over after lineHeight times the line
+                // is lowered by half the box height left over after fontHeight times the line
                 // count.
                 if ((lines = wrapCaption()).length == 1) {
                     drawFrameOffset(menuFrame, -2 - (measureWidth(lines[0]) >> 1), 0, captionIcon, 10, menuData);
@@ -3291,13 +3291,13 @@ public final class GameScreen {
                         setTextBox(4, listY + 4, glyphWidth(iconData, 19), glyphHeight(iconData, 19));
                         if (firstCharacter == -1) {
                             drawFrameOffset(iconSheet, 0, 0, 19 + this.cursorIndex, 0, iconData);
-                            // This is a blink of 10 frames on and 10 frames off, based on frame.
+                            // This is a blink of 10 frames on and 10 frames off, based on paintCount.
                             if (paintCount % 20 < 10) {
                                 m_g.setColor(0xFFFFFF);
                                 m_g.drawRect(clipX - 1, clipY - 1, clipWidth + 1, clipHeight + 1);
                                 setTextBox(8 + glyphWidth(iconData, 19), clipY + rowHeight, SCREEN_WIDTH, clipHeight);
                                 drawString("?", 0, 0, fontColor, 0);
-                                // boxY is a field. Lowering it here moves the label lines drawn
+                                // clipY is a field. Lowering it here moves the label lines drawn
                                 // next, and the change stays after this frame.
                                 clipY -= rowHeight;
                             }
@@ -3313,7 +3313,7 @@ public final class GameScreen {
                             clipY -= rowHeight;
                         }
 
-                        // The second slot is placed two rows plus 4 pixels below the current boxY,
+                        // The second slot is placed two rows plus 4 pixels below the current clipY,
                         // so it depends on the adjustments made above.
                         setTextBox(4, clipY + (rowHeight << 1) + 4, glyphWidth(iconData, 19), glyphHeight(iconData, 19));
                         if (secondCharacter == -1 && firstCharacter == -1) {
@@ -3373,7 +3373,7 @@ public final class GameScreen {
                 setTextBox(columnX[1], lineY, columnWidth[1], rowHeight);
                 drawString(menuLabels[cursorIndex][0], labelScroll[3], 0, fontColor, 0x6008);
                 int descY = lineY + rowHeight;
-                // A second string in the entry is optional. It is wrapped to screenWidth - 8 and
+                // A second string in the entry is optional. It is wrapped to SCREEN_WIDTH - 8 and
                 // laid out one rowHeight per line below the title.
                 if (menuLabels[cursorIndex].length > 1) {
                     String[] lines = wrapText(menuLabels[cursorIndex][1], SCREEN_WIDTH - 8);
@@ -3585,8 +3585,8 @@ public final class GameScreen {
                 }
                 int rowY = listY + innerY;
                 for (int row = 0; row < visibleRows; row++) {
-                    // On the lives row, icon 4 or 5 is shown depending on whether credits exceeds
-                    // lives. Nothing is shown when they are equal.
+                    // On the player row, icon 4 or 5 is shown depending on whether prevCareerRank exceeds
+                    // careerRank. Nothing is shown when they are equal.
                     if (prevCareerRank != careerRank && cursorTop + row == careerRank) {
                         setTextBox(columnX[0], rowY, columnWidth[0], rowHeight);
                         drawFrameOffset(iconSheet, 0, 0, 4 + (prevCareerRank > careerRank ? 0 : 1), 10, iconData);
@@ -3600,7 +3600,7 @@ public final class GameScreen {
                         drawString(menuLabels[row + cursorTop][0], labelScroll[3], 0, fontColor, 0x6008);
                     } else {
                         int idx;
-                        // The lives row is inserted into the ranking, so rows below it read
+                        // The player row is inserted into the ranking, so rows below it read
                         // defaultHighScoreCharacters one slot earlier.
                         if ((idx = row + cursorTop) > careerRank) {
                             idx--;
@@ -3959,7 +3959,7 @@ public final class GameScreen {
             }
             return;
         }
-        // States above 30 are treated as a finished race; a score lower than the stored best
+        // Frames above 30 are treated as a finished race; a score lower than the stored best
         // leaves medals, leaderboard and save untouched.
         if (resultFrame > 30 && raceScore >= levelScores[levelIndex]) {
             levelScores[levelIndex] = raceScore;
@@ -3997,7 +3997,7 @@ public final class GameScreen {
     }
 
 
-    // Moves the blink frame back and forth between 1 and 6.
+    // Moves the arrow bob back and forth between 1 and 6.
     private void stepArrowBob() {
         if (arrowBob == 6) {
             arrowBobStep = -1;
@@ -4114,7 +4114,7 @@ public final class GameScreen {
         // The block of visible lines is centred vertically inside the text area.
         dialogTextY = boxY + (dialogTextHeight - usedHeight >> 1);
         dialogTextHeight = usedHeight;
-        // Whatever was added up above is overwritten with boxY here.
+        // Whatever was added up above is overwritten with dialogY here.
         boxTimer = dialogY;
         dialogDirty = true;
         // The current mode is kept so closeDialog can restore it together with the saved soft
@@ -4138,7 +4138,7 @@ public final class GameScreen {
     private boolean handleDialogInput() {
         if (fireKey != 0 && prevFireKey == 0) {
             dialogConfirmed = fireKey > 0;
-            // A horizontal key closes the dialog only if the soft key on that side is set; a 0 on
+            // A pressed key closes the dialog only if the soft key on that side is set; a 0 on
             // either side turns that side off.
             if (!dialogConfirmed && leftLabel != 0 || dialogConfirmed && rightLabel != 0) {
                 closeDialog();
@@ -4189,7 +4189,7 @@ public final class GameScreen {
             int imageX = dialogX + (dialogWidth - glyphWidth(dialogImageData, dialogImageFrame) >> 1);
             int imageY = dialogY + dialogTitleHeight + (clipY - (dialogY + dialogTitleHeight) - glyphHeight(dialogImageData, dialogImageFrame) >> 1) - glyphOffsetY(dialogImageData, dialogImageFrame);
             // Icon frames are placed by their own rule, centred over the space above the text, and
-            // boxX is not added.
+            // dialogX is not added.
             if (dialogImage == panelImage) {
                 imageX = dialogWidth - glyphWidth(dialogImageData, dialogImageFrame) >> 1;
                 imageY = dialogY + (dialogTextY - glyphHeight(dialogImageData, dialogImageFrame) >> 1);
@@ -4537,7 +4537,7 @@ public final class GameScreen {
             careerRank = stream.readInt();
             charactersDone = stream.readByte();
             bonusFlags = stream.readByte();
-            // Twenty-seven statistic ints, matching the size of statistics.
+            // Twenty-seven statistic ints, matching the size of checkpointTimes.
             for (int index = 0; index < 27; index++) {
                 checkpointTimes[index] = stream.readInt();
             }
@@ -5091,7 +5091,7 @@ public final class GameScreen {
                 m_g.setFont(font);
                 setColor(color);
                 // Flag 4096 draws an outline by stamping the text at all eight one-pixel
-                // neighbours in shadowColor before the main text.
+                // neighbours in outlineColor before the main text.
                 if ((flags & 4096) != 0) {
                     setColor(outlineColor);
                     m_g.drawString(lines[i], curX - 1, curY, 20);
@@ -5523,7 +5523,7 @@ public final class GameScreen {
                     if (!effectLoop) {
                         int xoff = xc;
                         // Offsets are tied to a frame-indexed table, so hint sprites bob in an
-                        // 18-frame loop; the half-cycle shift on (9 + frame) puts the two sprites
+                        // 18-frame loop; the half-cycle shift on (9 + paintCount) puts the two sprites
                         // out of phase.
                         xoff += (xc << 1) - bounceOffsets[(9 + paintCount) % 18];
                         int yoff = (xoff >> 1) - yc;
@@ -5668,7 +5668,7 @@ public final class GameScreen {
         }
         drawSprite(iconImage, 0, 0, 0 + characterIndex * 10 + xpos, iconBytes);
         // When lives are at their maximum for the current level a full icon is shown; otherwise an
-        // icon chosen by the count is drawn, with a second one blinking on for ten of every twenty
+        // icon chosen by the count is drawn, with a second one blinking on for nine of every twenty
         // frames.
         if (player.lives == 3 + player.upgradeLevels[0]) {
             drawSprite(iconImage, 0, hudTileSize, 32, iconBytes);
@@ -6048,7 +6048,7 @@ public final class GameScreen {
 
 
     // ========================================================================
-    //  Particle system
+    //  Weather layers
     // ========================================================================
 
     private void initLayer(int layer, int startX, int top, int width, int height,
@@ -6312,7 +6312,7 @@ public final class GameScreen {
 
         // Flare sprites along the direction vector
         for (int k = 0; k < flareDivisors.length; k++) {
-            // Each entry of distances divides the offset, so larger entries place their sprite
+            // Each entry of flareDivisors divides the offset, so larger entries place their sprite
             // nearer the sun along the same line; the 32 centres a sprite that is 64 pixels wide.
             int ox = (dx / flareDivisors[k] >> 10) - 32;
             int oy = (dy / flareDivisors[k] >> 10) - 32;

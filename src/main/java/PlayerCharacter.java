@@ -116,7 +116,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Enters a new state, resetting its tick counter. On difficulty 3 the forward rate rises by
+     * Enters a new state, resetting its tick counter. On gameType 3 the forward rate rises by
      * 512 for every 4 drops, so after 8 drops a rate of 3328 becomes 4352.
      */
     public final void startAction(int state, int forwardRate, int fallSpeed, int sequence, boolean looping) {
@@ -127,7 +127,7 @@ public final class PlayerCharacter extends Actor {
             this.forwardRate = (((GameScreen.instance.secondCharacter / 4) << 9) + forwardRate);
         }
         this.fallSpeed = fallSpeed;
-        // maxFallSpeed keeps the magnitude only, so a negative (backward) start fallSpeed can accelerate
+        // maxFallSpeed keeps the magnitude only, so a negative (upward) start fallSpeed can accelerate
         // back up to the same positive value.
         this.maxFallSpeed = Math.abs(fallSpeed);
         this.animator.startSequence(sequence, looping);
@@ -135,7 +135,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Fills collisionIndices from slot 0 with the opponent, then with chained actors whose
-     * vertical span overlaps this one, then with the bonus prompt. Returns whether anything was
+     * vertical span overlaps this one, then with the finish line. Returns whether anything was
      * found.
      */
     private boolean findCollisions() {
@@ -155,7 +155,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         // The chain looks sorted by courseY, so the walk stops at the first actor beyond this
-        // one's lower edge. Grabbed actors (52, 55) and difficulty 3 do not stop the walk.
+        // one's lower edge. Grabbed actors (52, 55) and gameType 3 do not stop the walk.
         while (next != -1 && (GameScreen.instance.gameType == 3 || actors[next].actorState == 52 || actors[next].actorState == 55 || actors[next].courseY <= this.courseY + this.hitLength)) {
             // Only idle actors (actorState 0) whose span reaches this one's top are counted.
             if (actors[next].visible && actors[next].actorState == 0 && actors[next].courseY + actors[next].hitLength >= this.courseY && actors[next].visible && overlaps(this, actors[next])) {
@@ -224,7 +224,7 @@ public final class PlayerCharacter extends Actor {
         // by 3.25 units.
         this.courseY = (int) (this.courseY + this.forwardRate * dt / 55L);
         if (this.actorState == 3) {
-            // State 3 recovers from a backward knock at 1024 per step, then keeps accelerating at
+            // State 3 recovers from an upward launch at 1024 per step, then keeps accelerating at
             // 512 until it is capped at maxFallSpeed.
             if (this.fallSpeed < 0) {
                 this.fallSpeed = (int) (this.fallSpeed + 1024L * dt / 55L);
@@ -328,7 +328,7 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             case 3:
                                 if (this.actorState == 1 && actor.actorState == 0) {
-                                    // Backward knock: fallSpeed -7680 (7.5 units) and rate 8192;
+                                    // Jump ramp: fallSpeed -7680 (7.5 units) and rate 8192;
                                     // animate uses these exact values to draw the trail and spin
                                     // frames.
                                     this.startAction(3, 8192, -7680, 9, false);
@@ -442,7 +442,7 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             // Stage gate. It advances the tutorial state when a target is set and
                             // an action is done; otherwise it shifts the course forward by 352
-                            // units, or on difficulty 3 shifts it back by a random lane.
+                            // units, or on gameType 3 shifts it back by a random lane.
                             case 22: {
                                 if (GameScreen.instance.effectActive && GameScreen.instance.effectLoop) {
                                     actor.triggered = true;
@@ -471,7 +471,7 @@ public final class PlayerCharacter extends Actor {
                                     int next = actors[0].nextSibling;
                                     int shift = 352 << 10;
                                     if (GameScreen.instance.tutorialStep == 7) {
-                                        // State 7 keeps actors[1] in place: its position is saved,
+                                        // Step 7 keeps actors[1] in place: its position is saved,
                                         // the shift also moves it through the chain, and then it
                                         // is restored.
                                         GameScreen.instance.savedRivalY = actors[1].courseY;
@@ -599,7 +599,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * With nothing carried it triggers a backward hop. While carrying in the hold pose (state 3)
+     * With nothing carried it triggers an upward hop. While carrying in the hold pose (state 3)
      * it plays a throw toward the side where the target is.
      */
     public final void jumpOrThrow() {
@@ -634,7 +634,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * AI step: a new decision is made only once every waitFrames ticks. Above the goal line it
+     * AI step: a new decision is made only once every waitFrames ticks. Before the start line it
      * just speeds up at rate 5120.
      */
     public final void stepPhysicsAi(long dt) {
@@ -646,7 +646,7 @@ public final class PlayerCharacter extends Actor {
             this.tickCount = 0;
             this.steer = 0;
             if (this.courseY >= GameScreen.instance.startLine) {
-                // Once past the goal by one and a half zones it switches to the finish state 9.
+                // Once past the start by one and a half zones it switches to the finish state 9.
                 if (this.courseY > GameScreen.instance.startLine + GameScreen.courseLength + (GameScreen.courseLength >> 1)) {
                     this.startAction(9, 1024, this.jumpSpeeds[this.kind], 0, true);
                 } else {
@@ -768,7 +768,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     if (this.fallSpeed < this.maxFallSpeed) {
                         // Still recovering: it settles early once it moves forward on the ground,
-                        // but not while airborne or still going backward.
+                        // but not while airborne or still going upward.
                         if (this.fallSpeed <= 0 || this.jumpHeight != 0) break;
                         settle = true;
                         break;
@@ -855,7 +855,7 @@ public final class PlayerCharacter extends Actor {
                     this.lives = 0;
                     this.forwardRate += 1024;
                     // After losing, it keeps accelerating by 1024 per tick and switches to the end
-                    // state 16 one zone past the goal.
+                    // state 16 one zone past the start.
                     if (this.courseY > GameScreen.instance.startLine + GameScreen.courseLength) {
                         this.actorState = 16;
                     }
@@ -940,7 +940,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     private void drawTether() {
-        // The sprite data holds 10 frames per animator state.
+        // The sprite data holds 10 records per animator sequence.
         int frameIndex = this.animator.frame + this.animator.sequence * 10;
         int anchorX = this.animator.getX(1);
         int anchorY = this.animator.getY(1) - 20;
