@@ -34,7 +34,7 @@ public final class GameScreen {
     public byte language;
     public int characterIndex;
     public int levelIndex = 0;
-    public int roundCount = 0;
+    public int coins = 0;
     public Image pendingImage;
     public int tickCount = 0;
     public boolean reloadRound = false;
@@ -549,7 +549,7 @@ public final class GameScreen {
         for (int i = 0; i < 27; i++) {
             checkpointTimes[i] = 0;
         }
-        roundCount = 0;
+        coins = 0;
         endlessBest = 0;
         unlockedLevels = 1;
         tokensFound = 0;
@@ -1813,7 +1813,7 @@ public final class GameScreen {
                 labelScroll[2] = -1;
                 labelScroll[4] = 25;
                 coinsScroll[0] = SCREEN_WIDTH;
-                coinsScroll[1] = measureWidth((new StringBuffer()).append(loadLine(76, 0)).append(" ").append(roundCount).toString());
+                coinsScroll[1] = measureWidth((new StringBuffer()).append(loadLine(76, 0)).append(" ").append(coins).toString());
                 coinsScroll[3] = 0;
                 coinsScroll[2] = -1;
                 coinsScroll[4] = 25;
@@ -3034,7 +3034,7 @@ public final class GameScreen {
 			fillRectColor(4872540, 0, SCREEN_HEIGHT-rowHeight+4+0, SCREEN_WIDTH, 1);
 			
 			setTextBox(0, (SCREEN_HEIGHT-rowHeight)+2+1, SCREEN_WIDTH, rowHeight);
-			drawString(loadLine(76, 0) + " " + roundCount, coinsScroll[3], 0, fontColor, 4104);
+			drawString(loadLine(76, 0) + " " + coins, coinsScroll[3], 0, fontColor, 4104);
 		}
 	}
 

@@ -198,8 +198,8 @@ public final class PlayerCharacter extends Actor {
      */
     public final void stepPhysics(int steerX, long dt) {
         int savedPosX = this.posX;
-        int savedSpeedCurve = this.courseY;
-        int savedBonusCurve = this.jumpHeight;
+        int savedCourseY = this.courseY;
+        int savedJumpHeight = this.jumpHeight;
         int passes = 0;
         // Carried over between pickups of the same step.
         int points = 0;
@@ -286,7 +286,7 @@ public final class PlayerCharacter extends Actor {
                                 // obstacle at entry. If the x ranges already overlapped at entry,
                                 // the contact came from forward motion, so y is reverted;
                                 // otherwise x is reverted and the other actor is pushed.
-                                if (savedBonusCurve < actor.obstacleHeight && this.actorState != 12) {
+                                if (savedJumpHeight < actor.obstacleHeight && this.actorState != 12) {
                                     if (savedPosX < actor.posX + actor.hitWidth && savedPosX + this.hitWidth > actor.posX) {
                                         blockedY = true;
                                     } else {
@@ -297,7 +297,7 @@ public final class PlayerCharacter extends Actor {
                                 } else {
                                     // Clearing the obstacle by jump height restores the old height
                                     // instead of blocking.
-                                    this.jumpHeight = savedBonusCurve;
+                                    this.jumpHeight = savedJumpHeight;
                                 }
                                 // Stuck for many passes: snap to the nearest edge of the obstacle.
                                 if (passes > 10) {
@@ -373,7 +373,7 @@ public final class PlayerCharacter extends Actor {
                                 break collide;
                             case 11:
                             case 12:
-                                if (savedBonusCurve < actor.obstacleHeight && this.actorState != 12) {
+                                if (savedJumpHeight < actor.obstacleHeight && this.actorState != 12) {
                                     if (savedPosX < actor.posX + actor.hitWidth && savedPosX + this.hitWidth > actor.posX) {
                                         blockedY = true;
                                         // Sides 11 and 12 nudge this actor one unit away from the
@@ -388,7 +388,7 @@ public final class PlayerCharacter extends Actor {
                                     blockedX = true;
                                     break collide;
                                 }
-                                this.jumpHeight = savedBonusCurve;
+                                this.jumpHeight = savedJumpHeight;
                                 break collide;
                             case 14:
                             case 15:
@@ -557,7 +557,7 @@ public final class PlayerCharacter extends Actor {
             }
             // If both flags are set, y wins and x is left as it is.
             if (blockedY) {
-                this.courseY = savedSpeedCurve;
+                this.courseY = savedCourseY;
             } else if (blockedX) {
                 this.posX = savedPosX;
             }
@@ -681,7 +681,7 @@ public final class PlayerCharacter extends Actor {
                         this.jumpOrThrow();
                     } else {
                         // Look slightly ahead for obstacles to steer around.
-                        int savedSpeedCurve = this.courseY;
+                        int savedCourseY = this.courseY;
                         // Probes 8 units ahead by shifting courseY; it must be restored
                         // afterwards, because stepPhysics uses it as the real position.
                         this.courseY += 8192;
@@ -714,7 +714,7 @@ public final class PlayerCharacter extends Actor {
                                     break;
                             }
                         }
-                        this.courseY = savedSpeedCurve;
+                        this.courseY = savedCourseY;
                     }
                 }
             } else {
