@@ -4537,7 +4537,7 @@ public final class GameScreen {
             careerRank = stream.readInt();
             charactersDone = stream.readByte();
             bonusFlags = stream.readByte();
-            // Twenty-seven statistic ints, matching the size of checkpointTimes.
+            // Twenty-seven checkpoint times, matching the size of checkpointTimes.
             for (int index = 0; index < 27; index++) {
                 checkpointTimes[index] = stream.readInt();
             }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *   short object count, then per object, sorted by y:
  *     byte side (kind), short x, short y, byte width, byte length, byte clear height
  *   Width, length and clear height are unsigned. Each course has one finish line (side 19).
- *   startLine is the start line, not the finish: PlayerCharacter's AI only makes decisions once
+ *   PlayerCharacter's AI only makes decisions once
  *   courseY >= startLine, and a lost racer ends at startLine + courseLength, i.e. past the finish.
  *   Course 65550 is 8 segments of 704 units, each ending in a full-width stage gate at offset
  *   672 (PlayerCharacter's endless reshuffle moves whole 704-unit segments), with the tutorial

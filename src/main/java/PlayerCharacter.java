@@ -940,7 +940,7 @@ public final class PlayerCharacter extends Actor {
     }
 
     private void drawTether() {
-        // The sprite data holds 10 records per animator sequence.
+        // The tether data holds 10 records per animator sequence.
         int frameIndex = this.animator.frame + this.animator.sequence * 10;
         int anchorX = this.animator.getX(1);
         int anchorY = this.animator.getY(1) - 20;
