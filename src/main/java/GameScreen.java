@@ -212,7 +212,7 @@ public final class GameScreen {
     public String[] boxLines;
     public int dialogTitleHeight;
     public String boxTitle;
-    public boolean dialogScrollable;
+    public boolean dialogHasScrollbar;
     public int boxTimer;
     public boolean dialogConfirmed;
     public boolean dialogDirty = false;
@@ -4065,7 +4065,7 @@ public final class GameScreen {
         savedRightLabel = rightLabel;
         savedLeftLabel = leftLabel;
         setLabels(leftKey, rightKey);
-        dialogScrollable = false;
+        dialogHasScrollbar = false;
         boxTimer = 0;
         int top = 10;
         if (boxTitle != null) {
@@ -4105,7 +4105,7 @@ public final class GameScreen {
             dialogVisibleLines = boxLines.length;
         } else {
             dialogVisibleLines = dialogTextHeight / fontHeight;
-            dialogScrollable = true;
+            dialogHasScrollbar = true;
             dialogTextWidth -= 6;
             boxLines = wrapLines(boxLines, dialogTextWidth);
         }
@@ -4203,7 +4203,7 @@ public final class GameScreen {
             dialogDirty = true;
             dialogSpinner++;
         }
-        if (dialogScrollable) {
+        if (dialogHasScrollbar) {
             drawScrollBar(dialogFirstLine, boxLines.length - dialogVisibleLines, dialogX + boxX + dialogTextWidth + 4, dialogY + boxY, boxHeight - 4, boxLines.length);
         }
     }
